@@ -1,0 +1,10 @@
+package com.syteno.xinchengchexuan
+
+import java.io.File
+
+/**
+ * Counts only regular files, so directories and missing paths are skipped.
+ */
+private object ImageCacheSizeBytesIsFile : (File) -> Boolean {
+    override fun invoke(file: File): Boolean = file.isFile
+}

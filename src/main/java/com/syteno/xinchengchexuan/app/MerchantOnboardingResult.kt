@@ -1,0 +1,12 @@
+package com.syteno.xinchengchexuan.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is absent.
+ */
+@Serializable
+internal data class MerchantOnboardingResult(
+    val applicationId: String,
+    val serviceAccessState: String
+)

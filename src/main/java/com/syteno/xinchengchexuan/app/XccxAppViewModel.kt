@@ -1,0 +1,299 @@
+package com.syteno.xinchengchexuan.app
+
+import com.syteno.xinchengchexuan.XccxJson
+import com.syteno.xinchengchexuan.model.CursorPage
+import com.syteno.xinchengchexuan.model.ListingAttributeFilter
+import com.syteno.xinchengchexuan.model.ListingSearchFilters
+import com.syteno.xinchengchexuan.model.MyPostSummary
+import com.syteno.xinchengchexuan.model.PublicPost
+import com.syteno.xinchengchexuan.model.Region
+import com.syteno.xinchengchexuan.model.ShareChannel
+import com.syteno.xinchengchexuan.model.VehicleRecognitionResult
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private const val provinceRegionLevel = 1
+private const val cityRegionLevel = 2
+
+/**
+ * Exactly six ASCII digits, with nothing before or after.
+ */
+internal val cityCodePattern = Regex("^[0-9]{6}$")
+
+private const val androidApplicationStoreUrl =
+    "market://details?id=com.syteno.xinchengchexuan"
+
+private const val authenticatedListPageSize = 20
+private const val favoritePageSize = 20
+private const val initialPostCommentPageSize = 20
+private const val initialCommentReplyPageSize = 3
+private const val maximumFeedbackImageCount = 3
+private const val maximumPostImageCount = 10
+private const val maximumVehicleImageCount = 20
+private const val maximumVehicleAttachmentCount = 20
+private const val maximumWechatContactShareImageCount = 9
+private const val minimumListingVehicleImages = 3
+private const val minimumListingConditionLength = 10
+private const val maximumListingHighlightsLength = 200
+
+// One week.
+private const val notificationPermissionPromptIntervalMillis = 604_800_000L
+
+fun orderedShareImageUrls(
+    channel: ShareChannel,
+    vehicleImageUrls: List<String>,
+    inspectionReportUrl: String?,
+    attachmentUrls: List<String>,
+): List<String> {
+    // Order is vehicle images, then the inspection report, then attachments. Blanks are dropped
+    // before the WeChat contacts cap of 9, so attachments are the first to be cut.
+    val orderedUrls =
+        (vehicleImageUrls + listOfNotNull(inspectionReportUrl) + attachmentUrls)
+            .filter(String::isNotBlank)
+    return when (channel) {
+        ShareChannel.WECHAT_CONTACTS -> orderedUrls.take(maximumWechatContactShareImageCount)
+        ShareChannel.WECHAT_MOMENTS,
+        ShareChannel.DOUYIN_MESSAGES,
+        ShareChannel.XIAOHONGSHU,
+        -> orderedUrls
+    }
+}
+
+private val shareTextUrlPattern = Regex("(?i)(?:https?://|www\\.)\\S+")
+
+fun normalizeListingRegistrationDate(value: String?): String? {
+    // Accepts any non-digit separators and an optional day. "2019年3月" becomes "2019-03" and
+    // "2019/3/5" becomes "2019-03-05". Input that is null, blank or unparsable returns null.
+    val matches = Regex("^(\\d{4})\\D*(\\d{1,2})(?:\\D*(\\d{1,2}))?\\D*$")
+        .matchEntire(value?.trim() ?: return null)
+        ?: return null
+    val year = matches.groupValues[1].toIntOrNull() ?: return null
+    val month = matches.groupValues[2].toIntOrNull() ?: return null
+    val day = matches.groupValues[3].toIntOrNull()
+    // The day is only range-checked against 1..31, not against the month.
+    if (year !in 1900..2100 || month !in 1..12 || day != null && day !in 1..31) {
+        return null
+    }
+    val prefix = "${year.toString().padStart(4, '0')}-${month.toString().padStart(2, '0')}"
+    return if (day == null) prefix else "$prefix-${day.toString().padStart(2, '0')}"
+}
+
+private fun VehicleRecognitionResult.parameterValue(key: String): String? =
+    runCatching {
+        // Malformed JSON, a non-object root, or a non-primitive value all yield null instead of
+        // throwing. Blank values also yield null.
+        XccxJson.instance.parseToJsonElement(vehicle.publicParametersJson)
+            .jsonObject[key]
+            ?.jsonPrimitive
+            ?.contentOrNull
+            ?.trim()
+            ?.takeIf(String::isNotEmpty)
+    }.getOrNull()
+
+fun normalizeListingDisplacementJson(parametersJson: String): String {
+    return runCatching {
+        val parameters = XccxJson.instance.parseToJsonElement(parametersJson).jsonObject
+        val displacement = parameters["displacement"]?.jsonPrimitive?.contentOrNull.orEmpty().trim()
+        // Only bare numbers get the suffix, so "1.5" becomes "1.5L" while "1.5T" or "1.5L" stay as
+        // they are. Any parse failure returns the input untouched.
+        if (displacement.isBlank() || !displacement.matches(Regex("^\\d+(?:\\.\\d+)?$"))) {
+            return@runCatching parametersJson
+        }
+        parameters.toMutableMap()
+            .apply {
+                this["displacement"] = JsonPrimitive(displacement + "L")
+            }
+            .let(::JsonObject)
+            .toString()
+    }.getOrElse { parametersJson }
+}
+
+internal fun VehicleRecognitionResult.listingEnergyType(): String? {
+    val value =
+        listOf(parameterValue("fueltype"), parameterValue("fuelmethod"))
+            .filterNotNull()
+            .joinToString(" ")
+            .lowercase()
+    if (value.isBlank()) {
+        return null
+    }
+    // Order matters. Plug-in must be tested before hybrid, because "plug-in hybrid" and "插电式混合"
+    // also contain the hybrid keywords. Missing parameters give null, and unrecognised text gives
+    // "other".
+    return when {
+        "增程" in value || "range extended" in value || "range_extended" in value || value == "erev" ->
+            "range_extended"
+        "纯电" in value || "electric" in value || value == "ev" -> "electric"
+        "插电" in value || "plug" in value -> "plug_in_hybrid"
+        "混合" in value || "油电" in value || "hybrid" in value -> "hybrid"
+        "柴油" in value || "diesel" in value -> "diesel"
+        "汽油" in value || "gasoline" in value || "petrol" in value -> "gasoline"
+        else -> "other"
+    }
+}
+
+internal fun VehicleRecognitionResult.listingTransmissionType(): String? {
+    val value =
+        listOf(parameterValue("geartype"), parameterValue("gearbox"))
+            .filterNotNull()
+            .joinToString(" ")
+            .lowercase()
+    if (value.isBlank()) {
+        return null
+    }
+    // Any value that is not recognised as manual counts as automatic, including unknown text.
+    // "manual" and "mt" match only when they are the whole joined value. "手自一体" anywhere forces
+    // automatic.
+    return if (("手动挡" in value || "手动变速箱" in value || value == "manual" || value == "mt") && "手自一体" !in value) {
+        "manual"
+    } else {
+        "automatic"
+    }
+}
+
+private const val maximumListingConditionLength = 1500
+
+internal val MANUAL_LISTING_COST_PURPOSES =
+    setOf("检测", "维修", "清洁", "运输", "其他")
+
+internal fun AppRoute.toMainTab(): MainTab? =
+    when (this) {
+        AppRoute.FindCarHome -> MainTab.FIND_CAR
+        AppRoute.Community -> MainTab.COMMUNITY
+        AppRoute.Service -> MainTab.SERVICE
+        AppRoute.Messages -> MainTab.MESSAGES
+        AppRoute.Profile -> MainTab.PROFILE
+        else -> null
+    }
+
+internal fun <T> RepositoryResult<T>.toLoadState(): LoadState<T> =
+    when (this) {
+        is RepositoryResult.Success -> LoadState.Content(data)
+        is RepositoryResult.Failure -> LoadState.Error(message, retryable, requestId)
+    }
+
+// Strips URLs and the leftover "了解详情" label lines from shared text.
+internal fun String.withoutShareLinks(): String =
+    lineSequence()
+        .map { line -> shareTextUrlPattern.replace(line, "").trim() }
+        .filter { line -> line.isNotBlank() && line != "了解详情：" && line != "了解详情:" }
+        .joinToString("\n")
+
+internal fun <T> RepositoryResult<CursorPage<T>>.toListLoadState(): LoadState<List<T>> =
+    when (this) {
+        is RepositoryResult.Success ->
+            if (data.items.isEmpty()) {
+                LoadState.Empty
+            } else {
+                LoadState.Content(data.items)
+            }
+        is RepositoryResult.Failure -> LoadState.Error(message, retryable, requestId)
+    }
+
+/**
+ * Unlike toListLoadState, an empty page stays Content and never becomes Empty.
+ */
+internal fun RepositoryResult<CursorPage<PublicPost>>.toMerchantPostLoadState():
+    LoadState<List<PublicPost>> =
+    when (this) {
+        is RepositoryResult.Success -> LoadState.Content(data.items)
+        is RepositoryResult.Failure -> LoadState.Error(message, retryable, requestId)
+    }
+
+internal fun ListingQuickFilter?.toListingSearchFilters(
+    state: AppUiState,
+): ListingSearchFilters =
+    when (this) {
+        null -> ListingSearchFilters()
+        ListingQuickFilter.UNDER_FIVE_WAN -> ListingSearchFilters(maxPriceWan = "5")
+        ListingQuickFilter.NEW_ENERGY -> ListingSearchFilters(energyType = "energy_electric")
+        ListingQuickFilter.NEARLY_NEW -> ListingSearchFilters(usedYears = "3")
+        ListingQuickFilter.SUV -> {
+            // Falls back to the literal group title and option when attributes are not loaded or
+            // no option matches. Only the part after the last '|' is checked for "SUV".
+            val vehicleTypeGroup =
+                (state.vehicleAttributes as? LoadState.Content)?.value?.items
+                    .orEmpty()
+                    .firstOrNull { group -> group.title == "车辆类型" }
+            val title = vehicleTypeGroup?.title ?: "车辆类型"
+            val optionValue =
+                vehicleTypeGroup
+                    ?.options
+                    ?.firstOrNull { option ->
+                        option.value.substringAfterLast('|').contains("SUV", ignoreCase = true)
+                    }
+                    ?.value
+                    ?: "越野车/SUV"
+            ListingSearchFilters(attributeFilters = listOf(ListingAttributeFilter(title, listOf(optionValue))))
+        }
+    }
+
+private fun <T> RepositoryResult<List<T>>.toSimpleListLoadState(): LoadState<List<T>> =
+    when (this) {
+        is RepositoryResult.Success ->
+            if (data.isEmpty()) LoadState.Empty else LoadState.Content(data)
+        is RepositoryResult.Failure -> LoadState.Error(message, retryable, requestId)
+    }
+
+private fun RepositoryResult<List<MyPostSummary>>.toMyPostsLoadState(): LoadState<List<MyPostSummary>> =
+    when (this) {
+        is RepositoryResult.Success ->
+            if (data.isEmpty()) LoadState.Empty else LoadState.Content(data)
+        is RepositoryResult.Failure -> LoadState.Error(message, retryable, requestId)
+    }
+
+private fun normalizeRegionName(name: String): String {
+    // Longer suffixes must come before "自治区", "省" and "市" so the whole suffix is removed. At most
+    // one suffix is stripped.
+    val suffix =
+        listOf(
+            "特别行政区",
+            "壮族自治区",
+            "回族自治区",
+            "维吾尔自治区",
+            "自治区",
+            "省",
+            "市",
+        ).firstOrNull(name::endsWith)
+    return suffix?.let(name::removeSuffix) ?: name
+}
+
+internal fun LoadState<List<Region>>.contentOrEmpty(): List<Region> =
+    (this as? LoadState.Content)?.value.orEmpty()
+
+// One wan is 1,000,000 cents.
+internal fun formatListingPriceWan(priceCent: Long): String {
+    // Integer division truncates toward zero. The fraction is printed as six digits with trailing
+    // zeros trimmed, so 12_345_000 cents gives "12.345" and 30_000_000 gives "30".
+    val integerPart = priceCent / 1_000_000L
+    val fractionPart = (priceCent % 1_000_000L).let { value -> if (value < 0L) -value else value }
+    if (fractionPart == 0L) {
+        return integerPart.toString()
+    }
+    return "$integerPart.${fractionPart.toString().padStart(6, '0').trimEnd('0')}"
+}
+
+internal fun formatCostAmountYuan(amountCent: Long): String {
+    val integerPart = amountCent / 100L
+    // Only the tenths digit is kept, and it is truncated rather than rounded. So 1_234 cents gives
+    // "12.3", and 1_205 cents gives "12" because the tenths digit is zero.
+    val firstDecimal = (amountCent % 100L).let { value -> if (value < 0L) -value else value } / 10L
+    if (firstDecimal == 0L) {
+        return integerPart.toString()
+    }
+    // For amounts between -99 and -10 cents, integerPart is 0 and carries no sign. Here -50 cents
+    // would print "0.5", so the minus is added back to give "-0.5".
+    val negativeZero = amountCent < 0L && integerPart == 0L
+    return if (negativeZero) {
+        "-$integerPart.$firstDecimal"
+    } else {
+        "$integerPart.$firstDecimal"
+    }
+}
+
+private const val additionalCommentReplyPageSize = 10
+
+private const val maxPostSearchHistoryCount = 10

@@ -1,0 +1,86 @@
+package com.syteno.xinchengchexuan.app
+
+import com.syteno.xinchengchexuan.model.CreateMerchantListingPayload
+import com.syteno.xinchengchexuan.model.VehicleRecognitionResult
+import kotlinx.coroutines.flow.update
+
+private suspend fun XccxAppViewModel.submitListing(
+    editor: ListingEditorState,
+    session: StoredAppSession,
+    recognizedVehicle: VehicleRecognitionResult,
+    resolvedEnergyType: String,
+    resolvedTransmissionType: String
+) {
+    // A draft id kept from an earlier attempt is reused, so a retry after a failed publish doesn't
+    // create a second draft. A listing mileage of "1.5" is sent as "15000", and a non-numeric
+    // entry is sent unchanged.
+    val listingId = editor.draftListingId ?: when (
+        val result = repository.createMerchantListingDraft(
+            accessToken = session.accessToken,
+            payload = CreateMerchantListingPayload(
+                editingListingId = editor.editingListingId,
+                resultId = recognizedVehicle.vehicle.resultId,
+                title = recognizedVehicle.vehicle.modelName.ifBlank { editor.title },
+                sellingPriceWanYuan = editor.priceWan,
+                acquisitionCostWanYuan = editor.acquisitionCostWan,
+                registrationMonth = editor.registrationMonth,
+                // Mileage is entered in units of ten thousand kilometres.
+                mileageKm = editor.mileageKm.toDoubleOrNull()?.let { wan -> (wan * 10000).toInt().toString() }
+                    ?: editor.mileageKm,
+                transferCount = editor.transferCount,
+                cityName = editor.region.takeIf { it.isNotBlank() },
+                provinceCode = editor.provinceCode,
+                cityCode = editor.cityCode,
+                energyType = resolvedEnergyType,
+                transmissionType = resolvedTransmissionType,
+                extraDescription = editor.conditionDescription,
+                configHighlights = editor.configurationHighlights,
+                conditionSelections = editor.vehicleAttributeSelections,
+                imageUrls = editor.vehicleImages.mapNotNull { it.uploadedUrl },
+                reportUrl = editor.vehicleReportUrl,
+                attachmentUrls = editor.vehicleAttachments.mapNotNull { it.uploadedUrl }
+            )
+        )
+    ) {
+        is RepositoryResult.Success -> {
+            // The new draft id is stored in the editor before publishing, so a failed publish can
+            // be retried with the same draft.
+            mutableState.update {
+                it.copy(listingEditor = it.listingEditor.copy(draftListingId = result.data.listingId))
+            }
+            result.data.listingId
+        }
+        is RepositoryResult.Failure -> {
+            // A draft failure ends the submit here, and publish is never attempted without a
+            // listing id.
+            finishListingSubmit(result.code, result.message)
+            return
+        }
+    }
+
+    when (val result = repository.publishMerchantListing(session.accessToken, listingId)) {
+        is RepositoryResult.Success -> {
+            // The destination is read before navigating back, because navigation changes the back
+            // stack.
+            val targetRoute = mutableState.value.backStack.lastOrNull() ?: AppRoute.FindCarHome
+            runtimeInfo.clearListingDraft()
+            mutableState.update {
+                it.copy(
+                    listingEditor = ListingEditorState(),
+                    listingRecognition = null,
+                    isRecognizingVehicle = false,
+                    isSubmittingListing = false,
+                    listingSubmitError = null,
+                    selectedMerchantRegion = null
+                )
+            }
+            navigateBackImmediately()
+            // Only merchant listing screens show the new listing, so only they are reloaded.
+            if (targetRoute == AppRoute.MerchantListings || targetRoute == AppRoute.MerchantPendingListings) {
+                loadMerchantListings()
+            }
+            showNotice("车源已提交审核，审核通过后会公开展示")
+        }
+        is RepositoryResult.Failure -> finishListingSubmit(result.code, result.message)
+    }
+}

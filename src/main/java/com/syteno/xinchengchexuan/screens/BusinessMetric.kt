@@ -1,0 +1,15 @@
+package com.syteno.xinchengchexuan.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * File-private; each metric carries its own icon background and tint colors.
+ */
+private data class BusinessMetric(
+    val label: String,
+    val value: Long,
+    val icon: ImageVector,
+    val iconBackground: Color,
+    val iconTint: Color
+)

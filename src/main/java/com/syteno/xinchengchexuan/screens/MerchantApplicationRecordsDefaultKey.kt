@@ -1,0 +1,9 @@
+package com.syteno.xinchengchexuan.screens
+
+// Default content type: no type for any item.
+object MerchantApplicationRecordsDefaultKey : (Any?) -> Any? {
+    /**
+     * Returning null puts every item in one shared content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

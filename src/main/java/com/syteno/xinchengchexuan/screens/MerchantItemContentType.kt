@@ -1,0 +1,11 @@
+package com.syteno.xinchengchexuan.screens
+
+private class MerchantItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * A null result is passed through unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.syteno.xinchengchexuan.screens
+
+/**
+ * Wraps merchantListingAttributeName as one reusable function object.
+ */
+private object MerchantListingAttributeNameFunction : (String) -> String {
+    override fun invoke(attribute: String) = merchantListingAttributeName(attribute)
+}

@@ -1,0 +1,10 @@
+package com.syteno.xinchengchexuan.screens
+
+import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
+
+/**
+ * Reads only costId, so records sharing a costId give equal results.
+ */
+private object MerchantListingCostIdProperty : (MerchantListingCostRecord) -> Long {
+    override fun invoke(record: MerchantListingCostRecord) = record.costId
+}

@@ -1,0 +1,8 @@
+package com.syteno.xinchengchexuan.screens
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+private object MerchantListingCostsNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package com.syteno.xinchengchexuan.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.syteno.xinchengchexuan.model.MyReportItem
+
+class MyReportItemContent(private val items: List<Any?>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws ClassCastException unless the item at this index is a MyReportItem.
+        val item = items[index] as MyReportItem
+        MyReportHistoryCard(item)
+    }
+
+}

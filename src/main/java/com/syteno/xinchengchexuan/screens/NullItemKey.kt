@@ -1,0 +1,8 @@
+package com.syteno.xinchengchexuan.screens
+
+/**
+ * Returns null for every item, whatever value it receives.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.syteno.xinchengchexuan.screens
+
+/**
+ * Progress of one share preparation row: waiting, active or completed.
+ */
+private enum class SharePreparationRowState {
+    WAITING,
+    ACTIVE,
+    COMPLETED,
+}

@@ -1,0 +1,10 @@
+package com.syteno.xinchengchexuan.screens
+
+import com.syteno.xinchengchexuan.app.AppIntent
+
+/**
+ * Only sends the intent. Nothing here suspends, and the next page is not awaited.
+ */
+private suspend fun loadMoreMerchantListings(dispatch: (AppIntent) -> Unit) {
+    dispatch(AppIntent.LoadMoreMerchantProfileListings)
+}

@@ -1,0 +1,8 @@
+package io.trtc.tuikit.atomicx.albumpicker.ui.picker
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object AlbumGridNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

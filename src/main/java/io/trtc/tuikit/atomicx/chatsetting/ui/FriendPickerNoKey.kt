@@ -1,0 +1,9 @@
+package io.trtc.tuikit.atomicx.chatsetting.ui
+
+// Default content type for lazy items: none.
+private object FriendPickerNoKey : (Any?) -> Nothing? {
+    /**
+     * Typed Nothing?, so it fits any nullable key or content-type slot.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package io.trtc.tuikit.atomicx.chatsetting.ui
+
+import io.trtc.tuikit.atomicxcore.api.contact.GroupMember
+
+class GroupMemberItemKey(
+    private val key: (GroupMember) -> Any,
+    private val items: List<GroupMember>
+) : Function1<Int, Any> {
+    /**
+     * The index must lie within items, or the list access throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,17 @@
+package io.trtc.tuikit.atomicx.contactlist.ui.addnewchat
+
+/**
+ * 按下标取出头像地址，再交给 contentType 回调计算内容类型
+ */
+internal class GroupAvatarContentType(
+    private val contentType: (String) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Throws if index is out of range or the entry isn't a String.
+     */
+    override fun invoke(index: Int): Any? {
+        @Suppress("UNCHECKED_CAST")
+        return contentType(items[index] as String)
+    }
+}

@@ -1,0 +1,13 @@
+package io.trtc.tuikit.atomicx.contactlist.ui.groupapplication
+
+import io.trtc.tuikit.atomicxcore.api.contact.GroupApplicationInfo
+
+/**
+ * Maps a lazy-list index to its item's content type; the index must be in range.
+ */
+class GroupApplicationListItemContentType(
+    private val contentType: (GroupApplicationInfo) -> Any?,
+    private val items: List<GroupApplicationInfo>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package io.trtc.tuikit.atomicx.messagelist.ui
+
+private object MessageActionNullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever argument it receives.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

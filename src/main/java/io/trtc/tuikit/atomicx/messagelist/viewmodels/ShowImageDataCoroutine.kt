@@ -1,0 +1,13 @@
+package io.trtc.tuikit.atomicx.messagelist.viewmodels
+
+import io.trtc.tuikit.atomicx.imageviewer.ImageElement
+import io.trtc.tuikit.atomicx.imageviewer.ImageViewer
+
+import kotlin.jvm.internal.Ref
+
+internal class ShowImageDataCoroutine(val dataList: List<ImageElement>, val initData: Ref.ObjectRef<ImageElement>) {
+operator fun invoke() {
+// indexOf returns -1 when initData.element is not in dataList.
+ImageViewer.view(dataList.reversed(), dataList.indexOf(initData.element))
+}
+}
