@@ -49,7 +49,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : AppRuntimeInfo {
-    private val context: Context = activity.applicationContext
+    internal val context: Context = activity.applicationContext
     private val notificationPermissionPreferences = context.getSharedPreferences("notification-permission", Context.MODE_PRIVATE)
 
     override val platformCode = "android"
@@ -196,7 +196,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
 
     override suspend fun downloadAndOpenExternalFile(
         url: String,
-        onProgress: (downloadedBytes: Long, totalBytes: Long?) -> Unit,
+        onProgress: (downloadedBytes: Long, totalBytes: Long) -> Unit,
     ): Result<Unit> = runCatching {
         val downloadDirectory = File(context.cacheDir, "app-update").apply { mkdirs() }
         val target = File(downloadDirectory, "xinchengchexuan-update.apk")
@@ -560,3 +560,5 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
         const val SHARE_URI_REVOCATION_DELAY_MILLIS = 5 * 60_000L
     }
 }
+
+private fun File.outputStream(append: Boolean): FileOutputStream = FileOutputStream(this, append)

@@ -6,7 +6,7 @@ import com.syteno.xinchengchexuan.app.XccxAppViewModel
 /**
  * Holds a bound reference to the view model's dispatch and forwards each intent to it.
  */
-private class AppIntentDispatcher(viewModel: XccxAppViewModel) : (AppIntent) -> Unit {
+internal class AppIntentDispatcher(viewModel: XccxAppViewModel) : (AppIntent) -> Unit {
     private val reference = viewModel::dispatch
 
     override fun invoke(intent: AppIntent) {

@@ -5,7 +5,9 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -20,7 +22,7 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
         // A missing extra is read as an empty string, not null.
         val agreementUrl = intent.getStringExtra("com.syteno.xinchengchexuan.extra.AGREEMENT_URL").orEmpty()
         // The activity closes before any WebView exists when the URI fails this check.
-        if (!isTrustedInAppWebUri(agreementUrl.toAgreementUri())) {
+        if (!agreementUrl.toAgreementUri().isTrustedInAppWebUri()) {
             finish()
             return
         }
@@ -112,8 +114,8 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
         val agreementUri = agreementUrl.toAgreementUri()
         webView.settings.apply {
             // JavaScript and DOM storage are on only for URIs that isIcpRecordUri accepts.
-            javaScriptEnabled = isIcpRecordUri(agreementUri)
-            domStorageEnabled = isIcpRecordUri(agreementUri)
+            javaScriptEnabled = agreementUri.isIcpRecordUri()
+            domStorageEnabled = agreementUri.isIcpRecordUri()
             allowFileAccess = false
             allowContentAccess = false
             setSupportMultipleWindows(false)
@@ -122,4 +124,13 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
         webView.webViewClient = AgreementWebViewClient()
         webView.loadUrl(agreementUrl)
     }
+}
+
+/**
+ * Links stay inside this page only while they lead to another trusted page; any other link is
+ * not followed.
+ */
+private class AgreementWebViewClient : WebViewClient() {
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+        !request.url.isTrustedInAppWebUri()
 }

@@ -39,7 +39,7 @@ private const val sharePosterMaximumWidthPixels = 1080
 private const val sharePosterSeparatorWidthRatio = 0.008
 private const val shareWatermarkTextScale = 0.035f
 private const val xiaohongshuPackageName = "com.xingin.xhs"
-private val sharePosterBitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+internal val sharePosterBitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
 class MainActivity : AppCompatActivity() {
 
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
  * Expands an encoded version code: the leading digits are an offset from the base year and
  * the last digits are kept as they are. Returns the input unchanged if it cannot be expanded.
  */
-private fun expandAndroidVersionCode(encodedVersionCode: Long): Long {
+internal fun expandAndroidVersionCode(encodedVersionCode: Long): Long {
     // Zero and negative codes are returned unchanged.
     if (encodedVersionCode <= 0L) {
         return encodedVersionCode

@@ -1,5 +1,8 @@
 package com.syteno.xinchengchexuan
 
+import com.syteno.xinchengchexuan.app.AppRuntimeInfo
+import com.syteno.xinchengchexuan.app.NativeShareMaterialLauncher
+
 interface Platform {
     val name: String
 }
@@ -30,3 +33,21 @@ fun debugApiBaseUrlOrDefault(): String {
     val configuredValue = readDebugApiBaseUrl()
     return normalizeDebugApiBaseUrl(configuredValue) ?: defaultDebugApiBaseUrl()
 }
+
+expect fun getPlatform(): Platform
+
+expect fun defaultApiBaseUrl(): String
+
+expect fun defaultDebugApiBaseUrl(): String
+
+expect fun readDebugApiBaseUrl(): String?
+
+expect fun writeDebugApiBaseUrl(value: String?)
+
+expect fun currentAgreementConsentVersion(): String
+
+expect fun logAppNetwork(message: String)
+
+internal expect fun defaultAppRuntimeInfo(nativeShareLauncher: NativeShareMaterialLauncher): AppRuntimeInfo
+
+expect fun defaultAppStoreUrl(): String?

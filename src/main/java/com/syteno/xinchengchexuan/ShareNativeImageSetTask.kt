@@ -97,3 +97,13 @@ private class ShareNativeImageSetTask(
         )
     }
 }
+
+// Starts an activity, so it runs on the main thread.
+internal fun shareFilesOnMain(
+    preparedFiles: List<File>,
+    channel: ShareChannel,
+    owner: AndroidAppRuntimeInfo,
+    title: String,
+    text: String,
+    grantedUris: LinkedHashSet<Uri>,
+) = ShareNativeImageSetTask(preparedFiles, channel, owner, title, text, grantedUris).share()

@@ -5,7 +5,7 @@ package com.syteno.xinchengchexuan
 
 import java.io.File
 
-private data class SharePosterSource(
+internal data class SharePosterSource(
     val file: File,
     val width: Int,
     val height: Int,

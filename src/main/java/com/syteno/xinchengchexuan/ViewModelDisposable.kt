@@ -3,7 +3,7 @@ package com.syteno.xinchengchexuan
 import androidx.compose.runtime.DisposableEffectResult
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
 
-private class ViewModelDisposable(
+internal class ViewModelDisposable(
     private val viewModel: XccxAppViewModel,
 ) : DisposableEffectResult {
     /**

@@ -7,7 +7,7 @@ package com.syteno.xinchengchexuan.app
 import java.io.File
 import java.net.URI
 
-private class AndroidAvatarImageDataReader : AvatarImageDataReader {
+internal class AndroidAvatarImageDataReader : AvatarImageDataReader {
     override fun read(localPreviewUrl: String): ByteArray? =
         runCatching {
             val uri = URI(localPreviewUrl)

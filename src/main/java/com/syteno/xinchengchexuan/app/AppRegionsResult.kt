@@ -19,7 +19,7 @@ sealed interface AppRegionsResult {
     data class Failure(
         val code: String,
         val message: String,
-        val retryable: Boolean,
-        val requestId: String?
+        val retryable: Boolean = false,
+        val requestId: String? = null
     ) : AppRegionsResult
 }

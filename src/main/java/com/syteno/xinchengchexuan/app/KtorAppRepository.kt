@@ -1,20 +1,60 @@
 package com.syteno.xinchengchexuan.app
 
 import com.syteno.xinchengchexuan.XccxJson
+import com.syteno.xinchengchexuan.logAppNetwork
+import com.syteno.xinchengchexuan.model.ApiFailure
+import com.syteno.xinchengchexuan.model.ApiSuccess
+import com.syteno.xinchengchexuan.model.AppUpdateDecision
+import com.syteno.xinchengchexuan.model.CommercePrice
+import com.syteno.xinchengchexuan.model.CurrentAgreements
+import com.syteno.xinchengchexuan.model.CursorPage
+import com.syteno.xinchengchexuan.model.ListingFilters
+import com.syteno.xinchengchexuan.model.ListingSearchFilters
+import com.syteno.xinchengchexuan.model.PublicComment
+import com.syteno.xinchengchexuan.model.PublicListingDetail
+import com.syteno.xinchengchexuan.model.PublicListingSummary
+import com.syteno.xinchengchexuan.model.PublicMerchantProfile
+import com.syteno.xinchengchexuan.model.PublicPost
+import com.syteno.xinchengchexuan.model.PublicUserProfile
+import com.syteno.xinchengchexuan.model.PublicVehicleParameters
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.BodyProgress
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.cache.HttpCache
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.onUpload
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.client.request.parameter
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.client.statement.request
+import io.ktor.http.ContentType
 import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.Parameters
+import io.ktor.http.appendPathSegments
+import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.OutgoingContent
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.serializer
 
 /**
  * One limit is shared by the whole call, the connect phase and socket inactivity.
@@ -96,3 +136,231 @@ private fun String.toNetworkJson(): String {
  * Surrounding whitespace is trimmed, so " abc\n" becomes "Bearer abc".
  */
 internal fun String.asBearerToken(): String = "Bearer ${trim()}"
+
+/**
+ * Private to this file; both fields lack defaults, so serialization always writes them.
+ */
+@Serializable
+private data class RefreshAppTokenPayload(
+    val refreshToken: String,
+    val deviceId: String
+)
+
+private const val accessTokenExpiredCode = "AUTH_TOKEN_EXPIRED"
+private const val requestIdHeader = "X-Request-Id"
+
+/**
+ * AppRepository over the app's HTTP API at [baseUrl] (paths are listed at the top of
+ * stubs/server/.../StubServer.kt). Answers come in the ApiSuccess/ApiFailure envelopes; transport
+ * errors and unreadable answers become Failures too, so no call throws. The session store is where
+ * a refreshed token pair goes, so a call made with an expired token is repeated once with the new one.
+ */
+class KtorAppRepository(
+    private val baseUrl: String,
+    private val sessionStore: AppSessionStore = UnavailableAppSessionStore,
+    private val client: HttpClient = createAppHttpClient(),
+) : AppRepository {
+    private val refreshLock = Mutex()
+
+    override suspend fun checkForUpdate(
+        platformCode: String,
+        versionName: String,
+        versionCode: Long
+    ): RepositoryResult<AppUpdateDecision> = get("api", "app", "update") {
+        parameter("platform", platformCode)
+        parameter("versionName", versionName)
+        parameter("versionCode", versionCode)
+    }
+
+    override suspend fun getListings(
+        cursor: String?,
+        cityCode: String?,
+        filters: ListingSearchFilters
+    ): RepositoryResult<CursorPage<PublicListingSummary>> = get("api", "listings") {
+        parameter("cursor", cursor)
+        parameter("cityCode", cityCode)
+        // The plain fields go by their model names; defaults (blank query, null bounds) are not
+        // encoded, so they are not sent.
+        XccxJson.instance.encodeToJsonElement(ListingSearchFilters.serializer(), filters).jsonObject.forEach { (name, value) ->
+            parameter(name, (value as? JsonPrimitive)?.contentOrNull?.takeIf(String::isNotBlank))
+        }
+        filters.vehicleAttributes.forEach { filter -> filter.values.forEach { parameter("attribute.${filter.groupName}", it) } }
+        filters.vehicleFields.forEach { (name, value) -> parameter("field.$name", value) }
+    }
+
+    override suspend fun getFeaturedListings(
+        cityCode: String?,
+        cursor: String?
+    ): RepositoryResult<CursorPage<PublicListingSummary>> = get("api", "listings", "featured") {
+        parameter("cityCode", cityCode)
+        parameter("cursor", cursor)
+    }
+
+    override suspend fun getListingFilters(): RepositoryResult<ListingFilters> = get("api", "listings", "filters")
+
+    override suspend fun getListingDetail(
+        listingId: String,
+        source: ListingDetailSource?
+    ): RepositoryResult<PublicListingDetail> = get("api", "listings", listingId) { parameter("source", source?.code) }
+
+    override suspend fun getVehicleParameters(listingId: String): RepositoryResult<PublicVehicleParameters> =
+        get("api", "listings", listingId, "parameters")
+
+    override suspend fun getUser(userId: String, cursor: String?): RepositoryResult<PublicUserProfile> =
+        get("api", "users", userId) { parameter("cursor", cursor) }
+
+    override suspend fun getMerchant(merchantId: String, cursor: String?): RepositoryResult<PublicMerchantProfile> =
+        get("api", "merchants", merchantId) { parameter("cursor", cursor) }
+
+    override suspend fun getMerchantPosts(merchantId: String, cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
+        get("api", "merchants", merchantId, "posts") { parameter("cursor", cursor) }
+
+    override suspend fun getPosts(cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
+        get("api", "posts") { parameter("cursor", cursor) }
+
+    override suspend fun getPost(postId: String): RepositoryResult<PublicPost> = get("api", "posts", postId)
+
+    override suspend fun searchPosts(query: String, cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
+        get("api", "posts", "search") {
+            parameter("query", query)
+            parameter("cursor", cursor)
+        }
+
+    override suspend fun getComments(postId: String): RepositoryResult<CursorPage<PublicComment>> =
+        get("api", "posts", postId, "comments")
+
+    override suspend fun getAgreements(
+        accessToken: String?,
+        privacyPolicyVersion: String?,
+        userAgreementVersion: String?
+    ): RepositoryResult<CurrentAgreements> {
+        val path = listOf("api", "agreements")
+        val query: HttpRequestBuilder.() -> Unit = {
+            parameter("privacyPolicyVersion", privacyPolicyVersion)
+            parameter("userAgreementVersion", userAgreementVersion)
+        }
+        // Readable before sign-in; with a token the server also records the versions as accepted.
+        return if (accessToken == null) send(HttpMethod.Get, path, query) else authenticated(accessToken, HttpMethod.Get, path, query)
+    }
+
+    override suspend fun getMembershipPrice(): RepositoryResult<CommercePrice> = get("api", "membership", "price")
+
+    override suspend fun refreshAppToken(refreshToken: String, deviceId: String): RepositoryResult<AppTokenPair> =
+        send(HttpMethod.Post, listOf("api", "auth", "refresh")) { json(RefreshAppTokenPayload(refreshToken, deviceId)) }
+
+    override fun close() {
+        client.close()
+    }
+
+    private suspend inline fun <reified T> get(
+        vararg path: String,
+        noinline block: HttpRequestBuilder.() -> Unit = {},
+    ): RepositoryResult<T> = send(HttpMethod.Get, path.toList(), block)
+
+    private suspend inline fun <reified T> send(
+        method: HttpMethod,
+        path: List<String>,
+        noinline block: HttpRequestBuilder.() -> Unit = {},
+    ): RepositoryResult<T> {
+        val serializer = serializer<T>()
+        return guarded { request(method, path, null, block).toResult(serializer) }
+    }
+
+    /**
+     * requestAuthenticatedNoContentInitial/Retry make the two attempts: the caller's token first,
+     * then, only after an AUTH_TOKEN_EXPIRED answer and a successful refresh, the refreshed one.
+     */
+    private suspend inline fun <reified T> authenticated(
+        accessToken: String,
+        method: HttpMethod,
+        path: List<String>,
+        noinline block: HttpRequestBuilder.() -> Unit = {},
+    ): RepositoryResult<T> {
+        val serializer = serializer<T>()
+        return guarded {
+            val call: suspend (String) -> HttpResponse = { token -> request(method, path, token, block) }
+            val first = requestAuthenticatedNoContentInitial(call, accessToken).toResult(serializer)
+            if ((first as? RepositoryResult.Failure)?.code != accessTokenExpiredCode) return@guarded first
+            when (val refreshed = refreshAccessToken(accessToken)) {
+                is RepositoryResult.Failure -> refreshed
+                is RepositoryResult.Success -> requestAuthenticatedNoContentRetry(call, refreshed).toResult(serializer)
+            }
+        }
+    }
+
+    /**
+     * Upload bodies go as raw bytes; BodyProgress reports the bytes sent as a percentage.
+     */
+    private suspend inline fun <reified T> upload(
+        accessToken: String,
+        path: List<String>,
+        image: AppImageUploadPayload,
+        noinline onProgress: (Int) -> Unit,
+    ): RepositoryResult<T> = authenticated(accessToken, HttpMethod.Post, path) {
+        setBody(ByteArrayContent(image.bytes, ContentType.parse(image.contentType)))
+        onUpload(UploadAppImageProgressListener(onProgress))
+    }
+
+    private suspend fun request(
+        method: HttpMethod,
+        path: List<String>,
+        accessToken: String?,
+        block: HttpRequestBuilder.() -> Unit,
+    ): HttpResponse = client.request(baseUrl) {
+        this.method = method
+        url { appendPathSegments(path) }
+        accessToken?.let { header(HttpHeaders.Authorization, it.asBearerToken()) }
+        block()
+    }
+
+    // Calls that expired together refresh once: later ones find the stored token already replaced.
+    private suspend fun refreshAccessToken(expiredToken: String): RepositoryResult<String> = refreshLock.withLock {
+        val session = sessionStore.read()
+            ?: return@withLock RepositoryResult.Failure(accessTokenExpiredCode, "登录已过期，请重新登录")
+        if (session.accessToken != expiredToken) return@withLock RepositoryResult.Success(session.accessToken, "")
+        when (val refreshed = refreshAppToken(session.refreshToken, sessionStore.deviceId)) {
+            is RepositoryResult.Failure -> refreshed
+            is RepositoryResult.Success -> {
+                sessionStore.save(StoredAppSession.from(refreshed.data, session.accountSnapshot))
+                RepositoryResult.Success(refreshed.data.accessToken, refreshed.requestId)
+            }
+        }
+    }
+
+    // Only thrown exceptions land here: network trouble, timeouts, a closed client.
+    private suspend fun <T> guarded(exchange: suspend () -> RepositoryResult<T>): RepositoryResult<T> =
+        try {
+            exchange()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logAppNetwork("request failed: $e")
+            RepositoryResult.Failure("NETWORK_ERROR", "网络连接失败，请检查网络后重试", retryable = true)
+        }
+
+    private suspend fun <T> HttpResponse.toResult(serializer: KSerializer<T>): RepositoryResult<T> {
+        val text = bodyAsText()
+        logAppNetwork(
+            "${request.method.value} ${request.url} -> ${status.value} params=${toNetworkRequestParametersJson()} " +
+                "headers=${headers.toNetworkJson()} body=${text.toNetworkJson()}",
+        )
+        val requestId = headers[requestIdHeader]
+        if (status == HttpStatusCode.NoContent) {
+            @Suppress("UNCHECKED_CAST")
+            return RepositoryResult.Success(Unit as T, requestId.orEmpty())
+        }
+        if (status.isSuccess()) {
+            val envelope = runCatching { XccxJson.instance.decodeFromString(ApiSuccess.serializer(serializer), text) }.getOrNull()
+                ?: return RepositoryResult.Failure("INVALID_RESPONSE", "服务返回的数据无法识别", requestId = requestId)
+            return RepositoryResult.Success(envelope.data, envelope.requestId)
+        }
+        val failure = runCatching { XccxJson.instance.decodeFromString(ApiFailure.serializer(), text) }.getOrNull()
+            ?: return RepositoryResult.Failure("HTTP_${status.value}", "服务暂时不可用，请稍后重试", status.value >= 500, requestId)
+        return RepositoryResult.Failure(failure.error.code, failure.error.message, failure.error.retryable, failure.requestId)
+    }
+
+    private inline fun <reified B> HttpRequestBuilder.json(body: B) {
+        contentType(ContentType.Application.Json)
+        setBody(body)
+    }
+}

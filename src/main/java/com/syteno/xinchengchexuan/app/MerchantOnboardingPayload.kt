@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only storeName is required; missing optional fields decode to their defaults.
  */
 @Serializable
-internal data class MerchantOnboardingPayload(
+data class MerchantOnboardingPayload(
     val storeName: String,
     val intro: String = "",
     val storefrontPhotoUrl: String? = null,

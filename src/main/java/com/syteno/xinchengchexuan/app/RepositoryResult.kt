@@ -12,7 +12,7 @@ sealed interface RepositoryResult<out T> {
     data class Failure(
         val code: String,
         val message: String,
-        val retryable: Boolean,
-        val requestId: String?,
+        val retryable: Boolean = false,
+        val requestId: String? = null,
     ) : RepositoryResult<Nothing>
 }

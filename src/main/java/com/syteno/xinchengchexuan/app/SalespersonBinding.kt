@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized keys come from property names, so renaming one changes the encoded form.
  */
 @Serializable
-internal data class SalespersonBinding(
+data class SalespersonBinding(
     val salespersonId: String,
     val displayName: String,
     val boundAt: String,

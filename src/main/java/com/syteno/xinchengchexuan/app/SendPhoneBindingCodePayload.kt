@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become serialized keys, so renaming either changes the payload.
  */
 @Serializable
-internal data class SendPhoneBindingCodePayload(
+data class SendPhoneBindingCodePayload(
     val challengeId: String,
     val phoneNumber: String,
 )

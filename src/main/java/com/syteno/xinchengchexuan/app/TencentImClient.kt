@@ -208,10 +208,10 @@ internal object TencentImClient {
     val previewText = last?.textElem?.text ?: if (last?.imageElem != null) "图片" else null
     return TencentImConversation(
       userId = conversation.userID?.takeIf { it.isNotBlank() } ?: conversation.conversationID.orEmpty(),
-      nickname = conversation.showName?.takeIf { it.isNotBlank() } ?: conversation.userID.orEmpty(),
+      title = conversation.showName?.takeIf { it.isNotBlank() } ?: conversation.userID.orEmpty(),
       avatarUrl = conversation.faceUrl,
       unreadCount = conversation.unreadCount,
-      lastMessage = previewText,
+      preview = previewText,
     )
   }
 
@@ -252,9 +252,9 @@ internal object TencentImClient {
     fun entry(id: String, kind: TencentImMessageType, text: String, imageUrl: String?): TencentImMessage {
       return TencentImMessage(
         id = id,
-        sender = message.sender ?: "",
+        senderId = message.sender ?: "",
         text = text,
-        timestamp = message.timestamp,
+        timestampSeconds = message.timestamp,
         isSelf = message.isSelf,
         type = kind,
         imageUrl = imageUrl,

@@ -21,7 +21,7 @@ private suspend fun XccxAppViewModel.uploadVehicleAttachmentsBlock(
         }
         when (val result = repository.uploadVehicleAttachment(
             session.accessToken,
-            AppImageUploadPayload(bytes = imageData, mimeType = "image/jpeg")
+            AppImageUploadPayload(bytes = imageData, contentType = "image/jpeg")
         ) { progress ->
             mutableState.update { current ->
                 current.copy(
@@ -47,10 +47,10 @@ private suspend fun XccxAppViewModel.uploadVehicleAttachmentsBlock(
                         listingEditor = current.listingEditor.copy(
                             vehicleAttachments = current.listingEditor.vehicleAttachments.map {
                                 if (it.localPreviewUrl == attachment.localPreviewUrl) {
-                                    // Clearing uploadProgress to null while setting materialId
+                                    // Clearing uploadProgress to null while setting uploadedUrl
                                     // marks this attachment as uploaded.
                                     it.copy(
-                                        materialId = result.data,
+                                        uploadedUrl = result.data,
                                         uploadProgress = null
                                     )
                                 } else {

@@ -14,6 +14,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 private const val provinceRegionLevel = 1
 private const val cityRegionLevel = 2
@@ -26,7 +33,7 @@ internal val cityCodePattern = Regex("^[0-9]{6}$")
 private const val androidApplicationStoreUrl =
     "market://details?id=com.syteno.xinchengchexuan"
 
-private const val authenticatedListPageSize = 20
+internal const val authenticatedListPageSize = 20
 private const val favoritePageSize = 20
 private const val initialPostCommentPageSize = 20
 private const val initialCommentReplyPageSize = 3
@@ -208,9 +215,9 @@ internal fun ListingQuickFilter?.toListingSearchFilters(
 ): ListingSearchFilters =
     when (this) {
         null -> ListingSearchFilters()
-        ListingQuickFilter.UNDER_FIVE_WAN -> ListingSearchFilters(maxPriceWan = "5")
-        ListingQuickFilter.NEW_ENERGY -> ListingSearchFilters(energyType = "energy_electric")
-        ListingQuickFilter.NEARLY_NEW -> ListingSearchFilters(usedYears = "3")
+        ListingQuickFilter.UNDER_FIVE_WAN -> ListingSearchFilters(maximumPriceWan = "5")
+        ListingQuickFilter.NEW_ENERGY -> ListingSearchFilters(hotCode = "energy_electric")
+        ListingQuickFilter.NEARLY_NEW -> ListingSearchFilters(maximumAgeYears = "3")
         ListingQuickFilter.SUV -> {
             // Falls back to the literal group title and option when attributes are not loaded or
             // no option matches. Only the part after the last '|' is checked for "SUV".
@@ -227,7 +234,7 @@ internal fun ListingQuickFilter?.toListingSearchFilters(
                     }
                     ?.value
                     ?: "越野车/SUV"
-            ListingSearchFilters(attributeFilters = listOf(ListingAttributeFilter(title, listOf(optionValue))))
+            ListingSearchFilters(vehicleAttributes = listOf(ListingAttributeFilter(title, listOf(optionValue))))
         }
     }
 
@@ -297,3 +304,53 @@ internal fun formatCostAmountYuan(amountCent: Long): String {
 private const val additionalCommentReplyPageSize = 10
 
 private const val maxPostSearchHistoryCount = 10
+
+/**
+ * Owns the whole app state. Every user action arrives as an AppIntent through dispatch; handlers
+ * for one area live in the XccxAppViewModel*.kt files beside this one. Work runs on the main
+ * dispatcher so state updates and host callbacks stay on the UI thread.
+ */
+class XccxAppViewModel(
+    internal val repository: AppRepository,
+    internal val runtimeInfo: AppRuntimeInfo,
+    internal val sessionStore: AppSessionStore,
+    internal val wechatLoginLauncher: WechatLoginLauncher,
+    internal val avatarImagePicker: AvatarImagePicker,
+    internal val salespersonQrScanner: SalespersonQrScanner,
+    internal val regionCacheStore: RegionCacheStore,
+    internal val vehicleAttributeCacheStore: VehicleAttributeCacheStore,
+    internal val agreementConsentStore: AgreementConsentStore,
+    internal val externalWebPageLauncher: InAppWebContentLauncher,
+    internal val appExitHandler: AppExitHandler,
+    internal val avatarImageDataReader: AvatarImageDataReader = platformAvatarImageDataReader(),
+) {
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val mutableState = MutableStateFlow(
+        AppUiState(appVersionName = runtimeInfo.versionName, appVersionCode = runtimeInfo.versionCode),
+    )
+    val state: StateFlow<AppUiState> = mutableState.asStateFlow()
+
+    /** The signed-in session, or null for a guest. */
+    internal var currentSession: StoredAppSession? = null
+    internal var nextNoticeId = 0L
+
+    init {
+        start()
+    }
+
+    fun dispatch(intent: AppIntent) {
+        when (intent) {
+            is AppIntent.Navigate -> navigate(intent.route)
+            AppIntent.Back -> navigateBack()
+            is AppIntent.SelectTab -> selectTab(intent.tab)
+            is AppIntent.ShowNotice -> showNotice(intent.message)
+            AppIntent.DismissNotice -> dismissNotice()
+            else -> Unit
+        }
+    }
+
+    fun close() {
+        scope.cancel()
+        repository.close()
+    }
+}

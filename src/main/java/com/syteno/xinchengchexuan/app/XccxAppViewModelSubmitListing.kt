@@ -19,26 +19,26 @@ private suspend fun XccxAppViewModel.submitListing(
             accessToken = session.accessToken,
             payload = CreateMerchantListingPayload(
                 editingListingId = editor.editingListingId,
-                resultId = recognizedVehicle.vehicle.resultId,
+                vehicleResultId = recognizedVehicle.vehicle.resultId,
                 title = recognizedVehicle.vehicle.modelName.ifBlank { editor.title },
-                sellingPriceWanYuan = editor.priceWan,
-                acquisitionCostWanYuan = editor.acquisitionCostWan,
-                registrationMonth = editor.registrationMonth,
+                priceWan = editor.priceWan,
+                acquisitionCostWan = editor.acquisitionCostWan,
+                firstRegistrationMonth = editor.registrationMonth,
                 // Mileage is entered in units of ten thousand kilometres.
                 mileageKm = editor.mileageKm.toDoubleOrNull()?.let { wan -> (wan * 10000).toInt().toString() }
                     ?: editor.mileageKm,
                 transferCount = editor.transferCount,
-                cityName = editor.region.takeIf { it.isNotBlank() },
+                addressDisplay = editor.region.takeIf { it.isNotBlank() },
                 provinceCode = editor.provinceCode,
                 cityCode = editor.cityCode,
                 energyType = resolvedEnergyType,
                 transmissionType = resolvedTransmissionType,
-                extraDescription = editor.conditionDescription,
-                configHighlights = editor.configurationHighlights,
-                conditionSelections = editor.vehicleAttributeSelections,
-                imageUrls = editor.vehicleImages.mapNotNull { it.uploadedUrl },
-                reportUrl = editor.vehicleReportUrl,
-                attachmentUrls = editor.vehicleAttachments.mapNotNull { it.uploadedUrl }
+                conditionDescription = editor.conditionDescription,
+                configurationHighlights = editor.configurationHighlights,
+                vehicleAttributes = editor.vehicleAttributeSelections,
+                vehicleImageUrls = editor.vehicleImages.mapNotNull { it.uploadedUrl },
+                inspectionReportUrl = editor.vehicleReportUrl,
+                vehicleAttachmentUrls = editor.vehicleAttachments.mapNotNull { it.uploadedUrl }
             )
         )
     ) {
@@ -67,11 +67,6 @@ private suspend fun XccxAppViewModel.submitListing(
             mutableState.update {
                 it.copy(
                     listingEditor = ListingEditorState(),
-                    listingRecognition = null,
-                    isRecognizingVehicle = false,
-                    isSubmittingListing = false,
-                    listingSubmitError = null,
-                    selectedMerchantRegion = null
                 )
             }
             navigateBackImmediately()

@@ -18,7 +18,7 @@ private suspend fun XccxAppViewModel.submitPhoneAuth(
                 password = editor.password,
                 platform = runtimeInfo.platformCode,
                 deviceId = sessionStore.deviceId,
-                agreementAccepted = true
+                agreementsAccepted = true
             )
         )
     } else {
@@ -28,7 +28,7 @@ private suspend fun XccxAppViewModel.submitPhoneAuth(
                 password = editor.password,
                 platform = runtimeInfo.platformCode,
                 deviceId = sessionStore.deviceId,
-                agreementAccepted = true
+                agreementsAccepted = true
             )
         )
     }
@@ -41,7 +41,7 @@ private suspend fun XccxAppViewModel.submitPhoneAuth(
                 // Emptying the back stack keeps auth screens unreachable by back navigation after
                 // sign-in.
                 it.copy(
-                    currentRoute = AppRoute.FindCarHome,
+                    route = AppRoute.FindCarHome,
                     backStack = emptyList(),
                     phoneAuthEditor = PhoneAuthEditorState()
                 )
@@ -50,9 +50,9 @@ private suspend fun XccxAppViewModel.submitPhoneAuth(
             loadAgreements()
         }
         is RepositoryResult.Failure -> {
-            // Only failure resets isLoading, because success replaces the whole editor.
+            // Only failure resets isSubmitting, because success replaces the whole editor.
             mutableState.update {
-                it.copy(phoneAuthEditor = it.phoneAuthEditor.copy(isLoading = false))
+                it.copy(phoneAuthEditor = it.phoneAuthEditor.copy(isSubmitting = false))
             }
             // This code clears the stored session, but the message is still shown.
             if (result.code == "AUTH_SESSION_REPLACED") {

@@ -14,14 +14,14 @@ internal suspend fun XccxAppViewModel.uploadVehicleImagesBody(selectedImages: Li
             // Items are matched by localPreviewUrl, so entries sharing a URL all get the same
             // progress, clamped to 0..100.
             when (val uploadResult = repository.uploadVehicleImage(
-                authToken = session.accessToken,
+                accessToken = session.accessToken,
                 image = AppImageUploadPayload(bytes, "image/jpeg"),
                 onProgress = { progress ->
                     mutableState.update { current ->
                         current.copy(
                             listingEditor = current.listingEditor.copy(
                                 vehicleImages = current.listingEditor.vehicleImages.map { item ->
-                                    if (item.localPreviewUrl == uploadState.localPreviewUrl) item.copy(progress = progress.coerceIn(0, 100)) else item
+                                    if (item.localPreviewUrl == uploadState.localPreviewUrl) item.copy(uploadProgress = progress.coerceIn(0, 100)) else item
                                 },
                             ),
                         )
@@ -33,7 +33,7 @@ internal suspend fun XccxAppViewModel.uploadVehicleImagesBody(selectedImages: Li
                     current.copy(
                         listingEditor = current.listingEditor.copy(
                             vehicleImages = current.listingEditor.vehicleImages.map { item ->
-                                if (item.localPreviewUrl == uploadState.localPreviewUrl) item.copy(uploadedUrl = uploadResult.data, progress = null) else item
+                                if (item.localPreviewUrl == uploadState.localPreviewUrl) item.copy(uploadedUrl = uploadResult.data, uploadProgress = null) else item
                             },
                         ),
                     )

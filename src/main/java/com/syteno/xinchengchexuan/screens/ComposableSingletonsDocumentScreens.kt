@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.painterResource
  * Holds each item's content as one shared lambda, so every composition reuses the same instance
  * instead of allocating a new one.
  */
-internal object `ComposableSingletons$DocumentScreensKt` {
+internal object ComposableSingletonsDocumentScreens {
     internal val `lambda$1174505494`: @Composable LazyItemScope.() -> Unit = { // IntroSection
         DocumentIntro(
             title = "连接本地车源与真实需求",

@@ -28,7 +28,7 @@ import com.syteno.xinchengchexuan.design.xccxOrange
 import com.syteno.xinchengchexuan.design.xccxOrangeAction
 
 // Shared stateless composable lambdas used by the public detail screens.
-internal object `ComposableSingletons$PublicDetailScreensKt` {
+internal object ComposableSingletonsPublicDetailScreens {
     /**
      * Each value is built once when this object initializes, so every caller shares one lambda
      * instance. A RowScope receiver limits a value to row-content slots, and a LazyItemScope

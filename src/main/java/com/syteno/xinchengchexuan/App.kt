@@ -1,0 +1,218 @@
+package com.syteno.xinchengchexuan
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Chat
+import androidx.compose.material.icons.rounded.DirectionsCar
+import androidx.compose.material.icons.rounded.HomeRepairService
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import com.syteno.xinchengchexuan.app.AgreementConsentStore
+import com.syteno.xinchengchexuan.app.AppExitHandler
+import com.syteno.xinchengchexuan.app.AppIntent
+import com.syteno.xinchengchexuan.app.AppRoute
+import com.syteno.xinchengchexuan.app.AppRuntimeInfo
+import com.syteno.xinchengchexuan.app.AppSessionStore
+import com.syteno.xinchengchexuan.app.AppUiState
+import com.syteno.xinchengchexuan.app.AvatarImagePicker
+import com.syteno.xinchengchexuan.app.InAppWebContentLauncher
+import com.syteno.xinchengchexuan.app.KtorAppRepository
+import com.syteno.xinchengchexuan.app.MainTab
+import com.syteno.xinchengchexuan.app.RegionCacheStore
+import com.syteno.xinchengchexuan.app.SalespersonQrScanner
+import com.syteno.xinchengchexuan.app.UnavailableAgreementConsentStore
+import com.syteno.xinchengchexuan.app.UnavailableAppExitHandler
+import com.syteno.xinchengchexuan.app.UnavailableAppSessionStore
+import com.syteno.xinchengchexuan.app.UnavailableAvatarImagePicker
+import com.syteno.xinchengchexuan.app.UnavailableInAppWebContentLauncher
+import com.syteno.xinchengchexuan.app.UnavailableNativeShareMaterialLauncher
+import com.syteno.xinchengchexuan.app.UnavailableRegionCacheStore
+import com.syteno.xinchengchexuan.app.UnavailableSalespersonQrScanner
+import com.syteno.xinchengchexuan.app.UnavailableVehicleAttributeCacheStore
+import com.syteno.xinchengchexuan.app.UnavailableWechatLoginLauncher
+import com.syteno.xinchengchexuan.app.VehicleAttributeCacheStore
+import com.syteno.xinchengchexuan.app.WechatLoginLauncher
+import com.syteno.xinchengchexuan.app.XccxAppViewModel
+import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
+import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
+import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
+import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
+import com.syteno.xinchengchexuan.design.XccxTheme
+import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.SplashScreen
+import kotlinx.coroutines.delay
+
+// How long a notice stays before it is dismissed on its own.
+private const val noticeVisibleMillis = 2_500L
+
+/**
+ * The whole app. [useReleaseApiBaseUrl] picks the release backend; otherwise the debug base URL
+ * setting (writeDebugApiBaseUrl) decides, so development builds can point at any backend.
+ */
+@Composable
+fun App(
+    wechatLoginLauncher: WechatLoginLauncher = UnavailableWechatLoginLauncher,
+    avatarImagePicker: AvatarImagePicker = UnavailableAvatarImagePicker,
+    salespersonQrScanner: SalespersonQrScanner = UnavailableSalespersonQrScanner,
+    sessionStore: AppSessionStore = UnavailableAppSessionStore,
+    appRuntimeInfo: AppRuntimeInfo = defaultAppRuntimeInfo(UnavailableNativeShareMaterialLauncher),
+    regionCacheStore: RegionCacheStore = UnavailableRegionCacheStore,
+    vehicleAttributeCacheStore: VehicleAttributeCacheStore = UnavailableVehicleAttributeCacheStore,
+    agreementConsentStore: AgreementConsentStore = UnavailableAgreementConsentStore,
+    externalWebPageLauncher: InAppWebContentLauncher = UnavailableInAppWebContentLauncher,
+    appExitHandler: AppExitHandler = UnavailableAppExitHandler,
+    useReleaseApiBaseUrl: Boolean = true,
+    onWillProcessIntent: (AppUiState, (AppIntent) -> Unit) -> Unit = { _, _ -> },
+) {
+    // The view model outlives recompositions: the runtime info the host rebuilds on each pass
+    // is taken once.
+    val viewModel = remember {
+        val baseUrl = if (useReleaseApiBaseUrl) defaultApiBaseUrl() else debugApiBaseUrlOrDefault()
+        XccxAppViewModel(
+            repository = KtorAppRepository(baseUrl, sessionStore),
+            runtimeInfo = appRuntimeInfo,
+            sessionStore = sessionStore,
+            wechatLoginLauncher = wechatLoginLauncher,
+            avatarImagePicker = avatarImagePicker,
+            salespersonQrScanner = salespersonQrScanner,
+            regionCacheStore = regionCacheStore,
+            vehicleAttributeCacheStore = vehicleAttributeCacheStore,
+            agreementConsentStore = agreementConsentStore,
+            externalWebPageLauncher = externalWebPageLauncher,
+            appExitHandler = appExitHandler,
+        )
+    }
+    DisposableEffect(viewModel) { ViewModelDisposable(viewModel) }
+    val dispatch: (AppIntent) -> Unit = remember(viewModel) { AppIntentDispatcher(viewModel) }
+    val state by viewModel.state.collectAsState()
+    SideEffect { onWillProcessIntent(state, dispatch) }
+    val imageCache = rememberXccxImageCacheController(viewModel.runtimeInfo.imageCacheDirectoryPath.orEmpty())
+
+    XccxTheme {
+        Box(modifier = Modifier.fillMaxSize()) {
+            if (state.route == AppRoute.Splash) {
+                SplashScreen()
+            } else {
+                Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
+                    Box(modifier = Modifier.weight(1f)) {
+                        AppRouteContent(state, dispatch, viewModel)
+                    }
+                    if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
+                        AppBottomTabs(state.selectedTab, dispatch)
+                    }
+                }
+            }
+            state.notice?.let { notice ->
+                LaunchedEffect(notice.id) {
+                    delay(noticeVisibleMillis)
+                    dispatch(AppIntent.DismissNotice)
+                }
+                Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp)) { Text(notice.message) }
+            }
+        }
+    }
+}
+
+private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppRoute.Service, AppRoute.Messages, AppRoute.Profile)
+
+/**
+ * One branch per route; a route whose screen is not written yet shows nothing.
+ */
+@Composable
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+    when (val route = state.route) {
+        AppRoute.Splash -> SplashScreen()
+        AppRoute.AboutPlatform -> AboutPlatformScreen(dispatch) { viewModel.externalWebPageLauncher.open(icpRecordQueryUrl) }
+        AppRoute.Login -> Unit
+        AppRoute.Service -> Unit
+        is AppRoute.ListingSearch -> Unit
+        is AppRoute.ListingDetail -> Unit
+        is AppRoute.VehicleParameters -> Unit
+        AppRoute.Acquisition -> Unit
+        AppRoute.Community -> Unit
+        AppRoute.PostSearch -> Unit
+        is AppRoute.PostDetail -> Unit
+        is AppRoute.PublicProfile -> Unit
+        AppRoute.PostCreate -> Unit
+        is AppRoute.PostEdit -> Unit
+        AppRoute.Profile -> Unit
+        AppRoute.FindCarHome -> Unit
+        AppRoute.ProfileEdit -> Unit
+        AppRoute.BusinessData -> Unit
+        AppRoute.Favorites -> Unit
+        AppRoute.FavoriteListings -> Unit
+        AppRoute.Messages -> Unit
+        is AppRoute.Conversation -> Unit
+        AppRoute.AcquisitionResults -> Unit
+        AppRoute.MerchantApplicationRecords -> Unit
+        AppRoute.ListingDrafts -> Unit
+        AppRoute.MerchantApplicationDetail -> Unit
+        AppRoute.PlatformRules -> Unit
+        AppRoute.HelpFeedback -> Unit
+        AppRoute.AccountManagement -> Unit
+        AppRoute.PointsHistory -> Unit
+        AppRoute.PointsRules -> Unit
+        AppRoute.MerchantBenefits -> Unit
+        AppRoute.MerchantListings -> Unit
+        is AppRoute.MerchantProfile -> Unit
+        AppRoute.Following -> Unit
+        is AppRoute.UserProfile -> Unit
+        AppRoute.MerchantPendingListings -> Unit
+        AppRoute.MyFeedback -> Unit
+        AppRoute.MyPosts -> Unit
+        is AppRoute.MyPostDetail -> Unit
+        AppRoute.Settings -> Unit
+        AppRoute.CostStatistics -> Unit
+        is AppRoute.ListingEditor -> Unit
+        AppRoute.PhoneBinding -> Unit
+        AppRoute.PasswordSetup -> Unit
+        AppRoute.PasswordChange -> Unit
+        AppRoute.PasswordReset -> Unit
+        is AppRoute.MerchantListingCosts -> Unit
+        is AppRoute.MerchantListingDetail -> Unit
+        is AppRoute.MerchantVehicleParameters -> Unit
+        AppRoute.MembershipRenewal -> Unit
+    }
+}
+
+private class AppTab(val tab: MainTab, val label: String, val icon: ImageVector)
+
+private val appTabs = listOf(
+    AppTab(MainTab.FIND_CAR, "找车", Icons.Rounded.DirectionsCar),
+    AppTab(MainTab.COMMUNITY, "社区", xccxCommunityTabIcon),
+    AppTab(MainTab.SERVICE, "服务", Icons.Rounded.HomeRepairService),
+    AppTab(MainTab.MESSAGES, "消息", Icons.Rounded.Chat),
+    AppTab(MainTab.PROFILE, "我的", xccxProfileTabIcon),
+)
+
+@Composable
+private fun AppBottomTabs(selectedTab: MainTab, dispatch: (AppIntent) -> Unit) {
+    NavigationBar {
+        appTabs.forEach { item ->
+            NavigationBarItem(
+                selected = item.tab == selectedTab,
+                onClick = { dispatch(AppIntent.SelectTab(item.tab)) },
+                icon = { Icon(item.icon, contentDescription = null) },
+                label = { Text(item.label) },
+            )
+        }
+    }
+}

@@ -1,0 +1,195 @@
+/*
+ * Part of the stand-in for the Tencent IM SDK: not an SDK class but the in-process IM cloud that the
+ * V2TIM managers (and later the atomicx core stand-in) share. One device is logged in at a time; the
+ * other users' sides are kept here too, so a message from A to B lands in B's conversation with one
+ * unread, and B sees it on logging in. Callbacks and listener events arrive on the main thread, as
+ * the real SDK delivers them.
+ *
+ * Host entry points (none exists in the SDK): issueUserSig, which the app's backend stand-in uses to
+ * sign sessions, as the real backend signs with the app's secret key; registerUser (account import);
+ * hostSendText (a peer writing from another device); reset (a fresh cloud between tests).
+ */
+package com.tencent.imsdk.v2
+
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+object ImStore {
+    const val ERR_NOT_LOGGED_IN = 6014
+    const val ERR_INVALID_PARAMETERS = 6017
+    const val ERR_NO_SUCH_USER = 20003
+    const val ERR_USER_SIG_EXPIRED = 70001
+    const val ERR_USER_SIG_INVALID = 70003
+
+    class User internal constructor(val userID: String) {
+        var nickname = ""
+            internal set
+        var faceUrl = ""
+            internal set
+    }
+
+    private val secret = ByteArray(32).also(SecureRandom()::nextBytes)
+    private val users = HashMap<String, User>()
+    // Both sides of a pair share one message list; only the unread counts are per side.
+    private val threads = HashMap<String, MutableList<V2TIMMessage>>()
+    private val unread = HashMap<String, HashMap<String, Int>>()
+    private var seq = 0L
+
+    @Volatile var loginUserID: String? = null
+        private set
+    internal val conversationListeners = CopyOnWriteArrayList<V2TIMConversationListener>()
+    /** Messages received by the logged-in user, for the other stand-ins built on this store. */
+    val messageListeners = CopyOnWriteArrayList<(V2TIMMessage) -> Unit>()
+
+    @Synchronized fun reset() {
+        users.clear(); threads.clear(); unread.clear()
+        loginUserID = null
+        conversationListeners.clear(); messageListeners.clear()
+    }
+
+    fun issueUserSig(sdkAppId: Long, userID: String, expiresAtEpochSeconds: Long): String =
+        "$expiresAtEpochSeconds.${sign(sdkAppId, userID, expiresAtEpochSeconds)}"
+
+    @Synchronized fun registerUser(userID: String, nickname: String = "", faceUrl: String = ""): User =
+        users.getOrPut(userID) { User(userID) }.also { it.nickname = nickname; it.faceUrl = faceUrl }
+
+    fun hostSendText(from: String, to: String, text: String): V2TIMMessage =
+        V2TIMMessageManager.createTextMessage(text).also { deliver(it, from, to) }
+
+    // A valid signature is enough to log in, and creates the account on first use.
+    fun login(sdkAppId: Int, userID: String, userSig: String, callback: V2TIMCallback?) {
+        val expiry = userSig.substringBefore('.').toLongOrNull()
+        val error = when {
+            expiry == null || !MessageDigest.isEqual(
+                userSig.substringAfter('.').toByteArray(), sign(sdkAppId.toLong(), userID, expiry).toByteArray(),
+            ) -> ERR_USER_SIG_INVALID to "userSig invalid"
+            expiry < System.currentTimeMillis() / 1000 -> ERR_USER_SIG_EXPIRED to "userSig expired"
+            else -> null
+        }
+        if (error == null) synchronized(this) { users.getOrPut(userID) { User(userID) }; loginUserID = userID }
+        answer(callback, error)
+    }
+
+    fun logout(callback: V2TIMCallback?) {
+        loginUserID = null
+        answer(callback, null)
+    }
+
+    @Synchronized fun selfProfile(): User? = loginUserID?.let(users::get)
+
+    fun setSelfProfile(nickname: String, faceUrl: String, callback: V2TIMCallback?) {
+        val self = synchronized(this) { selfProfile()?.also { it.nickname = nickname; it.faceUrl = faceUrl } }
+        answer(callback, if (self == null) ERR_NOT_LOGGED_IN to "not logged in" else null)
+    }
+
+    internal fun conversationPage(nextSeq: Long, count: Int, callback: V2TIMValueCallback<V2TIMConversationResult>?) {
+        val all = synchronized(this) {
+            val self = loginUserID ?: return fail(callback, ERR_NOT_LOGGED_IN, "not logged in")
+            unread[self].orEmpty().keys.map { conversation(self, it) }.sortedByDescending { it.lastMessage?.seq }
+        }
+        val end = minOf(all.size.toLong(), nextSeq + maxOf(count, 1))
+        val page = all.subList(minOf(nextSeq, end).toInt(), end.toInt())
+        main { callback?.onSuccess(V2TIMConversationResult(page, end, end >= all.size)) }
+    }
+
+    internal fun history(peer: String, count: Int, lastMsg: V2TIMMessage?, callback: V2TIMValueCallback<List<V2TIMMessage>>?) {
+        val list = synchronized(this) {
+            val self = loginUserID ?: return fail(callback, ERR_NOT_LOGGED_IN, "not logged in")
+            threads[pair(self, peer)].orEmpty().filter { lastMsg == null || it.seq < lastMsg.seq }
+                .takeLast(count).reversed()
+        }
+        main { callback?.onSuccess(list) }
+    }
+
+    internal fun markRead(peer: String, callback: V2TIMCallback?) {
+        val self = loginUserID ?: return answer(callback, ERR_NOT_LOGGED_IN to "not logged in")
+        val changed = synchronized(this) { unread[self]?.takeIf { (it[peer] ?: 0) > 0 }?.put(peer, 0) != null }
+        if (changed) announce(self, peer, isNew = false, unreadChanged = true)
+        answer(callback, null)
+    }
+
+    internal fun send(message: V2TIMMessage, receiver: String?, callback: V2TIMSendCallback<V2TIMMessage>?): String? {
+        val self = loginUserID ?: return null.also { fail(callback, ERR_NOT_LOGGED_IN, "not logged in") }
+        val path = message.imageElem?.path
+        val error = when {
+            receiver.isNullOrBlank() || message.msgID != null -> ERR_INVALID_PARAMETERS to "invalid receiver or message"
+            synchronized(this) { receiver !in users } -> ERR_NO_SUCH_USER to "receiver $receiver not registered"
+            message.imageElem != null && (path.isNullOrBlank() || !File(path).isFile) -> ERR_INVALID_PARAMETERS to "image file not found"
+            else -> null
+        }
+        if (error != null) return null.also { fail(callback, error.first, error.second) }
+        // The file itself stands for the uploaded copy, so both sides see the same URL.
+        message.imageElem?.imageList = listOfNotNull(path?.let { V2TIMImageElem.V2TIMImage("file://" + File(it).absolutePath) })
+        deliver(message, self, receiver!!)
+        main {
+            if (message.imageElem != null) callback?.onProgress(100)
+            callback?.onSuccess(message)
+        }
+        return message.msgID
+    }
+
+    private fun deliver(message: V2TIMMessage, from: String, to: String) {
+        val (senderIsNew, receiverIsNew) = synchronized(this) {
+            users.getOrPut(from) { User(from) }
+            users.getOrPut(to) { User(to) }
+            message.seq = ++seq
+            message.msgID = "$from-${System.currentTimeMillis()}-${message.seq}"
+            message.sender = from
+            message.receiver = to
+            message.timestamp = System.currentTimeMillis() / 1000
+            threads.getOrPut(pair(from, to)) { mutableListOf() } += message
+            val senderIsNew = unread.getOrPut(from) { HashMap() }.putIfAbsent(to, 0) == null
+            val byReceiver = unread.getOrPut(to) { HashMap() }
+            val receiverIsNew = !byReceiver.containsKey(from)
+            byReceiver[from] = (byReceiver[from] ?: 0) + 1
+            senderIsNew to receiverIsNew
+        }
+        announce(from, to, senderIsNew, unreadChanged = false)
+        announce(to, from, receiverIsNew, unreadChanged = true)
+        if (to == loginUserID) main { messageListeners.forEach { it(message) } }
+    }
+
+    // Only the logged-in user's side has a device to tell.
+    private fun announce(owner: String, peer: String, isNew: Boolean, unreadChanged: Boolean) {
+        if (owner != loginUserID) return
+        val (snapshot, total) = synchronized(this) { conversation(owner, peer) to unread[owner].orEmpty().values.sum().toLong() }
+        main {
+            conversationListeners.forEach { listener ->
+                if (isNew) listener.onNewConversation(mutableListOf(snapshot)) else listener.onConversationChanged(mutableListOf(snapshot))
+                if (unreadChanged) listener.onTotalUnreadMessageCountChanged(total)
+            }
+        }
+    }
+
+    private fun conversation(owner: String, peer: String): V2TIMConversation {
+        val user = users[peer]
+        return V2TIMConversation(
+            V2TIMConversation.V2TIM_C2C, "c2c_$peer", peer, user?.nickname?.ifEmpty { null } ?: peer,
+            user?.faceUrl, unread[owner]?.get(peer) ?: 0, threads[pair(owner, peer)]?.lastOrNull(),
+        )
+    }
+
+    private fun pair(a: String, b: String) = if (a < b) "$a\u0000$b" else "$b\u0000$a"
+
+    private fun sign(sdkAppId: Long, userID: String, expiry: Long): String {
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal("$sdkAppId\n$userID\n$expiry".toByteArray()))
+    }
+
+    private fun answer(callback: V2TIMCallback?, error: Pair<Int, String>?) = main {
+        if (error == null) callback?.onSuccess() else callback?.onError(error.first, error.second)
+    }
+
+    private fun fail(callback: V2TIMValueCallback<*>?, code: Int, desc: String) = main { callback?.onError(code, desc) }
+
+    private fun main(block: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(block)
+    }
+}

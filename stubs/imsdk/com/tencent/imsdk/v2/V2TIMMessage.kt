@@ -1,0 +1,29 @@
+/* Stand-in for the Tencent IM SDK (com.tencent.imsdk.v2): a message and its text/image parts. */
+package com.tencent.imsdk.v2
+
+class V2TIMMessage internal constructor(val textElem: V2TIMTextElem?, val imageElem: V2TIMImageElem?) {
+    var msgID: String? = null
+        internal set
+    var sender: String? = null
+        internal set
+    /** Seconds, as the SDK gives them. */
+    var timestamp: Long = 0
+        internal set
+    internal var receiver: String? = null
+    internal var seq = 0L
+
+    /** Relative to whoever is logged in now; a message not yet sent is one's own. */
+    val isSelf: Boolean get() = sender == null || sender == ImStore.loginUserID
+}
+
+class V2TIMTextElem internal constructor(val text: String?)
+
+class V2TIMImageElem internal constructor(val path: String?) {
+    /** Filled in when the image is uploaded, i.e. once the message is sent. */
+    var imageList: List<V2TIMImage> = emptyList()
+        internal set
+
+    class V2TIMImage internal constructor(val url: String?)
+}
+
+class V2TIMOfflinePushInfo
