@@ -6,12 +6,18 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.syteno.xinchengchexuan.app.AppTokenPair
+import com.syteno.xinchengchexuan.app.StoredAppSession
 import com.syteno.xinchengchexuan.stubserver.StubServer
 import com.tencent.mmkv.MMKV
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -19,7 +25,7 @@ import java.time.Duration
  * backend (the in-process stub server, or the one -Dxccx.apiBaseUrl names) and the app's debug
  * base URL setting pointed at it. Ordered before the rule that launches the activity.
  */
-class AppTestHost : ExternalResource() {
+class AppTestHost(private val signedInPhone: String? = null) : ExternalResource() {
     var server: StubServer? = null
     lateinit var baseUrl: String
 
@@ -28,6 +34,21 @@ class AppTestHost : ExternalResource() {
         baseUrl = System.getProperty("xccx.apiBaseUrl") ?: StubServer.load().start(0).also { server = it }.baseUrl
         MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
         writeDebugApiBaseUrl(baseUrl)
+        signedInPhone?.let(::signIn)
+    }
+
+    /** Leaves a seeded user's session in the app's store, as an earlier launch's login would. */
+    fun signIn(phone: String, password: String = "Xccx2025!") {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val store = AndroidAppSessionStore(context)
+        val connection = URL("$baseUrl/api/auth/phone/login").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        val body = """{"phoneNumber":"$phone","password":"$password","platform":"android","deviceId":"${store.deviceId}","agreementsAccepted":true}"""
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        val data = Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject.getValue("data")
+        store.save(StoredAppSession.from(XccxJson.instance.decodeFromJsonElement(AppTokenPair.serializer(), data)))
     }
 
     override fun after() {
