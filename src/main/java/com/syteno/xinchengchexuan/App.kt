@@ -139,57 +139,76 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
 @Composable
 private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
     when (val route = state.route) {
+        // App shell
         AppRoute.Splash -> SplashScreen()
         AppRoute.AboutPlatform -> AboutPlatformScreen(dispatch) { viewModel.externalWebPageLauncher.open(icpRecordQueryUrl) }
-        AppRoute.Login -> Unit
-        AppRoute.Service -> Unit
-        is AppRoute.ListingSearch -> Unit
-        is AppRoute.ListingDetail -> Unit
-        is AppRoute.VehicleParameters -> Unit
-        AppRoute.Acquisition -> Unit
-        AppRoute.Community -> Unit
-        AppRoute.PostSearch -> Unit
-        is AppRoute.PostDetail -> Unit
-        is AppRoute.PublicProfile -> Unit
-        AppRoute.PostCreate -> Unit
-        is AppRoute.PostEdit -> Unit
-        AppRoute.Profile -> Unit
-        AppRoute.FindCarHome -> Unit
-        AppRoute.ProfileEdit -> Unit
-        AppRoute.BusinessData -> Unit
-        AppRoute.Favorites -> Unit
-        AppRoute.FavoriteListings -> Unit
-        AppRoute.Messages -> Unit
-        is AppRoute.Conversation -> Unit
-        AppRoute.AcquisitionResults -> Unit
-        AppRoute.MerchantApplicationRecords -> Unit
-        AppRoute.ListingDrafts -> Unit
-        AppRoute.MerchantApplicationDetail -> Unit
         AppRoute.PlatformRules -> Unit
-        AppRoute.HelpFeedback -> Unit
-        AppRoute.AccountManagement -> Unit
-        AppRoute.PointsHistory -> Unit
-        AppRoute.PointsRules -> Unit
-        AppRoute.MerchantBenefits -> Unit
-        AppRoute.MerchantListings -> Unit
-        is AppRoute.MerchantProfile -> Unit
-        AppRoute.Following -> Unit
-        is AppRoute.UserProfile -> Unit
-        AppRoute.MerchantPendingListings -> Unit
-        AppRoute.MyFeedback -> Unit
-        AppRoute.MyPosts -> Unit
-        is AppRoute.MyPostDetail -> Unit
         AppRoute.Settings -> Unit
-        AppRoute.CostStatistics -> Unit
-        is AppRoute.ListingEditor -> Unit
+
+        // Account
+        AppRoute.Login -> Unit
         AppRoute.PhoneBinding -> Unit
         AppRoute.PasswordSetup -> Unit
         AppRoute.PasswordChange -> Unit
         AppRoute.PasswordReset -> Unit
-        is AppRoute.MerchantListingCosts -> Unit
+        AppRoute.AccountManagement -> Unit
+
+        // Profile
+        AppRoute.Profile -> Unit
+        AppRoute.ProfileEdit -> Unit
+        AppRoute.Favorites -> Unit
+        AppRoute.FavoriteListings -> Unit
+        AppRoute.Following -> Unit
+        AppRoute.MyPosts -> Unit
+        is AppRoute.MyPostDetail -> Unit
+        AppRoute.HelpFeedback -> Unit
+        AppRoute.MyFeedback -> Unit
+
+        // Find a car
+        AppRoute.FindCarHome -> Unit
+        is AppRoute.ListingSearch -> Unit
+        is AppRoute.ListingDetail -> Unit
+        is AppRoute.VehicleParameters -> Unit
+        is AppRoute.MerchantProfile -> Unit
+
+        // Community
+        AppRoute.Community -> Unit
+        AppRoute.PostSearch -> Unit
+        is AppRoute.PostDetail -> Unit
+        is AppRoute.PublicProfile -> Unit
+        is AppRoute.UserProfile -> Unit
+        AppRoute.PostCreate -> Unit
+        is AppRoute.PostEdit -> Unit
+
+        // Messages
+        AppRoute.Messages -> Unit
+        is AppRoute.Conversation -> Unit
+
+        // Merchant onboarding and membership
+        AppRoute.Service -> Unit
+        AppRoute.MerchantApplicationRecords -> Unit
+        AppRoute.MerchantApplicationDetail -> Unit
+        AppRoute.MerchantBenefits -> Unit
+        AppRoute.PointsHistory -> Unit
+        AppRoute.PointsRules -> Unit
+        AppRoute.MembershipRenewal -> Unit
+
+        // Publish a listing
+        AppRoute.ListingDrafts -> Unit
+        is AppRoute.ListingEditor -> Unit
+
+        // Manage listings
+        AppRoute.MerchantListings -> Unit
+        AppRoute.MerchantPendingListings -> Unit
         is AppRoute.MerchantListingDetail -> Unit
         is AppRoute.MerchantVehicleParameters -> Unit
-        AppRoute.MembershipRenewal -> Unit
+        is AppRoute.MerchantListingCosts -> Unit
+
+        // Merchant tools
+        AppRoute.BusinessData -> Unit
+        AppRoute.CostStatistics -> Unit
+        AppRoute.Acquisition -> Unit
+        AppRoute.AcquisitionResults -> Unit
     }
 }
 

@@ -149,6 +149,26 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "POST /api/auth/phone/login" to ::login,
         "POST /api/auth/refresh" to ::refresh,
         "GET /initial-agreements/{}" to { c -> agreementPage(c.params[0]) },
+
+        // App shell
+
+        // Account
+
+        // Profile
+
+        // Find a car
+
+        // Community
+
+        // Messages
+
+        // Merchant onboarding and membership
+
+        // Publish a listing
+
+        // Manage listings
+
+        // Merchant tools
     )
 
     fun start(port: Int = 0): StubServer {
@@ -470,6 +490,26 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     // Public reads personalise (isFollowing, isLiked) only for a valid token and never fail on one.
     private fun viewerId(c: Call): String? = runCatching { requireUser(c) }.getOrNull()
+
+    // App shell
+
+    // Account
+
+    // Profile
+
+    // Find a car
+
+    // Community
+
+    // Messages
+
+    // Merchant onboarding and membership
+
+    // Publish a listing
+
+    // Manage listings
+
+    // Merchant tools
 
     private fun now() = format(clock.instant())
 

@@ -248,6 +248,26 @@ class KtorAppRepository(
     override suspend fun refreshAppToken(refreshToken: String, deviceId: String): RepositoryResult<AppTokenPair> =
         send(HttpMethod.Post, listOf("api", "auth", "refresh")) { json(RefreshAppTokenPayload(refreshToken, deviceId)) }
 
+    // App shell
+
+    // Account
+
+    // Profile
+
+    // Find a car
+
+    // Community
+
+    // Messages
+
+    // Merchant onboarding and membership
+
+    // Publish a listing
+
+    // Manage listings
+
+    // Merchant tools
+
     override fun close() {
         client.close()
     }

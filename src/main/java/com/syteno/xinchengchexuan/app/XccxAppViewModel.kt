@@ -345,6 +345,27 @@ class XccxAppViewModel(
             is AppIntent.SelectTab -> selectTab(intent.tab)
             is AppIntent.ShowNotice -> showNotice(intent.message)
             AppIntent.DismissNotice -> dismissNotice()
+
+            // App shell
+
+            // Account
+
+            // Profile
+
+            // Find a car
+
+            // Community
+
+            // Messages
+
+            // Merchant onboarding and membership
+
+            // Publish a listing
+
+            // Manage listings
+
+            // Merchant tools
+
             else -> Unit
         }
     }
