@@ -57,6 +57,9 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -103,7 +106,9 @@ fun App(
     DisposableEffect(viewModel) { ViewModelDisposable(viewModel) }
     val dispatch: (AppIntent) -> Unit = remember(viewModel) { AppIntentDispatcher(viewModel) }
     val state by viewModel.state.collectAsState()
-    SideEffect { onWillProcessIntent(state, dispatch) }
+    // Read here, not only inside the effect, so every new state recomposes App and reaches the host.
+    val currentState = state
+    SideEffect { onWillProcessIntent(currentState, dispatch) }
     val imageCache = rememberXccxImageCacheController(viewModel.runtimeInfo.imageCacheDirectoryPath.orEmpty())
 
     XccxTheme {
@@ -120,6 +125,7 @@ fun App(
                     }
                 }
             }
+            AppShellDialogs(state, dispatch, viewModel.externalWebPageLauncher::open, imageCache::clearCaches)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -142,8 +148,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // App shell
         AppRoute.Splash -> SplashScreen()
         AppRoute.AboutPlatform -> AboutPlatformScreen(dispatch) { viewModel.externalWebPageLauncher.open(icpRecordQueryUrl) }
-        AppRoute.PlatformRules -> Unit
-        AppRoute.Settings -> Unit
+        AppRoute.PlatformRules -> PlatformRulesScreen(state, dispatch, viewModel.externalWebPageLauncher::open)
+        AppRoute.Settings -> SettingsScreen(state, dispatch)
 
         // Account
         AppRoute.Login -> Unit

@@ -6,7 +6,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.syteno.xinchengchexuan.app.AgreementConsent
+import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppTokenPair
+import com.syteno.xinchengchexuan.app.privacyPolicyAgreementType
+import com.syteno.xinchengchexuan.app.userAgreementType
 import com.syteno.xinchengchexuan.app.StoredAppSession
 import com.syteno.xinchengchexuan.stubserver.StubServer
 import com.tencent.mmkv.MMKV
@@ -25,7 +29,11 @@ import java.time.Duration
  * backend (the in-process stub server, or the one -Dxccx.apiBaseUrl names) and the app's debug
  * base URL setting pointed at it. Ordered before the rule that launches the activity.
  */
-class AppTestHost(private val signedInPhone: String? = null) : ExternalResource() {
+class AppTestHost(
+    private val signedInPhone: String? = null,
+    private val firstLaunch: Boolean = false,
+    private val acceptedAgreementVersion: String? = null,
+) : ExternalResource() {
     var server: StubServer? = null
     lateinit var baseUrl: String
 
@@ -34,6 +42,13 @@ class AppTestHost(private val signedInPhone: String? = null) : ExternalResource(
         baseUrl = System.getProperty("xccx.apiBaseUrl") ?: StubServer.load().start(0).also { server = it }.baseUrl
         MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
         writeDebugApiBaseUrl(baseUrl)
+        // Past the first launch the privacy consent was given: to [acceptedAgreementVersion], or to
+        // whatever the server serves.
+        if (!firstLaunch) listOf(privacyPolicyAgreementType, userAgreementType).forEach {
+            val consent = acceptedAgreementVersion?.let { version -> AgreementConsent(version, false) }
+                ?: AgreementConsent(currentAgreementConsentVersion(), pendingServerVersion = true)
+            AndroidAgreementConsentStore().write(it, consent)
+        }
         signedInPhone?.let(::signIn)
     }
 
@@ -49,6 +64,13 @@ class AppTestHost(private val signedInPhone: String? = null) : ExternalResource(
         connection.outputStream.use { it.write(body.toByteArray()) }
         val data = Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject.getValue("data")
         store.save(StoredAppSession.from(XccxJson.instance.decodeFromJsonElement(AppTokenPair.serializer(), data)))
+    }
+
+    /** Sends [intent] as the app's own UI would, for steps that pass through another area's screen. */
+    fun dispatch(activity: MainActivity, intent: AppIntent) {
+        val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (field.get(activity) as (AppIntent) -> Unit).invoke(intent)
     }
 
     override fun after() {

@@ -31,6 +31,7 @@
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /downloads/{file}                                  a release's package (a placeholder body)
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -70,6 +71,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Package(val text: String)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -151,6 +153,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /initial-agreements/{}" to { c -> agreementPage(c.params[0]) },
 
         // App shell
+        "GET /downloads/{}" to { c -> releasePackage(c.params[0]) },
 
         // Account
 
@@ -199,6 +202,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 NotModified -> 304 to null
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                    200 to out.text
+                }
+                is Package -> {
+                    exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                     200 to out.text
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
@@ -492,6 +499,13 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private fun viewerId(c: Call): String? = runCatching { requireUser(c) }.getOrNull()
 
     // App shell
+    // No real package can be built here: the body names the release and is long enough to be
+    // downloaded in several pieces.
+    private fun releasePackage(file: String): Package {
+        val release = releases.firstOrNull { it.str("packagePath") == "/downloads/$file" }
+            ?: throw ApiException(404, "PACKAGE_NOT_FOUND", "安装包不存在")
+        return Package("xccx ${release.str("platform")} ${release.str("versionName")} ${release.str("publicId")}\n".repeat(4096))
+    }
 
     // Account
 

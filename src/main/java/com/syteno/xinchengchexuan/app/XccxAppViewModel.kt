@@ -30,7 +30,7 @@ private const val cityRegionLevel = 2
  */
 internal val cityCodePattern = Regex("^[0-9]{6}$")
 
-private const val androidApplicationStoreUrl =
+internal const val androidApplicationStoreUrl =
     "market://details?id=com.syteno.xinchengchexuan"
 
 internal const val authenticatedListPageSize = 20
@@ -347,6 +347,18 @@ class XccxAppViewModel(
             AppIntent.DismissNotice -> dismissNotice()
 
             // App shell
+            AppIntent.AcceptInitialPrivacyAgreement -> acceptInitialPrivacyAgreement()
+            AppIntent.DeclineInitialPrivacyAgreement -> declineInitialPrivacyAgreement()
+            AppIntent.AcceptAgreementUpdates -> acceptAgreementUpdates()
+            AppIntent.RefreshNotificationPermission -> refreshNotificationPermission()
+            is AppIntent.SetNotificationEnabled -> setNotificationEnabled(intent.enabled)
+            AppIntent.RequestClearImageCache -> showClearImageCacheDialog(true)
+            AppIntent.DismissClearImageCache -> showClearImageCacheDialog(false)
+            AppIntent.ClearImageCache -> clearImageCache()
+            AppIntent.CheckForAppUpdate -> checkForAppUpdate()
+            AppIntent.DismissAppUpdate -> dismissAppUpdate()
+            AppIntent.InstallUpdate -> installAppUpdate()
+            is AppIntent.RestrictedAction -> handleRestrictedAction()
 
             // Account
 

@@ -12,7 +12,9 @@ private const val minimumSplashMillis = 1_200L
  */
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
+    checkInitialPrivacyConsent()
     loadAgreements()
+    refreshNotificationPermission()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -52,6 +54,7 @@ internal fun XccxAppViewModel.loadAgreements() {
     scope.launch {
         val result = repository.getAgreements()
         mutableState.update { it.copy(agreements = result.toLoadState()) }
+        (result as? RepositoryResult.Success)?.let { reconcileAgreementConsents(it.data) }
     }
 }
 
@@ -67,6 +70,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    if (route == AppRoute.Settings) refreshImageCacheSize()
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
