@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AgreementConsentStore
 import com.syteno.xinchengchexuan.app.AppExitHandler
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -57,6 +58,8 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -87,7 +90,9 @@ fun App(
     val viewModel = remember {
         val baseUrl = if (useReleaseApiBaseUrl) defaultApiBaseUrl() else debugApiBaseUrlOrDefault()
         XccxAppViewModel(
-            repository = KtorAppRepository(baseUrl, sessionStore),
+            repository = KtorAppRepository(
+                baseUrl, sessionStore, regionCacheStore = regionCacheStore, vehicleAttributeCacheStore = vehicleAttributeCacheStore,
+            ),
             runtimeInfo = appRuntimeInfo,
             sessionStore = sessionStore,
             wechatLoginLauncher = wechatLoginLauncher,
@@ -113,7 +118,7 @@ fun App(
             } else {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     Box(modifier = Modifier.weight(1f)) {
-                        AppRouteContent(state, dispatch, viewModel)
+                        AppRouteContent(state, dispatch, viewModel, imageCache.imageLoader)
                     }
                     if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
                         AppBottomTabs(state.selectedTab, dispatch)
@@ -137,7 +142,7 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
  * One branch per route; a route whose screen is not written yet shows nothing.
  */
 @Composable
-private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
     when (val route = state.route) {
         // App shell
         AppRoute.Splash -> SplashScreen()
@@ -165,8 +170,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.MyFeedback -> Unit
 
         // Find a car
-        AppRoute.FindCarHome -> Unit
-        is AppRoute.ListingSearch -> Unit
+        AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
+        is AppRoute.ListingSearch -> ListingSearchScreen(state, dispatch, imageLoader)
         is AppRoute.ListingDetail -> Unit
         is AppRoute.VehicleParameters -> Unit
         is AppRoute.MerchantProfile -> Unit

@@ -31,6 +31,11 @@
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /api/listings/{id}/interaction                     auth; {isFavorite}
+ *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
+ *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
+ *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
+ *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -498,6 +503,36 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Profile
 
     // Find a car
+    private val listingFavorites = mutableSetOf<Pair<String, String>>()
+    // Reveals by idempotency key, so a repeated request is answered and counted once.
+    private val contactReveals = HashMap<String, JsonObject>()
+    private val imContacts = mutableListOf<Pair<String, String>>()
+
+    private fun setListingFavorite(c: Call, active: Boolean) {
+        val key = requireUser(c) to listing(c.params[0]).str("listingId")!!
+        if (active) listingFavorites += key else listingFavorites -= key
+    }
+
+    // The phone reaches the merchant's staff account; WeChat ids are not kept, so only phone is served.
+    private fun revealContact(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val l = listing(c.params[0])
+        if (c.body.str("channel") != "phone") throw ApiException(400, "CONTACT_CHANNEL_UNAVAILABLE", "商家未提供该联系方式")
+        val key = c.body.str("idempotencyKey") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少请求标识")
+        return contactReveals.getOrPut("$userId/$key") {
+            val m = merchant(l.str("merchantId")!!)
+            obj("channel" to "phone", "contactName" to m.str("name"), "contactValue" to user(m.str("userId")!!).str("phone"), "action" to "dial")
+        }
+    }
+
+    private fun setFollow(c: Call, active: Boolean) {
+        val userId = requireUser(c)
+        val type = c.body.str("targetType")
+        val id = c.body.str("targetId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少关注对象")
+        if (type == "merchant") merchant(id) else if (type == "user") user(id) else throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
+        follows.removeAll { it.str("userId") == userId && it.str("targetType") == type && it.str("targetId") == id }
+        if (active) follows += obj("userId" to userId, "targetType" to type, "targetId" to id)
+    }
 
     // Community
 

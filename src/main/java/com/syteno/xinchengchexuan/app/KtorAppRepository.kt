@@ -3,6 +3,12 @@ package com.syteno.xinchengchexuan.app
 import com.syteno.xinchengchexuan.XccxJson
 import com.syteno.xinchengchexuan.logAppNetwork
 import com.syteno.xinchengchexuan.model.ApiFailure
+import com.syteno.xinchengchexuan.model.AppFollowPayload
+import com.syteno.xinchengchexuan.model.AppRegions
+import com.syteno.xinchengchexuan.model.AppVehicleAttributes
+import com.syteno.xinchengchexuan.model.ListingContactReveal
+import com.syteno.xinchengchexuan.model.ListingInteractionState
+import com.syteno.xinchengchexuan.model.RevealListingContactPayload
 import com.syteno.xinchengchexuan.model.ApiSuccess
 import com.syteno.xinchengchexuan.model.AppUpdateDecision
 import com.syteno.xinchengchexuan.model.CommercePrice
@@ -159,6 +165,8 @@ class KtorAppRepository(
     private val baseUrl: String,
     private val sessionStore: AppSessionStore = UnavailableAppSessionStore,
     private val client: HttpClient = createAppHttpClient(),
+    private val regionCacheStore: RegionCacheStore = UnavailableRegionCacheStore,
+    private val vehicleAttributeCacheStore: VehicleAttributeCacheStore = UnavailableVehicleAttributeCacheStore,
 ) : AppRepository {
     private val refreshLock = Mutex()
 
@@ -210,7 +218,11 @@ class KtorAppRepository(
         get("api", "users", userId) { parameter("cursor", cursor) }
 
     override suspend fun getMerchant(merchantId: String, cursor: String?): RepositoryResult<PublicMerchantProfile> =
-        get("api", "merchants", merchantId) { parameter("cursor", cursor) }
+        get("api", "merchants", merchantId) {
+            parameter("cursor", cursor)
+            // Sent when signed in so isFollowing is the viewer's; the read is public either way.
+            sessionStore.read()?.let { header(HttpHeaders.Authorization, it.accessToken.asBearerToken()) }
+        }
 
     override suspend fun getMerchantPosts(merchantId: String, cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
         get("api", "merchants", merchantId, "posts") { parameter("cursor", cursor) }
@@ -255,6 +267,56 @@ class KtorAppRepository(
     // Profile
 
     // Find a car
+    override suspend fun getListingInteractionState(accessToken: String, listingId: String): RepositoryResult<ListingInteractionState> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "listings", listingId, "interaction"))
+
+    override suspend fun setListingFavorite(accessToken: String, listingId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "listings", listingId, "favorite"))
+
+    override suspend fun revealListingContact(
+        accessToken: String,
+        listingId: String,
+        payload: RevealListingContactPayload
+    ): RepositoryResult<ListingContactReveal> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "listings", listingId, "contact")) { json(payload) }
+
+    override suspend fun recordListingImContact(accessToken: String, listingId: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "listings", listingId, "im-contacts"))
+
+    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Post else HttpMethod.Delete, listOf("api", "follows")) { json(payload) }
+
+    override fun getCachedAppRegions(): AppRegions? =
+        regionCacheStore.readJson()?.let { runCatching { XccxJson.instance.decodeFromString(AppRegions.serializer(), it) }.getOrNull() }
+
+    override suspend fun syncAppRegions(localVersion: String?): AppRegionsResult =
+        when (val result = versioned(listOf("api", "regions"), localVersion, AppRegions.serializer())) {
+            is RepositoryResult.Failure -> AppRegionsResult.Failure(result.code, result.message, result.retryable, result.requestId)
+            is RepositoryResult.Success -> result.data?.let { data ->
+                regionCacheStore.write(data.version, XccxJson.instance.encodeToString(AppRegions.serializer(), data))
+                AppRegionsResult.Updated(data, result.requestId)
+            } ?: AppRegionsResult.NotModified(localVersion.orEmpty(), result.requestId)
+        }
+
+    override fun getCachedVehicleAttributes(): AppVehicleAttributes? =
+        vehicleAttributeCacheStore.readJson()?.let { runCatching { XccxJson.instance.decodeFromString(AppVehicleAttributes.serializer(), it) }.getOrNull() }
+
+    override suspend fun syncVehicleAttributes(localVersion: String?): AppVehicleAttributesResult =
+        when (val result = versioned(listOf("api", "vehicle-attributes"), localVersion, AppVehicleAttributes.serializer())) {
+            is RepositoryResult.Failure -> AppVehicleAttributesResult.Failure(result.code, result.message, result.retryable, result.requestId)
+            is RepositoryResult.Success -> result.data?.let { data ->
+                vehicleAttributeCacheStore.write(data.version, XccxJson.instance.encodeToString(AppVehicleAttributes.serializer(), data))
+                AppVehicleAttributesResult.Updated(data, result.requestId)
+            } ?: AppVehicleAttributesResult.NotModified(localVersion.orEmpty(), result.requestId)
+        }
+
+    // Success(null) when the server answers 304: the cached copy of localVersion is current.
+    private suspend fun <T : Any> versioned(path: List<String>, localVersion: String?, serializer: KSerializer<T>): RepositoryResult<T?> =
+        guarded {
+            val response = request(HttpMethod.Get, path, null) { parameter("version", localVersion) }
+            if (response.status == HttpStatusCode.NotModified) RepositoryResult.Success(null, response.headers[requestIdHeader].orEmpty())
+            else response.toResult(serializer)
+        }
 
     // Community
 

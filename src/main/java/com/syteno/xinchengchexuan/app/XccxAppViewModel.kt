@@ -21,6 +21,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 private const val provinceRegionLevel = 1
 private const val cityRegionLevel = 2
@@ -216,7 +217,7 @@ internal fun ListingQuickFilter?.toListingSearchFilters(
     when (this) {
         null -> ListingSearchFilters()
         ListingQuickFilter.UNDER_FIVE_WAN -> ListingSearchFilters(maximumPriceWan = "5")
-        ListingQuickFilter.NEW_ENERGY -> ListingSearchFilters(hotCode = "energy_electric")
+        ListingQuickFilter.NEW_ENERGY -> ListingSearchFilters(vehicleFields = mapOf("energyType" to "energy_electric"))
         ListingQuickFilter.NEARLY_NEW -> ListingSearchFilters(maximumAgeYears = "3")
         ListingQuickFilter.SUV -> {
             // Falls back to the literal group title and option when attributes are not loaded or
@@ -353,6 +354,20 @@ class XccxAppViewModel(
             // Profile
 
             // Find a car
+            AppIntent.LoadMoreFeaturedListings -> loadMoreFeaturedListings()
+            is AppIntent.SelectRegion -> selectRegion(intent.region)
+            is AppIntent.UpdateListingSearch -> mutableState.update { it.copy(listingSearchQuery = intent.value) }
+            AppIntent.SubmitListingSearch -> submitListingSearch()
+            is AppIntent.ApplyListingFilters -> applyListingFilters(intent.filters)
+            AppIntent.LoadMoreListings -> loadMoreListings()
+            is AppIntent.EnsurePublicListingDetail -> ensurePublicListingDetail(intent.listingId, intent.source)
+            is AppIntent.ToggleListingFavorite -> toggleListingFavorite(intent.listingId)
+            is AppIntent.RevealListingPhone -> revealListingPhone(intent.listingId)
+            is AppIntent.CreateConversationForListing -> createConversationForListing(intent.listingId)
+            is AppIntent.TencentImMessageSent -> recordListingImContactOnce(intent.userId)
+            AppIntent.LoadMoreMerchantProfileListings -> loadMoreMerchantProfileListings()
+            AppIntent.LoadMoreMerchantProfilePosts -> loadMoreMerchantProfilePosts()
+            is AppIntent.ToggleFollow -> toggleFollow(intent.targetType, intent.targetId, intent.active)
 
             // Community
 

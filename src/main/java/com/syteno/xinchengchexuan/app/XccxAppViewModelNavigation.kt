@@ -13,6 +13,7 @@ private const val minimumSplashMillis = 1_200L
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
     loadAgreements()
+    loadFindCarHome()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -67,6 +68,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    loadFindCarRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {

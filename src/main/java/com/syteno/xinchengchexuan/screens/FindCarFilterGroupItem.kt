@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
@@ -36,12 +37,13 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for the filter group rail. Each row shows one group's title and highlights the
  * group at activeGroupIndex.
  */
+@OptIn(InternalComposeApi::class)
 class FindCarFilterGroupItem(
     private val items: List<FindCarFilterGroup>,
     private val activeGroupIndex: Int,
     private val coroutineScope: CoroutineScope,
     private val contentListState: LazyListState,
-    private val navigationTargetIndex: MutableState<Int>,
+    private val navigationTargetIndex: MutableState<Int?>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         itemScope: LazyItemScope,

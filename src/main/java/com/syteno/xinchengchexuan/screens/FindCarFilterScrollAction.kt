@@ -27,3 +27,10 @@ private class FilterScrollAction(
         }
     }
 }
+
+internal fun findCarFilterSelectAction(
+    groupIndex: Int,
+    coroutineScope: CoroutineScope,
+    navigationTargetIndex: MutableState<Int?>,
+    contentListState: LazyListState,
+): () -> Unit = FilterScrollAction(groupIndex, coroutineScope, navigationTargetIndex, contentListState)

@@ -3,6 +3,7 @@ package com.syteno.xinchengchexuan.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -12,6 +13,7 @@ import kotlin.Function4
 /**
  * Item content that renders one filter section per group, all sharing draft and onDraftChange.
  */
+@OptIn(InternalComposeApi::class)
 class FindCarFilterSectionItem(
     private val items: List<FindCarFilterGroup>,
     private val draft: FindCarFilterDraft,

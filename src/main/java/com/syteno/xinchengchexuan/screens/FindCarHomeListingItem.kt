@@ -20,14 +20,14 @@ import com.syteno.xinchengchexuan.model.PublicListingSummary
  * Lazy-list item body for one listing card on the find-car home screen; index must be within
  * items.
  */
-private class FindCarHomeListingItem(
+internal class FindCarHomeListingItem(
   private val items: List<PublicListingSummary>,
   private val state: AppUiState,
   private val dispatch: (AppIntent) -> Unit,
   private val imageLoader: ImageLoader,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
@@ -35,7 +35,7 @@ private class FindCarHomeListingItem(
     Box(modifier = Modifier.padding(bottom = 10.dp)) {
       // Keyed on state, summary and dispatch so a click never uses an older account or listing
       // than the one shown.
-      val onClick = remember(state, summary, dispatch) { FindCarHomeOpenAction(dispatch, summary, state) }
+      val onClick = remember(state, summary, dispatch) { OpenListingDetailAction(dispatch, summary, state) }
       XccxListingCard(
         summary = summary,
         onClick = onClick,

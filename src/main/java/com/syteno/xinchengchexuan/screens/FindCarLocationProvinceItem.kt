@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 import com.syteno.xinchengchexuan.model.Region
 
 /** Renders one province row and selects that province on click. */
-private class FindCarLocationProvinceItem(
+internal class FindCarLocationProvinceItem(
   private val items: List<Region>,
   private val selectedProvinceCodeState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

@@ -17,24 +17,24 @@ import com.syteno.xinchengchexuan.model.PublicListingSummary
  * Renders the search result at one index. The row comes from items, and dividers are placed by the
  * size of listings.
  */
-private class ListingSearchItemContent(
+internal class ListingSearchItemContent(
     private val items: List<PublicListingSummary>,
     private val state: AppUiState,
     private val dispatch: (AppIntent) -> Unit,
     private val imageLoader: ImageLoader,
     private val listings: LoadState.Content<List<PublicListingSummary>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.
         val item = items[index]
         // Rebuilt only when state, dispatch or item change, so the row keeps the same click
         // handler across recompositions.
         val openDetail = remember(state, dispatch, item) {
-            ListingSearchSummaryAction(
+            ListingSearchOpenAction(
                 state = state,
                 dispatch = dispatch,
-                item = item,
+                listing = item,
             )
         }
         XccxListingRow(

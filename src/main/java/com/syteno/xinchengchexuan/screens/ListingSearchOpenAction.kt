@@ -6,7 +6,7 @@ import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.app.ListingDetailSource
 import com.syteno.xinchengchexuan.model.PublicListingSummary
 
-private class ListingSearchOpenAction(
+internal class ListingSearchOpenAction(
   private val state: AppUiState,
   private val dispatch: (AppIntent) -> Unit,
   private val listing: PublicListingSummary,

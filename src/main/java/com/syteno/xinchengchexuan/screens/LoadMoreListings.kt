@@ -5,6 +5,6 @@ import com.syteno.xinchengchexuan.app.AppIntent
 /**
  * Never suspends; it only hands the load-more intent to dispatch.
  */
-private suspend fun loadMoreListings(dispatch: (AppIntent) -> Unit) {
+internal suspend fun loadMoreListings(dispatch: (AppIntent) -> Unit) {
   dispatch(AppIntent.LoadMoreListings)
 }

@@ -6,7 +6,7 @@ import com.syteno.xinchengchexuan.model.Region
 /**
  * Click handler for one city. It reports province and city together, then closes the picker.
  */
-private class LocationCityConfirmAction(
+internal class LocationCityConfirmAction(
     private val onSelect: (AppRegionSelection) -> Unit,
     private val selectedProvince: Region,
     private val city: Region,

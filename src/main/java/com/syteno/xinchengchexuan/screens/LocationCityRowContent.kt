@@ -15,15 +15,15 @@ import com.syteno.xinchengchexuan.model.Region
 /**
  * Draws one row of city buttons. The selected city is matched by city code alone, not by province.
  */
-private class LocationCityRowContent(
+internal class LocationCityRowContent(
     private val items: List<List<Region>>,
     private val selectedRegion: AppRegionSelection,
     private val onSelect: (AppRegionSelection) -> Unit,
     private val selectedProvince: Region,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.
         val rowCities = items[index]
         Row(

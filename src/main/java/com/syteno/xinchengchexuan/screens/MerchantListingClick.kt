@@ -5,7 +5,7 @@ import com.syteno.xinchengchexuan.app.AppRoute
 import com.syteno.xinchengchexuan.app.ListingDetailSource
 import com.syteno.xinchengchexuan.model.PublicListingSummary
 
-private class MerchantListingClick(
+internal class MerchantListingClick(
     private val dispatch: (AppIntent) -> Unit,
     private val listing: PublicListingSummary,
     private val isOwnMerchant: Boolean,

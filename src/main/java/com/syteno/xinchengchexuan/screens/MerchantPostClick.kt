@@ -7,7 +7,7 @@ import com.syteno.xinchengchexuan.model.PublicPost
 /**
  * Opens the detail screen for this post's postId.
  */
-private class MerchantPostClick(
+internal class MerchantPostClick(
     private val dispatch: (AppIntent) -> Unit,
     private val post: PublicPost,
 ) : () -> Unit {

@@ -20,15 +20,15 @@ import com.syteno.xinchengchexuan.model.PublicListingSummary
  * Draws the listing at index as a card padded 14dp on each side and 10dp below. index must lie
  * within items, or items[index] throws.
  */
-private class MerchantProfileListingItem(
+internal class MerchantProfileListingItem(
     private val items: List<PublicListingSummary>,
     private val isOwnMerchant: Boolean,
     private val dispatch: (AppIntent) -> Unit,
     private val imageLoader: ImageLoader,
     private val state: AppUiState,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val listing = items[index]
         Box(
             modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 10.dp),
@@ -38,11 +38,11 @@ private class MerchantProfileListingItem(
             // listing's cityCode looked up in state.regions.
             XccxListingCard(
                 listing = listing,
-                onClick = MerchantProfileListingAction(dispatch, listing, isOwnMerchant),
+                onClick = MerchantListingClick(dispatch, listing, isOwnMerchant),
                 imageHeight = 124.dp,
                 true,
                 imageLoader = imageLoader,
-                regionName = merchantListingLocationName(listing.cityCode, state.regions),
+                regionName = listingLocationName(listing.cityCode, state.regions),
             )
         }
     }

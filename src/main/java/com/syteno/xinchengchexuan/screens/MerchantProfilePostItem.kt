@@ -8,19 +8,19 @@ import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.model.PublicPost
 
-private class MerchantProfilePostItem(
+internal class MerchantProfilePostItem(
     private val items: List<PublicPost>,
     private val imageLoader: ImageLoader,
     private val dispatch: (AppIntent) -> Unit,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The card and its click action both read items[index], so both get the same post. index
         // must lie within items, or the read throws.
         MerchantProfilePostCard(
             post = items[index],
             imageLoader = imageLoader,
-            onClick = MerchantProfilePostAction(dispatch, items[index]),
+            onClick = MerchantPostClick(dispatch, items[index]),
         )
     }
 }

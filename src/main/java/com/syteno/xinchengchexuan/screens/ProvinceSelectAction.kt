@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.syteno.xinchengchexuan.model.Region
 
-private class ProvinceSelectAction(
+internal class ProvinceSelectAction(
   private val province: Region,
   private val selectedProvinceCodeState: MutableState<String?>,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import com.syteno.xinchengchexuan.app.AppIntent
 /**
  * Only sends the intent. Nothing here suspends, and the next page is not awaited.
  */
-private suspend fun loadMoreMerchantListings(dispatch: (AppIntent) -> Unit) {
+internal suspend fun loadMoreMerchantListings(dispatch: (AppIntent) -> Unit) {
     dispatch(AppIntent.LoadMoreMerchantProfileListings)
 }

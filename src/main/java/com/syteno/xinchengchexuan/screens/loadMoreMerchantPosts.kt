@@ -5,6 +5,6 @@ import com.syteno.xinchengchexuan.app.AppIntent
 /**
  * Only sends the intent. Nothing here suspends, and the next page is not awaited.
  */
-private suspend fun loadMoreMerchantPosts(dispatch: (AppIntent) -> Unit) {
+internal suspend fun loadMoreMerchantPosts(dispatch: (AppIntent) -> Unit) {
     dispatch(AppIntent.LoadMoreMerchantProfilePosts)
 }
