@@ -57,6 +57,13 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
+import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
+import com.syteno.xinchengchexuan.screens.PasswordResetScreen
+import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
+import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -120,6 +127,7 @@ fun App(
                     }
                 }
             }
+            AccountLogoutDialog(state, dispatch)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -146,12 +154,12 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.Settings -> Unit
 
         // Account
-        AppRoute.Login -> Unit
-        AppRoute.PhoneBinding -> Unit
-        AppRoute.PasswordSetup -> Unit
-        AppRoute.PasswordChange -> Unit
-        AppRoute.PasswordReset -> Unit
-        AppRoute.AccountManagement -> Unit
+        AppRoute.Login -> LoginScreen(state, dispatch)
+        AppRoute.PhoneBinding -> PhoneBindingScreen(state, dispatch)
+        AppRoute.PasswordSetup -> PasswordSetupScreen(state, dispatch)
+        AppRoute.PasswordChange -> PasswordChangeScreen(state, dispatch)
+        AppRoute.PasswordReset -> PasswordResetScreen(state, dispatch)
+        AppRoute.AccountManagement -> AccountManagementScreen(state, dispatch)
 
         // Profile
         AppRoute.Profile -> Unit

@@ -30,6 +30,22 @@
  *  GET  /api/membership/price
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
+ *  A login on another device replaces the user's earlier sessions: their tokens get 401 AUTH_SESSION_REPLACED.
+ *  POST /api/auth/phone/register/code  {phoneNumber} -> {challengeId,expiresAt}   SMS code goes to the log
+ *  POST /api/auth/phone/register       {challengeId,phoneNumber,verificationCode,password,platform,deviceId,agreementsAccepted}
+ *  POST /api/auth/wechat/login         {authorizationCode,platform,deviceId,agreementsAccepted}
+ *                                      -> {requiresPhoneBinding, challengeId?, challengeExpiresAt?, tokenPair?}
+ *  POST /api/auth/phone-binding/code   {challengeId,phoneNumber} -> {requiresPassword}   SMS code goes to the log
+ *  POST /api/auth/phone-binding        {challengeId,phoneNumber,verificationCode,password,platform,deviceId} -> token pair
+ *  POST /api/auth/password-reset/code  {phoneNumber} -> {challengeId,expiresAt}   SMS code goes to the log
+ *  POST /api/auth/password-reset       {challengeId,phoneNumber,verificationCode,newPassword} -> 204
+ *  POST /api/auth/logout               (token) -> 204, ends this device's session
+ *  GET  /api/me                        (token) CurrentUserProfile
+ *  GET  /api/me/merchant-status        (token) CurrentMerchantStatus
+ *  POST /api/me/password               (token) {currentPassword,newPassword} -> 204
+ *  PUT  /api/me/wechat                 (token) {authorizationCode,...} -> 204 (rebind)
+ *  DELETE /api/me/wechat               (token) -> 204 (unbind)
+ *  POST /api/me/cancellation           (token) -> 204, account closed and signed out everywhere
  *  GET  /initial-agreements/{slug}                         HTML page
  */
 package com.syteno.xinchengchexuan.stubserver
@@ -74,6 +90,9 @@ private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
 
+// An SMS verification in progress; a WeChat sign-in waiting for a phone also carries its openid.
+private data class Challenge(val purpose: String, val phone: String? = null, val code: String? = null, val expiresAt: Instant? = null, val openId: String? = null)
+
 private class Call(val exchange: HttpExchange, val params: List<String>) {
     val query: Map<String, List<String>> = exchange.requestURI.rawQuery.orEmpty().split('&')
         .filter(String::isNotEmpty)
@@ -107,6 +126,11 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
     private val tokens = HashMap<String, Token>()
+    private val replacedTokens = HashSet<String>()
+    private val challenges = HashMap<String, Challenge>()
+
+    /** The SMS texts the backend sent, newest last: (phone, code). Also printed to the log. */
+    val sentSms = mutableListOf<Pair<String, String>>()
     private var server: HttpServer? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.address.port
@@ -153,6 +177,38 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // App shell
 
         // Account
+        "POST /api/auth/phone/register/code" to { c -> sendSmsChallenge(c, "register") },
+        "POST /api/auth/phone/register" to ::register,
+        "POST /api/auth/wechat/login" to ::wechatLogin,
+        "POST /api/auth/phone-binding/code" to ::sendBindingCode,
+        "POST /api/auth/phone-binding" to ::completeBinding,
+        "POST /api/auth/password-reset/code" to { c -> sendSmsChallenge(c, "reset") },
+        "POST /api/auth/password-reset" to ::resetPassword,
+        "POST /api/auth/logout" to { c ->
+            val token = tokens.getValue(c.bearer.also { requireUser(c) }!!)
+            tokens.entries.removeAll { it.value.userId == token.userId && it.value.deviceId == token.deviceId }
+            Unit
+        },
+        "GET /api/me" to { c -> currentUser(user(requireUser(c)), c) },
+        "GET /api/me/merchant-status" to { c -> merchantStatus(requireUser(c)) },
+        "POST /api/me/password" to ::changePassword,
+        "PUT /api/me/wechat" to { c ->
+            val userId = requireUser(c)
+            val openId = wechatOpenId(c)
+            if (users.any { it.str("wechatOpenId") == openId && it.str("userId") != userId }) throw ApiException(409, "WECHAT_ALREADY_BOUND", "该微信已绑定其他账号")
+            updateUser(userId, "wechatOpenId" to openId, "wechatNickname" to wechatNickname(openId))
+        },
+        "DELETE /api/me/wechat" to { c ->
+            val userId = requireUser(c)
+            if (user(userId).str("wechatOpenId") == null) throw ApiException(400, "WECHAT_NOT_BOUND", "当前账号未绑定微信")
+            updateUser(userId, "wechatOpenId" to null, "wechatNickname" to null)
+        },
+        "POST /api/me/cancellation" to { c ->
+            val userId = requireUser(c)
+            updateUser(userId, "accountStatus" to "cancelled", "wechatOpenId" to null)
+            tokens.entries.removeAll { it.value.userId == userId }
+            Unit
+        },
 
         // Profile
 
@@ -457,6 +513,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private fun login(c: Call): JsonObject {
         val user = users.firstOrNull { it.str("phone") == c.body.str("phoneNumber") && it.str("password") == c.body.str("password") }
             ?: throw ApiException(400, "AUTH_INVALID_CREDENTIALS", "手机号或密码错误")
+        if (user.str("accountStatus") == "cancelled") throw ApiException(403, "ACCOUNT_CANCELLED", "该账号已注销")
         if (!c.body.bool("agreementsAccepted")) throw ApiException(400, "AGREEMENT_REQUIRED", "请先阅读并同意用户协议和隐私政策")
         val deviceId = c.body.str("deviceId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少设备标识")
         return issueTokens(user.str("userId")!!, deviceId)
@@ -464,6 +521,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun refresh(c: Call): JsonObject {
         val key = c.body.str("refreshToken")
+        if (key in replacedTokens) throw ApiException(401, "AUTH_SESSION_REPLACED", "账号已在其他设备登录，请重新登录")
         val token = tokens[key]?.takeIf { it.refresh && it.deviceId == c.body.str("deviceId") }
             ?: throw ApiException(401, "AUTH_REFRESH_INVALID", "登录已失效，请重新登录")
         tokens.remove(key)
@@ -476,12 +534,15 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val refreshExpires = clock.instant() + refreshTokenLifetime
         val access = "at-" + UUID.randomUUID()
         val refresh = "rt-" + UUID.randomUUID()
+        // One device per account: signing in elsewhere ends the sessions of the other devices.
+        tokens.filterValues { it.userId == userId && it.deviceId != deviceId }.keys.forEach { replacedTokens += it; tokens.remove(it) }
         tokens[access] = Token(userId, deviceId, accessExpires, refresh = false)
         tokens[refresh] = Token(userId, deviceId, refreshExpires, refresh = true)
         return obj("accessToken" to access, "accessTokenExpiresAt" to format(accessExpires), "refreshToken" to refresh, "refreshTokenExpiresAt" to format(refreshExpires))
     }
 
     private fun requireUser(c: Call): String {
+        if (c.bearer in replacedTokens) throw ApiException(401, "AUTH_SESSION_REPLACED", "账号已在其他设备登录，请重新登录")
         val token = c.bearer?.let(tokens::get)?.takeUnless { it.refresh }
             ?: throw ApiException(401, if (c.bearer == null) "AUTH_REQUIRED" else "AUTH_TOKEN_INVALID", "请先登录")
         if (token.expiresAt <= clock.instant()) throw ApiException(401, "AUTH_TOKEN_EXPIRED", "登录已过期，请重新登录")
@@ -494,6 +555,149 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // App shell
 
     // Account
+
+    // The SMS gateway: a fresh code per request, kept with its challenge and written to the log.
+    private fun sendSms(phone: String, challenge: Challenge): Challenge {
+        val code = "%06d".format(random.nextInt(1_000_000))
+        sentSms += phone to code
+        println("[xccx stub sms] $phone 验证码 $code（${challenge.purpose}，5 分钟内有效）")
+        return challenge.copy(phone = phone, code = code, expiresAt = clock.instant() + smsCodeLifetime)
+    }
+
+    private fun phoneOf(c: Call) = c.body.str("phoneNumber")?.trim()?.takeIf { it.matches(Regex("^1\\d{10}$")) }
+        ?: throw ApiException(400, "VALIDATION_FAILED", "请输入正确的 11 位手机号")
+
+    private fun userByPhone(phone: String) = users.firstOrNull { it.str("phone") == phone && it.str("accountStatus") != "cancelled" }
+
+    private fun sendSmsChallenge(c: Call, purpose: String): JsonObject {
+        val phone = phoneOf(c)
+        val registered = userByPhone(phone) != null
+        if (purpose == "register" && registered) throw ApiException(409, "PHONE_ALREADY_REGISTERED", "该手机号已注册，请直接登录")
+        if (purpose == "reset" && !registered) throw ApiException(404, "PHONE_NOT_REGISTERED", "该手机号尚未注册")
+        val id = "ch-" + UUID.randomUUID()
+        val challenge = sendSms(phone, Challenge(purpose))
+        challenges[id] = challenge
+        return obj("challengeId" to id, "expiresAt" to format(challenge.expiresAt!!))
+    }
+
+    // A code is good once, for the phone it was sent to, until it expires.
+    private fun verifiedChallenge(c: Call, purpose: String): Challenge {
+        val id = c.body.str("challengeId")
+        val challenge = challenges[id]?.takeIf { it.purpose == purpose }
+            ?: throw ApiException(400, "CHALLENGE_INVALID", "验证已失效，请重新获取验证码")
+        if (challenge.code == null || challenge.phone != phoneOf(c) || challenge.code != c.body.str("verificationCode")?.trim() ||
+            challenge.expiresAt!! <= clock.instant()
+        ) throw ApiException(400, "SMS_CODE_INVALID", "验证码错误或已过期")
+        challenges.remove(id)
+        return challenge
+    }
+
+    private fun validPassword(value: String?) = value?.takeIf { it.length in 6..20 }
+        ?: throw ApiException(400, "VALIDATION_FAILED", "请输入 6 至 20 位密码")
+
+    private fun createUser(phone: String, password: String, vararg extra: Pair<String, Any?>): String {
+        val userId = "U" + (users.size + 1001)
+        users += obj(
+            "userId" to userId, "nickname" to "车友${phone.takeLast(4)}", "phone" to phone, "password" to password, "role" to "user",
+            "placeholderType" to "user", "provinceCode" to null, "cityCode" to null, "bio" to "", "avatarUrl" to null,
+            "createdAt" to now(), *extra,
+        )
+        return userId
+    }
+
+    private fun updateUser(userId: String, vararg pairs: Pair<String, Any?>) {
+        val index = users.indexOfFirst { it.str("userId") == userId }
+        users[index] = users[index].with(*pairs)
+    }
+
+    private fun deviceOf(c: Call) = c.body.str("deviceId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少设备标识")
+
+    private fun register(c: Call): JsonObject {
+        if (!c.body.bool("agreementsAccepted")) throw ApiException(400, "AGREEMENT_REQUIRED", "请先阅读并同意用户协议和隐私政策")
+        val password = validPassword(c.body.str("password"))
+        val challenge = verifiedChallenge(c, "register")
+        if (userByPhone(challenge.phone!!) != null) throw ApiException(409, "PHONE_ALREADY_REGISTERED", "该手机号已注册，请直接登录")
+        return issueTokens(createUser(challenge.phone, password), deviceOf(c))
+    }
+
+    // WeChat's sign-in servers are not rebuilt: the authorization code the WeChat app returned is
+    // taken as the WeChat account's id (openid), so the host answering for WeChat picks the account.
+    private fun wechatOpenId(c: Call) = c.body.str("authorizationCode")?.trim()?.takeIf(String::isNotEmpty)
+        ?: throw ApiException(400, "VALIDATION_FAILED", "缺少微信授权码")
+
+    private fun wechatNickname(openId: String) = "微信用户" + openId.takeLast(4)
+
+    private fun wechatLogin(c: Call): JsonObject {
+        val openId = wechatOpenId(c)
+        if (!c.body.bool("agreementsAccepted")) throw ApiException(400, "AGREEMENT_REQUIRED", "请先阅读并同意用户协议和隐私政策")
+        val known = users.firstOrNull { it.str("wechatOpenId") == openId && it.str("accountStatus") != "cancelled" }
+        if (known != null) return obj("requiresPhoneBinding" to false, "tokenPair" to issueTokens(known.str("userId")!!, deviceOf(c)))
+        val id = "ch-" + UUID.randomUUID()
+        val challenge = Challenge("wechat", openId = openId, expiresAt = clock.instant() + bindingChallengeLifetime)
+        challenges[id] = challenge
+        return obj("requiresPhoneBinding" to true, "challengeId" to id, "challengeExpiresAt" to format(challenge.expiresAt!!))
+    }
+
+    // A new phone becomes a new account and needs a password; a registered one gets the WeChat bound.
+    private fun sendBindingCode(c: Call): JsonObject {
+        val id = c.body.str("challengeId")
+        val challenge = challenges[id]?.takeIf { it.purpose == "wechat" && it.expiresAt!! > clock.instant() }
+            ?: throw ApiException(400, "CHALLENGE_INVALID", "微信授权已失效，请重新登录")
+        val phone = phoneOf(c)
+        val owner = userByPhone(phone)
+        if (owner?.str("wechatOpenId") != null) throw ApiException(409, "PHONE_WECHAT_ALREADY_BOUND", "该手机号已绑定其他微信")
+        challenges[id!!] = sendSms(phone, challenge)
+        return obj("requiresPassword" to (owner == null))
+    }
+
+    private fun completeBinding(c: Call): JsonObject {
+        val challenge = verifiedChallenge(c, "wechat")
+        val openId = challenge.openId!!
+        val phone = challenge.phone!!
+        val wechat = arrayOf("wechatOpenId" to openId, "wechatNickname" to wechatNickname(openId))
+        val userId = userByPhone(phone)?.str("userId")?.also { updateUser(it, *wechat) }
+            ?: createUser(phone, validPassword(c.body.str("password")), *wechat)
+        return issueTokens(userId, deviceOf(c))
+    }
+
+    // A new password ends every session of the account.
+    private fun resetPassword(c: Call) {
+        val password = validPassword(c.body.str("newPassword"))
+        val userId = userByPhone(verifiedChallenge(c, "reset").phone!!)?.str("userId")
+            ?: throw ApiException(404, "PHONE_NOT_REGISTERED", "该手机号尚未注册")
+        updateUser(userId, "password" to password)
+        tokens.entries.removeAll { it.value.userId == userId }
+    }
+
+    private fun changePassword(c: Call) {
+        val userId = requireUser(c)
+        if (user(userId).str("password") != c.body.str("currentPassword")) throw ApiException(400, "CURRENT_PASSWORD_INCORRECT", "当前密码错误")
+        updateUser(userId, "password" to validPassword(c.body.str("newPassword")))
+    }
+
+    private fun currentUser(u: JsonObject, c: Call): JsonObject {
+        val id = u.str("userId")!!
+        val phone = u.str("phone").orEmpty()
+        return JsonObject(
+            u.pick("userId", "nickname", "avatarUrl", "gender", "provinceCode", "cityCode", "wechatNickname") + socialCounts(c, "user", id) + mapOf(
+                "phoneMask" to JsonPrimitive(if (phone.length == 11) phone.take(3) + "****" + phone.takeLast(4) else null),
+                "bio" to JsonPrimitive(u.str("bio").orEmpty()),
+                "accountStatus" to JsonPrimitive(u.str("accountStatus") ?: "active"),
+                "version" to JsonPrimitive(1),
+                "createdAt" to JsonPrimitive(u.str("createdAt") ?: "2025-01-01T00:00:00+08:00"),
+                "followingCount" to JsonPrimitive(follows.count { it.str("userId") == id }),
+            ),
+        )
+    }
+
+    private fun merchantStatus(userId: String): JsonObject {
+        val shop = merchants.firstOrNull { it.str("userId") == userId }
+        return obj(
+            "merchantId" to shop?.str("merchantId"), "serviceAccessState" to if (shop != null) "active" else "none",
+            "capabilityStatus" to if (shop != null) "active" else null, "trialEndsAt" to null, "membershipEndsAt" to null,
+            "canPublishListing" to (shop != null), "canUseAcquisitionTool" to (shop != null), "canCreatePost" to true, "toolCodes" to emptyList<String>(),
+        )
+    }
 
     // Profile
 
@@ -519,6 +723,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         private val shanghai = ZoneId.of("Asia/Shanghai")
         private val accessTokenLifetime = Duration.ofHours(2)
         private val refreshTokenLifetime = Duration.ofDays(30)
+        private val smsCodeLifetime = Duration.ofMinutes(5)
+        private val bindingChallengeLifetime = Duration.ofMinutes(10)
+        private val random = java.security.SecureRandom()
 
         fun load(path: String = System.getProperty("xccx.stub.seed") ?: "stubs/server/seed.json") =
             StubServer(Json.parseToJsonElement(File(path).readText()).jsonObject)

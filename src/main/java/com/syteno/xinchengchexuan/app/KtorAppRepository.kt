@@ -251,6 +251,50 @@ class KtorAppRepository(
     // App shell
 
     // Account
+    override suspend fun loginWithPhone(payload: PhoneLoginPayload): RepositoryResult<AppTokenPair> =
+        send(HttpMethod.Post, listOf("api", "auth", "phone", "login")) { json(payload) }
+
+    override suspend fun sendPhoneRegistrationCode(payload: PhoneRegisterCodePayload): RepositoryResult<PhoneRegisterCodeResponse> =
+        send(HttpMethod.Post, listOf("api", "auth", "phone", "register", "code")) { json(payload) }
+
+    override suspend fun registerWithPhone(payload: PhoneRegisterPayload): RepositoryResult<AppTokenPair> =
+        send(HttpMethod.Post, listOf("api", "auth", "phone", "register")) { json(payload) }
+
+    override suspend fun loginWithWechat(payload: WechatLoginPayload): RepositoryResult<WechatLoginResponse> =
+        send(HttpMethod.Post, listOf("api", "auth", "wechat", "login")) { json(payload) }
+
+    override suspend fun sendPhoneBindingCode(payload: SendPhoneBindingCodePayload): RepositoryResult<PhoneBindingCodeResponse> =
+        send(HttpMethod.Post, listOf("api", "auth", "phone-binding", "code")) { json(payload) }
+
+    override suspend fun completePhoneBinding(payload: CompletePhoneBindingPayload): RepositoryResult<AppTokenPair> =
+        send(HttpMethod.Post, listOf("api", "auth", "phone-binding")) { json(payload) }
+
+    override suspend fun sendPhonePasswordResetCode(payload: PhonePasswordResetCodePayload): RepositoryResult<PhonePasswordResetCodeResponse> =
+        send(HttpMethod.Post, listOf("api", "auth", "password-reset", "code")) { json(payload) }
+
+    override suspend fun resetPhonePassword(payload: PhonePasswordResetPayload): RepositoryResult<Unit> =
+        send(HttpMethod.Post, listOf("api", "auth", "password-reset")) { json(payload) }
+
+    override suspend fun changePhonePassword(accessToken: String, payload: PhonePasswordChangePayload): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "password")) { json(payload) }
+
+    override suspend fun rebindWechat(accessToken: String, payload: WechatLoginPayload): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Put, listOf("api", "me", "wechat")) { json(payload) }
+
+    override suspend fun unbindWechat(accessToken: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Delete, listOf("api", "me", "wechat"))
+
+    override suspend fun logoutAppSession(accessToken: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "auth", "logout"))
+
+    override suspend fun requestAccountCancellation(accessToken: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "cancellation"))
+
+    override suspend fun getCurrentUser(accessToken: String): RepositoryResult<CurrentUserProfile> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me"))
+
+    override suspend fun getCurrentMerchantStatus(accessToken: String): RepositoryResult<CurrentMerchantStatus> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
 
     // Profile
 

@@ -349,6 +349,14 @@ class XccxAppViewModel(
             // App shell
 
             // Account
+            is AppIntent.SetPhoneAuthMode, is AppIntent.UpdatePhoneAuth, AppIntent.SubmitPhoneLogin, AppIntent.SubmitPhoneRegistration,
+            AppIntent.SendPhoneRegistrationCode, AppIntent.RequestSmsCode, AppIntent.StartWechatLogin, AppIntent.ResetWechatLoginState,
+            is AppIntent.UpdatePhoneBinding, AppIntent.SendPhoneBindingCode, AppIntent.SubmitPhoneBinding, AppIntent.SubmitPhoneBindingPassword,
+            is AppIntent.UpdatePasswordEditor, AppIntent.SendPasswordResetCode, AppIntent.SubmitPasswordReset, AppIntent.SubmitPasswordChange,
+            AppIntent.RequestWechatBindingActions, is AppIntent.SelectWechatBindingAction, AppIntent.DismissWechatBindingActions,
+            AppIntent.DismissWechatBindingConfirm, AppIntent.ConfirmWechatBindingAction, AppIntent.RequestLogout, AppIntent.DismissLogout,
+            AppIntent.ConfirmLogout, AppIntent.RequestAccountCancellation, AppIntent.DismissAccountCancellation,
+            AppIntent.ConfirmAccountCancellation -> dispatchAccount(intent)
 
             // Profile
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Registration sends the challenge id and verification code. Login sends only phone and password.
  */
-private suspend fun XccxAppViewModel.submitPhoneAuth(
+internal suspend fun XccxAppViewModel.submitPhoneAuth(
     register: Boolean,
     editor: PhoneAuthEditorState
 ) {
@@ -42,6 +42,7 @@ private suspend fun XccxAppViewModel.submitPhoneAuth(
                 // sign-in.
                 it.copy(
                     route = AppRoute.FindCarHome,
+                    selectedTab = MainTab.FIND_CAR,
                     backStack = emptyList(),
                     phoneAuthEditor = PhoneAuthEditorState()
                 )
