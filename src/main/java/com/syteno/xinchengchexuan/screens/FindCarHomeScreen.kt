@@ -57,8 +57,6 @@ import com.syteno.xinchengchexuan.design.XccxOrangeSoft
 import com.syteno.xinchengchexuan.design.XccxSurface
 import com.syteno.xinchengchexuan.model.Region
 
-internal val locationSheetInkColor = XccxInk
-
 private val quickFilterLabels = listOf(
     ListingQuickFilter.UNDER_FIVE_WAN to "5万以内",
     ListingQuickFilter.SUV to "SUV",
@@ -171,11 +169,6 @@ fun FindCarLocationSheet(state: AppUiState, onSelect: (AppRegionSelection) -> Un
             }
         }
     }
-}
-
-@Composable
-internal fun SheetHandle() {
-    Box(Modifier.size(36.dp, 4.dp).clip(RoundedCornerShape(2.dp)).background(Color(0xFFD8D2CE)))
 }
 
 @Composable
