@@ -72,10 +72,13 @@ class AppShellFirstLaunchTest {
         compose.waitFor(host, "同意并继续")
         compose.onNodeWithText("《隐私政策》").performClick()
         assertEquals("${host.baseUrl}/initial-agreements/privacy-policy", shadowOf(application).nextStartedActivity.getStringExtra(agreementUrlExtra))
+        // With notifications off, the permission is asked for once the consent is given.
+        shadowOf(application.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         compose.onNodeWithText("同意并继续").performClick()
         compose.waitFor(host, "找车")
         assertFalse(compose.shows("同意并继续"))
         assertEquals("2025.10", AndroidAgreementConsentStore().read(privacyPolicyAgreementType)?.version)
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
@@ -154,23 +157,30 @@ class AppShellTest {
     }
 
     @Test
-    fun settingsOpensAboutAndRules() {
+    fun settingsListsItsEntries() {
         compose.openSettings(host)
         listOf("消息通知", "清除缓存", "当前版本 v1.0.0", "关于平台", "平台规则").forEach { assertTrue(it, compose.shows(it)) }
+    }
+
+    @Test
+    fun aboutOpensIcpRecord() {
+        compose.openSettings(host)
         compose.onNodeWithText("关于平台").performClick()
         compose.waitFor(host, "公司介绍")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("蜀ICP备00000000号-0"))
         compose.onNodeWithText("蜀ICP备00000000号-0").performClick()
         assertEquals(icpRecordQueryUrl, shadowOf(application).nextStartedActivity.getStringExtra(agreementUrlExtra))
-        pressBack()
-        compose.waitFor(host, "平台规则")
+    }
+
+    @Test
+    fun platformRulesOpenServedPages() {
+        compose.openSettings(host)
         compose.onNodeWithText("平台规则").performClick()
         compose.waitFor(host, "车源发布规则")
         compose.onNodeWithText("用户协议").performClick()
         val page = shadowOf(application).nextStartedActivity
         assertEquals("${host.baseUrl}/initial-agreements/user-agreement", page.getStringExtra(agreementUrlExtra))
-        val web = Robolectric.buildActivity(InAppAgreementWebViewActivity::class.java, page).setup().get()
-        assertFalse(web.isFinishing)
+        assertFalse(Robolectric.buildActivity(InAppAgreementWebViewActivity::class.java, page).setup().get().isFinishing)
     }
 
     @Test

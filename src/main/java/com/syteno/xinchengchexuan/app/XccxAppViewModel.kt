@@ -48,7 +48,7 @@ private const val minimumListingConditionLength = 10
 private const val maximumListingHighlightsLength = 200
 
 // One week.
-private const val notificationPermissionPromptIntervalMillis = 604_800_000L
+internal const val notificationPermissionPromptIntervalMillis = 604_800_000L
 
 fun orderedShareImageUrls(
     channel: ShareChannel,

@@ -27,6 +27,7 @@ internal fun XccxAppViewModel.acceptInitialPrivacyAgreement() {
     }
     mutableState.update { it.copy(showPrivacyAgreementDialog = false) }
     recordAcceptedAgreements()
+    promptNotificationPermissionWhenDue()
 }
 
 internal fun XccxAppViewModel.declineInitialPrivacyAgreement() {
@@ -78,6 +79,24 @@ internal fun XccxAppViewModel.refreshNotificationPermission() {
     scope.launch {
         val granted = runtimeInfo.isNotificationPermissionGranted()
         mutableState.update { it.copy(notificationEnabled = granted) }
+    }
+}
+
+/**
+ * At start a user who has not allowed notifications is asked again, at most once a week; never over
+ * the privacy consent, so a first launch asks once the consent is given.
+ */
+internal fun XccxAppViewModel.promptNotificationPermissionWhenDue() {
+    scope.launch {
+        val granted = runtimeInfo.isNotificationPermissionGranted()
+        mutableState.update { it.copy(notificationEnabled = granted) }
+        val now = System.currentTimeMillis()
+        val lastPromptAt = runtimeInfo.readNotificationPermissionPromptAtMillis()
+        if (granted || state.value.showPrivacyAgreementDialog) return@launch
+        if (lastPromptAt != null && now - lastPromptAt < notificationPermissionPromptIntervalMillis) return@launch
+        runtimeInfo.writeNotificationPermissionPromptAtMillis(now)
+        val allowed = runtimeInfo.requestNotificationPermission()
+        mutableState.update { it.copy(notificationEnabled = allowed) }
     }
 }
 

@@ -14,7 +14,7 @@ internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
     checkInitialPrivacyConsent()
     loadAgreements()
-    refreshNotificationPermission()
+    promptNotificationPermissionWhenDue()
     loadFindCarHome()
     scope.launch {
         delay(minimumSplashMillis)
