@@ -148,10 +148,11 @@ class AppShellTest {
 
     @Test
     fun pushClickOpensConversation() {
-        compose.waitFor(host, "找车")
+        compose.waitFor(host, "让好车遇见懂车的人")
+        // A click during the splash waits for it; the conversation screen then has no tab bar, and
+        // back from it leads to the find-car tab.
         TIMPushManager.getInstance().hostDeliverNotificationClick("""{"senderId":"U101"}""")
-        // The conversation screen has no tab bar; back from it leads to the tab it was opened over.
-        compose.advance(host) { !compose.shows("找车") }
+        compose.advance(host) { !compose.shows("让好车遇见懂车的人") && !compose.shows("找车") }
         pressBack()
         compose.waitFor(host, "找车")
     }
