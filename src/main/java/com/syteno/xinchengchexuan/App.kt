@@ -51,12 +51,15 @@ import com.syteno.xinchengchexuan.app.UnavailableWechatLoginLauncher
 import com.syteno.xinchengchexuan.app.VehicleAttributeCacheStore
 import com.syteno.xinchengchexuan.app.WechatLoginLauncher
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
+import com.syteno.xinchengchexuan.app.connectTencentIm
 import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
 import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
 import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.ConversationScreen
+import com.syteno.xinchengchexuan.screens.MessagesScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -181,8 +184,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.PostEdit -> Unit
 
         // Messages
-        AppRoute.Messages -> Unit
-        is AppRoute.Conversation -> Unit
+        AppRoute.Messages -> MessagesScreen(state, dispatch) { viewModel.connectTencentIm() }
+        is AppRoute.Conversation -> ConversationScreen(state, route.conversationId, dispatch) { viewModel.connectTencentIm() }
 
         // Merchant onboarding and membership
         AppRoute.Service -> Unit

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.app.AppTokenPair
 import com.syteno.xinchengchexuan.app.StoredAppSession
 import com.syteno.xinchengchexuan.stubserver.StubServer
+import com.tencent.imsdk.v2.ImStore
 import com.tencent.mmkv.MMKV
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +32,8 @@ class AppTestHost(private val signedInPhone: String? = null) : ExternalResource(
 
     override fun before() {
         AndroidKeyStoreProvider.install()
+        // A fresh IM cloud: its store outlives a test in the shared sandbox.
+        ImStore.reset()
         baseUrl = System.getProperty("xccx.apiBaseUrl") ?: StubServer.load().start(0).also { server = it }.baseUrl
         MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
         writeDebugApiBaseUrl(baseUrl)

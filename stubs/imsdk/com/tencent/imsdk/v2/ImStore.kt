@@ -15,7 +15,6 @@ import android.os.Handler
 import android.os.Looper
 import java.io.File
 import java.security.MessageDigest
-import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
@@ -35,7 +34,9 @@ object ImStore {
             internal set
     }
 
-    private val secret = ByteArray(32).also(SecureRandom()::nextBytes)
+    // The IM app's secret key, shared with the backend that signs sessions (a backend stand-in in
+    // another process signs with the same key).
+    private val secret = (System.getProperty("xccx.im.secretKey") ?: "xccx-im-stand-in-secret-key").toByteArray()
     private val users = HashMap<String, User>()
     // Both sides of a pair share one message list; only the unread counts are per side.
     private val threads = HashMap<String, MutableList<V2TIMMessage>>()

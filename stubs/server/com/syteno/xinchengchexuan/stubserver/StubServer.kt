@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's backend (defaultApiBaseUrl() is a placeholder host that can't be reached
  * here). Data lives in memory, seeded from stubs/server/seed.json; every answer is computed from that
- * data and the request, and writes are seen by later reads. Standalone: only kotlinx-serialization.
+ * data and the request, and writes are seen by later reads. Needs only kotlinx-serialization, and the
+ * IM stand-in's ImStore to sign IM sessions and import IM accounts.
  *
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=com.syteno.xinchengchexuan.stubserver.StubServerKt
  *        -Dxccx.stub.port=20520   (port 0 = any free port; tests use StubServer.load().start(0))
@@ -31,11 +32,13 @@
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /api/im/session                                   IM session of the signed-in user (Tencent IM stand-in)
  */
 package com.syteno.xinchengchexuan.stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.tencent.imsdk.v2.ImStore
 import java.io.File
 import java.math.BigDecimal
 import java.net.InetAddress
@@ -161,6 +164,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Community
 
         // Messages
+        "GET /api/im/session" to ::tencentImSession,
 
         // Merchant onboarding and membership
 
@@ -502,6 +506,14 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Community
 
     // Messages
+    // Accounts are imported into IM as the real backend does at sign-up, so any user can be written
+    // to; the session is signed with the IM app's secret key, which the IM cloud checks at login.
+    private fun tencentImSession(c: Call): JsonObject {
+        val userId = requireUser(c)
+        users.forEach { ImStore.registerUser(it.str("userId")!!, displayName(it).orEmpty(), it.str("avatarUrl").orEmpty()) }
+        val expires = clock.instant() + imSessionLifetime
+        return obj("sdkAppId" to imSdkAppId, "userId" to userId, "userSig" to ImStore.issueUserSig(imSdkAppId, userId, expires.epochSecond), "expiresAt" to format(expires))
+    }
 
     // Merchant onboarding and membership
 
@@ -519,6 +531,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         private val shanghai = ZoneId.of("Asia/Shanghai")
         private val accessTokenLifetime = Duration.ofHours(2)
         private val refreshTokenLifetime = Duration.ofDays(30)
+        private const val imSdkAppId = 1400000001L
+        private val imSessionLifetime = Duration.ofDays(7)
 
         fun load(path: String = System.getProperty("xccx.stub.seed") ?: "stubs/server/seed.json") =
             StubServer(Json.parseToJsonElement(File(path).readText()).jsonObject)

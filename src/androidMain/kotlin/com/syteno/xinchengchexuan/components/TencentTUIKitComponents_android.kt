@@ -183,7 +183,7 @@ internal actual fun TencentTUIKitChat(
         MessageInput(
             conversationID = conversationID,
             modifier = Modifier.navigationBarsPadding(),
-            onSendMessage = onMessageSent,
+            onMessageSent = onMessageSent,
         )
     }
 }

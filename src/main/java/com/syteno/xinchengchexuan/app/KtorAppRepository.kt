@@ -17,6 +17,7 @@ import com.syteno.xinchengchexuan.model.PublicMerchantProfile
 import com.syteno.xinchengchexuan.model.PublicPost
 import com.syteno.xinchengchexuan.model.PublicUserProfile
 import com.syteno.xinchengchexuan.model.PublicVehicleParameters
+import com.syteno.xinchengchexuan.model.TencentImSession
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.BodyProgress
 import io.ktor.client.plugins.HttpTimeout
@@ -259,6 +260,8 @@ class KtorAppRepository(
     // Community
 
     // Messages
+    override suspend fun getTencentImSession(accessToken: String): RepositoryResult<TencentImSession> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "im", "session"))
 
     // Merchant onboarding and membership
 

@@ -357,6 +357,9 @@ class XccxAppViewModel(
             // Community
 
             // Messages
+            is AppIntent.EnsureTencentImConversationProfile -> ensureTencentImConversationProfile(intent.userId)
+            AppIntent.MarkAllTencentImConversationsRead -> markAllTencentImConversationsRead()
+            is AppIntent.TencentImMessageSent -> tencentImMessageSent(intent.userId)
 
             // Merchant onboarding and membership
 

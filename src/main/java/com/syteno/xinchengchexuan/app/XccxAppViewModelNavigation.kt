@@ -23,6 +23,7 @@ internal fun XccxAppViewModel.start() {
 
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
+    connectTencentIm()
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(

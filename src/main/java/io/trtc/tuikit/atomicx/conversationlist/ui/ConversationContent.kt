@@ -50,7 +50,7 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageStatus
 @Composable
 fun ConversationContent(profile: ConversationDisplayProfile? = null) {
     val conversation = LocalConversation.current
-    val colors = LocalTheme.current.getColors()
+    val colors = LocalTheme.current.colors
     val conversationID = conversation.conversationID.orEmpty()
     val raw = conversationID.removePrefix("c2c_")
     val fallbackName = conversation.title?.trim().orEmpty().let { title ->
@@ -178,7 +178,7 @@ private fun buildSubTitleAnnotatedString(
     conversation: ConversationInfo,
     defaultSubTitle: String
 ): AnnotatedString {
-    val colors = LocalTheme.current.getColors()
+    val colors = LocalTheme.current.colors
     val atTagText = buildAtTagText(conversation)
     val draftPrefix = stringResource(R.string.conversation_list_draft_prefix)
     return buildAnnotatedString {

@@ -73,9 +73,10 @@ fun MessageInput(
         config
     )
 ) {
-    // viewModel() returns an existing instance from the current store owner when one is present.
-    // The factory, and the store it wraps, is only used on first creation.
-    val model = viewModel<MessageInputViewModel>(factory = messageInputViewModelFactory)
+    // viewModel() returns an existing instance from the current store owner when one is present;
+    // the key keeps one per conversation, so a second chat does not send into the first. The
+    // factory, and the store it wraps, is only used on first creation.
+    val model = viewModel<MessageInputViewModel>(key = conversationID, factory = messageInputViewModelFactory)
     // Set on every recomposition so the model always holds the latest callback.
     model.setOnMessageSent(onMessageSent)
     MessageInput(modifier = modifier, protocol = config, model = model)

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the Tencent atomicx core (io.trtc.tuikit.atomicxcore) messages, over the IM SDK
+ * stand-in: the message model, the input store that sends into a conversation and the list store
+ * that holds a conversation's history. The SDK stand-in carries text and images only, so other
+ * message types are refused when sent.
+ */
+package io.trtc.tuikit.atomicxcore.api.message
+
+import com.tencent.imsdk.v2.ImStore
+import com.tencent.imsdk.v2.V2TIMCallback
+import com.tencent.imsdk.v2.V2TIMConversation
+import com.tencent.imsdk.v2.V2TIMConversationListener
+import com.tencent.imsdk.v2.V2TIMManager
+import com.tencent.imsdk.v2.V2TIMMessage
+import com.tencent.imsdk.v2.V2TIMSendCallback
+import com.tencent.imsdk.v2.V2TIMValueCallback
+import io.trtc.tuikit.atomicxcore.api.CompletionHandler
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+enum class MessageType { TEXT, IMAGE, VIDEO, SOUND, FILE, SYSTEM, MERGED }
+
+enum class MessageStatus { SENDING, SEND_SUCCESS, SEND_FAIL, VIOLATION }
+
+data class MessageBody(
+    var text: String? = null,
+    /** A local file for an image to send; the uploaded image's URL once sent or received. */
+    var originalImagePath: String? = null,
+    var filePath: String? = null,
+    var soundDuration: Int = 0,
+)
+
+data class MessageInfo(
+    var msgID: String? = null,
+    var isSelf: Boolean = true,
+    var messageType: MessageType = MessageType.TEXT,
+    var messageBody: MessageBody? = null,
+    var status: MessageStatus = MessageStatus.SEND_SUCCESS,
+    var sender: String? = null,
+    /** Seconds, as the SDK gives them. */
+    var timestamp: Long = 0,
+)
+
+internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
+    val image = imageElem
+    return MessageInfo(
+        msgID = msgID,
+        isSelf = isSelf,
+        messageType = if (image != null) MessageType.IMAGE else MessageType.TEXT,
+        messageBody = MessageBody(
+            text = textElem?.text,
+            originalImagePath = image?.let { it.imageList.firstOrNull()?.url ?: it.path },
+        ),
+        sender = sender,
+        timestamp = timestamp,
+    )
+}
+
+// Only one-to-one conversations ("c2c_<userID>") have a peer to address.
+private fun peerOf(conversationID: String): String? = conversationID.takeIf { it.startsWith("c2c_") }?.removePrefix("c2c_")
+
+class MessageInputStore private constructor(val conversationID: String) {
+    fun sendMessage(message: MessageInfo, completion: CompletionHandler?) {
+        val peer = peerOf(conversationID)
+            ?: return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊会话") ?: Unit
+        val manager = V2TIMManager.getMessageManager()
+        val body = message.messageBody
+        val raw = when (message.messageType) {
+            MessageType.TEXT -> manager.createTextMessage(body?.text)
+            MessageType.IMAGE -> manager.createImageMessage(body?.originalImagePath)
+            else -> return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "不支持的消息类型") ?: Unit
+        }
+        message.status = MessageStatus.SENDING
+        manager.sendMessage(raw, peer, null, 0, false, null, object : V2TIMSendCallback<V2TIMMessage> {
+            override fun onProgress(progress: Int) = Unit
+
+            override fun onSuccess(t: V2TIMMessage?) {
+                message.status = MessageStatus.SEND_SUCCESS
+                message.msgID = t?.msgID
+                completion?.onSuccess()
+            }
+
+            override fun onError(code: Int, desc: String?) {
+                message.status = MessageStatus.SEND_FAIL
+                completion?.onFailure(code, desc.orEmpty())
+            }
+        })
+    }
+
+    companion object {
+        fun create(conversationID: String): MessageInputStore = MessageInputStore(conversationID)
+    }
+}
+
+/**
+ * A conversation's latest messages, oldest first. While it follows the SDK, every change of its
+ * conversation refetches them, and what it shows is marked read.
+ */
+class MessageListStore private constructor(val conversationID: String) {
+    private val mutableMessageList = MutableStateFlow<List<MessageInfo>>(emptyList())
+    val messageList: StateFlow<List<MessageInfo>> = mutableMessageList
+
+    private val listener = object : V2TIMConversationListener() {
+        override fun onNewConversation(conversationList: MutableList<V2TIMConversation>?) = refetchIfMine(conversationList)
+        override fun onConversationChanged(conversationList: MutableList<V2TIMConversation>?) = refetchIfMine(conversationList)
+    }
+
+    init {
+        V2TIMManager.getConversationManager().addConversationListener(listener)
+    }
+
+    private fun refetchIfMine(conversations: List<V2TIMConversation>?) {
+        if (conversations.orEmpty().any { it.conversationID == conversationID }) fetchMessageList(null)
+    }
+
+    fun fetchMessageList(completion: CompletionHandler?, count: Int = 30) {
+        val peer = peerOf(conversationID) ?: return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊会话") ?: Unit
+        val manager = V2TIMManager.getMessageManager()
+        manager.getC2CHistoryMessageList(peer, count, null, object : V2TIMValueCallback<List<V2TIMMessage>> {
+            override fun onSuccess(t: List<V2TIMMessage>?) {
+                mutableMessageList.value = t.orEmpty().reversed().map { it.toMessageInfo() }
+                manager.markC2CMessageAsRead(peer, null as V2TIMCallback?)
+                completion?.onSuccess()
+            }
+
+            override fun onError(code: Int, desc: String?) {
+                completion?.onFailure(code, desc.orEmpty())
+            }
+        })
+    }
+
+    fun destroy() {
+        V2TIMManager.getConversationManager().removeConversationListener(listener)
+    }
+
+    companion object {
+        fun create(conversationID: String): MessageListStore = MessageListStore(conversationID)
+    }
+}
