@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AgreementConsentStore
 import com.syteno.xinchengchexuan.app.AppExitHandler
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -60,6 +61,15 @@ import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
 import com.syteno.xinchengchexuan.screens.ConversationScreen
 import com.syteno.xinchengchexuan.screens.MessagesScreen
+import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
+import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.ListingSearchScreen
+import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
+import com.syteno.xinchengchexuan.screens.PasswordResetScreen
+import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
+import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -90,7 +100,9 @@ fun App(
     val viewModel = remember {
         val baseUrl = if (useReleaseApiBaseUrl) defaultApiBaseUrl() else debugApiBaseUrlOrDefault()
         XccxAppViewModel(
-            repository = KtorAppRepository(baseUrl, sessionStore),
+            repository = KtorAppRepository(
+                baseUrl, sessionStore, regionCacheStore = regionCacheStore, vehicleAttributeCacheStore = vehicleAttributeCacheStore,
+            ),
             runtimeInfo = appRuntimeInfo,
             sessionStore = sessionStore,
             wechatLoginLauncher = wechatLoginLauncher,
@@ -116,13 +128,14 @@ fun App(
             } else {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     Box(modifier = Modifier.weight(1f)) {
-                        AppRouteContent(state, dispatch, viewModel)
+                        AppRouteContent(state, dispatch, viewModel, imageCache.imageLoader)
                     }
                     if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
                         AppBottomTabs(state.selectedTab, dispatch)
                     }
                 }
             }
+            AccountLogoutDialog(state, dispatch)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -140,7 +153,7 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
  * One branch per route; a route whose screen is not written yet shows nothing.
  */
 @Composable
-private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
     when (val route = state.route) {
         // App shell
         AppRoute.Splash -> SplashScreen()
@@ -149,12 +162,12 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.Settings -> Unit
 
         // Account
-        AppRoute.Login -> Unit
-        AppRoute.PhoneBinding -> Unit
-        AppRoute.PasswordSetup -> Unit
-        AppRoute.PasswordChange -> Unit
-        AppRoute.PasswordReset -> Unit
-        AppRoute.AccountManagement -> Unit
+        AppRoute.Login -> LoginScreen(state, dispatch)
+        AppRoute.PhoneBinding -> PhoneBindingScreen(state, dispatch)
+        AppRoute.PasswordSetup -> PasswordSetupScreen(state, dispatch)
+        AppRoute.PasswordChange -> PasswordChangeScreen(state, dispatch)
+        AppRoute.PasswordReset -> PasswordResetScreen(state, dispatch)
+        AppRoute.AccountManagement -> AccountManagementScreen(state, dispatch)
 
         // Profile
         AppRoute.Profile -> Unit
@@ -168,8 +181,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.MyFeedback -> Unit
 
         // Find a car
-        AppRoute.FindCarHome -> Unit
-        is AppRoute.ListingSearch -> Unit
+        AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
+        is AppRoute.ListingSearch -> ListingSearchScreen(state, dispatch, imageLoader)
         is AppRoute.ListingDetail -> Unit
         is AppRoute.VehicleParameters -> Unit
         is AppRoute.MerchantProfile -> Unit

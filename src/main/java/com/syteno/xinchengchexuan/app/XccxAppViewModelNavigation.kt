@@ -13,6 +13,7 @@ private const val minimumSplashMillis = 1_200L
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
     loadAgreements()
+    loadFindCarHome()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -24,6 +25,7 @@ internal fun XccxAppViewModel.start() {
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
     connectTencentIm()
+    loadCurrentAccount(session)
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(
@@ -68,6 +70,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    loadFindCarRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
