@@ -54,6 +54,7 @@
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
  *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
  *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
+ *  GET  /downloads/{file}                                  a release's package (a placeholder body)
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -94,6 +95,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Package(val text: String)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -183,6 +185,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /initial-agreements/{}" to { c -> agreementPage(c.params[0]) },
 
         // App shell
+        "GET /downloads/{}" to { c -> releasePackage(c.params[0]) },
 
         // Account
         "POST /api/auth/phone/register/code" to { c -> sendSmsChallenge(c, "register") },
@@ -264,6 +267,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 NotModified -> 304 to null
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                    200 to out.text
+                }
+                is Package -> {
+                    exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                     200 to out.text
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
@@ -562,6 +569,13 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private fun viewerId(c: Call): String? = runCatching { requireUser(c) }.getOrNull()
 
     // App shell
+    // No real package can be built here: the body names the release and is long enough to be
+    // downloaded in several pieces.
+    private fun releasePackage(file: String): Package {
+        val release = releases.firstOrNull { it.str("packagePath") == "/downloads/$file" }
+            ?: throw ApiException(404, "PACKAGE_NOT_FOUND", "安装包不存在")
+        return Package("xccx ${release.str("platform")} ${release.str("versionName")} ${release.str("publicId")}\n".repeat(4096))
+    }
 
     // Account
 

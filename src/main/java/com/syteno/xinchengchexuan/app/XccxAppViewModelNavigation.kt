@@ -12,8 +12,10 @@ private const val minimumSplashMillis = 1_200L
  */
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
+    checkInitialPrivacyConsent()
     loadAgreements()
     loadFindCarHome()
+    refreshNotificationPermission()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -55,6 +57,7 @@ internal fun XccxAppViewModel.loadAgreements() {
     scope.launch {
         val result = repository.getAgreements()
         mutableState.update { it.copy(agreements = result.toLoadState()) }
+        (result as? RepositoryResult.Success)?.let { reconcileAgreementConsents(it.data) }
     }
 }
 
@@ -71,6 +74,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
     loadFindCarRoute(route)
+    if (route == AppRoute.Settings) refreshImageCacheSize()
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
