@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AgreementConsentStore
 import com.syteno.xinchengchexuan.app.AppExitHandler
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -57,6 +58,11 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -113,7 +119,7 @@ fun App(
             } else {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     Box(modifier = Modifier.weight(1f)) {
-                        AppRouteContent(state, dispatch, viewModel)
+                        AppRouteContent(state, dispatch, viewModel, imageCache.imageLoader)
                     }
                     if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
                         AppBottomTabs(state.selectedTab, dispatch)
@@ -137,7 +143,7 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
  * One branch per route; a route whose screen is not written yet shows nothing.
  */
 @Composable
-private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
     when (val route = state.route) {
         // App shell
         AppRoute.Splash -> SplashScreen()
@@ -172,13 +178,13 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.MerchantProfile -> Unit
 
         // Community
-        AppRoute.Community -> Unit
-        AppRoute.PostSearch -> Unit
-        is AppRoute.PostDetail -> Unit
-        is AppRoute.PublicProfile -> Unit
-        is AppRoute.UserProfile -> Unit
-        AppRoute.PostCreate -> Unit
-        is AppRoute.PostEdit -> Unit
+        AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)
+        AppRoute.PostSearch -> PostSearchScreen(state, dispatch, imageLoader)
+        is AppRoute.PostDetail -> PostDetailScreen(route.postId, state, dispatch, imageLoader)
+        is AppRoute.PublicProfile -> UserProfileScreen(route.profileId, state, dispatch, imageLoader)
+        is AppRoute.UserProfile -> UserProfileScreen(route.userId, state, dispatch, imageLoader)
+        AppRoute.PostCreate -> PostEditorScreen(editing = false, state, dispatch, imageLoader)
+        is AppRoute.PostEdit -> PostEditorScreen(editing = true, state, dispatch, imageLoader)
 
         // Messages
         AppRoute.Messages -> Unit

@@ -22,7 +22,7 @@
  *  GET  /api/users/{id}?cursor                             profile + posts page
  *  GET  /api/merchants/{id}?cursor                         profile + listings page
  *  GET  /api/merchants/{id}/posts?cursor
- *  GET  /api/posts?cursor
+ *  GET  /api/posts?cursor&type                           type = postType; none for all
  *  GET  /api/posts/search?query&cursor
  *  GET  /api/posts/{id}                                    counts one view
  *  GET  /api/posts/{id}/comments?cursor&limit&sort=latest|hot
@@ -31,6 +31,15 @@
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
+ *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
+ *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
+ *  GET  /api/comments/{id}/replies?cursor&limit            oldest first
+ *  PUT|DELETE /api/follows/{targetType}/{targetId}         204
+ *  POST /api/reports {objectType,objectId,reasonCode,description}   204
+ *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
+ *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
+ *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -70,6 +79,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Bytes(val contentType: String, val data: ByteArray)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -107,6 +117,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
     private val tokens = HashMap<String, Token>()
+    private val reports = mutableListOf<JsonObject>()
+    private val uploads = HashMap<String, Bytes>()
     private var server: HttpServer? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.address.port
@@ -130,7 +142,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /api/users/{}" to ::userProfile,
         "GET /api/merchants/{}" to ::merchantProfile,
         "GET /api/merchants/{}/posts" to { c -> page(c, postsBy("merchant", merchant(c.params[0]).str("merchantId")), 10) },
-        "GET /api/posts" to { c -> page(c, published().map(::publicPost), 10) },
+        "GET /api/posts" to { c -> page(c, published().filter { c.q("type").let { type -> type == null || type == it.str("postType") } }.map(::publicPost), 10) },
         "GET /api/posts/search" to { c ->
             val query = c.q("query") ?: throw ApiException(400, "VALIDATION_FAILED", "请输入搜索关键词")
             page(c, published().filter { query.lowercase() in (it.str("title") + " " + it.str("content")).lowercase() }.map(::publicPost), 10)
@@ -159,6 +171,25 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Find a car
 
         // Community
+        "GET /api/posts/{}/interaction" to ::postInteraction,
+        "PUT /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", true) },
+        "DELETE /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", false) },
+        "PUT /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", true) },
+        "DELETE /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", false) },
+        "POST /api/posts/{}/comments" to ::createComment,
+        "GET /api/comments/{}/replies" to { c ->
+            val id = comment(c.params[0]).str("commentId")
+            page(c, comments.filter { it.str("parentId") == id }.sortedBy { it.str("publishedAt") }.map { publicComment(it, viewerId(c)) }, 10)
+        },
+        "PUT /api/comments/{}/like" to { c -> likeComment(c, true) },
+        "DELETE /api/comments/{}/like" to { c -> likeComment(c, false) },
+        "PUT /api/follows/{}/{}" to { c -> follow(c, true) },
+        "DELETE /api/follows/{}/{}" to { c -> follow(c, false) },
+        "POST /api/reports" to ::createReport,
+        "POST /api/uploads/post-images" to ::uploadImage,
+        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "图片不存在") },
+        "POST /api/posts" to { c -> writePost(c, "published") },
+        "POST /api/posts/drafts" to { c -> writePost(c, "draft") },
 
         // Messages
 
@@ -197,6 +228,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             when (val out = handler(Call(exchange, params))) {
                 Unit -> 204 to null
                 NotModified -> 304 to null
+                is Bytes -> {
+                    exchange.responseHeaders.add("Content-Type", out.contentType)
+                    exchange.sendResponseHeaders(200, out.data.size.toLong())
+                    exchange.responseBody.write(out.data)
+                    return
+                }
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                     200 to out.text
@@ -373,7 +410,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         )
     }
 
-    private fun published() = posts.sortedByDescending { it.str("publishedAt") }
+    // Drafts are seen by nobody but their author; seeded posts carry no status and are published.
+    private fun published() = posts.filter { (it.str("status") ?: "published") == "published" }.sortedByDescending { it.str("publishedAt") }
 
     private fun postsBy(type: String, id: String?) =
         published().filter { it.str("authorType") == type && it.str("authorId") == id }.map(::publicPost)
@@ -500,6 +538,135 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Find a car
 
     // Community
+
+    private fun postInteraction(c: Call): JsonObject {
+        val viewer = requireUser(c)
+        val p = posts[postIndex(c.params[0])]
+        return obj(
+            "isLiked" to (viewer in p.strings("likedBy")),
+            "isFavorite" to (viewer in p.strings("favoritedBy")),
+            "isFollowingAuthor" to follows.any { it.str("userId") == viewer && it.str("targetType") == p.str("authorType") && it.str("targetId") == p.str("authorId") },
+        )
+    }
+
+    // Liking or favouriting twice counts once, and so does undoing it.
+    private fun markPost(c: Call, listKey: String, countKey: String, active: Boolean) {
+        val viewer = requireUser(c)
+        val index = postIndex(c.params[0])
+        val p = posts[index]
+        if ((viewer in p.strings(listKey)) == active) return
+        posts[index] = p.with(
+            listKey to if (active) p.strings(listKey) + viewer else p.strings(listKey) - viewer,
+            countKey to p.long(countKey) + if (active) 1 else -1,
+        )
+    }
+
+    private fun comment(id: String) = comments.firstOrNull { it.str("commentId") == id }
+        ?: throw ApiException(404, "COMMENT_NOT_FOUND", "评论不存在或已删除")
+
+    private fun createComment(c: Call): JsonObject {
+        val viewer = requireUser(c)
+        val postId = posts[postIndex(c.params[0])].str("postId")
+        val content = c.body.str("content")?.trim().orEmpty()
+        if (content.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "评论内容不能为空")
+        if (content.length > 500) throw ApiException(400, "VALIDATION_FAILED", "评论不能超过500字")
+        val parentId = c.body.str("parentId")
+        if (parentId != null && comment(parentId).str("postId") != postId) throw ApiException(400, "VALIDATION_FAILED", "回复的评论不属于该帖子")
+        val id = "C" + UUID.randomUUID().toString().take(8)
+        comments += obj("commentId" to id, "postId" to postId, "authorId" to viewer, "content" to content, "parentId" to parentId, "publishedAt" to now(), "likeCount" to 0)
+        return obj("commentId" to id, "status" to "published")
+    }
+
+    private fun likeComment(c: Call, active: Boolean) {
+        val viewer = requireUser(c)
+        val index = comments.indexOf(comment(c.params[0]))
+        val cm = comments[index]
+        if ((viewer in cm.strings("likedBy")) == active) return
+        comments[index] = cm.with(
+            "likedBy" to if (active) cm.strings("likedBy") + viewer else cm.strings("likedBy") - viewer,
+            "likeCount" to cm.long("likeCount") + if (active) 1 else -1,
+        )
+    }
+
+    private fun follow(c: Call, active: Boolean) {
+        val viewer = requireUser(c)
+        val (type, id) = c.params
+        val ownerId = when (type) {
+            "user" -> user(id).str("userId")
+            "merchant" -> merchant(id).str("userId")
+            else -> throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
+        }
+        if (ownerId == viewer) throw ApiException(400, "FOLLOW_SELF", "不能关注自己")
+        follows.removeAll { it.str("userId") == viewer && it.str("targetType") == type && it.str("targetId") == id }
+        if (active) follows += obj("userId" to viewer, "targetType" to type, "targetId" to id)
+    }
+
+    private fun createReport(c: Call) {
+        val viewer = requireUser(c)
+        val objectType = c.body.str("objectType")
+        val objectId = c.body.str("objectId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少举报对象")
+        when (objectType) {
+            "post" -> postIndex(objectId)
+            "comment" -> comment(objectId)
+            "user" -> user(objectId)
+            else -> throw ApiException(400, "VALIDATION_FAILED", "举报对象类型无效")
+        }
+        val reason = c.body.str("reasonCode") ?: throw ApiException(400, "VALIDATION_FAILED", "请选择举报原因")
+        reports += obj(
+            "reportId" to "R" + UUID.randomUUID().toString().take(8), "userId" to viewer, "objectType" to objectType, "objectId" to objectId,
+            "reasonCode" to reason, "description" to c.body.str("description"), "status" to "pending", "createdAt" to now(),
+        )
+    }
+
+    private fun uploadImage(c: Call): String {
+        requireUser(c)
+        val type = c.exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+        if (!type.startsWith("image/")) throw ApiException(400, "VALIDATION_FAILED", "仅支持上传图片")
+        val data = c.exchange.requestBody.readBytes()
+        if (data.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
+        val name = UUID.randomUUID().toString() + "." + type.removePrefix("image/").substringBefore(';')
+        uploads[name] = Bytes(type, data)
+        return "${c.baseUrl}/uploads/$name"
+    }
+
+    // A merchant's staff member writes under the shop's name. Publishing a draft or an edit keeps
+    // the post id; an edit keeps its first publishing time.
+    private fun writePost(c: Call, status: String): JsonObject {
+        val viewer = requireUser(c)
+        val b = c.body
+        if (b.str("postType") !in setOf("normal", "want_to_buy", "personal_sale")) throw ApiException(400, "VALIDATION_FAILED", "帖子类型无效")
+        val title = b.str("title")?.trim().orEmpty()
+        val content = b.str("content")?.trim().orEmpty()
+        if (status == "published" && (title.isEmpty() || content.isEmpty())) throw ApiException(400, "VALIDATION_FAILED", "请填写标题和正文")
+        val imageUrls = (b["imageUrls"] as? JsonArray).orEmpty()
+        if (imageUrls.size > 10) throw ApiException(400, "VALIDATION_FAILED", "最多上传10张图片")
+        val shop = shopOf(user(viewer))
+        val authorType = if (shop != null) "merchant" else "user"
+        val authorId = shop?.str("merchantId") ?: viewer
+        val index = b.str("postId")?.let(::postIndex)
+        val previous = index?.let { posts[it] }
+        if (previous != null && (previous.str("authorType") != authorType || previous.str("authorId") != authorId)) {
+            throw ApiException(403, "FORBIDDEN", "只能修改自己的帖子")
+        }
+        val base = previous ?: obj(
+            "postId" to "P" + UUID.randomUUID().toString().take(8), "authorType" to authorType, "authorId" to authorId,
+            "viewCount" to 0, "likeCount" to 0, "favoriteCount" to 0, "contactEnabled" to true,
+        )
+        val firstPublishedAt = previous?.takeIf { (it.str("status") ?: "published") == "published" }?.str("publishedAt")
+        val post = JsonObject(base + b.filterKeys { it in postWriteKeys }).with(
+            "title" to title, "content" to content, "imageUrls" to imageUrls, "status" to status, "updatedAt" to now(),
+            "versionNo" to (previous?.long("versionNo") ?: 0L) + 1,
+            "publishedAt" to if (status == "published") firstPublishedAt ?: now() else null,
+        )
+        if (index == null) posts += post else posts[index] = post
+        return obj("postId" to post.str("postId"), "status" to status, "versionNo" to post.long("versionNo"))
+    }
+
+    private val postWriteKeys = setOf(
+        "postType", "wantedVehicleModel", "wantedMileageLimit", "budgetMinWan", "budgetMaxWan", "wantedYearStart", "wantedYearEnd",
+        "wantedEnergyType", "region", "personalVehicleModel", "personalRegistrationYear", "personalMileage", "personalExpectedPrice",
+        "privacyAccepted",
+    )
 
     // Messages
 

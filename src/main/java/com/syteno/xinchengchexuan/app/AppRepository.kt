@@ -141,7 +141,10 @@ interface AppRepository {
         cursor: String? = null
     ): RepositoryResult<CursorPage<PublicPost>>
 
-    suspend fun getPosts(cursor: String? = null): RepositoryResult<CursorPage<PublicPost>>
+    /**
+     * postType narrows the feed to one category (normal, want_to_buy, personal_sale); null is all.
+     */
+    suspend fun getPosts(cursor: String? = null, postType: String? = null): RepositoryResult<CursorPage<PublicPost>>
 
     suspend fun getPost(postId: String): RepositoryResult<PublicPost>
 

@@ -10,6 +10,11 @@ import com.syteno.xinchengchexuan.model.CurrentAgreements
 import com.syteno.xinchengchexuan.model.CursorPage
 import com.syteno.xinchengchexuan.model.ListingFilters
 import com.syteno.xinchengchexuan.model.ListingSearchFilters
+import com.syteno.xinchengchexuan.model.AppFollowPayload
+import com.syteno.xinchengchexuan.model.CreatePostCommentPayload
+import com.syteno.xinchengchexuan.model.CreateReportPayload
+import com.syteno.xinchengchexuan.model.PostCommentWriteResult
+import com.syteno.xinchengchexuan.model.PostInteractionState
 import com.syteno.xinchengchexuan.model.PublicComment
 import com.syteno.xinchengchexuan.model.PublicListingDetail
 import com.syteno.xinchengchexuan.model.PublicListingSummary
@@ -215,8 +220,11 @@ class KtorAppRepository(
     override suspend fun getMerchantPosts(merchantId: String, cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
         get("api", "merchants", merchantId, "posts") { parameter("cursor", cursor) }
 
-    override suspend fun getPosts(cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
-        get("api", "posts") { parameter("cursor", cursor) }
+    override suspend fun getPosts(cursor: String?, postType: String?): RepositoryResult<CursorPage<PublicPost>> =
+        get("api", "posts") {
+            parameter("cursor", cursor)
+            parameter("type", postType)
+        }
 
     override suspend fun getPost(postId: String): RepositoryResult<PublicPost> = get("api", "posts", postId)
 
@@ -257,6 +265,74 @@ class KtorAppRepository(
     // Find a car
 
     // Community
+
+    // Blank cursor and token mean the first page and a guest; with a token, isLiked is the viewer's.
+    override suspend fun getComments(
+        postId: String,
+        cursor: String,
+        limit: Int?,
+        accessToken: String,
+        sort: String
+    ): RepositoryResult<CursorPage<PublicComment>> {
+        val path = listOf("api", "posts", postId, "comments")
+        val query: HttpRequestBuilder.() -> Unit = {
+            parameter("cursor", cursor.ifBlank { null })
+            parameter("limit", limit)
+            parameter("sort", sort)
+        }
+        return if (accessToken.isBlank()) send(HttpMethod.Get, path, query) else authenticated(accessToken, HttpMethod.Get, path, query)
+    }
+
+    override suspend fun getCommentReplies(
+        commentId: String,
+        cursor: String?,
+        limit: Int,
+        accessToken: String?
+    ): RepositoryResult<CursorPage<PublicComment>> {
+        val path = listOf("api", "comments", commentId, "replies")
+        val query: HttpRequestBuilder.() -> Unit = {
+            parameter("cursor", cursor)
+            parameter("limit", limit)
+        }
+        return if (accessToken == null) send(HttpMethod.Get, path, query) else authenticated(accessToken, HttpMethod.Get, path, query)
+    }
+
+    override suspend fun getPostInteractionState(accessToken: String, postId: String): RepositoryResult<PostInteractionState> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "posts", postId, "interaction"))
+
+    override suspend fun createPostComment(
+        accessToken: String,
+        postId: String,
+        payload: CreatePostCommentPayload
+    ): RepositoryResult<PostCommentWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "posts", postId, "comments")) { json(payload) }
+
+    override suspend fun setPostLike(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "like"))
+
+    override suspend fun setPostFavorite(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "favorite"))
+
+    override suspend fun setCommentLike(accessToken: String, commentId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "comments", commentId, "like"))
+
+    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "follows", payload.targetType, payload.targetId))
+
+    override suspend fun createReport(accessToken: String, payload: CreateReportPayload): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "reports")) { json(payload) }
+
+    override suspend fun uploadPostImage(
+        accessToken: String,
+        image: AppImageUploadPayload,
+        onProgress: (Int) -> Unit
+    ): RepositoryResult<String> = upload(accessToken, listOf("api", "uploads", "post-images"), image, onProgress)
+
+    override suspend fun publishPost(accessToken: String, payload: PostWritePayload): RepositoryResult<PostWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "posts")) { json(payload) }
+
+    override suspend fun savePostDraft(accessToken: String, payload: PostWritePayload): RepositoryResult<PostWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "posts", "drafts")) { json(payload) }
 
     // Messages
 

@@ -21,6 +21,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 private const val provinceRegionLevel = 1
 private const val cityRegionLevel = 2
@@ -35,10 +36,10 @@ private const val androidApplicationStoreUrl =
 
 internal const val authenticatedListPageSize = 20
 private const val favoritePageSize = 20
-private const val initialPostCommentPageSize = 20
-private const val initialCommentReplyPageSize = 3
+internal const val initialPostCommentPageSize = 20
+internal const val initialCommentReplyPageSize = 3
 private const val maximumFeedbackImageCount = 3
-private const val maximumPostImageCount = 10
+internal const val maximumPostImageCount = 10
 private const val maximumVehicleImageCount = 20
 private const val maximumVehicleAttachmentCount = 20
 private const val maximumWechatContactShareImageCount = 9
@@ -301,9 +302,9 @@ internal fun formatCostAmountYuan(amountCent: Long): String {
     }
 }
 
-private const val additionalCommentReplyPageSize = 10
+internal const val additionalCommentReplyPageSize = 10
 
-private const val maxPostSearchHistoryCount = 10
+internal const val maxPostSearchHistoryCount = 10
 
 /**
  * Owns the whole app state. Every user action arrives as an AppIntent through dispatch; handlers
@@ -355,6 +356,43 @@ class XccxAppViewModel(
             // Find a car
 
             // Community
+            AppIntent.RefreshPosts -> refreshPosts()
+            is AppIntent.SelectCommunityType -> selectCommunityType(intent.type)
+            AppIntent.LoadMoreCommunity -> loadMoreCommunity()
+            is AppIntent.UpdatePostSearch -> updatePostSearch(intent.value)
+            AppIntent.SubmitPostSearch -> submitPostSearch()
+            AppIntent.ClearPostSearch -> clearPostSearchHistory()
+            AppIntent.LoadMorePostSearch -> loadMorePostSearch()
+            is AppIntent.RefreshPostDetail -> refreshPostDetail(intent.postId)
+            AppIntent.TogglePostLike -> togglePostLike()
+            AppIntent.TogglePostFavorite -> togglePostFavorite()
+            is AppIntent.SetPostFavorite -> setPostFavorite(intent.postId, intent.active)
+            is AppIntent.UpdatePostComment -> mutableState.update { it.copy(postCommentDraft = intent.value) }
+            AppIntent.SubmitPostComment -> submitPostComment()
+            is AppIntent.StartCommentReply -> startCommentReply(intent.commentId)
+            is AppIntent.SetPostCommentSort -> setPostCommentSort(intent.sort)
+            AppIntent.LoadMorePostComments -> loadMorePostComments()
+            is AppIntent.ExpandCommentReplies -> expandCommentReplies(intent.commentId)
+            is AppIntent.LoadMoreCommentReplies -> loadCommentReplies(intent.commentId, reset = false)
+            is AppIntent.CollapseCommentReplies -> collapseCommentReplies(intent.commentId)
+            is AppIntent.ToggleCommentLike -> toggleCommentLike(intent.commentId)
+            AppIntent.FollowPostAuthor -> followPostAuthor()
+            is AppIntent.ToggleFollow -> toggleFollow(intent.targetType, intent.targetId, intent.active)
+            AppIntent.RequestPostReport -> requestPostReport()
+            is AppIntent.SelectPostReportReason -> mutableState.update { it.copy(postReportReason = intent.value) }
+            is AppIntent.UpdatePostReportDescription -> mutableState.update { it.copy(postReportDescription = intent.value) }
+            AppIntent.SubmitPostReport -> submitPostReport()
+            AppIntent.DismissPostReport -> mutableState.update { it.copy(showPostReportDialog = false) }
+            is AppIntent.RefreshPublicProfile -> refreshPublicProfile(intent.targetUserId)
+            AppIntent.LoadMoreUserProfilePosts -> loadMoreUserProfilePosts()
+            is AppIntent.UpdatePostEditor -> updatePostEditor(intent.value)
+            AppIntent.SelectPostImageFromPhotoLibrary -> selectPostImages(camera = false)
+            AppIntent.SelectPostImageCamera -> selectPostImages(camera = true)
+            AppIntent.SubmitPostEditor -> submitPostEditor()
+            AppIntent.SavePostDraft -> savePostDraft()
+            AppIntent.ConfirmDiscardPostEditor -> confirmDiscardPostEditor()
+            AppIntent.DismissDiscardPostEditor -> mutableState.update { it.copy(showDiscardPostEditorDialog = false) }
+            is AppIntent.EditMyPost -> editMyPost(intent.post)
 
             // Messages
 

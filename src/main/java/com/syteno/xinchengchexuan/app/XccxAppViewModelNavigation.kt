@@ -13,6 +13,8 @@ private const val minimumSplashMillis = 1_200L
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
     loadAgreements()
+    loadPostSearchHistory()
+    resetPostEditor()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -74,6 +76,7 @@ internal fun XccxAppViewModel.selectTab(tab: MainTab) {
 }
 
 internal fun XccxAppViewModel.navigateBack() {
+    if (holdBackForPostEditor()) return
     navigateBackImmediately()
 }
 

@@ -8,7 +8,7 @@ import com.syteno.xinchengchexuan.app.AppRoute
 import com.syteno.xinchengchexuan.components.XccxPostCard
 import com.syteno.xinchengchexuan.model.PublicPost
 
-private class CommunityItemContent(
+internal class CommunityItemContent(
     private val items: List<PublicPost>,
     private val dispatch: (AppIntent) -> Unit,
     private val imageLoader: ImageLoader,
@@ -17,7 +17,7 @@ private class CommunityItemContent(
     fun LazyItemScope.Content(index: Int) {
         // An index outside items throws, so the item count must come from this same list.
         val post = items[index]
-        val s = post.publishedAt.formatCommentPublishedAt()
+        val s = formatCommentPublishedAt(post.publishedAt)
         // Only the exact role "merchant" opens a merchant profile; every other role, including
         // unknown ones, opens a user profile.
         XccxPostCard(post,

@@ -1,6 +1,6 @@
 package com.syteno.xinchengchexuan.screens
 
-private class CommunityItemKey(
+internal class CommunityItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

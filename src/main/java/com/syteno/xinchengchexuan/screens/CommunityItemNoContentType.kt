@@ -3,6 +3,6 @@ package com.syteno.xinchengchexuan.screens
 /**
  * Every item gets the same null content type, so all are treated alike.
  */
-private object CommunityItemNoContentType : (Any?) -> Any? {
+internal object CommunityItemNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ import com.syteno.xinchengchexuan.app.AppUiState
 import kotlinx.coroutines.flow.FlowCollector
 
 // 最后可见项接近列表末尾时请求加载下一页社区帖子
-private class CommunityScreenCollector<T>(
+internal class CommunityScreenCollector<T>(
     private val state: AppUiState,
     private val listState: LazyListState,
     private val dispatch: (AppIntent) -> Unit,

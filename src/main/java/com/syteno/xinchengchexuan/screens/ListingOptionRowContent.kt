@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * Draws one lazy row for each inner list in items, and the options in that list share the row's
  * width equally.
  */
-private class ListingOptionRowContent(
+internal class ListingOptionRowContent(
     private val items: List<List<PostEditorSelectOption>>,
     private val selectedValue: String,
     private val onSelect: (PostEditorSelectOption) -> Unit

@@ -1,6 +1,6 @@
 package com.syteno.xinchengchexuan.screens
 
-private class PostSearchItemKey(
+internal class PostSearchItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

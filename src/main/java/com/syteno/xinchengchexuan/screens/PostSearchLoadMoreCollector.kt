@@ -7,7 +7,7 @@ import com.syteno.xinchengchexuan.app.AppUiState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PostSearchLoadMoreCollector(
+internal class PostSearchLoadMoreCollector(
     private val listState: LazyListState,
     private val state: AppUiState,
     private val dispatch: (AppIntent) -> Unit,

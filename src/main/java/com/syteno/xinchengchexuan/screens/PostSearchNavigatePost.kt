@@ -4,7 +4,7 @@ import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppRoute
 import com.syteno.xinchengchexuan.model.PublicPost
 
-private class PostSearchNavigatePost(
+internal class PostSearchNavigatePost(
     private val dispatch: (AppIntent) -> Unit,
     private val post: PublicPost,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.syteno.xinchengchexuan.screens
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.model.PublicPost
 
-private class PostSearchNavigateProfile(
+internal class PostSearchNavigateProfile(
     private val dispatch: (AppIntent) -> Unit,
     private val post: PublicPost,
 ) : () -> Unit {

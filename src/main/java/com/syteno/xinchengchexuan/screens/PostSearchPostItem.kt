@@ -9,13 +9,13 @@ import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.components.XccxPostCard
 import com.syteno.xinchengchexuan.model.PublicPost
 
-private class PostSearchPostItem(
+internal class PostSearchPostItem(
     private val items: List<PublicPost>,
     private val dispatch: (AppIntent) -> Unit,
     private val imageLoader: ImageLoader,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val post = items[index]
         // The card shows at most three attachment images and no like action. The time label comes
         // from formatCommentPublishedAt on publishedAt. Both click handlers capture this same

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Requests more posts only near the list end (index 18 of 20 items), when more exist and no load
  * is running.
  */
-private class UserProfileLoadMoreCollector(
+internal class UserProfileLoadMoreCollector(
     private val listState: LazyListState,
     private val profile: PublicUserProfile,
     private val state: AppUiState,

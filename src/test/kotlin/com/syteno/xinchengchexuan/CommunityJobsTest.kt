@@ -1,0 +1,290 @@
+package com.syteno.xinchengchexuan
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.syteno.xinchengchexuan.app.AppIntent
+import com.syteno.xinchengchexuan.model.MyPostSummary
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+// Tall enough for a post and its whole comment list at once.
+private const val tallScreen = "w360dp-h1400dp"
+
+/**
+ * Community jobs C1–C13, each as 车友小李 (U001) would do it from the app's start.
+ */
+@RunWith(XccxTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CommunityJobsTest {
+    @get:Rule(order = 0)
+    val host = AppTestHost(signedInPhone = "13800000001")
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { shown(text, substring) }
+
+    private fun waitUntil(condition: () -> Boolean) = host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }, condition = condition)
+
+    private fun openCommunity() {
+        compose.mainClock.autoAdvance = false
+        waitFor("社区")
+        compose.onNodeWithText("社区").performClick()
+        waitFor("新到一批准新SUV，欢迎到店看车")
+    }
+
+    // Scrolling a list needs frames, which the paused clock would hold back.
+    private fun scroll(action: () -> Unit) {
+        compose.mainClock.autoAdvance = true
+        action()
+        compose.mainClock.autoAdvance = false
+    }
+
+    private fun scrollFeedTo(title: String) = scroll { compose.onNodeWithTag("communityPosts").performScrollToNode(hasText(title)) }
+
+    private fun openPost(title: String) {
+        openCommunity()
+        scrollFeedTo(title)
+        compose.onNodeWithText(title).performClick()
+        waitFor("浏览", substring = true)
+    }
+
+    private fun field(index: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[index]
+
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun c1FeedByCategoryLoadsMoreOnScroll() {
+        openCommunity()
+        scroll { compose.onNodeWithTag("communityPosts").performScrollToIndex(9) }
+        waitFor("思域试驾感受")
+        compose.onNodeWithText("求购").performClick()
+        waitUntil { shown("求购：10万以内省油家用轿车") && !shown("新到一批准新SUV，欢迎到店看车") }
+        compose.onNodeWithText("个人卖车").performClick()
+        waitFor("个人自用车出售：2019款思域")
+    }
+
+    @Test
+    fun c2SearchKeepsHistoryAndClearsIt() {
+        openCommunity()
+        compose.onNodeWithContentDescription("搜索帖子").performClick()
+        waitFor("搜索")
+        field(0).performTextInput("验车")
+        compose.onNodeWithText("搜索").performClick()
+        waitFor("买二手车验车小技巧分享")
+        field(0).performTextClearance()
+        field(0).performTextInput("拖拉机")
+        compose.onNodeWithText("搜索").performClick()
+        waitFor("没有找到相关帖子")
+        field(0).performTextClearance()
+        waitFor("搜索历史")
+        assertTrue("newest first", compose.onNodeWithText("拖拉机").fetchSemanticsNode().boundsInRoot.left < compose.onNodeWithText("验车").fetchSemanticsNode().boundsInRoot.left)
+        compose.onNodeWithText("清空").performClick()
+        waitUntil { !shown("搜索历史") && !shown("验车") }
+    }
+
+    @Test
+    fun c3ReadsPostWithImagesStatsAndAuthor() {
+        openPost("重庆周边自驾路线推荐")
+        waitFor("浏览 11 · 评论 0")
+        compose.onNodeWithText("重庆老王").assertExists()
+        compose.onNodeWithText("周末去武隆走了一圈，山路多，建议选底盘扎实的车。").assertExists()
+        assertEquals(2, compose.onAllNodesWithContentDescription("查看帖子图片大图").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun c4LikesAndFavouritesThenUndoes() {
+        openPost("买二手车验车小技巧分享")
+        waitFor("点赞 45")
+        compose.onNodeWithText("点赞 45").performClick()
+        waitFor("已赞 46")
+        compose.onNodeWithText("收藏 30").performClick()
+        waitFor("已收藏 31")
+        compose.onNodeWithText("已赞 46").performClick()
+        compose.onNodeWithText("已收藏 31").performClick()
+        waitUntil { shown("点赞 45") && shown("收藏 30") }
+    }
+
+    @Test
+    @Config(qualifiers = tallScreen)
+    fun c5CommentsRepliesAndSorts() {
+        openPost("买二手车验车小技巧分享")
+        waitFor("补充一点：新能源车记得查电池健康度。")
+        compose.onNodeWithText("发送").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        assertTrue("a blank comment is not sent", shown("评论 7"))
+        field(0).performTextInput("学到了，谢谢分享")
+        compose.onNodeWithText("发送").performClick()
+        waitFor("评论 8")
+        waitFor("学到了，谢谢分享")
+        // Hot puts the new comment (no likes) last; latest puts it first.
+        assertTrue(top("学到了，谢谢分享") > top("补充一点：新能源车记得查电池健康度。"))
+        compose.onNodeWithText("最新").performClick()
+        waitUntil { shown("学到了，谢谢分享") && top("学到了，谢谢分享") < top("补充一点：新能源车记得查电池健康度。") }
+        compose.onNode(hasText("回复") and hasAnyAncestor(hasTestTag("comment-C01"))).performClick()
+        waitFor("回复 重庆老王")
+        field(0).performTextInput("同感")
+        compose.onNodeWithText("发送").performClick()
+        waitUntil { shown("同感") && shown("回复已发布") }
+    }
+
+    @Test
+    @Config(qualifiers = tallScreen)
+    fun c6ExpandsPagesAndCollapsesReplies() {
+        openPost("买二手车验车小技巧分享")
+        waitFor("展开4条回复")
+        compose.onNodeWithText("展开4条回复").performClick()
+        waitFor("谢谢，周末去看看。")
+        assertTrue("the first look shows 3", !shown("记得带上行驶证。"))
+        compose.onNodeWithText("展开更多回复").performClick()
+        waitFor("记得带上行驶证。")
+        compose.onNodeWithText("收起").performClick()
+        waitUntil { !shown("电池检测去哪里做比较靠谱？") && shown("展开4条回复") }
+    }
+
+    @Test
+    @Config(qualifiers = tallScreen)
+    fun c7LikesComment() {
+        openPost("买二手车验车小技巧分享")
+        waitFor("赞 8")
+        compose.onNodeWithText("赞 8").performClick()
+        waitFor("已赞 9")
+    }
+
+    @Test
+    fun c8FollowsPostAuthor() {
+        openPost("个人自用车出售：2019款思域")
+        waitFor("关注")
+        compose.onNodeWithText("关注").performClick()
+        waitFor("已关注")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("社区")
+        scrollFeedTo("个人自用车出售：2019款思域")
+        compose.onNodeWithText("个人自用车出售：2019款思域").performClick()
+        waitUntil { shown("浏览", substring = true) && shown("已关注") && !shown("关注") }
+    }
+
+    @Test
+    fun c9ReportsPostWithReasonAndDescription() {
+        openPost("个人自用车出售：2019款思域")
+        compose.onNodeWithText("举报").performClick()
+        waitFor("举报帖子")
+        compose.onNodeWithText("提交举报").performClick()
+        waitFor("请选择举报原因")
+        compose.onNodeWithText("虚假信息或诈骗").performClick()
+        field(1).performTextInput("车况描述与实际不符")
+        compose.onNodeWithText("提交举报").performClick()
+        waitUntil { shown("举报已提交，我们会尽快核实") && !shown("举报帖子") }
+    }
+
+    @Test
+    fun c10UserProfileWithPostsFollowAndChat() {
+        openCommunity()
+        scrollFeedTo("个人自用车出售：2019款思域")
+        compose.onAllNodesWithText("重庆老王")[0].performClick()
+        waitFor("粉丝 0", substring = true)
+        compose.onNodeWithText("十年老司机，喜欢研究车。").assertExists()
+        compose.onNodeWithText("个人自用车出售：2019款思域").assertExists()
+        compose.onNodeWithText("关注").performClick()
+        waitUntil { shown("粉丝 1", substring = true) && shown("取消关注") }
+        compose.onNodeWithText("私聊").performClick()
+        waitUntil { !shown("十年老司机，喜欢研究车。") }
+    }
+
+    @Test
+    fun c11PublishesWantToBuyPostWithImage() {
+        openCommunity()
+        compose.onNodeWithText("发布").performClick()
+        waitFor("发布帖子")
+        compose.onNodeWithText("求购").performClick()
+        field(0).performTextInput("求购：15万左右纯电SUV")
+        field(1).performTextInput("成都本地，最好是一手车。")
+        waitFor("意向车型")
+        field(2).performTextInput("比亚迪宋PLUS")
+        scroll { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("从相册选择")) }
+        compose.onNodeWithText("从相册选择").performClick()
+        val picked = File(compose.activity.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitUntil { shown("图片（1/10）") && !shown("上传中", substring = true) }
+        assertTrue(!shown("上传失败"))
+        compose.onNodeWithText("发布").performClick()
+        waitFor("发布成功")
+        waitFor("求购：15万左右纯电SUV")
+    }
+
+    @Test
+    fun c12SavesDraftAndAsksBeforeDiscarding() {
+        openCommunity()
+        compose.onNodeWithText("发布").performClick()
+        waitFor("发布帖子")
+        field(0).performTextInput("周末提车记")
+        compose.onNodeWithText("存草稿").performClick()
+        waitFor("草稿已保存")
+        field(1).performTextInput("还没写完")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("放弃编辑？")
+        compose.onNodeWithText("放弃").performClick()
+        waitFor("新到一批准新SUV，欢迎到店看车")
+        assertTrue("a draft is not in the feed", !shown("周末提车记"))
+        compose.onNodeWithText("发布").performClick()
+        waitUntil { shown("周末提车记") && !shown("还没写完") }
+    }
+
+    @Test
+    fun c13EditsOwnPostAndResubmits() {
+        openCommunity()
+        val post = MyPostSummary(
+            postId = "P02", postType = "want_to_buy", title = "求购：10万以内省油家用轿车",
+            content = "预算10万以内，2019年以后上牌，自动挡，成都优先。", status = "published", versionNo = 1,
+            updatedAt = "2025-12-05T21:30:00+08:00",
+        )
+        // The my-posts screen is another area's; its edit button sends this.
+        compose.runOnUiThread { appDispatch(AppIntent.EditMyPost(post)) }
+        waitFor("编辑帖子")
+        field(0).performTextClearance()
+        field(0).performTextInput("求购：12万以内省油家用轿车")
+        compose.onNodeWithText("提交修改").performClick()
+        waitFor("修改已提交")
+        waitFor("求购：12万以内省油家用轿车")
+        assertTrue(!shown("求购：10万以内省油家用轿车"))
+    }
+
+    private fun appDispatch(intent: AppIntent) {
+        val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (field.get(compose.activity) as (AppIntent) -> Unit)(intent)
+    }
+}
