@@ -62,6 +62,7 @@ import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
 import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.CommunityScreen
 import com.syteno.xinchengchexuan.screens.ConversationScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
@@ -72,7 +73,11 @@ import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
 import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
 import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.SettingsScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -194,13 +199,13 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.MerchantProfile -> Unit
 
         // Community
-        AppRoute.Community -> Unit
-        AppRoute.PostSearch -> Unit
-        is AppRoute.PostDetail -> Unit
-        is AppRoute.PublicProfile -> Unit
-        is AppRoute.UserProfile -> Unit
-        AppRoute.PostCreate -> Unit
-        is AppRoute.PostEdit -> Unit
+        AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)
+        AppRoute.PostSearch -> PostSearchScreen(state, dispatch, imageLoader)
+        is AppRoute.PostDetail -> PostDetailScreen(route.postId, state, dispatch, imageLoader)
+        is AppRoute.PublicProfile -> UserProfileScreen(route.profileId, state, dispatch, imageLoader)
+        is AppRoute.UserProfile -> UserProfileScreen(route.userId, state, dispatch, imageLoader)
+        AppRoute.PostCreate -> PostEditorScreen(editing = false, state, dispatch, imageLoader)
+        is AppRoute.PostEdit -> PostEditorScreen(editing = true, state, dispatch, imageLoader)
 
         // Messages
         AppRoute.Messages -> MessagesScreen(state, dispatch) { viewModel.connectTencentIm() }

@@ -16,6 +16,8 @@ internal fun XccxAppViewModel.start() {
     loadAgreements()
     loadFindCarHome()
     refreshNotificationPermission()
+    loadPostSearchHistory()
+    resetPostEditor()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -82,6 +84,7 @@ internal fun XccxAppViewModel.selectTab(tab: MainTab) {
 }
 
 internal fun XccxAppViewModel.navigateBack() {
+    if (holdBackForPostEditor()) return
     navigateBackImmediately()
 }
 
