@@ -53,7 +53,6 @@
  *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
  *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
- *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
  *  GET  /downloads/{file}                                  a release's package (a placeholder body)
  *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
  *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
@@ -785,14 +784,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         }
     }
 
-    private fun setFollow(c: Call, active: Boolean) {
-        val userId = requireUser(c)
-        val type = c.body.str("targetType")
-        val id = c.body.str("targetId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少关注对象")
-        if (type == "merchant") merchant(id) else if (type == "user") user(id) else throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
-        follows.removeAll { it.str("userId") == userId && it.str("targetType") == type && it.str("targetId") == id }
-        if (active) follows += obj("userId" to userId, "targetType" to type, "targetId" to id)
-    }
 
     // Community
 

@@ -156,7 +156,6 @@ sealed interface AppIntent {
     data class RequestMerchantListingDelist(val listing: MerchantListingSummary) : AppIntent
     data object RequestPostReport : AppIntent
     data object RequestWechatBindingActions : AppIntent
-    data object RequestLogout : AppIntent
     data object RequestAccountCancellation : AppIntent
     data object SaveMerchantListingCost : AppIntent
 

@@ -16,7 +16,6 @@ import com.syteno.xinchengchexuan.model.CurrentAgreements
 import com.syteno.xinchengchexuan.model.CursorPage
 import com.syteno.xinchengchexuan.model.ListingFilters
 import com.syteno.xinchengchexuan.model.ListingSearchFilters
-import com.syteno.xinchengchexuan.model.AppFollowPayload
 import com.syteno.xinchengchexuan.model.CreatePostCommentPayload
 import com.syteno.xinchengchexuan.model.CreateReportPayload
 import com.syteno.xinchengchexuan.model.PostCommentWriteResult
@@ -335,9 +334,6 @@ class KtorAppRepository(
 
     override suspend fun recordListingImContact(accessToken: String, listingId: String): RepositoryResult<Unit> =
         authenticated(accessToken, HttpMethod.Post, listOf("api", "listings", listingId, "im-contacts"))
-
-    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
-        authenticated(accessToken, if (active) HttpMethod.Post else HttpMethod.Delete, listOf("api", "follows")) { json(payload) }
 
     override fun getCachedAppRegions(): AppRegions? =
         regionCacheStore.readJson()?.let { runCatching { XccxJson.instance.decodeFromString(AppRegions.serializer(), it) }.getOrNull() }

@@ -411,7 +411,6 @@ class XccxAppViewModel(
             is AppIntent.CollapseCommentReplies -> collapseCommentReplies(intent.commentId)
             is AppIntent.ToggleCommentLike -> toggleCommentLike(intent.commentId)
             AppIntent.FollowPostAuthor -> followPostAuthor()
-            is AppIntent.ToggleFollow -> toggleFollow(intent.targetType, intent.targetId, intent.active)
             AppIntent.RequestPostReport -> requestPostReport()
             is AppIntent.SelectPostReportReason -> mutableState.update { it.copy(postReportReason = intent.value) }
             is AppIntent.UpdatePostReportDescription -> mutableState.update { it.copy(postReportDescription = intent.value) }

@@ -387,7 +387,7 @@ internal fun XccxAppViewModel.followPostAuthor() {
 }
 
 /**
- * Sets following to [active] and mirrors it on the open post and the open user profile.
+ * Sets following to [active] and mirrors it on the open post, user profile and storefront; a refusal takes it back.
  */
 internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String, active: Boolean) {
     val session = communitySession() ?: return
@@ -395,12 +395,18 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
         val post = (state.selectedPost as? LoadState.Content)?.value
         val postAuthorType = if (post?.author?.role == "merchant") "merchant" else "user"
         val profile = (state.userProfile as? LoadState.Content)?.value
+        val merchant = (state.merchantProfile as? LoadState.Content)?.value
         state.copy(
             isFollowingPostAuthor = if (post?.author?.authorId == targetId && postAuthorType == targetType) following else state.isFollowingPostAuthor,
             userProfile = if (targetType == "user" && profile?.userId == targetId && profile.isFollowing != following) {
                 LoadState.Content(profile.copy(isFollowing = following, followerCount = profile.followerCount + if (following) 1 else -1))
             } else {
                 state.userProfile
+            },
+            merchantProfile = if (targetType == "merchant" && merchant?.merchantId == targetId && merchant.isFollowing != following) {
+                LoadState.Content(merchant.copy(isFollowing = following, followerCount = merchant.followerCount + if (following) 1 else -1))
+            } else {
+                state.merchantProfile
             },
         )
     }

@@ -297,23 +297,3 @@ internal fun XccxAppViewModel.loadMoreMerchantProfilePosts() {
         }
     }
 }
-
-// The storefront shows the new state at once and takes it back if the server refuses.
-internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String, active: Boolean) {
-    val session = currentSession ?: return navigate(AppRoute.Login)
-    fun showFollowing(following: Boolean) = mutableState.update { s ->
-        val profile = (s.merchantProfile as? LoadState.Content)?.value
-        if (targetType != "merchant" || profile?.merchantId != targetId || profile.isFollowing == following) s
-        else s.copy(merchantProfile = LoadState.Content(profile.copy(isFollowing = following, followerCount = profile.followerCount + if (following) 1 else -1)))
-    }
-    showFollowing(active)
-    scope.launch {
-        when (val result = repository.setFollow(session.accessToken, AppFollowPayload(targetType, targetId), active)) {
-            is RepositoryResult.Success -> showNotice(if (active) "已关注" else "已取消关注")
-            is RepositoryResult.Failure -> {
-                showFollowing(!active)
-                showNotice(result.message)
-            }
-        }
-    }
-}
