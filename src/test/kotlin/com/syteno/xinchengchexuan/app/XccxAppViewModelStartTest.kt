@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 @RunWith(XccxTestRunner::class)
 class XccxAppViewModelStartTest {
     @get:Rule
-    val host = AppTestHost()
+    val host = AppTestHost(signedInPhone = "13800000001")
 
     private fun launch(store: AppSessionStore) = XccxAppViewModel(
         KtorAppRepository(host.baseUrl, store), UnavailableAppRuntimeInfo(), store, UnavailableWechatLoginLauncher,
@@ -24,14 +24,14 @@ class XccxAppViewModelStartTest {
 
     @Test
     fun secondLaunchRestoresStoredSession() {
+        // The host's sign-in left a session in the store, as an earlier launch's login would.
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val snapshot = StoredAccountSnapshot(nickname = "车友小李", avatarUrl = null, bio = null, isMerchant = false)
-        AndroidAppSessionStore(context).save(StoredAppSession("a", "2099-01-01T00:00:00Z", "r", "2099-01-01T00:00:00Z", snapshot))
+        val stored = checkNotNull(AndroidAppSessionStore(context).read())
 
         val model = launch(AndroidAppSessionStore(context))
         host.advanceUntil { model.state.value.route == AppRoute.FindCarHome }
 
-        assertEquals("a", model.currentSession?.accessToken)
+        assertEquals(stored.accessToken, model.currentSession?.accessToken)
         assertEquals("车友小李", model.state.value.accountProfile?.nickname)
         model.close()
     }
