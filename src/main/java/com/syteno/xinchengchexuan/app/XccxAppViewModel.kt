@@ -382,7 +382,6 @@ class XccxAppViewModel(
             // Messages
             is AppIntent.EnsureTencentImConversationProfile -> ensureTencentImConversationProfile(intent.userId)
             AppIntent.MarkAllTencentImConversationsRead -> markAllTencentImConversationsRead()
-            is AppIntent.TencentImMessageSent -> tencentImMessageSent(intent.userId)
 
             // Merchant onboarding and membership
 

@@ -63,18 +63,3 @@ internal fun XccxAppViewModel.markAllTencentImConversationsRead() {
         loadTencentImConversations()
     }
 }
-
-/**
- * After a message leaves: the list shows it as the last message, and a chat opened from a listing
- * counts as one consultation on that listing, recorded once.
- */
-internal fun XccxAppViewModel.tencentImMessageSent(userId: String) {
-    loadTencentImConversations()
-    val listingId = state.value.tencentImConversationListingIds[userId] ?: return
-    val accessToken = currentSession?.accessToken ?: return
-    scope.launch {
-        if (repository.recordListingImContact(accessToken, listingId) is RepositoryResult.Success) {
-            mutableState.update { it.copy(tencentImConversationListingIds = it.tencentImConversationListingIds - userId) }
-        }
-    }
-}
