@@ -41,7 +41,11 @@ object RecentEmojiManager {
     private val mutableRecentEmojis = MutableStateFlow<List<String>>(emptyList())
     val recentEmojis: StateFlow<List<String>> = mutableRecentEmojis
 
+    private var initialized = false
+
     fun initialize(context: Context) {
+        if (initialized) return
+        initialized = true
         val saved = context.getSharedPreferences("atomicx_recent_emojis", Context.MODE_PRIVATE).getString("keys", null)
         mutableRecentEmojis.value = saved?.split('\n')?.filter(String::isNotEmpty).orEmpty()
     }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
+import io.trtc.tuikit.atomicx.emojipicker.rememberEmojiKeyToName
 import io.trtc.tuikit.atomicx.messagelist.utils.MessageUtils
 import io.trtc.tuikit.atomicxcore.api.message.MessageListStore
 import io.trtc.tuikit.atomicxcore.api.message.MessageType
@@ -65,7 +66,7 @@ fun MessageList(conversationID: String, modifier: Modifier = Modifier) {
                 if (message.messageType == MessageType.IMAGE && !imageUrl.isNullOrBlank()) {
                     AsyncImage(model = imageUrl, contentDescription = "图片消息", contentScale = ContentScale.Crop, modifier = bubble.heightIn(min = 60.dp, max = 240.dp))
                 } else {
-                    Text(MessageUtils.getMessageAbstract(message), modifier = bubble.padding(10.dp), color = colors.textColorPrimary, fontSize = 15.sp)
+                    Text(rememberEmojiKeyToName(MessageUtils.getMessageAbstract(message)), modifier = bubble.padding(10.dp), color = colors.textColorPrimary, fontSize = 15.sp)
                 }
             }
         }

@@ -3,6 +3,7 @@ package io.trtc.tuikit.atomicx.messageinput.viewmodels
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
@@ -109,7 +110,9 @@ class MessageInputViewModel(
                 onMessageSent?.invoke()
             }
 
-            override fun onFailure(code: Int, desc: String) = Unit
+            override fun onFailure(code: Int, desc: String) {
+                Toast.makeText(ContextProvider.getAppContext(), "消息发送失败：$desc", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 }
