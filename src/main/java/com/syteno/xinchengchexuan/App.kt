@@ -59,17 +59,25 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
-import com.syteno.xinchengchexuan.screens.ConversationScreen
-import com.syteno.xinchengchexuan.screens.MessagesScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.ConversationScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.MessagesScreen
 import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
 import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
 import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -118,7 +126,9 @@ fun App(
     DisposableEffect(viewModel) { ViewModelDisposable(viewModel) }
     val dispatch: (AppIntent) -> Unit = remember(viewModel) { AppIntentDispatcher(viewModel) }
     val state by viewModel.state.collectAsState()
-    SideEffect { onWillProcessIntent(state, dispatch) }
+    // Read here, not only inside the effect, so every new state recomposes App and reaches the host.
+    val currentState = state
+    SideEffect { onWillProcessIntent(currentState, dispatch) }
     val imageCache = rememberXccxImageCacheController(viewModel.runtimeInfo.imageCacheDirectoryPath.orEmpty())
 
     XccxTheme {
@@ -136,6 +146,7 @@ fun App(
                 }
             }
             AccountLogoutDialog(state, dispatch)
+            AppShellDialogs(state, dispatch, viewModel.externalWebPageLauncher::open, imageCache::clearCaches)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -158,8 +169,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // App shell
         AppRoute.Splash -> SplashScreen()
         AppRoute.AboutPlatform -> AboutPlatformScreen(dispatch) { viewModel.externalWebPageLauncher.open(icpRecordQueryUrl) }
-        AppRoute.PlatformRules -> Unit
-        AppRoute.Settings -> Unit
+        AppRoute.PlatformRules -> PlatformRulesScreen(state, dispatch, viewModel.externalWebPageLauncher::open)
+        AppRoute.Settings -> SettingsScreen(state, dispatch)
 
         // Account
         AppRoute.Login -> LoginScreen(state, dispatch)
@@ -188,13 +199,13 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.MerchantProfile -> Unit
 
         // Community
-        AppRoute.Community -> Unit
-        AppRoute.PostSearch -> Unit
-        is AppRoute.PostDetail -> Unit
-        is AppRoute.PublicProfile -> Unit
-        is AppRoute.UserProfile -> Unit
-        AppRoute.PostCreate -> Unit
-        is AppRoute.PostEdit -> Unit
+        AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)
+        AppRoute.PostSearch -> PostSearchScreen(state, dispatch, imageLoader)
+        is AppRoute.PostDetail -> PostDetailScreen(route.postId, state, dispatch, imageLoader)
+        is AppRoute.PublicProfile -> UserProfileScreen(route.profileId, state, dispatch, imageLoader)
+        is AppRoute.UserProfile -> UserProfileScreen(route.userId, state, dispatch, imageLoader)
+        AppRoute.PostCreate -> PostEditorScreen(editing = false, state, dispatch, imageLoader)
+        is AppRoute.PostEdit -> PostEditorScreen(editing = true, state, dispatch, imageLoader)
 
         // Messages
         AppRoute.Messages -> MessagesScreen(state, dispatch) { viewModel.connectTencentIm() }

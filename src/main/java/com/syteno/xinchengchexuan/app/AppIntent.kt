@@ -156,7 +156,6 @@ sealed interface AppIntent {
     data class RequestMerchantListingDelist(val listing: MerchantListingSummary) : AppIntent
     data object RequestPostReport : AppIntent
     data object RequestWechatBindingActions : AppIntent
-    data object RequestLogout : AppIntent
     data object RequestAccountCancellation : AppIntent
     data object SaveMerchantListingCost : AppIntent
 
@@ -376,6 +375,8 @@ sealed interface AppIntent {
 
     data class Navigate(val route: AppRoute) : AppIntent
     data object RefreshNotificationPermission : AppIntent
+    data object RequestClearImageCache : AppIntent
+    data object RequestLogout : AppIntent
     data class RemoveVehicleImage(val index: Int) : AppIntent
     data class MoveVehicleImage(val from: Int, val to: Int) : AppIntent
     data class RemoveVehicleAttachment(val index: Int) : AppIntent

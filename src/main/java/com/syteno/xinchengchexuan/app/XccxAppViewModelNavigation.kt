@@ -12,8 +12,12 @@ private const val minimumSplashMillis = 1_200L
  */
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
+    checkInitialPrivacyConsent()
     loadAgreements()
     loadFindCarHome()
+    refreshNotificationPermission()
+    loadPostSearchHistory()
+    resetPostEditor()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -55,6 +59,7 @@ internal fun XccxAppViewModel.loadAgreements() {
     scope.launch {
         val result = repository.getAgreements()
         mutableState.update { it.copy(agreements = result.toLoadState()) }
+        (result as? RepositoryResult.Success)?.let { reconcileAgreementConsents(it.data) }
     }
 }
 
@@ -71,6 +76,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
     loadFindCarRoute(route)
+    if (route == AppRoute.Settings) refreshImageCacheSize()
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
@@ -78,6 +84,7 @@ internal fun XccxAppViewModel.selectTab(tab: MainTab) {
 }
 
 internal fun XccxAppViewModel.navigateBack() {
+    if (holdBackForPostEditor()) return
     navigateBackImmediately()
 }
 
