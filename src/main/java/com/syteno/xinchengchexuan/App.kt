@@ -63,6 +63,15 @@ import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
+import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
+import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.ListingSearchScreen
+import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
+import com.syteno.xinchengchexuan.screens.PasswordResetScreen
+import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
+import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -93,7 +102,9 @@ fun App(
     val viewModel = remember {
         val baseUrl = if (useReleaseApiBaseUrl) defaultApiBaseUrl() else debugApiBaseUrlOrDefault()
         XccxAppViewModel(
-            repository = KtorAppRepository(baseUrl, sessionStore),
+            repository = KtorAppRepository(
+                baseUrl, sessionStore, regionCacheStore = regionCacheStore, vehicleAttributeCacheStore = vehicleAttributeCacheStore,
+            ),
             runtimeInfo = appRuntimeInfo,
             sessionStore = sessionStore,
             wechatLoginLauncher = wechatLoginLauncher,
@@ -126,6 +137,7 @@ fun App(
                     }
                 }
             }
+            AccountLogoutDialog(state, dispatch)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -152,12 +164,12 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.Settings -> Unit
 
         // Account
-        AppRoute.Login -> Unit
-        AppRoute.PhoneBinding -> Unit
-        AppRoute.PasswordSetup -> Unit
-        AppRoute.PasswordChange -> Unit
-        AppRoute.PasswordReset -> Unit
-        AppRoute.AccountManagement -> Unit
+        AppRoute.Login -> LoginScreen(state, dispatch)
+        AppRoute.PhoneBinding -> PhoneBindingScreen(state, dispatch)
+        AppRoute.PasswordSetup -> PasswordSetupScreen(state, dispatch)
+        AppRoute.PasswordChange -> PasswordChangeScreen(state, dispatch)
+        AppRoute.PasswordReset -> PasswordResetScreen(state, dispatch)
+        AppRoute.AccountManagement -> AccountManagementScreen(state, dispatch)
 
         // Profile
         AppRoute.Profile -> Unit
@@ -171,8 +183,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.MyFeedback -> Unit
 
         // Find a car
-        AppRoute.FindCarHome -> Unit
-        is AppRoute.ListingSearch -> Unit
+        AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
+        is AppRoute.ListingSearch -> ListingSearchScreen(state, dispatch, imageLoader)
         is AppRoute.ListingDetail -> Unit
         is AppRoute.VehicleParameters -> Unit
         is AppRoute.MerchantProfile -> Unit

@@ -15,6 +15,7 @@ internal fun XccxAppViewModel.start() {
     loadAgreements()
     loadPostSearchHistory()
     resetPostEditor()
+    loadFindCarHome()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -25,6 +26,7 @@ internal fun XccxAppViewModel.start() {
 
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
+    loadCurrentAccount(session)
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(
@@ -69,6 +71,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    loadFindCarRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
