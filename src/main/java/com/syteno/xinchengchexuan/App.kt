@@ -59,6 +59,11 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
 import com.syteno.xinchengchexuan.screens.AppShellDialogs

@@ -49,6 +49,14 @@
  *  POST /api/me/cancellation           (token) -> 204, account closed and signed out everywhere
  *  GET  /initial-agreements/{slug}                         HTML page
  *  GET  /api/im/session                                   IM session of the signed-in user (Tencent IM stand-in)
+ *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
+ *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
+ *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
+ *  GET  /api/comments/{id}/replies?cursor&limit            oldest first
+ *  POST /api/reports {objectType,objectId,reasonCode,description}   204
+ *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
+ *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
+ *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
  *  GET  /api/listings/{id}/interaction                     auth; {isFavorite}
  *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
@@ -63,6 +71,7 @@
  *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
  *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
  *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
+ *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -145,6 +154,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
     private val tokens = HashMap<String, Token>()
+    private val reports = mutableListOf<JsonObject>()
+    private val uploads = HashMap<String, Bytes>()
     private val replacedTokens = HashSet<String>()
     private val challenges = HashMap<String, Challenge>()
 
@@ -238,6 +249,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
         // Community
         "GET /api/posts/{}/interaction" to ::postInteraction,
+        "POST /api/follows" to { c -> setFollow(c, true) },
+        "DELETE /api/follows" to { c -> setFollow(c, false) },
         "PUT /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", true) },
         "DELETE /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", false) },
         "PUT /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", true) },
@@ -249,8 +262,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         },
         "PUT /api/comments/{}/like" to { c -> likeComment(c, true) },
         "DELETE /api/comments/{}/like" to { c -> likeComment(c, false) },
-        "PUT /api/follows/{}/{}" to { c -> follow(c, true) },
-        "DELETE /api/follows/{}/{}" to { c -> follow(c, false) },
         "POST /api/reports" to ::createReport,
         "POST /api/uploads/post-images" to ::uploadImage,
         "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "图片不存在") },
@@ -834,19 +845,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "likedBy" to if (active) cm.strings("likedBy") + viewer else cm.strings("likedBy") - viewer,
             "likeCount" to cm.long("likeCount") + if (active) 1 else -1,
         )
-    }
-
-    private fun follow(c: Call, active: Boolean) {
-        val viewer = requireUser(c)
-        val (type, id) = c.params
-        val ownerId = when (type) {
-            "user" -> user(id).str("userId")
-            "merchant" -> merchant(id).str("userId")
-            else -> throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
-        }
-        if (ownerId == viewer) throw ApiException(400, "FOLLOW_SELF", "不能关注自己")
-        follows.removeAll { it.str("userId") == viewer && it.str("targetType") == type && it.str("targetId") == id }
-        if (active) follows += obj("userId" to viewer, "targetType" to type, "targetId" to id)
     }
 
     private fun createReport(c: Call) {

@@ -419,9 +419,6 @@ class KtorAppRepository(
     override suspend fun setCommentLike(accessToken: String, commentId: String, active: Boolean): RepositoryResult<Unit> =
         authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "comments", commentId, "like"))
 
-    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
-        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "follows", payload.targetType, payload.targetId))
-
     override suspend fun createReport(accessToken: String, payload: CreateReportPayload): RepositoryResult<Unit> =
         authenticated(accessToken, HttpMethod.Post, listOf("api", "reports")) { json(payload) }
 

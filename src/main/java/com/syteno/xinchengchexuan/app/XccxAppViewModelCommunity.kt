@@ -388,6 +388,8 @@ internal fun XccxAppViewModel.followPostAuthor() {
 
 /**
  * Sets following to [active] and mirrors it on the open post, user profile and storefront; a refusal takes it back.
+ * Sets following to [active] and mirrors it at once on the open post, user profile and storefront;
+ * a refusal takes it back.
  */
 internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String, active: Boolean) {
     val session = communitySession() ?: return
@@ -396,7 +398,13 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
         val postAuthorType = if (post?.author?.role == "merchant") "merchant" else "user"
         val profile = (state.userProfile as? LoadState.Content)?.value
         val merchant = (state.merchantProfile as? LoadState.Content)?.value
+        val shop = (state.merchantProfile as? LoadState.Content)?.value
         state.copy(
+            merchantProfile = if (targetType == "merchant" && shop?.merchantId == targetId && shop.isFollowing != following) {
+                LoadState.Content(shop.copy(isFollowing = following, followerCount = shop.followerCount + if (following) 1 else -1))
+            } else {
+                state.merchantProfile
+            },
             isFollowingPostAuthor = if (post?.author?.authorId == targetId && postAuthorType == targetType) following else state.isFollowingPostAuthor,
             userProfile = if (targetType == "user" && profile?.userId == targetId && profile.isFollowing != following) {
                 LoadState.Content(profile.copy(isFollowing = following, followerCount = profile.followerCount + if (following) 1 else -1))

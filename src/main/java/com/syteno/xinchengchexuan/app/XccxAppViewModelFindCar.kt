@@ -1,6 +1,5 @@
 package com.syteno.xinchengchexuan.app
 
-import com.syteno.xinchengchexuan.model.AppFollowPayload
 import com.syteno.xinchengchexuan.model.CursorPage
 import com.syteno.xinchengchexuan.model.ListingSearchFilters
 import com.syteno.xinchengchexuan.model.RevealListingContactPayload
