@@ -59,10 +59,13 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
 import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen

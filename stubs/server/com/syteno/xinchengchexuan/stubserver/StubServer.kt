@@ -57,6 +57,7 @@
  *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
  *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
  *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
+ *  GET  /downloads/{file}                                  a release's package (a placeholder body)
  *  GET  /api/listings/{id}/interaction                     auth; {isFavorite}
  *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal

@@ -18,6 +18,7 @@ internal fun XccxAppViewModel.start() {
     refreshNotificationPermission()
     loadPostSearchHistory()
     resetPostEditor()
+    promptNotificationPermissionWhenDue()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
