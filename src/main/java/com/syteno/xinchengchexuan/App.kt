@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AgreementConsentStore
 import com.syteno.xinchengchexuan.app.AppExitHandler
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -57,6 +58,15 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.FavoriteListingsScreen
+import com.syteno.xinchengchexuan.screens.FavoritesScreen
+import com.syteno.xinchengchexuan.screens.FollowingScreen
+import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
+import com.syteno.xinchengchexuan.screens.MyFeedbackScreen
+import com.syteno.xinchengchexuan.screens.MyPostDetailScreen
+import com.syteno.xinchengchexuan.screens.MyPostsScreen
+import com.syteno.xinchengchexuan.screens.ProfileEditScreen
+import com.syteno.xinchengchexuan.screens.ProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -113,7 +123,7 @@ fun App(
             } else {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     Box(modifier = Modifier.weight(1f)) {
-                        AppRouteContent(state, dispatch, viewModel)
+                        AppRouteContent(state, dispatch, viewModel, imageCache.imageLoader)
                     }
                     if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
                         AppBottomTabs(state.selectedTab, dispatch)
@@ -137,7 +147,7 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
  * One branch per route; a route whose screen is not written yet shows nothing.
  */
 @Composable
-private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
     when (val route = state.route) {
         // App shell
         AppRoute.Splash -> SplashScreen()
@@ -154,15 +164,15 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.AccountManagement -> Unit
 
         // Profile
-        AppRoute.Profile -> Unit
-        AppRoute.ProfileEdit -> Unit
-        AppRoute.Favorites -> Unit
-        AppRoute.FavoriteListings -> Unit
-        AppRoute.Following -> Unit
-        AppRoute.MyPosts -> Unit
-        is AppRoute.MyPostDetail -> Unit
-        AppRoute.HelpFeedback -> Unit
-        AppRoute.MyFeedback -> Unit
+        AppRoute.Profile -> ProfileScreen(state, dispatch, imageLoader)
+        AppRoute.ProfileEdit -> ProfileEditScreen(state, dispatch, imageLoader)
+        AppRoute.Favorites -> FavoritesScreen(state, dispatch, imageLoader)
+        AppRoute.FavoriteListings -> FavoriteListingsScreen(state, dispatch, imageLoader)
+        AppRoute.Following -> FollowingScreen(state, dispatch)
+        AppRoute.MyPosts -> MyPostsScreen(state, dispatch)
+        is AppRoute.MyPostDetail -> MyPostDetailScreen(route.postId, state, dispatch)
+        AppRoute.HelpFeedback -> HelpFeedbackScreen(state, dispatch, imageLoader)
+        AppRoute.MyFeedback -> MyFeedbackScreen(state, dispatch)
 
         // Find a car
         AppRoute.FindCarHome -> Unit

@@ -70,6 +70,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Upload(val contentType: String, val bytes: ByteArray)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -155,6 +156,34 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Account
 
         // Profile
+        "GET /api/me" to { c -> currentUser(requireUser(c)) },
+        "PUT /api/me" to ::updateCurrentUser,
+        "GET /api/me/merchant-status" to { c -> merchantStatus(requireUser(c)) },
+        "POST /api/me/profile-review/dismiss" to { c ->
+            val index = users.indexOfFirst { it.str("userId") == requireUser(c) }
+            users[index] = users[index].with("profileReviewStatus" to "none", "profileReviewReason" to null)
+            Unit
+        },
+        "POST /api/me/avatar" to { c -> storeUpload(c, "avatar") },
+        "POST /api/feedback/images" to { c -> storeUpload(c, "feedback") },
+        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "文件不存在") },
+        "POST /api/me/salesperson" to ::bindSalesperson,
+        "GET /api/me/favorites" to ::myFavorites,
+        "PUT /api/posts/{}/favorite" to { c -> setPostFavorite(c, true) },
+        "DELETE /api/posts/{}/favorite" to { c -> setPostFavorite(c, false) },
+        "GET /api/me/follows" to ::myFollows,
+        "PUT /api/follows/{}/{}" to { c -> setFollow(c, true) },
+        "DELETE /api/follows/{}/{}" to { c -> setFollow(c, false) },
+        "GET /api/me/posts" to ::myPosts,
+        "DELETE /api/me/posts/{}" to ::deleteRejectedPost,
+        "POST /api/feedback" to ::createFeedback,
+        "GET /api/me/feedbacks" to { c -> val me = requireUser(c); offsetPage(c, feedbacks.filter { it.str("userId") == me }.sortedByDescending { it.str("createdAt") }.map { it.without("userId") }) },
+        "GET /api/me/reports" to { c -> val me = requireUser(c); offsetPage(c, reports.filter { it.str("userId") == me }.sortedByDescending { it.str("createdAt") }.map { it.without("userId") }) },
+        "GET /api/me/notifications" to { c ->
+            val me = requireUser(c)
+            obj("page" to page(c, notifications.filter { it.str("userId") == me }.sortedByDescending { it.str("createdAt") }.map { it.without("userId") }, 50))
+        },
+        "POST /api/me/notifications/read" to ::markNotificationsRead,
 
         // Find a car
 
@@ -200,6 +229,11 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                     200 to out.text
+                }
+                is Upload -> {
+                    exchange.responseHeaders.add("Content-Type", out.contentType)
+                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
+                    return exchange.responseBody.write(out.bytes)
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
             }
@@ -373,7 +407,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         )
     }
 
-    private fun published() = posts.sortedByDescending { it.str("publishedAt") }
+    // Posts under review or rejected are seen only by their author (my posts).
+    private fun published() = posts.filter { (it.str("status") ?: "published") == "published" }.sortedByDescending { it.str("publishedAt") }
 
     private fun postsBy(type: String, id: String?) =
         published().filter { it.str("authorType") == type && it.str("authorId") == id }.map(::publicPost)
@@ -496,6 +531,214 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Account
 
     // Profile
+    private val favorites = settings.list("favorites")
+    private val feedbacks = settings.list("feedbacks")
+    private val reports = settings.list("reports")
+    private val notifications = settings.list("notifications")
+    private val salespeople = settings.list("salespeople")
+    private val uploads = HashMap<String, Upload>()
+
+    private fun me(userId: String) = users.first { it.str("userId") == userId }
+
+    // A merchant's staff account writes and is followed under its shop.
+    private fun authorKeys(userId: String): List<Pair<String, String?>> =
+        listOf("user" to userId) + listOfNotNull(shopOf(me(userId))?.let { "merchant" to it.str("merchantId") })
+
+    private fun currentUser(userId: String): JsonObject {
+        val u = me(userId)
+        val keys = authorKeys(userId)
+        val own = published().filter { (it.str("authorType") to it.str("authorId")) in keys }
+        val phone = u.str("phone").orEmpty()
+        return JsonObject(
+            u.pick("userId", "nickname", "avatarUrl", "bio", "gender", "provinceCode", "cityCode", "profileReviewReason", "salespersonId", "wechatNickname") + mapOf(
+                "phoneMask" to JsonPrimitive(if (phone.length == 11) phone.take(3) + "****" + phone.takeLast(4) else phone),
+                "accountStatus" to JsonPrimitive("active"),
+                "version" to JsonPrimitive(u.long("version").coerceAtLeast(1)),
+                "createdAt" to JsonPrimitive(u.str("createdAt") ?: "2025-06-01T10:00:00+08:00"),
+                "publishedPostCount" to JsonPrimitive(own.size),
+                "receivedLikeCount" to JsonPrimitive(own.sumOf { it.long("likeCount") }),
+                "followerCount" to JsonPrimitive(follows.count { (it.str("targetType") to it.str("targetId")) in keys }),
+                "favoriteListingCount" to JsonPrimitive(favorites.count { it.str("userId") == userId && it.str("objectType") == "listing" }),
+                "favoritePostCount" to JsonPrimitive(favorites.count { it.str("userId") == userId && it.str("objectType") == "post" }),
+                "followingCount" to JsonPrimitive(follows.count { it.str("userId") == userId }),
+                "profileReviewStatus" to JsonPrimitive(u.str("profileReviewStatus") ?: "none"),
+            ),
+        )
+    }
+
+    private fun updateCurrentUser(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val index = users.indexOfFirst { it.str("userId") == userId }
+        val nickname = c.body.str("nickname")?.trim().orEmpty()
+        if (nickname.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "昵称不能为空")
+        if (nickname.length > 20) throw ApiException(400, "VALIDATION_FAILED", "昵称最多 20 个字")
+        if (c.body.str("bio").orEmpty().length > 100) throw ApiException(400, "VALIDATION_FAILED", "简介最多 100 个字")
+        val version = users[index].long("version").coerceAtLeast(1)
+        if (c.body.long("version") != version) throw ApiException(409, "PROFILE_VERSION_CONFLICT", "资料已在其他设备修改，请返回后重试")
+        users[index] = users[index].with(
+            "nickname" to nickname, "bio" to c.body.str("bio").orEmpty(), "gender" to c.body.str("gender"),
+            "provinceCode" to c.body.str("provinceCode"), "cityCode" to c.body.str("cityCode"),
+            "avatarUrl" to (c.body.str("avatarUrl") ?: users[index].str("avatarUrl")), "version" to version + 1,
+        )
+        return currentUser(userId)
+    }
+
+    private fun merchantStatus(userId: String): JsonObject {
+        val shop = shopOf(me(userId))
+        val active = shop != null
+        return obj(
+            "merchantId" to shop?.str("merchantId"), "serviceAccessState" to if (active) "active" else "none",
+            "capabilityStatus" to if (active) "enabled" else null, "trialEndsAt" to null,
+            "membershipEndsAt" to shop?.str("membershipEndsAt"),
+            "canPublishListing" to active, "canUseAcquisitionTool" to active, "canCreatePost" to true,
+            "toolCodes" to if (active) listOf("publish_listing", "manage_listings", "business_data", "acquisition") else emptyList<String>(),
+        )
+    }
+
+    private fun storeUpload(c: Call, scene: String): String {
+        requireUser(c)
+        val bytes = c.exchange.requestBody.readBytes()
+        if (bytes.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
+        val id = "$scene-" + UUID.randomUUID().toString().take(8) + ".jpg"
+        uploads[id] = Upload(c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg", bytes)
+        return "${c.baseUrl}/uploads/$id"
+    }
+
+    private fun bindSalesperson(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val salesperson = salespeople.firstOrNull { it.str("salespersonId") == c.body.str("salespersonId") }
+            ?: throw ApiException(404, "SALESPERSON_NOT_FOUND", "业务员不存在或已停用")
+        val index = users.indexOfFirst { it.str("userId") == userId }
+        if (users[index].str("salespersonId") != null) throw ApiException(409, "SALESPERSON_ALREADY_BOUND", "已绑定业务员，不能重复绑定")
+        users[index] = users[index].with("salespersonId" to salesperson.str("salespersonId"))
+        return obj("salespersonId" to salesperson.str("salespersonId"), "displayName" to salesperson.str("displayName"), "boundAt" to now())
+    }
+
+    private fun myFavorites(c: Call): JsonArray {
+        val userId = requireUser(c)
+        val offset = c.q("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+        val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 20
+        val mine = favorites.filter { it.str("userId") == userId && c.q("objectType").let { type -> type == null || type == it.str("objectType") } }
+            .sortedByDescending { it.str("createdAt") }
+        return JsonArray(mine.drop(offset).take(limit).mapNotNull { f ->
+            val id = f.str("objectId")
+            val base = mapOf("objectType" to f["objectType"]!!, "objectId" to JsonPrimitive(id), "createdAt" to f["createdAt"]!!)
+            if (f.str("objectType") == "post") {
+                val p = posts.firstOrNull { it.str("postId") == id } ?: return@mapNotNull null
+                val public = publicPost(p)
+                val author = public.getValue("author").jsonObject
+                JsonObject(base + p.pick("title", "postType", "viewCount", "likeCount", "favoriteCount", "publishedAt", "imageUrls") + mapOf(
+                    "excerpt" to JsonPrimitive(p.str("content")?.take(60)), "commentCount" to public.getValue("commentCount"),
+                    "authorName" to author.getValue("name"), "authorRole" to author.getValue("role"),
+                    "authorAvatarUrl" to author.getValue("avatarUrl"), "authorVipLevel" to (author["vipLevel"] ?: JsonNull),
+                ))
+            } else {
+                val l = listings.firstOrNull { it.str("listingId") == id } ?: return@mapNotNull null
+                JsonObject(base + mapOf(
+                    "title" to l.getValue("title"), "listingPriceCent" to l.getValue("priceCent"),
+                    "listingFirstRegistrationMonth" to l.getValue("firstRegistrationMonth"), "listingMileageKm" to l.getValue("mileageKm"),
+                    "listingProvinceCode" to l.getValue("provinceCode"), "listingCityCode" to l.getValue("cityCode"),
+                    "listingConditionTagNames" to JsonArray(labels(l.strings("conditionTags"), "conditionTags").map { it.jsonObject.getValue("name") }),
+                    "listingPublishedAt" to l.getValue("publishedAt"), "listingPriceDroppedAt" to l.getValue("priceDroppedAt"),
+                    "listingFeatured" to JsonPrimitive(l.bool("featured")),
+                ))
+            }
+        })
+    }
+
+    private fun setPostFavorite(c: Call, active: Boolean) {
+        val userId = requireUser(c)
+        val index = postIndex(c.params[0])
+        val postId = posts[index].str("postId")
+        val existing = favorites.indexOfFirst { it.str("userId") == userId && it.str("objectType") == "post" && it.str("objectId") == postId }
+        if (active == (existing >= 0)) return
+        if (active) favorites += obj("userId" to userId, "objectType" to "post", "objectId" to postId, "createdAt" to now()) else favorites.removeAt(existing)
+        posts[index] = posts[index].with("favoriteCount" to (posts[index].long("favoriteCount") + if (active) 1 else -1).coerceAtLeast(0))
+    }
+
+    private fun myFollows(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val items = follows.filter { it.str("userId") == userId && c.q("targetType").let { type -> type == null || type == it.str("targetType") } }
+            .sortedByDescending { it.str("createdAt") }
+            .map { f ->
+                val target = if (f.str("targetType") == "merchant") merchant(f.str("targetId")!!) else user(f.str("targetId")!!)
+                obj(
+                    "targetType" to f.str("targetType"), "targetId" to f.str("targetId"),
+                    "targetName" to (target.str("name") ?: target.str("nickname")), "provinceCode" to target.str("provinceCode"),
+                    "cityCode" to target.str("cityCode"), "createdAt" to (f.str("createdAt") ?: "2025-11-01T10:00:00+08:00"),
+                )
+            }
+        return offsetPage(c, items)
+    }
+
+    private fun setFollow(c: Call, active: Boolean) {
+        val userId = requireUser(c)
+        val (type, id) = c.params
+        when (type) {
+            "merchant" -> merchant(id)
+            "user" -> user(id)
+            else -> throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
+        }
+        if ((type to id) in authorKeys(userId)) throw ApiException(400, "CANNOT_FOLLOW_SELF", "不能关注自己")
+        val existing = follows.indexOfFirst { it.str("userId") == userId && it.str("targetType") == type && it.str("targetId") == id }
+        if (active && existing < 0) follows += obj("userId" to userId, "targetType" to type, "targetId" to id, "createdAt" to now())
+        if (!active && existing >= 0) follows.removeAt(existing)
+    }
+
+    private fun myPosts(c: Call): JsonObject {
+        val keys = authorKeys(requireUser(c))
+        val query = c.q("query")?.lowercase()
+        val mine = posts.filter { (it.str("authorType") to it.str("authorId")) in keys }
+            .filter { query == null || query in (it.str("title") + " " + it.str("content")).lowercase() }
+            .sortedByDescending { it.str("updatedAt") ?: it.str("publishedAt") }
+            .map { p ->
+                val status = p.str("status") ?: "published"
+                JsonObject(
+                    p.pick("postId", "postType", "title", "content", "viewCount", "likeCount", "favoriteCount", "imageUrls", "reviewReason") + mapOf(
+                        "status" to JsonPrimitive(status), "versionNo" to JsonPrimitive(p.long("versionNo").coerceAtLeast(1)),
+                        "commentCount" to JsonPrimitive(comments.count { it.str("postId") == p.str("postId") }),
+                        "publishedAt" to JsonPrimitive(p.str("publishedAt").takeIf { status == "published" }),
+                        "updatedAt" to JsonPrimitive(p.str("updatedAt") ?: p.str("publishedAt")),
+                    ),
+                )
+            }
+        return offsetPage(c, mine)
+    }
+
+    private fun deleteRejectedPost(c: Call) {
+        val keys = authorKeys(requireUser(c))
+        val index = postIndex(c.params[0])
+        if ((posts[index].str("authorType") to posts[index].str("authorId")) !in keys) throw ApiException(404, "POST_NOT_FOUND", "帖子不存在或已删除")
+        if (posts[index].str("status") != "rejected") throw ApiException(409, "POST_NOT_REJECTED", "只能删除审核未通过的帖子")
+        posts.removeAt(index)
+    }
+
+    private fun createFeedback(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val type = c.body.str("feedbackType")?.trim().orEmpty()
+        val description = c.body.str("problemDescription")?.trim().orEmpty()
+        val images = c.body.strings("imageUrls")
+        if (type.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "请选择反馈类型")
+        if (description.length < 10) throw ApiException(400, "VALIDATION_FAILED", "问题描述至少需要 10 个字")
+        if (description.length > 500) throw ApiException(400, "VALIDATION_FAILED", "问题描述最多 500 个字")
+        if (images.size > 3) throw ApiException(400, "VALIDATION_FAILED", "最多上传 3 张截图")
+        val feedback = obj(
+            "feedbackId" to "FB" + UUID.randomUUID().toString().take(8), "userId" to userId, "feedbackType" to type,
+            "problemDescription" to description, "status" to "pending", "createdAt" to now(), "imageUrls" to images,
+        )
+        feedbacks += feedback
+        return JsonObject(feedback.pick("feedbackId", "status", "createdAt"))
+    }
+
+    private fun markNotificationsRead(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val ids = c.body.strings("notificationIds").toSet()
+        var marked = 0
+        notifications.replaceAll { n ->
+            if (n.str("userId") == userId && n.str("notificationId") in ids && !n.bool("isRead")) n.with("isRead" to true).also { marked++ } else n
+        }
+        return obj("markedCount" to marked)
+    }
 
     // Find a car
 
@@ -532,6 +775,7 @@ private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.boolea
 private fun JsonObject.strings(key: String) = (this[key] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
 private fun JsonObject.pick(vararg keys: String) = keys.associateWith { this[it] ?: JsonNull }
 private fun JsonObject.with(vararg pairs: Pair<String, Any?>) = JsonObject(this + pairs.associate { it.first to json(it.second) })
+private fun JsonObject.without(key: String) = JsonObject(this - key)
 private fun JsonObject?.orEmpty() = this ?: JsonObject(emptyMap())
 
 private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { it.first to json(it.second) })

@@ -3,6 +3,18 @@ package com.syteno.xinchengchexuan.app
 import com.syteno.xinchengchexuan.XccxJson
 import com.syteno.xinchengchexuan.logAppNetwork
 import com.syteno.xinchengchexuan.model.ApiFailure
+import com.syteno.xinchengchexuan.model.AppFavoriteSummary
+import com.syteno.xinchengchexuan.model.AppFollowPayload
+import com.syteno.xinchengchexuan.model.AppFollowSummary
+import com.syteno.xinchengchexuan.model.AppNotificationsData
+import com.syteno.xinchengchexuan.model.CreateFeedbackPayload
+import com.syteno.xinchengchexuan.model.CreateFeedbackResult
+import com.syteno.xinchengchexuan.model.MarkNotificationsReadPayload
+import com.syteno.xinchengchexuan.model.MarkNotificationsReadResult
+import com.syteno.xinchengchexuan.model.MyFeedbackItem
+import com.syteno.xinchengchexuan.model.MyPostSummary
+import com.syteno.xinchengchexuan.model.MyReportItem
+import com.syteno.xinchengchexuan.model.OffsetPage
 import com.syteno.xinchengchexuan.model.ApiSuccess
 import com.syteno.xinchengchexuan.model.AppUpdateDecision
 import com.syteno.xinchengchexuan.model.CommercePrice
@@ -253,6 +265,80 @@ class KtorAppRepository(
     // Account
 
     // Profile
+    override suspend fun getCurrentUser(accessToken: String): RepositoryResult<CurrentUserProfile> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me"))
+
+    override suspend fun getCurrentMerchantStatus(accessToken: String): RepositoryResult<CurrentMerchantStatus> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
+
+    override suspend fun updateCurrentUser(accessToken: String, payload: UpdateCurrentUserProfilePayload): RepositoryResult<CurrentUserProfile> =
+        authenticated(accessToken, HttpMethod.Put, listOf("api", "me")) { json(payload) }
+
+    override suspend fun dismissProfileReviewNotice(accessToken: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "profile-review", "dismiss"))
+
+    override suspend fun uploadProfileAvatar(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "me", "avatar"), image, onProgress)
+
+    override suspend fun bindSalesperson(accessToken: String, payload: BindSalespersonPayload): RepositoryResult<SalespersonBinding> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "salesperson")) { json(payload) }
+
+    override suspend fun getFavorites(accessToken: String, limit: Int, offset: Int, objectType: String?): RepositoryResult<List<AppFavoriteSummary>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "favorites")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+            parameter("objectType", objectType)
+        }
+
+    override suspend fun setPostFavorite(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "favorite"))
+
+    override suspend fun getFollows(accessToken: String, targetType: String?, limit: Int, offset: Int): RepositoryResult<OffsetPage<AppFollowSummary>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "follows")) {
+            parameter("targetType", targetType)
+            parameter("limit", limit)
+            parameter("offset", offset)
+        }
+
+    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "follows", payload.targetType, payload.targetId))
+
+    override suspend fun getMyPosts(accessToken: String, limit: Int, offset: Int, query: String?): RepositoryResult<OffsetPage<MyPostSummary>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "posts")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+            parameter("query", query)
+        }
+
+    override suspend fun deleteRejectedPost(accessToken: String, postId: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Delete, listOf("api", "me", "posts", postId))
+
+    override suspend fun uploadFeedbackImage(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "feedback", "images"), image, onProgress)
+
+    override suspend fun createFeedback(accessToken: String, payload: CreateFeedbackPayload): RepositoryResult<CreateFeedbackResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "feedback")) { json(payload) }
+
+    override suspend fun getMyFeedbacks(accessToken: String, limit: Int, offset: Int): RepositoryResult<OffsetPage<MyFeedbackItem>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "feedbacks")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+        }
+
+    override suspend fun getMyReports(accessToken: String, limit: Int, offset: Int): RepositoryResult<OffsetPage<MyReportItem>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "reports")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+        }
+
+    override suspend fun getNotifications(accessToken: String, cursor: String?, limit: Int): RepositoryResult<AppNotificationsData> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "notifications")) {
+            parameter("cursor", cursor)
+            parameter("limit", limit)
+        }
+
+    override suspend fun markNotificationsRead(accessToken: String, payload: MarkNotificationsReadPayload): RepositoryResult<MarkNotificationsReadResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "notifications", "read")) { json(payload) }
 
     // Find a car
 

@@ -21,6 +21,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 private const val provinceRegionLevel = 1
 private const val cityRegionLevel = 2
@@ -34,10 +35,10 @@ private const val androidApplicationStoreUrl =
     "market://details?id=com.syteno.xinchengchexuan"
 
 internal const val authenticatedListPageSize = 20
-private const val favoritePageSize = 20
+internal const val favoritePageSize = 20
 private const val initialPostCommentPageSize = 20
 private const val initialCommentReplyPageSize = 3
-private const val maximumFeedbackImageCount = 3
+internal const val maximumFeedbackImageCount = 3
 private const val maximumPostImageCount = 10
 private const val maximumVehicleImageCount = 20
 private const val maximumVehicleAttachmentCount = 20
@@ -238,14 +239,14 @@ internal fun ListingQuickFilter?.toListingSearchFilters(
         }
     }
 
-private fun <T> RepositoryResult<List<T>>.toSimpleListLoadState(): LoadState<List<T>> =
+internal fun <T> RepositoryResult<List<T>>.toSimpleListLoadState(): LoadState<List<T>> =
     when (this) {
         is RepositoryResult.Success ->
             if (data.isEmpty()) LoadState.Empty else LoadState.Content(data)
         is RepositoryResult.Failure -> LoadState.Error(message, retryable, requestId)
     }
 
-private fun RepositoryResult<List<MyPostSummary>>.toMyPostsLoadState(): LoadState<List<MyPostSummary>> =
+internal fun RepositoryResult<List<MyPostSummary>>.toMyPostsLoadState(): LoadState<List<MyPostSummary>> =
     when (this) {
         is RepositoryResult.Success ->
             if (data.isEmpty()) LoadState.Empty else LoadState.Content(data)
@@ -351,6 +352,38 @@ class XccxAppViewModel(
             // Account
 
             // Profile
+            is AppIntent.UpdateProfileEditor -> updateProfileEditor(intent.value)
+            AppIntent.SubmitProfileEditor -> submitProfileEditor()
+            AppIntent.DismissProfileReviewNotice -> dismissProfileReviewNotice()
+            AppIntent.RequestProfileAvatarChange -> mutableState.update { it.copy(showProfileAvatarSourceDialog = true) }
+            AppIntent.DismissProfileAvatarSource -> mutableState.update { it.copy(showProfileAvatarSourceDialog = false) }
+            AppIntent.SelectProfileAvatarCamera -> selectProfileAvatar(camera = true)
+            AppIntent.SelectProfileAvatarFromPhotoLibrary -> selectProfileAvatar(camera = false)
+            AppIntent.ScanSalespersonQr -> scanSalespersonQr()
+            AppIntent.AcceptSalespersonQrPrivacy -> acceptSalespersonQrPrivacy()
+            AppIntent.DismissSalespersonQrPrivacy -> mutableState.update { it.copy(showSalespersonQrPrivacyDialog = false) }
+            AppIntent.ConfirmSalespersonBinding -> confirmSalespersonBinding()
+            AppIntent.DismissSalespersonBinding -> mutableState.update { it.copy(pendingSalespersonBindingId = null) }
+            AppIntent.LoadMoreFavorites -> loadMoreFavorites("post")
+            AppIntent.LoadMoreFavoriteListings -> loadMoreFavorites("listing")
+            is AppIntent.SetPostFavorite -> setPostFavorite(intent.postId, intent.active)
+            is AppIntent.SetFollowingFilter -> loadFollows(intent.targetType)
+            AppIntent.LoadMoreFollows -> loadMoreFollows()
+            is AppIntent.ToggleFollow -> toggleFollow(intent.targetType, intent.targetId, intent.active)
+            is AppIntent.UpdateMyPostsSearch -> mutableState.update { it.copy(myPostsQuery = intent.value) }
+            AppIntent.SubmitMyPostsSearch -> loadMyPosts()
+            AppIntent.LoadMoreMyPosts -> loadMoreMyPosts()
+            is AppIntent.ViewMyPost -> viewMyPost(intent.post)
+            is AppIntent.EditMyPost -> navigate(AppRoute.PostEdit(intent.post.postId))
+            is AppIntent.DeleteMyPost -> deleteMyPost(intent.postId)
+            is AppIntent.UpdateFeedbackEditor -> updateFeedbackEditor(intent.value)
+            AppIntent.SelectFeedbackImagesFromPhotoLibrary -> selectFeedbackImages()
+            AppIntent.SubmitFeedback -> submitFeedback()
+            AppIntent.LoadMyFeedback -> loadMyFeedback()
+            AppIntent.LoadMoreMyFeedback -> loadMoreMyFeedback()
+            is AppIntent.SelectMyFeedbackTab -> selectMyFeedbackTab(intent.tab)
+            is AppIntent.MarkNotificationRead -> markNotificationsRead(intent.notificationId)
+            AppIntent.MarkAllNotificationsRead -> markNotificationsRead(null)
 
             // Find a car
 

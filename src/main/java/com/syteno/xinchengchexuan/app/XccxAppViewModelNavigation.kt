@@ -23,6 +23,7 @@ internal fun XccxAppViewModel.start() {
 
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
+    refreshAccountProfile()
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(
@@ -67,10 +68,12 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    openProfileRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
     mutableState.update { it.copy(route = tab.toRoute(), selectedTab = tab, backStack = emptyList()) }
+    openProfileTab(tab)
 }
 
 internal fun XccxAppViewModel.navigateBack() {

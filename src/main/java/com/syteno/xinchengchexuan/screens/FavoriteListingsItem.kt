@@ -14,7 +14,7 @@ import com.syteno.xinchengchexuan.model.AppFavoriteSummary
  * Rows are keyed by objectId, so each row keeps its state across list changes. Duplicate objectIds
  * in items would make the lazy list throw.
  */
-private fun LazyListScope.FavoriteListingsItem(
+internal fun LazyListScope.FavoriteListingsItem(
     items: List<AppFavoriteSummary>,
     state: AppUiState,
     imageLoader: ImageLoader,

@@ -7,7 +7,7 @@ import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 import kotlinx.coroutines.flow.FlowCollector
 
 // Requests the next page once the last loaded listing becomes visible.
-private class FavoriteListingsLoadMoreCollector(
+internal class FavoriteListingsLoadMoreCollector(
     private val listings: List<AppFavoriteSummary>,
     private val uiState: AppUiState,
     private val dispatch: (AppIntent) -> Unit,

@@ -7,7 +7,7 @@ import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 
-private class FavoriteListingsLoadMoreWatcher(
+internal class FavoriteListingsLoadMoreWatcher(
     private val listingListState: LazyListState,
     private val listings: List<AppFavoriteSummary>,
     private val uiState: AppUiState,

@@ -10,7 +10,7 @@ import com.syteno.xinchengchexuan.app.AppRoute
 import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 
-private fun LazyListScope.FavoritePostsItem(
+internal fun LazyListScope.FavoritePostsItem(
     items: List<AppFavoriteSummary>,
     imageLoader: ImageLoader,
     dispatch: (AppIntent) -> Unit,

@@ -7,7 +7,7 @@ import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 import kotlinx.coroutines.flow.FlowCollector
 
 // Requests the next page once the last visible index gets within two items of the end.
-private class FavoritesScrollCollector(
+internal class FavoritesScrollCollector(
     private val posts: List<AppFavoriteSummary>,
     private val state: AppUiState,
     private val dispatch: (AppIntent) -> Unit,

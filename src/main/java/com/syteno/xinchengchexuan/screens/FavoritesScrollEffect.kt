@@ -10,7 +10,7 @@ import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 
 @Composable
-private fun FavoritesScrollEffect(
+internal fun FavoritesScrollEffect(
     favoriteListState: LazyListState,
     posts: List<AppFavoriteSummary>,
     state: AppUiState,

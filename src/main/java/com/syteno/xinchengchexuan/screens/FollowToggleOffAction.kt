@@ -6,7 +6,7 @@ import com.syteno.xinchengchexuan.model.AppFollowSummary
 /**
  * Always unfollows: it passes false to ToggleFollow for this target's type and id.
  */
-private class FollowToggleOffAction(
+internal class FollowToggleOffAction(
     private val dispatch: (AppIntent) -> Unit,
     private val follow: AppFollowSummary,
 ) : () -> Unit {

@@ -20,7 +20,7 @@ import com.syteno.xinchengchexuan.model.AppFollowSummary
 /**
  * Renders one followed target as a row: the name with a button after it.
  */
-private class FollowingItemContent(
+internal class FollowingItemContent(
     private val items: List<AppFollowSummary>,
     private val dispatch: (AppIntent) -> Unit,
 ) {
@@ -39,7 +39,8 @@ private class FollowingItemContent(
             Text(follow.targetName, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
             // Keyed on dispatch and follow, so the handler is created again only when one of them
             // changes.
-            TextButton(onClick = remember(dispatch, follow) { followClick(dispatch, follow) }) {
+            TextButton(onClick = remember(dispatch, follow) { FollowToggleOffAction(dispatch, follow) }) {
+                Text("取消关注")
             }
         }
     }

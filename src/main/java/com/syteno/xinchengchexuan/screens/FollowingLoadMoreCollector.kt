@@ -7,7 +7,7 @@ import com.syteno.xinchengchexuan.app.AppUiState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FollowingLoadMoreCollector(
+internal class FollowingLoadMoreCollector(
     private val state: AppUiState,
     private val listState: LazyListState,
     private val dispatch: (AppIntent) -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The value is compared with the total item count, so it is read as a list index.
  */
-private class MyPostsLoadMoreCollector<T>(
+internal class MyPostsLoadMoreCollector<T>(
     private val state: AppUiState,
     private val listState: LazyListState,
     private val dispatch: (AppIntent) -> Unit,

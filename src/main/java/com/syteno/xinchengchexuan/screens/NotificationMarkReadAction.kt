@@ -3,7 +3,7 @@ package com.syteno.xinchengchexuan.screens
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.model.AppNotification
 
-private class NotificationMarkReadAction(
+internal class NotificationMarkReadAction(
     private val dispatch: (AppIntent) -> Unit,
     private val notification: AppNotification,
 ) : () -> Unit {
