@@ -52,24 +52,41 @@ import com.syteno.xinchengchexuan.app.UnavailableWechatLoginLauncher
 import com.syteno.xinchengchexuan.app.VehicleAttributeCacheStore
 import com.syteno.xinchengchexuan.app.WechatLoginLauncher
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
+import com.syteno.xinchengchexuan.app.connectTencentIm
 import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
 import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
 import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
-import com.syteno.xinchengchexuan.screens.AppShellDialogs
-import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
-import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.ConversationScreen
+import com.syteno.xinchengchexuan.screens.FavoriteListingsScreen
+import com.syteno.xinchengchexuan.screens.FavoritesScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.FollowingScreen
+import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.MessagesScreen
+import com.syteno.xinchengchexuan.screens.MyFeedbackScreen
+import com.syteno.xinchengchexuan.screens.MyPostDetailScreen
+import com.syteno.xinchengchexuan.screens.MyPostsScreen
 import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
 import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
 import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.ProfileEditScreen
+import com.syteno.xinchengchexuan.screens.ProfileScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -137,8 +154,8 @@ fun App(
                     }
                 }
             }
-            AppShellDialogs(state, dispatch, viewModel.externalWebPageLauncher::open, imageCache::clearCaches)
             AccountLogoutDialog(state, dispatch)
+            AppShellDialogs(state, dispatch, viewModel.externalWebPageLauncher::open, imageCache::clearCaches)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -173,15 +190,15 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.AccountManagement -> AccountManagementScreen(state, dispatch)
 
         // Profile
-        AppRoute.Profile -> Unit
-        AppRoute.ProfileEdit -> Unit
-        AppRoute.Favorites -> Unit
-        AppRoute.FavoriteListings -> Unit
-        AppRoute.Following -> Unit
-        AppRoute.MyPosts -> Unit
-        is AppRoute.MyPostDetail -> Unit
-        AppRoute.HelpFeedback -> Unit
-        AppRoute.MyFeedback -> Unit
+        AppRoute.Profile -> ProfileScreen(state, dispatch, imageLoader)
+        AppRoute.ProfileEdit -> ProfileEditScreen(state, dispatch, imageLoader)
+        AppRoute.Favorites -> FavoritesScreen(state, dispatch, imageLoader)
+        AppRoute.FavoriteListings -> FavoriteListingsScreen(state, dispatch, imageLoader)
+        AppRoute.Following -> FollowingScreen(state, dispatch)
+        AppRoute.MyPosts -> MyPostsScreen(state, dispatch)
+        is AppRoute.MyPostDetail -> MyPostDetailScreen(route.postId, state, dispatch)
+        AppRoute.HelpFeedback -> HelpFeedbackScreen(state, dispatch, imageLoader)
+        AppRoute.MyFeedback -> MyFeedbackScreen(state, dispatch)
 
         // Find a car
         AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
@@ -191,17 +208,17 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.MerchantProfile -> Unit
 
         // Community
-        AppRoute.Community -> Unit
-        AppRoute.PostSearch -> Unit
-        is AppRoute.PostDetail -> Unit
-        is AppRoute.PublicProfile -> Unit
-        is AppRoute.UserProfile -> Unit
-        AppRoute.PostCreate -> Unit
-        is AppRoute.PostEdit -> Unit
+        AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)
+        AppRoute.PostSearch -> PostSearchScreen(state, dispatch, imageLoader)
+        is AppRoute.PostDetail -> PostDetailScreen(route.postId, state, dispatch, imageLoader)
+        is AppRoute.PublicProfile -> UserProfileScreen(route.profileId, state, dispatch, imageLoader)
+        is AppRoute.UserProfile -> UserProfileScreen(route.userId, state, dispatch, imageLoader)
+        AppRoute.PostCreate -> PostEditorScreen(editing = false, state, dispatch, imageLoader)
+        is AppRoute.PostEdit -> PostEditorScreen(editing = true, state, dispatch, imageLoader)
 
         // Messages
-        AppRoute.Messages -> Unit
-        is AppRoute.Conversation -> Unit
+        AppRoute.Messages -> MessagesScreen(state, dispatch) { viewModel.connectTencentIm() }
+        is AppRoute.Conversation -> ConversationScreen(state, route.conversationId, dispatch) { viewModel.connectTencentIm() }
 
         // Merchant onboarding and membership
         AppRoute.Service -> Unit

@@ -13,6 +13,7 @@ import com.syteno.xinchengchexuan.app.privacyPolicyAgreementType
 import com.syteno.xinchengchexuan.app.userAgreementType
 import com.syteno.xinchengchexuan.app.StoredAppSession
 import com.syteno.xinchengchexuan.stubserver.StubServer
+import com.tencent.imsdk.v2.ImStore
 import com.tencent.mmkv.MMKV
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,8 @@ class AppTestHost(
 
     override fun before() {
         AndroidKeyStoreProvider.install()
+        // A fresh IM cloud: its store outlives a test in the shared sandbox.
+        ImStore.reset()
         baseUrl = System.getProperty("xccx.apiBaseUrl") ?: StubServer.load().start(0).also { server = it }.baseUrl
         MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
         writeDebugApiBaseUrl(baseUrl)

@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's backend (defaultApiBaseUrl() is a placeholder host that can't be reached
  * here). Data lives in memory, seeded from stubs/server/seed.json; every answer is computed from that
- * data and the request, and writes are seen by later reads. Standalone: only kotlinx-serialization.
+ * data and the request, and writes are seen by later reads. Needs only kotlinx-serialization, and the
+ * IM stand-in's ImStore to sign IM sessions and import IM accounts.
  *
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=com.syteno.xinchengchexuan.stubserver.StubServerKt
  *        -Dxccx.stub.port=20520   (port 0 = any free port; tests use StubServer.load().start(0))
@@ -22,7 +23,7 @@
  *  GET  /api/users/{id}?cursor                             profile + posts page
  *  GET  /api/merchants/{id}?cursor                         profile + listings page
  *  GET  /api/merchants/{id}/posts?cursor
- *  GET  /api/posts?cursor
+ *  GET  /api/posts?cursor&type                           type = postType; none for all
  *  GET  /api/posts/search?query&cursor
  *  GET  /api/posts/{id}                                    counts one view
  *  GET  /api/posts/{id}/comments?cursor&limit&sort=latest|hot
@@ -47,17 +48,37 @@
  *  DELETE /api/me/wechat               (token) -> 204 (unbind)
  *  POST /api/me/cancellation           (token) -> 204, account closed and signed out everywhere
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /api/im/session                                   IM session of the signed-in user (Tencent IM stand-in)
+ *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
+ *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
+ *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
+ *  GET  /api/comments/{id}/replies?cursor&limit            oldest first
+ *  POST /api/reports {objectType,objectId,reasonCode,description}   204
+ *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
+ *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
+ *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
  *  GET  /downloads/{file}                                  a release's package (a placeholder body)
  *  GET  /api/listings/{id}/interaction                     auth; {isFavorite}
  *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
  *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
+ *  GET  /downloads/{file}                                  a release's package (a placeholder body)
+ *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
+ *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
+ *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
+ *  GET  /api/comments/{id}/replies?cursor&limit            oldest first
+ *  PUT|DELETE /api/follows/{targetType}/{targetId}         204
+ *  POST /api/reports {objectType,objectId,reasonCode,description}   204
+ *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
+ *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
+ *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
  *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
  */
 package com.syteno.xinchengchexuan.stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.tencent.imsdk.v2.ImStore
 import java.io.File
 import java.math.BigDecimal
 import java.net.InetAddress
@@ -93,6 +114,8 @@ class ApiException(val status: Int, val code: String, override val message: Stri
 
 private class Html(val text: String)
 private class Package(val text: String)
+private class Bytes(val contentType: String, val data: ByteArray)
+private class Upload(val contentType: String, val bytes: ByteArray)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -133,11 +156,15 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
     private val tokens = HashMap<String, Token>()
+    private val reports = mutableListOf<JsonObject>()
+    private val uploads = HashMap<String, Bytes>()
     private val replacedTokens = HashSet<String>()
     private val challenges = HashMap<String, Challenge>()
 
     /** The SMS texts the backend sent, newest last: (phone, code). Also printed to the log. */
     val sentSms = mutableListOf<Pair<String, String>>()
+    private val reports = mutableListOf<JsonObject>()
+    private val uploads = HashMap<String, Bytes>()
     private var server: HttpServer? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.address.port
@@ -161,7 +188,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /api/users/{}" to ::userProfile,
         "GET /api/merchants/{}" to ::merchantProfile,
         "GET /api/merchants/{}/posts" to { c -> page(c, postsBy("merchant", merchant(c.params[0]).str("merchantId")), 10) },
-        "GET /api/posts" to { c -> page(c, published().map(::publicPost), 10) },
+        "GET /api/posts" to { c -> page(c, published().filter { c.q("type").let { type -> type == null || type == it.str("postType") } }.map(::publicPost), 10) },
         "GET /api/posts/search" to { c ->
             val query = c.q("query") ?: throw ApiException(400, "VALIDATION_FAILED", "请输入搜索关键词")
             page(c, published().filter { query.lowercase() in (it.str("title") + " " + it.str("content")).lowercase() }.map(::publicPost), 10)
@@ -219,12 +246,60 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         },
 
         // Profile
+        "GET /api/me" to { c -> currentUser(requireUser(c)) },
+        "PUT /api/me" to ::updateCurrentUser,
+        "GET /api/me/merchant-status" to { c -> merchantStatus(requireUser(c)) },
+        "POST /api/me/profile-review/dismiss" to { c ->
+            val index = users.indexOfFirst { it.str("userId") == requireUser(c) }
+            users[index] = users[index].with("profileReviewStatus" to "none", "profileReviewReason" to null)
+            Unit
+        },
+        "POST /api/me/avatar" to { c -> storeUpload(c, "avatar") },
+        "POST /api/feedback/images" to { c -> storeUpload(c, "feedback") },
+        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "文件不存在") },
+        "POST /api/me/salesperson" to ::bindSalesperson,
+        "GET /api/me/favorites" to ::myFavorites,
+        "PUT /api/posts/{}/favorite" to { c -> setPostFavorite(c, true) },
+        "DELETE /api/posts/{}/favorite" to { c -> setPostFavorite(c, false) },
+        "GET /api/me/follows" to ::myFollows,
+        "PUT /api/follows/{}/{}" to { c -> setFollow(c, true) },
+        "DELETE /api/follows/{}/{}" to { c -> setFollow(c, false) },
+        "GET /api/me/posts" to ::myPosts,
+        "DELETE /api/me/posts/{}" to ::deleteRejectedPost,
+        "POST /api/feedback" to ::createFeedback,
+        "GET /api/me/feedbacks" to { c -> val me = requireUser(c); offsetPage(c, feedbacks.filter { it.str("userId") == me }.sortedByDescending { it.str("createdAt") }.map { it.without("userId") }) },
+        "GET /api/me/reports" to { c -> val me = requireUser(c); offsetPage(c, reports.filter { it.str("userId") == me }.sortedByDescending { it.str("createdAt") }.map { it.without("userId") }) },
+        "GET /api/me/notifications" to { c ->
+            val me = requireUser(c)
+            obj("page" to page(c, notifications.filter { it.str("userId") == me }.sortedByDescending { it.str("createdAt") }.map { it.without("userId") }, 50))
+        },
+        "POST /api/me/notifications/read" to ::markNotificationsRead,
 
         // Find a car
 
         // Community
+        "GET /api/posts/{}/interaction" to ::postInteraction,
+        "POST /api/follows" to { c -> setFollow(c, true) },
+        "DELETE /api/follows" to { c -> setFollow(c, false) },
+        "PUT /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", true) },
+        "DELETE /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", false) },
+        "PUT /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", true) },
+        "DELETE /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", false) },
+        "POST /api/posts/{}/comments" to ::createComment,
+        "GET /api/comments/{}/replies" to { c ->
+            val id = comment(c.params[0]).str("commentId")
+            page(c, comments.filter { it.str("parentId") == id }.sortedBy { it.str("publishedAt") }.map { publicComment(it, viewerId(c)) }, 10)
+        },
+        "PUT /api/comments/{}/like" to { c -> likeComment(c, true) },
+        "DELETE /api/comments/{}/like" to { c -> likeComment(c, false) },
+        "POST /api/reports" to ::createReport,
+        "POST /api/uploads/post-images" to ::uploadImage,
+        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "图片不存在") },
+        "POST /api/posts" to { c -> writePost(c, "published") },
+        "POST /api/posts/drafts" to { c -> writePost(c, "draft") },
 
         // Messages
+        "GET /api/im/session" to ::tencentImSession,
 
         // Merchant onboarding and membership
 
@@ -261,6 +336,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             when (val out = handler(Call(exchange, params))) {
                 Unit -> 204 to null
                 NotModified -> 304 to null
+                is Bytes -> {
+                    exchange.responseHeaders.add("Content-Type", out.contentType)
+                    exchange.sendResponseHeaders(200, out.data.size.toLong())
+                    exchange.responseBody.write(out.data)
+                    return
+                }
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                     200 to out.text
@@ -268,6 +349,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 is Package -> {
                     exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                     200 to out.text
+                is Upload -> {
+                    exchange.responseHeaders.add("Content-Type", out.contentType)
+                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
+                    return exchange.responseBody.write(out.bytes)
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
             }
@@ -441,7 +526,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         )
     }
 
-    private fun published() = posts.sortedByDescending { it.str("publishedAt") }
+    // Drafts are seen by nobody but their author; seeded posts carry no status and are published.
+    // Posts under review or rejected are seen only by their author (my posts).
+    private fun published() = posts.filter { (it.str("status") ?: "published") == "published" }.sortedByDescending { it.str("publishedAt") }
 
     private fun postsBy(type: String, id: String?) =
         published().filter { it.str("authorType") == type && it.str("authorId") == id }.map(::publicPost)
@@ -719,6 +806,214 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // Profile
+    private val favorites = settings.list("favorites")
+    private val feedbacks = settings.list("feedbacks")
+    private val reports = settings.list("reports")
+    private val notifications = settings.list("notifications")
+    private val salespeople = settings.list("salespeople")
+    private val uploads = HashMap<String, Upload>()
+
+    private fun me(userId: String) = users.first { it.str("userId") == userId }
+
+    // A merchant's staff account writes and is followed under its shop.
+    private fun authorKeys(userId: String): List<Pair<String, String?>> =
+        listOf("user" to userId) + listOfNotNull(shopOf(me(userId))?.let { "merchant" to it.str("merchantId") })
+
+    private fun currentUser(userId: String): JsonObject {
+        val u = me(userId)
+        val keys = authorKeys(userId)
+        val own = published().filter { (it.str("authorType") to it.str("authorId")) in keys }
+        val phone = u.str("phone").orEmpty()
+        return JsonObject(
+            u.pick("userId", "nickname", "avatarUrl", "bio", "gender", "provinceCode", "cityCode", "profileReviewReason", "salespersonId", "wechatNickname") + mapOf(
+                "phoneMask" to JsonPrimitive(if (phone.length == 11) phone.take(3) + "****" + phone.takeLast(4) else phone),
+                "accountStatus" to JsonPrimitive("active"),
+                "version" to JsonPrimitive(u.long("version").coerceAtLeast(1)),
+                "createdAt" to JsonPrimitive(u.str("createdAt") ?: "2025-06-01T10:00:00+08:00"),
+                "publishedPostCount" to JsonPrimitive(own.size),
+                "receivedLikeCount" to JsonPrimitive(own.sumOf { it.long("likeCount") }),
+                "followerCount" to JsonPrimitive(follows.count { (it.str("targetType") to it.str("targetId")) in keys }),
+                "favoriteListingCount" to JsonPrimitive(favorites.count { it.str("userId") == userId && it.str("objectType") == "listing" }),
+                "favoritePostCount" to JsonPrimitive(favorites.count { it.str("userId") == userId && it.str("objectType") == "post" }),
+                "followingCount" to JsonPrimitive(follows.count { it.str("userId") == userId }),
+                "profileReviewStatus" to JsonPrimitive(u.str("profileReviewStatus") ?: "none"),
+            ),
+        )
+    }
+
+    private fun updateCurrentUser(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val index = users.indexOfFirst { it.str("userId") == userId }
+        val nickname = c.body.str("nickname")?.trim().orEmpty()
+        if (nickname.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "昵称不能为空")
+        if (nickname.length > 20) throw ApiException(400, "VALIDATION_FAILED", "昵称最多 20 个字")
+        if (c.body.str("bio").orEmpty().length > 100) throw ApiException(400, "VALIDATION_FAILED", "简介最多 100 个字")
+        val version = users[index].long("version").coerceAtLeast(1)
+        if (c.body.long("version") != version) throw ApiException(409, "PROFILE_VERSION_CONFLICT", "资料已在其他设备修改，请返回后重试")
+        users[index] = users[index].with(
+            "nickname" to nickname, "bio" to c.body.str("bio").orEmpty(), "gender" to c.body.str("gender"),
+            "provinceCode" to c.body.str("provinceCode"), "cityCode" to c.body.str("cityCode"),
+            "avatarUrl" to (c.body.str("avatarUrl") ?: users[index].str("avatarUrl")), "version" to version + 1,
+        )
+        return currentUser(userId)
+    }
+
+    private fun merchantStatus(userId: String): JsonObject {
+        val shop = shopOf(me(userId))
+        val active = shop != null
+        return obj(
+            "merchantId" to shop?.str("merchantId"), "serviceAccessState" to if (active) "active" else "none",
+            "capabilityStatus" to if (active) "enabled" else null, "trialEndsAt" to null,
+            "membershipEndsAt" to shop?.str("membershipEndsAt"),
+            "canPublishListing" to active, "canUseAcquisitionTool" to active, "canCreatePost" to true,
+            "toolCodes" to if (active) listOf("publish_listing", "manage_listings", "business_data", "acquisition") else emptyList<String>(),
+        )
+    }
+
+    private fun storeUpload(c: Call, scene: String): String {
+        requireUser(c)
+        val bytes = c.exchange.requestBody.readBytes()
+        if (bytes.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
+        val id = "$scene-" + UUID.randomUUID().toString().take(8) + ".jpg"
+        uploads[id] = Upload(c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg", bytes)
+        return "${c.baseUrl}/uploads/$id"
+    }
+
+    private fun bindSalesperson(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val salesperson = salespeople.firstOrNull { it.str("salespersonId") == c.body.str("salespersonId") }
+            ?: throw ApiException(404, "SALESPERSON_NOT_FOUND", "业务员不存在或已停用")
+        val index = users.indexOfFirst { it.str("userId") == userId }
+        if (users[index].str("salespersonId") != null) throw ApiException(409, "SALESPERSON_ALREADY_BOUND", "已绑定业务员，不能重复绑定")
+        users[index] = users[index].with("salespersonId" to salesperson.str("salespersonId"))
+        return obj("salespersonId" to salesperson.str("salespersonId"), "displayName" to salesperson.str("displayName"), "boundAt" to now())
+    }
+
+    private fun myFavorites(c: Call): JsonArray {
+        val userId = requireUser(c)
+        val offset = c.q("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+        val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 20
+        val mine = favorites.filter { it.str("userId") == userId && c.q("objectType").let { type -> type == null || type == it.str("objectType") } }
+            .sortedByDescending { it.str("createdAt") }
+        return JsonArray(mine.drop(offset).take(limit).mapNotNull { f ->
+            val id = f.str("objectId")
+            val base = mapOf("objectType" to f["objectType"]!!, "objectId" to JsonPrimitive(id), "createdAt" to f["createdAt"]!!)
+            if (f.str("objectType") == "post") {
+                val p = posts.firstOrNull { it.str("postId") == id } ?: return@mapNotNull null
+                val public = publicPost(p)
+                val author = public.getValue("author").jsonObject
+                JsonObject(base + p.pick("title", "postType", "viewCount", "likeCount", "favoriteCount", "publishedAt", "imageUrls") + mapOf(
+                    "excerpt" to JsonPrimitive(p.str("content")?.take(60)), "commentCount" to public.getValue("commentCount"),
+                    "authorName" to author.getValue("name"), "authorRole" to author.getValue("role"),
+                    "authorAvatarUrl" to author.getValue("avatarUrl"), "authorVipLevel" to (author["vipLevel"] ?: JsonNull),
+                ))
+            } else {
+                val l = listings.firstOrNull { it.str("listingId") == id } ?: return@mapNotNull null
+                JsonObject(base + mapOf(
+                    "title" to l.getValue("title"), "listingPriceCent" to l.getValue("priceCent"),
+                    "listingFirstRegistrationMonth" to l.getValue("firstRegistrationMonth"), "listingMileageKm" to l.getValue("mileageKm"),
+                    "listingProvinceCode" to l.getValue("provinceCode"), "listingCityCode" to l.getValue("cityCode"),
+                    "listingConditionTagNames" to JsonArray(labels(l.strings("conditionTags"), "conditionTags").map { it.jsonObject.getValue("name") }),
+                    "listingPublishedAt" to l.getValue("publishedAt"), "listingPriceDroppedAt" to l.getValue("priceDroppedAt"),
+                    "listingFeatured" to JsonPrimitive(l.bool("featured")),
+                ))
+            }
+        })
+    }
+
+    private fun setPostFavorite(c: Call, active: Boolean) {
+        val userId = requireUser(c)
+        val index = postIndex(c.params[0])
+        val postId = posts[index].str("postId")
+        val existing = favorites.indexOfFirst { it.str("userId") == userId && it.str("objectType") == "post" && it.str("objectId") == postId }
+        if (active == (existing >= 0)) return
+        if (active) favorites += obj("userId" to userId, "objectType" to "post", "objectId" to postId, "createdAt" to now()) else favorites.removeAt(existing)
+        posts[index] = posts[index].with("favoriteCount" to (posts[index].long("favoriteCount") + if (active) 1 else -1).coerceAtLeast(0))
+    }
+
+    private fun myFollows(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val items = follows.filter { it.str("userId") == userId && c.q("targetType").let { type -> type == null || type == it.str("targetType") } }
+            .sortedByDescending { it.str("createdAt") }
+            .map { f ->
+                val target = if (f.str("targetType") == "merchant") merchant(f.str("targetId")!!) else user(f.str("targetId")!!)
+                obj(
+                    "targetType" to f.str("targetType"), "targetId" to f.str("targetId"),
+                    "targetName" to (target.str("name") ?: target.str("nickname")), "provinceCode" to target.str("provinceCode"),
+                    "cityCode" to target.str("cityCode"), "createdAt" to (f.str("createdAt") ?: "2025-11-01T10:00:00+08:00"),
+                )
+            }
+        return offsetPage(c, items)
+    }
+
+    private fun setFollow(c: Call, active: Boolean) {
+        val userId = requireUser(c)
+        val (type, id) = c.params
+        when (type) {
+            "merchant" -> merchant(id)
+            "user" -> user(id)
+            else -> throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
+        }
+        if ((type to id) in authorKeys(userId)) throw ApiException(400, "CANNOT_FOLLOW_SELF", "不能关注自己")
+        val existing = follows.indexOfFirst { it.str("userId") == userId && it.str("targetType") == type && it.str("targetId") == id }
+        if (active && existing < 0) follows += obj("userId" to userId, "targetType" to type, "targetId" to id, "createdAt" to now())
+        if (!active && existing >= 0) follows.removeAt(existing)
+    }
+
+    private fun myPosts(c: Call): JsonObject {
+        val keys = authorKeys(requireUser(c))
+        val query = c.q("query")?.lowercase()
+        val mine = posts.filter { (it.str("authorType") to it.str("authorId")) in keys }
+            .filter { query == null || query in (it.str("title") + " " + it.str("content")).lowercase() }
+            .sortedByDescending { it.str("updatedAt") ?: it.str("publishedAt") }
+            .map { p ->
+                val status = p.str("status") ?: "published"
+                JsonObject(
+                    p.pick("postId", "postType", "title", "content", "viewCount", "likeCount", "favoriteCount", "imageUrls", "reviewReason") + mapOf(
+                        "status" to JsonPrimitive(status), "versionNo" to JsonPrimitive(p.long("versionNo").coerceAtLeast(1)),
+                        "commentCount" to JsonPrimitive(comments.count { it.str("postId") == p.str("postId") }),
+                        "publishedAt" to JsonPrimitive(p.str("publishedAt").takeIf { status == "published" }),
+                        "updatedAt" to JsonPrimitive(p.str("updatedAt") ?: p.str("publishedAt")),
+                    ),
+                )
+            }
+        return offsetPage(c, mine)
+    }
+
+    private fun deleteRejectedPost(c: Call) {
+        val keys = authorKeys(requireUser(c))
+        val index = postIndex(c.params[0])
+        if ((posts[index].str("authorType") to posts[index].str("authorId")) !in keys) throw ApiException(404, "POST_NOT_FOUND", "帖子不存在或已删除")
+        if (posts[index].str("status") != "rejected") throw ApiException(409, "POST_NOT_REJECTED", "只能删除审核未通过的帖子")
+        posts.removeAt(index)
+    }
+
+    private fun createFeedback(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val type = c.body.str("feedbackType")?.trim().orEmpty()
+        val description = c.body.str("problemDescription")?.trim().orEmpty()
+        val images = c.body.strings("imageUrls")
+        if (type.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "请选择反馈类型")
+        if (description.length < 10) throw ApiException(400, "VALIDATION_FAILED", "问题描述至少需要 10 个字")
+        if (description.length > 500) throw ApiException(400, "VALIDATION_FAILED", "问题描述最多 500 个字")
+        if (images.size > 3) throw ApiException(400, "VALIDATION_FAILED", "最多上传 3 张截图")
+        val feedback = obj(
+            "feedbackId" to "FB" + UUID.randomUUID().toString().take(8), "userId" to userId, "feedbackType" to type,
+            "problemDescription" to description, "status" to "pending", "createdAt" to now(), "imageUrls" to images,
+        )
+        feedbacks += feedback
+        return JsonObject(feedback.pick("feedbackId", "status", "createdAt"))
+    }
+
+    private fun markNotificationsRead(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val ids = c.body.strings("notificationIds").toSet()
+        var marked = 0
+        notifications.replaceAll { n ->
+            if (n.str("userId") == userId && n.str("notificationId") in ids && !n.bool("isRead")) n.with("isRead" to true).also { marked++ } else n
+        }
+        return obj("markedCount" to marked)
+    }
 
     // Find a car
     private val listingFavorites = mutableSetOf<Pair<String, String>>()
@@ -743,18 +1038,134 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         }
     }
 
-    private fun setFollow(c: Call, active: Boolean) {
-        val userId = requireUser(c)
-        val type = c.body.str("targetType")
-        val id = c.body.str("targetId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少关注对象")
-        if (type == "merchant") merchant(id) else if (type == "user") user(id) else throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
-        follows.removeAll { it.str("userId") == userId && it.str("targetType") == type && it.str("targetId") == id }
-        if (active) follows += obj("userId" to userId, "targetType" to type, "targetId" to id)
-    }
 
     // Community
 
+    private fun postInteraction(c: Call): JsonObject {
+        val viewer = requireUser(c)
+        val p = posts[postIndex(c.params[0])]
+        return obj(
+            "isLiked" to (viewer in p.strings("likedBy")),
+            "isFavorite" to (viewer in p.strings("favoritedBy")),
+            "isFollowingAuthor" to follows.any { it.str("userId") == viewer && it.str("targetType") == p.str("authorType") && it.str("targetId") == p.str("authorId") },
+        )
+    }
+
+    // Liking or favouriting twice counts once, and so does undoing it.
+    private fun markPost(c: Call, listKey: String, countKey: String, active: Boolean) {
+        val viewer = requireUser(c)
+        val index = postIndex(c.params[0])
+        val p = posts[index]
+        if ((viewer in p.strings(listKey)) == active) return
+        posts[index] = p.with(
+            listKey to if (active) p.strings(listKey) + viewer else p.strings(listKey) - viewer,
+            countKey to p.long(countKey) + if (active) 1 else -1,
+        )
+    }
+
+    private fun comment(id: String) = comments.firstOrNull { it.str("commentId") == id }
+        ?: throw ApiException(404, "COMMENT_NOT_FOUND", "评论不存在或已删除")
+
+    private fun createComment(c: Call): JsonObject {
+        val viewer = requireUser(c)
+        val postId = posts[postIndex(c.params[0])].str("postId")
+        val content = c.body.str("content")?.trim().orEmpty()
+        if (content.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "评论内容不能为空")
+        if (content.length > 500) throw ApiException(400, "VALIDATION_FAILED", "评论不能超过500字")
+        val parentId = c.body.str("parentId")
+        if (parentId != null && comment(parentId).str("postId") != postId) throw ApiException(400, "VALIDATION_FAILED", "回复的评论不属于该帖子")
+        val id = "C" + UUID.randomUUID().toString().take(8)
+        comments += obj("commentId" to id, "postId" to postId, "authorId" to viewer, "content" to content, "parentId" to parentId, "publishedAt" to now(), "likeCount" to 0)
+        return obj("commentId" to id, "status" to "published")
+    }
+
+    private fun likeComment(c: Call, active: Boolean) {
+        val viewer = requireUser(c)
+        val index = comments.indexOf(comment(c.params[0]))
+        val cm = comments[index]
+        if ((viewer in cm.strings("likedBy")) == active) return
+        comments[index] = cm.with(
+            "likedBy" to if (active) cm.strings("likedBy") + viewer else cm.strings("likedBy") - viewer,
+            "likeCount" to cm.long("likeCount") + if (active) 1 else -1,
+        )
+    }
+
+    private fun createReport(c: Call) {
+        val viewer = requireUser(c)
+        val objectType = c.body.str("objectType")
+        val objectId = c.body.str("objectId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少举报对象")
+        when (objectType) {
+            "post" -> postIndex(objectId)
+            "comment" -> comment(objectId)
+            "user" -> user(objectId)
+            else -> throw ApiException(400, "VALIDATION_FAILED", "举报对象类型无效")
+        }
+        val reason = c.body.str("reasonCode") ?: throw ApiException(400, "VALIDATION_FAILED", "请选择举报原因")
+        reports += obj(
+            "reportId" to "R" + UUID.randomUUID().toString().take(8), "userId" to viewer, "objectType" to objectType, "objectId" to objectId,
+            "reasonCode" to reason, "description" to c.body.str("description"), "status" to "pending", "createdAt" to now(),
+        )
+    }
+
+    private fun uploadImage(c: Call): String {
+        requireUser(c)
+        val type = c.exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+        if (!type.startsWith("image/")) throw ApiException(400, "VALIDATION_FAILED", "仅支持上传图片")
+        val data = c.exchange.requestBody.readBytes()
+        if (data.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
+        val name = UUID.randomUUID().toString() + "." + type.removePrefix("image/").substringBefore(';')
+        uploads[name] = Bytes(type, data)
+        return "${c.baseUrl}/uploads/$name"
+    }
+
+    // A merchant's staff member writes under the shop's name. Publishing a draft or an edit keeps
+    // the post id; an edit keeps its first publishing time.
+    private fun writePost(c: Call, status: String): JsonObject {
+        val viewer = requireUser(c)
+        val b = c.body
+        if (b.str("postType") !in setOf("normal", "want_to_buy", "personal_sale")) throw ApiException(400, "VALIDATION_FAILED", "帖子类型无效")
+        val title = b.str("title")?.trim().orEmpty()
+        val content = b.str("content")?.trim().orEmpty()
+        if (status == "published" && (title.isEmpty() || content.isEmpty())) throw ApiException(400, "VALIDATION_FAILED", "请填写标题和正文")
+        val imageUrls = (b["imageUrls"] as? JsonArray).orEmpty()
+        if (imageUrls.size > 10) throw ApiException(400, "VALIDATION_FAILED", "最多上传10张图片")
+        val shop = shopOf(user(viewer))
+        val authorType = if (shop != null) "merchant" else "user"
+        val authorId = shop?.str("merchantId") ?: viewer
+        val index = b.str("postId")?.let(::postIndex)
+        val previous = index?.let { posts[it] }
+        if (previous != null && (previous.str("authorType") != authorType || previous.str("authorId") != authorId)) {
+            throw ApiException(403, "FORBIDDEN", "只能修改自己的帖子")
+        }
+        val base = previous ?: obj(
+            "postId" to "P" + UUID.randomUUID().toString().take(8), "authorType" to authorType, "authorId" to authorId,
+            "viewCount" to 0, "likeCount" to 0, "favoriteCount" to 0, "contactEnabled" to true,
+        )
+        val firstPublishedAt = previous?.takeIf { (it.str("status") ?: "published") == "published" }?.str("publishedAt")
+        val post = JsonObject(base + b.filterKeys { it in postWriteKeys }).with(
+            "title" to title, "content" to content, "imageUrls" to imageUrls, "status" to status, "updatedAt" to now(),
+            "versionNo" to (previous?.long("versionNo") ?: 0L) + 1,
+            "publishedAt" to if (status == "published") firstPublishedAt ?: now() else null,
+        )
+        if (index == null) posts += post else posts[index] = post
+        return obj("postId" to post.str("postId"), "status" to status, "versionNo" to post.long("versionNo"))
+    }
+
+    private val postWriteKeys = setOf(
+        "postType", "wantedVehicleModel", "wantedMileageLimit", "budgetMinWan", "budgetMaxWan", "wantedYearStart", "wantedYearEnd",
+        "wantedEnergyType", "region", "personalVehicleModel", "personalRegistrationYear", "personalMileage", "personalExpectedPrice",
+        "privacyAccepted",
+    )
+
     // Messages
+    // Accounts are imported into IM as the real backend does at sign-up, so any user can be written
+    // to; the session is signed with the IM app's secret key, which the IM cloud checks at login.
+    private fun tencentImSession(c: Call): JsonObject {
+        val userId = requireUser(c)
+        users.forEach { ImStore.registerUser(it.str("userId")!!, displayName(it).orEmpty(), it.str("avatarUrl").orEmpty()) }
+        val expires = clock.instant() + imSessionLifetime
+        return obj("sdkAppId" to imSdkAppId, "userId" to userId, "userSig" to ImStore.issueUserSig(imSdkAppId, userId, expires.epochSecond), "expiresAt" to format(expires))
+    }
 
     // Merchant onboarding and membership
 
@@ -772,6 +1183,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         private val shanghai = ZoneId.of("Asia/Shanghai")
         private val accessTokenLifetime = Duration.ofHours(2)
         private val refreshTokenLifetime = Duration.ofDays(30)
+        private const val imSdkAppId = 1400000001L
+        private val imSessionLifetime = Duration.ofDays(7)
         private val smsCodeLifetime = Duration.ofMinutes(5)
         private val bindingChallengeLifetime = Duration.ofMinutes(10)
         private val random = java.security.SecureRandom()
@@ -788,6 +1201,7 @@ private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.boolea
 private fun JsonObject.strings(key: String) = (this[key] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
 private fun JsonObject.pick(vararg keys: String) = keys.associateWith { this[it] ?: JsonNull }
 private fun JsonObject.with(vararg pairs: Pair<String, Any?>) = JsonObject(this + pairs.associate { it.first to json(it.second) })
+private fun JsonObject.without(key: String) = JsonObject(this - key)
 private fun JsonObject?.orEmpty() = this ?: JsonObject(emptyMap())
 
 private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { it.first to json(it.second) })

@@ -3,11 +3,22 @@ package com.syteno.xinchengchexuan.app
 import com.syteno.xinchengchexuan.XccxJson
 import com.syteno.xinchengchexuan.logAppNetwork
 import com.syteno.xinchengchexuan.model.ApiFailure
+import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 import com.syteno.xinchengchexuan.model.AppFollowPayload
+import com.syteno.xinchengchexuan.model.AppFollowSummary
+import com.syteno.xinchengchexuan.model.AppNotificationsData
 import com.syteno.xinchengchexuan.model.AppRegions
 import com.syteno.xinchengchexuan.model.AppVehicleAttributes
+import com.syteno.xinchengchexuan.model.CreateFeedbackPayload
+import com.syteno.xinchengchexuan.model.CreateFeedbackResult
 import com.syteno.xinchengchexuan.model.ListingContactReveal
 import com.syteno.xinchengchexuan.model.ListingInteractionState
+import com.syteno.xinchengchexuan.model.MarkNotificationsReadPayload
+import com.syteno.xinchengchexuan.model.MarkNotificationsReadResult
+import com.syteno.xinchengchexuan.model.MyFeedbackItem
+import com.syteno.xinchengchexuan.model.MyPostSummary
+import com.syteno.xinchengchexuan.model.MyReportItem
+import com.syteno.xinchengchexuan.model.OffsetPage
 import com.syteno.xinchengchexuan.model.RevealListingContactPayload
 import com.syteno.xinchengchexuan.model.ApiSuccess
 import com.syteno.xinchengchexuan.model.AppUpdateDecision
@@ -16,6 +27,10 @@ import com.syteno.xinchengchexuan.model.CurrentAgreements
 import com.syteno.xinchengchexuan.model.CursorPage
 import com.syteno.xinchengchexuan.model.ListingFilters
 import com.syteno.xinchengchexuan.model.ListingSearchFilters
+import com.syteno.xinchengchexuan.model.CreatePostCommentPayload
+import com.syteno.xinchengchexuan.model.CreateReportPayload
+import com.syteno.xinchengchexuan.model.PostCommentWriteResult
+import com.syteno.xinchengchexuan.model.PostInteractionState
 import com.syteno.xinchengchexuan.model.PublicComment
 import com.syteno.xinchengchexuan.model.PublicListingDetail
 import com.syteno.xinchengchexuan.model.PublicListingSummary
@@ -23,6 +38,7 @@ import com.syteno.xinchengchexuan.model.PublicMerchantProfile
 import com.syteno.xinchengchexuan.model.PublicPost
 import com.syteno.xinchengchexuan.model.PublicUserProfile
 import com.syteno.xinchengchexuan.model.PublicVehicleParameters
+import com.syteno.xinchengchexuan.model.TencentImSession
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.BodyProgress
 import io.ktor.client.plugins.HttpTimeout
@@ -227,8 +243,11 @@ class KtorAppRepository(
     override suspend fun getMerchantPosts(merchantId: String, cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
         get("api", "merchants", merchantId, "posts") { parameter("cursor", cursor) }
 
-    override suspend fun getPosts(cursor: String?): RepositoryResult<CursorPage<PublicPost>> =
-        get("api", "posts") { parameter("cursor", cursor) }
+    override suspend fun getPosts(cursor: String?, postType: String?): RepositoryResult<CursorPage<PublicPost>> =
+        get("api", "posts") {
+            parameter("cursor", cursor)
+            parameter("type", postType)
+        }
 
     override suspend fun getPost(postId: String): RepositoryResult<PublicPost> = get("api", "posts", postId)
 
@@ -309,6 +328,80 @@ class KtorAppRepository(
         authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
 
     // Profile
+    override suspend fun getCurrentUser(accessToken: String): RepositoryResult<CurrentUserProfile> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me"))
+
+    override suspend fun getCurrentMerchantStatus(accessToken: String): RepositoryResult<CurrentMerchantStatus> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
+
+    override suspend fun updateCurrentUser(accessToken: String, payload: UpdateCurrentUserProfilePayload): RepositoryResult<CurrentUserProfile> =
+        authenticated(accessToken, HttpMethod.Put, listOf("api", "me")) { json(payload) }
+
+    override suspend fun dismissProfileReviewNotice(accessToken: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "profile-review", "dismiss"))
+
+    override suspend fun uploadProfileAvatar(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "me", "avatar"), image, onProgress)
+
+    override suspend fun bindSalesperson(accessToken: String, payload: BindSalespersonPayload): RepositoryResult<SalespersonBinding> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "salesperson")) { json(payload) }
+
+    override suspend fun getFavorites(accessToken: String, limit: Int, offset: Int, objectType: String?): RepositoryResult<List<AppFavoriteSummary>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "favorites")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+            parameter("objectType", objectType)
+        }
+
+    override suspend fun setPostFavorite(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "favorite"))
+
+    override suspend fun getFollows(accessToken: String, targetType: String?, limit: Int, offset: Int): RepositoryResult<OffsetPage<AppFollowSummary>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "follows")) {
+            parameter("targetType", targetType)
+            parameter("limit", limit)
+            parameter("offset", offset)
+        }
+
+    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "follows", payload.targetType, payload.targetId))
+
+    override suspend fun getMyPosts(accessToken: String, limit: Int, offset: Int, query: String?): RepositoryResult<OffsetPage<MyPostSummary>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "posts")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+            parameter("query", query)
+        }
+
+    override suspend fun deleteRejectedPost(accessToken: String, postId: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Delete, listOf("api", "me", "posts", postId))
+
+    override suspend fun uploadFeedbackImage(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "feedback", "images"), image, onProgress)
+
+    override suspend fun createFeedback(accessToken: String, payload: CreateFeedbackPayload): RepositoryResult<CreateFeedbackResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "feedback")) { json(payload) }
+
+    override suspend fun getMyFeedbacks(accessToken: String, limit: Int, offset: Int): RepositoryResult<OffsetPage<MyFeedbackItem>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "feedbacks")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+        }
+
+    override suspend fun getMyReports(accessToken: String, limit: Int, offset: Int): RepositoryResult<OffsetPage<MyReportItem>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "reports")) {
+            parameter("limit", limit)
+            parameter("offset", offset)
+        }
+
+    override suspend fun getNotifications(accessToken: String, cursor: String?, limit: Int): RepositoryResult<AppNotificationsData> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "notifications")) {
+            parameter("cursor", cursor)
+            parameter("limit", limit)
+        }
+
+    override suspend fun markNotificationsRead(accessToken: String, payload: MarkNotificationsReadPayload): RepositoryResult<MarkNotificationsReadResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "me", "notifications", "read")) { json(payload) }
 
     // Find a car
     override suspend fun getListingInteractionState(accessToken: String, listingId: String): RepositoryResult<ListingInteractionState> =
@@ -326,9 +419,6 @@ class KtorAppRepository(
 
     override suspend fun recordListingImContact(accessToken: String, listingId: String): RepositoryResult<Unit> =
         authenticated(accessToken, HttpMethod.Post, listOf("api", "listings", listingId, "im-contacts"))
-
-    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
-        authenticated(accessToken, if (active) HttpMethod.Post else HttpMethod.Delete, listOf("api", "follows")) { json(payload) }
 
     override fun getCachedAppRegions(): AppRegions? =
         regionCacheStore.readJson()?.let { runCatching { XccxJson.instance.decodeFromString(AppRegions.serializer(), it) }.getOrNull() }
@@ -364,7 +454,74 @@ class KtorAppRepository(
 
     // Community
 
+    // Blank cursor and token mean the first page and a guest; with a token, isLiked is the viewer's.
+    override suspend fun getComments(
+        postId: String,
+        cursor: String,
+        limit: Int?,
+        accessToken: String,
+        sort: String
+    ): RepositoryResult<CursorPage<PublicComment>> {
+        val path = listOf("api", "posts", postId, "comments")
+        val query: HttpRequestBuilder.() -> Unit = {
+            parameter("cursor", cursor.ifBlank { null })
+            parameter("limit", limit)
+            parameter("sort", sort)
+        }
+        return if (accessToken.isBlank()) send(HttpMethod.Get, path, query) else authenticated(accessToken, HttpMethod.Get, path, query)
+    }
+
+    override suspend fun getCommentReplies(
+        commentId: String,
+        cursor: String?,
+        limit: Int,
+        accessToken: String?
+    ): RepositoryResult<CursorPage<PublicComment>> {
+        val path = listOf("api", "comments", commentId, "replies")
+        val query: HttpRequestBuilder.() -> Unit = {
+            parameter("cursor", cursor)
+            parameter("limit", limit)
+        }
+        return if (accessToken == null) send(HttpMethod.Get, path, query) else authenticated(accessToken, HttpMethod.Get, path, query)
+    }
+
+    override suspend fun getPostInteractionState(accessToken: String, postId: String): RepositoryResult<PostInteractionState> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "posts", postId, "interaction"))
+
+    override suspend fun createPostComment(
+        accessToken: String,
+        postId: String,
+        payload: CreatePostCommentPayload
+    ): RepositoryResult<PostCommentWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "posts", postId, "comments")) { json(payload) }
+
+    override suspend fun setPostLike(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "like"))
+
+    override suspend fun setPostFavorite(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "favorite"))
+
+    override suspend fun setCommentLike(accessToken: String, commentId: String, active: Boolean): RepositoryResult<Unit> =
+        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "comments", commentId, "like"))
+
+    override suspend fun createReport(accessToken: String, payload: CreateReportPayload): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "reports")) { json(payload) }
+
+    override suspend fun uploadPostImage(
+        accessToken: String,
+        image: AppImageUploadPayload,
+        onProgress: (Int) -> Unit
+    ): RepositoryResult<String> = upload(accessToken, listOf("api", "uploads", "post-images"), image, onProgress)
+
+    override suspend fun publishPost(accessToken: String, payload: PostWritePayload): RepositoryResult<PostWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "posts")) { json(payload) }
+
+    override suspend fun savePostDraft(accessToken: String, payload: PostWritePayload): RepositoryResult<PostWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "posts", "drafts")) { json(payload) }
+
     // Messages
+    override suspend fun getTencentImSession(accessToken: String): RepositoryResult<TencentImSession> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "im", "session"))
 
     // Merchant onboarding and membership
 

@@ -14,8 +14,11 @@ internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
     checkInitialPrivacyConsent()
     loadAgreements()
-    promptNotificationPermissionWhenDue()
     loadFindCarHome()
+    refreshNotificationPermission()
+    loadPostSearchHistory()
+    resetPostEditor()
+    promptNotificationPermissionWhenDue()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -26,7 +29,9 @@ internal fun XccxAppViewModel.start() {
 
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
+    connectTencentIm()
     loadCurrentAccount(session)
+    refreshAccountProfile()
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(
@@ -72,15 +77,18 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
-    if (route == AppRoute.Settings) refreshImageCacheSize()
     loadFindCarRoute(route)
+    if (route == AppRoute.Settings) refreshImageCacheSize()
+    openProfileRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
     mutableState.update { it.copy(route = tab.toRoute(), selectedTab = tab, backStack = emptyList()) }
+    openProfileTab(tab)
 }
 
 internal fun XccxAppViewModel.navigateBack() {
+    if (holdBackForPostEditor()) return
     navigateBackImmediately()
 }
 
