@@ -376,6 +376,7 @@ sealed interface AppIntent {
     data class Navigate(val route: AppRoute) : AppIntent
     data object RefreshNotificationPermission : AppIntent
     data object RequestClearImageCache : AppIntent
+    data object RequestLogout : AppIntent
     data class RemoveVehicleImage(val index: Int) : AppIntent
     data class MoveVehicleImage(val from: Int, val to: Int) : AppIntent
     data class RemoveVehicleAttachment(val index: Int) : AppIntent
