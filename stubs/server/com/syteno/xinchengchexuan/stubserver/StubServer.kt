@@ -62,17 +62,7 @@
  *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
  *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
- *  GET  /downloads/{file}                                  a release's package (a placeholder body)
- *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
- *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
- *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
- *  GET  /api/comments/{id}/replies?cursor&limit            oldest first
  *  PUT|DELETE /api/follows/{targetType}/{targetId}         204
- *  POST /api/reports {objectType,objectId,reasonCode,description}   204
- *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
- *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
- *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
- *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -115,7 +105,6 @@ class ApiException(val status: Int, val code: String, override val message: Stri
 private class Html(val text: String)
 private class Package(val text: String)
 private class Bytes(val contentType: String, val data: ByteArray)
-private class Upload(val contentType: String, val bytes: ByteArray)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -156,15 +145,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
     private val tokens = HashMap<String, Token>()
-    private val reports = mutableListOf<JsonObject>()
     private val uploads = HashMap<String, Bytes>()
     private val replacedTokens = HashSet<String>()
     private val challenges = HashMap<String, Challenge>()
 
     /** The SMS texts the backend sent, newest last: (phone, code). Also printed to the log. */
     val sentSms = mutableListOf<Pair<String, String>>()
-    private val reports = mutableListOf<JsonObject>()
-    private val uploads = HashMap<String, Bytes>()
     private var server: HttpServer? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.address.port
@@ -224,8 +210,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             tokens.entries.removeAll { it.value.userId == token.userId && it.value.deviceId == token.deviceId }
             Unit
         },
-        "GET /api/me" to { c -> currentUser(user(requireUser(c)), c) },
-        "GET /api/me/merchant-status" to { c -> merchantStatus(requireUser(c)) },
         "POST /api/me/password" to ::changePassword,
         "PUT /api/me/wechat" to { c ->
             val userId = requireUser(c)
@@ -283,8 +267,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "DELETE /api/follows" to { c -> setFollow(c, false) },
         "PUT /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", true) },
         "DELETE /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", false) },
-        "PUT /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", true) },
-        "DELETE /api/posts/{}/favorite" to { c -> markPost(c, "favoritedBy", "favoriteCount", false) },
         "POST /api/posts/{}/comments" to ::createComment,
         "GET /api/comments/{}/replies" to { c ->
             val id = comment(c.params[0]).str("commentId")
@@ -294,7 +276,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "DELETE /api/comments/{}/like" to { c -> likeComment(c, false) },
         "POST /api/reports" to ::createReport,
         "POST /api/uploads/post-images" to ::uploadImage,
-        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "图片不存在") },
         "POST /api/posts" to { c -> writePost(c, "published") },
         "POST /api/posts/drafts" to { c -> writePost(c, "draft") },
 
@@ -349,10 +330,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 is Package -> {
                     exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                     200 to out.text
-                is Upload -> {
-                    exchange.responseHeaders.add("Content-Type", out.contentType)
-                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
-                    return exchange.responseBody.write(out.bytes)
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
             }
@@ -781,37 +758,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         updateUser(userId, "password" to validPassword(c.body.str("newPassword")))
     }
 
-    private fun currentUser(u: JsonObject, c: Call): JsonObject {
-        val id = u.str("userId")!!
-        val phone = u.str("phone").orEmpty()
-        return JsonObject(
-            u.pick("userId", "nickname", "avatarUrl", "gender", "provinceCode", "cityCode", "wechatNickname") + socialCounts(c, "user", id) + mapOf(
-                "phoneMask" to JsonPrimitive(if (phone.length == 11) phone.take(3) + "****" + phone.takeLast(4) else null),
-                "bio" to JsonPrimitive(u.str("bio").orEmpty()),
-                "accountStatus" to JsonPrimitive(u.str("accountStatus") ?: "active"),
-                "version" to JsonPrimitive(1),
-                "createdAt" to JsonPrimitive(u.str("createdAt") ?: "2025-01-01T00:00:00+08:00"),
-                "followingCount" to JsonPrimitive(follows.count { it.str("userId") == id }),
-            ),
-        )
-    }
-
-    private fun merchantStatus(userId: String): JsonObject {
-        val shop = merchants.firstOrNull { it.str("userId") == userId }
-        return obj(
-            "merchantId" to shop?.str("merchantId"), "serviceAccessState" to if (shop != null) "active" else "none",
-            "capabilityStatus" to if (shop != null) "active" else null, "trialEndsAt" to null, "membershipEndsAt" to null,
-            "canPublishListing" to (shop != null), "canUseAcquisitionTool" to (shop != null), "canCreatePost" to true, "toolCodes" to emptyList<String>(),
-        )
-    }
-
     // Profile
     private val favorites = settings.list("favorites")
     private val feedbacks = settings.list("feedbacks")
     private val reports = settings.list("reports")
     private val notifications = settings.list("notifications")
     private val salespeople = settings.list("salespeople")
-    private val uploads = HashMap<String, Upload>()
 
     private fun me(userId: String) = users.first { it.str("userId") == userId }
 
@@ -875,7 +827,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val bytes = c.exchange.requestBody.readBytes()
         if (bytes.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
         val id = "$scene-" + UUID.randomUUID().toString().take(8) + ".jpg"
-        uploads[id] = Upload(c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg", bytes)
+        uploads[id] = Bytes(c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg", bytes)
         return "${c.baseUrl}/uploads/$id"
     }
 
@@ -1046,7 +998,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val p = posts[postIndex(c.params[0])]
         return obj(
             "isLiked" to (viewer in p.strings("likedBy")),
-            "isFavorite" to (viewer in p.strings("favoritedBy")),
+            "isFavorite" to favorites.any { it.str("userId") == viewer && it.str("objectType") == "post" && it.str("objectId") == p.str("postId") },
             "isFollowingAuthor" to follows.any { it.str("userId") == viewer && it.str("targetType") == p.str("authorType") && it.str("targetId") == p.str("authorId") },
         )
     }

@@ -156,6 +156,7 @@ sealed interface AppIntent {
     data class RequestMerchantListingDelist(val listing: MerchantListingSummary) : AppIntent
     data object RequestPostReport : AppIntent
     data object RequestWechatBindingActions : AppIntent
+    data object RequestLogout : AppIntent
     data object RequestAccountCancellation : AppIntent
     data object SaveMerchantListingCost : AppIntent
 

@@ -328,12 +328,6 @@ class KtorAppRepository(
         authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
 
     // Profile
-    override suspend fun getCurrentUser(accessToken: String): RepositoryResult<CurrentUserProfile> =
-        authenticated(accessToken, HttpMethod.Get, listOf("api", "me"))
-
-    override suspend fun getCurrentMerchantStatus(accessToken: String): RepositoryResult<CurrentMerchantStatus> =
-        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
-
     override suspend fun updateCurrentUser(accessToken: String, payload: UpdateCurrentUserProfilePayload): RepositoryResult<CurrentUserProfile> =
         authenticated(accessToken, HttpMethod.Put, listOf("api", "me")) { json(payload) }
 
@@ -352,9 +346,6 @@ class KtorAppRepository(
             parameter("offset", offset)
             parameter("objectType", objectType)
         }
-
-    override suspend fun setPostFavorite(accessToken: String, postId: String, active: Boolean): RepositoryResult<Unit> =
-        authenticated(accessToken, if (active) HttpMethod.Put else HttpMethod.Delete, listOf("api", "posts", postId, "favorite"))
 
     override suspend fun getFollows(accessToken: String, targetType: String?, limit: Int, offset: Int): RepositoryResult<OffsetPage<AppFollowSummary>> =
         authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "follows")) {

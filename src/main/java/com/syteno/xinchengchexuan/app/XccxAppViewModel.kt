@@ -35,16 +35,11 @@ internal const val androidApplicationStoreUrl =
     "market://details?id=com.syteno.xinchengchexuan"
 
 internal const val authenticatedListPageSize = 20
-private const val favoritePageSize = 20
+internal const val favoritePageSize = 20
 internal const val initialPostCommentPageSize = 20
 internal const val initialCommentReplyPageSize = 3
-private const val maximumFeedbackImageCount = 3
-internal const val maximumPostImageCount = 10
-internal const val favoritePageSize = 20
-private const val initialPostCommentPageSize = 20
-private const val initialCommentReplyPageSize = 3
 internal const val maximumFeedbackImageCount = 3
-private const val maximumPostImageCount = 10
+internal const val maximumPostImageCount = 10
 private const val maximumVehicleImageCount = 20
 private const val maximumVehicleAttachmentCount = 20
 private const val maximumWechatContactShareImageCount = 9
@@ -391,15 +386,12 @@ class XccxAppViewModel(
             AppIntent.DismissSalespersonBinding -> mutableState.update { it.copy(pendingSalespersonBindingId = null) }
             AppIntent.LoadMoreFavorites -> loadMoreFavorites("post")
             AppIntent.LoadMoreFavoriteListings -> loadMoreFavorites("listing")
-            is AppIntent.SetPostFavorite -> setPostFavorite(intent.postId, intent.active)
             is AppIntent.SetFollowingFilter -> loadFollows(intent.targetType)
             AppIntent.LoadMoreFollows -> loadMoreFollows()
-            is AppIntent.ToggleFollow -> toggleFollow(intent.targetType, intent.targetId, intent.active)
             is AppIntent.UpdateMyPostsSearch -> mutableState.update { it.copy(myPostsQuery = intent.value) }
             AppIntent.SubmitMyPostsSearch -> loadMyPosts()
             AppIntent.LoadMoreMyPosts -> loadMoreMyPosts()
             is AppIntent.ViewMyPost -> viewMyPost(intent.post)
-            is AppIntent.EditMyPost -> navigate(AppRoute.PostEdit(intent.post.postId))
             is AppIntent.DeleteMyPost -> deleteMyPost(intent.postId)
             is AppIntent.UpdateFeedbackEditor -> updateFeedbackEditor(intent.value)
             AppIntent.SelectFeedbackImagesFromPhotoLibrary -> selectFeedbackImages()

@@ -370,6 +370,12 @@ internal fun XccxAppViewModel.setPostFavorite(postId: String, active: Boolean) {
         if (result is RepositoryResult.Failure) {
             apply(!active)
             showNotice(result.message)
+        } else if (!active) {
+            // Un-favouriting from the favourites list removes the row once the server agrees.
+            mutableState.update {
+                val remaining = (it.favoritePosts as? LoadState.Content)?.value?.filter { item -> item.objectId != postId }
+                it.copy(favoritePosts = remaining?.let { items -> if (items.isEmpty()) LoadState.Empty else LoadState.Content(items) } ?: it.favoritePosts)
+            }
         }
     }
 }
@@ -387,7 +393,6 @@ internal fun XccxAppViewModel.followPostAuthor() {
 }
 
 /**
- * Sets following to [active] and mirrors it on the open post, user profile and storefront; a refusal takes it back.
  * Sets following to [active] and mirrors it at once on the open post, user profile and storefront;
  * a refusal takes it back.
  */
@@ -397,7 +402,6 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
         val post = (state.selectedPost as? LoadState.Content)?.value
         val postAuthorType = if (post?.author?.role == "merchant") "merchant" else "user"
         val profile = (state.userProfile as? LoadState.Content)?.value
-        val merchant = (state.merchantProfile as? LoadState.Content)?.value
         val shop = (state.merchantProfile as? LoadState.Content)?.value
         state.copy(
             merchantProfile = if (targetType == "merchant" && shop?.merchantId == targetId && shop.isFollowing != following) {
@@ -411,11 +415,6 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
             } else {
                 state.userProfile
             },
-            merchantProfile = if (targetType == "merchant" && merchant?.merchantId == targetId && merchant.isFollowing != following) {
-                LoadState.Content(merchant.copy(isFollowing = following, followerCount = merchant.followerCount + if (following) 1 else -1))
-            } else {
-                state.merchantProfile
-            },
         )
     }
     apply(active)
@@ -426,6 +425,14 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
             showNotice(result.message)
         } else {
             showNotice(if (active) "已关注" else "已取消关注")
+            // Unfollowing from the following list drops the row once the server agrees.
+            if (!active) mutableState.update {
+                val remaining = (it.follows as? LoadState.Content)?.value?.filterNot { item -> item.targetType == targetType && item.targetId == targetId }
+                it.copy(
+                    follows = remaining?.let { items -> if (items.isEmpty()) LoadState.Empty else LoadState.Content(items) } ?: it.follows,
+                    followsOffset = (it.followsOffset - 1).coerceAtLeast(0),
+                )
+            }
         }
     }
 }

@@ -293,25 +293,6 @@ internal fun XccxAppViewModel.loadMoreFavorites(objectType: String) {
     }
 }
 
-/**
- * Un-favouriting from the favourites list removes the row; the override keeps the new value for
- * the post elsewhere in this session.
- */
-internal fun XccxAppViewModel.setPostFavorite(postId: String, active: Boolean) {
-    withAccount { token ->
-        when (val result = repository.setPostFavorite(token, postId, active)) {
-            is RepositoryResult.Failure -> showNotice(result.message)
-            is RepositoryResult.Success -> mutableState.update {
-                val remaining = (it.favoritePosts as? LoadState.Content)?.value?.filter { item -> active || item.objectId != postId }
-                it.copy(
-                    favoritePostOverrides = it.favoritePostOverrides + (postId to active),
-                    favoritePosts = remaining?.let { items -> if (items.isEmpty()) LoadState.Empty else LoadState.Content(items) } ?: it.favoritePosts,
-                )
-            }
-        }
-    }
-}
-
 internal fun XccxAppViewModel.loadFollows(targetType: String?, offset: Int = 0) {
     mutableState.update {
         if (offset == 0) it.copy(followingTargetType = targetType, follows = LoadState.Loading, followsOffset = 0, followsHasMore = false)
@@ -342,22 +323,6 @@ internal fun XccxAppViewModel.loadMoreFollows() {
     val current = state.value
     if (!current.followsHasMore || current.isLoadingMoreFollows) return
     loadFollows(current.followingTargetType, current.followsOffset)
-}
-
-/** Unfollowing from the following list drops the row once the server agrees. */
-internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String, active: Boolean) {
-    withAccount { token ->
-        when (val result = repository.setFollow(token, AppFollowPayload(targetType, targetId), active)) {
-            is RepositoryResult.Failure -> showNotice(result.message)
-            is RepositoryResult.Success -> if (!active) mutableState.update {
-                val remaining = (it.follows as? LoadState.Content)?.value?.filterNot { item -> item.targetType == targetType && item.targetId == targetId }
-                it.copy(
-                    follows = remaining?.let { items -> if (items.isEmpty()) LoadState.Empty else LoadState.Content(items) } ?: it.follows,
-                    followsOffset = (it.followsOffset - 1).coerceAtLeast(0),
-                )
-            }
-        }
-    }
 }
 
 internal fun XccxAppViewModel.loadMyPosts(offset: Int = 0) {
