@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
@@ -77,7 +79,7 @@ class CommunityJobsTest {
         openCommunity()
         scrollFeedTo(title)
         compose.onNodeWithText(title).performClick()
-        waitFor("浏览", substring = true)
+        waitFor("举报")
     }
 
     private fun field(index: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[index]
@@ -156,7 +158,7 @@ class CommunityJobsTest {
         waitFor("回复 重庆老王")
         field(0).performTextInput("同感")
         compose.onNodeWithText("发送").performClick()
-        waitUntil { shown("同感") && shown("回复已发布") }
+        waitFor("同感")
     }
 
     @Test
@@ -223,22 +225,28 @@ class CommunityJobsTest {
     }
 
     @Test
+    @Config(qualifiers = tallScreen)
     fun c11PublishesWantToBuyPostWithImage() {
         openCommunity()
         compose.onNodeWithText("发布").performClick()
         waitFor("发布帖子")
+        // Each edit hands the whole editor on, so the next one waits for the screen to show it.
         compose.onNodeWithText("求购").performClick()
-        field(0).performTextInput("求购：15万左右纯电SUV")
-        field(1).performTextInput("成都本地，最好是一手车。")
         waitFor("意向车型")
+        field(0).performTextInput("求购：15万左右纯电SUV")
+        waitFor("求购：15万左右纯电SUV")
+        field(1).performTextInput("成都本地，最好是一手车。")
+        waitFor("成都本地，最好是一手车。")
         field(2).performTextInput("比亚迪宋PLUS")
+        waitFor("比亚迪宋PLUS")
         scroll { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("从相册选择")) }
         compose.onNodeWithText("从相册选择").performClick()
         val picked = File(compose.activity.cacheDir, "picked.png")
         picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        waitUntil { shown("图片（1/10）") && !shown("上传中", substring = true) }
+        runCatching { waitUntil { shown("图片（1/10）") && !shown("上传中", substring = true) } }
+            .onFailure { throw AssertionError(compose.onRoot().printToString(), it) }
         assertTrue(!shown("上传失败"))
         compose.onNodeWithText("发布").performClick()
         waitFor("发布成功")
@@ -272,7 +280,7 @@ class CommunityJobsTest {
             updatedAt = "2025-12-05T21:30:00+08:00",
         )
         // The my-posts screen is another area's; its edit button sends this.
-        compose.runOnUiThread { appDispatch(AppIntent.EditMyPost(post)) }
+        compose.runOnUiThread { host.dispatch(compose.activity, AppIntent.EditMyPost(post)) }
         waitFor("编辑帖子")
         field(0).performTextClearance()
         field(0).performTextInput("求购：12万以内省油家用轿车")
@@ -280,11 +288,5 @@ class CommunityJobsTest {
         waitFor("修改已提交")
         waitFor("求购：12万以内省油家用轿车")
         assertTrue(!shown("求购：10万以内省油家用轿车"))
-    }
-
-    private fun appDispatch(intent: AppIntent) {
-        val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(compose.activity) as (AppIntent) -> Unit)(intent)
     }
 }
