@@ -52,26 +52,40 @@ import com.syteno.xinchengchexuan.app.UnavailableWechatLoginLauncher
 import com.syteno.xinchengchexuan.app.VehicleAttributeCacheStore
 import com.syteno.xinchengchexuan.app.WechatLoginLauncher
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
+import com.syteno.xinchengchexuan.app.connectTencentIm
 import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
 import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
 import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
 import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.ConversationScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.MessagesScreen
 import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
 import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
 import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -120,7 +134,9 @@ fun App(
     DisposableEffect(viewModel) { ViewModelDisposable(viewModel) }
     val dispatch: (AppIntent) -> Unit = remember(viewModel) { AppIntentDispatcher(viewModel) }
     val state by viewModel.state.collectAsState()
-    SideEffect { onWillProcessIntent(state, dispatch) }
+    // Read here, not only inside the effect, so every new state recomposes App and reaches the host.
+    val currentState = state
+    SideEffect { onWillProcessIntent(currentState, dispatch) }
     val imageCache = rememberXccxImageCacheController(viewModel.runtimeInfo.imageCacheDirectoryPath.orEmpty())
 
     XccxTheme {
@@ -138,6 +154,7 @@ fun App(
                 }
             }
             AccountLogoutDialog(state, dispatch)
+            AppShellDialogs(state, dispatch, viewModel.externalWebPageLauncher::open, imageCache::clearCaches)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -160,8 +177,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // App shell
         AppRoute.Splash -> SplashScreen()
         AppRoute.AboutPlatform -> AboutPlatformScreen(dispatch) { viewModel.externalWebPageLauncher.open(icpRecordQueryUrl) }
-        AppRoute.PlatformRules -> Unit
-        AppRoute.Settings -> Unit
+        AppRoute.PlatformRules -> PlatformRulesScreen(state, dispatch, viewModel.externalWebPageLauncher::open)
+        AppRoute.Settings -> SettingsScreen(state, dispatch)
 
         // Account
         AppRoute.Login -> LoginScreen(state, dispatch)
@@ -199,8 +216,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.PostEdit -> PostEditorScreen(editing = true, state, dispatch, imageLoader)
 
         // Messages
-        AppRoute.Messages -> Unit
-        is AppRoute.Conversation -> Unit
+        AppRoute.Messages -> MessagesScreen(state, dispatch) { viewModel.connectTencentIm() }
+        is AppRoute.Conversation -> ConversationScreen(state, route.conversationId, dispatch) { viewModel.connectTencentIm() }
 
         // Merchant onboarding and membership
         AppRoute.Service -> Unit

@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's backend (defaultApiBaseUrl() is a placeholder host that can't be reached
  * here). Data lives in memory, seeded from stubs/server/seed.json; every answer is computed from that
- * data and the request, and writes are seen by later reads. Standalone: only kotlinx-serialization.
+ * data and the request, and writes are seen by later reads. Needs only kotlinx-serialization, and the
+ * IM stand-in's ImStore to sign IM sessions and import IM accounts.
  *
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=com.syteno.xinchengchexuan.stubserver.StubServerKt
  *        -Dxccx.stub.port=20520   (port 0 = any free port; tests use StubServer.load().start(0))
@@ -47,6 +48,7 @@
  *  DELETE /api/me/wechat               (token) -> 204 (unbind)
  *  POST /api/me/cancellation           (token) -> 204, account closed and signed out everywhere
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /api/im/session                                   IM session of the signed-in user (Tencent IM stand-in)
  *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
  *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
  *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
@@ -55,16 +57,28 @@
  *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
  *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
  *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
+ *  GET  /downloads/{file}                                  a release's package (a placeholder body)
  *  GET  /api/listings/{id}/interaction                     auth; {isFavorite}
  *  PUT|DELETE /api/listings/{id}/favorite                  auth; 204
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
  *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
+ *  GET  /downloads/{file}                                  a release's package (a placeholder body)
+ *  GET  /api/posts/{id}/interaction                        isLiked, isFavorite, isFollowingAuthor
+ *  PUT|DELETE /api/posts/{id}/like, /api/posts/{id}/favorite, /api/comments/{id}/like   204
+ *  POST /api/posts/{id}/comments {content,parentId}        -> {commentId,status}
+ *  GET  /api/comments/{id}/replies?cursor&limit            oldest first
+ *  PUT|DELETE /api/follows/{targetType}/{targetId}         204
+ *  POST /api/reports {objectType,objectId,reasonCode,description}   204
+ *  POST /api/uploads/post-images  (raw image bytes)        -> URL of the stored copy, served at GET /uploads/{name}
+ *  POST /api/posts {PostWritePayload}                      publish, or update the author's own post when postId is set
+ *  POST /api/posts/drafts {PostWritePayload}               the same, kept as a draft only its author sees
  *  POST|DELETE /api/follows  {targetType,targetId}         auth; 204
  */
 package com.syteno.xinchengchexuan.stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.tencent.imsdk.v2.ImStore
 import java.io.File
 import java.math.BigDecimal
 import java.net.InetAddress
@@ -99,6 +113,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Package(val text: String)
 private class Bytes(val contentType: String, val data: ByteArray)
 private object NotModified
 
@@ -147,6 +162,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     /** The SMS texts the backend sent, newest last: (phone, code). Also printed to the log. */
     val sentSms = mutableListOf<Pair<String, String>>()
+    private val reports = mutableListOf<JsonObject>()
+    private val uploads = HashMap<String, Bytes>()
     private var server: HttpServer? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.address.port
@@ -191,6 +208,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /initial-agreements/{}" to { c -> agreementPage(c.params[0]) },
 
         // App shell
+        "GET /downloads/{}" to { c -> releasePackage(c.params[0]) },
 
         // Account
         "POST /api/auth/phone/register/code" to { c -> sendSmsChallenge(c, "register") },
@@ -252,6 +270,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "POST /api/posts/drafts" to { c -> writePost(c, "draft") },
 
         // Messages
+        "GET /api/im/session" to ::tencentImSession,
 
         // Merchant onboarding and membership
 
@@ -296,6 +315,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 }
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                    200 to out.text
+                }
+                is Package -> {
+                    exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                     200 to out.text
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
@@ -595,6 +618,13 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private fun viewerId(c: Call): String? = runCatching { requireUser(c) }.getOrNull()
 
     // App shell
+    // No real package can be built here: the body names the release and is long enough to be
+    // downloaded in several pieces.
+    private fun releasePackage(file: String): Package {
+        val release = releases.firstOrNull { it.str("packagePath") == "/downloads/$file" }
+            ?: throw ApiException(404, "PACKAGE_NOT_FOUND", "安装包不存在")
+        return Package("xccx ${release.str("platform")} ${release.str("versionName")} ${release.str("publicId")}\n".repeat(4096))
+    }
 
     // Account
 
@@ -766,14 +796,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         }
     }
 
-    private fun setFollow(c: Call, active: Boolean) {
-        val userId = requireUser(c)
-        val type = c.body.str("targetType")
-        val id = c.body.str("targetId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少关注对象")
-        if (type == "merchant") merchant(id) else if (type == "user") user(id) else throw ApiException(400, "VALIDATION_FAILED", "关注对象类型无效")
-        follows.removeAll { it.str("userId") == userId && it.str("targetType") == type && it.str("targetId") == id }
-        if (active) follows += obj("userId" to userId, "targetType" to type, "targetId" to id)
-    }
 
     // Community
 
@@ -894,6 +916,14 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     )
 
     // Messages
+    // Accounts are imported into IM as the real backend does at sign-up, so any user can be written
+    // to; the session is signed with the IM app's secret key, which the IM cloud checks at login.
+    private fun tencentImSession(c: Call): JsonObject {
+        val userId = requireUser(c)
+        users.forEach { ImStore.registerUser(it.str("userId")!!, displayName(it).orEmpty(), it.str("avatarUrl").orEmpty()) }
+        val expires = clock.instant() + imSessionLifetime
+        return obj("sdkAppId" to imSdkAppId, "userId" to userId, "userSig" to ImStore.issueUserSig(imSdkAppId, userId, expires.epochSecond), "expiresAt" to format(expires))
+    }
 
     // Merchant onboarding and membership
 
@@ -911,6 +941,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         private val shanghai = ZoneId.of("Asia/Shanghai")
         private val accessTokenLifetime = Duration.ofHours(2)
         private val refreshTokenLifetime = Duration.ofDays(30)
+        private const val imSdkAppId = 1400000001L
+        private val imSessionLifetime = Duration.ofDays(7)
         private val smsCodeLifetime = Duration.ofMinutes(5)
         private val bindingChallengeLifetime = Duration.ofMinutes(10)
         private val random = java.security.SecureRandom()

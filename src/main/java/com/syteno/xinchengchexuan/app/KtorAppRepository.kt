@@ -27,6 +27,7 @@ import com.syteno.xinchengchexuan.model.PublicMerchantProfile
 import com.syteno.xinchengchexuan.model.PublicPost
 import com.syteno.xinchengchexuan.model.PublicUserProfile
 import com.syteno.xinchengchexuan.model.PublicVehicleParameters
+import com.syteno.xinchengchexuan.model.TencentImSession
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.BodyProgress
 import io.ktor.client.plugins.HttpTimeout
@@ -334,9 +335,6 @@ class KtorAppRepository(
     override suspend fun recordListingImContact(accessToken: String, listingId: String): RepositoryResult<Unit> =
         authenticated(accessToken, HttpMethod.Post, listOf("api", "listings", listingId, "im-contacts"))
 
-    override suspend fun setFollow(accessToken: String, payload: AppFollowPayload, active: Boolean): RepositoryResult<Unit> =
-        authenticated(accessToken, if (active) HttpMethod.Post else HttpMethod.Delete, listOf("api", "follows")) { json(payload) }
-
     override fun getCachedAppRegions(): AppRegions? =
         regionCacheStore.readJson()?.let { runCatching { XccxJson.instance.decodeFromString(AppRegions.serializer(), it) }.getOrNull() }
 
@@ -437,6 +435,8 @@ class KtorAppRepository(
         authenticated(accessToken, HttpMethod.Post, listOf("api", "posts", "drafts")) { json(payload) }
 
     // Messages
+    override suspend fun getTencentImSession(accessToken: String): RepositoryResult<TencentImSession> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "im", "session"))
 
     // Merchant onboarding and membership
 

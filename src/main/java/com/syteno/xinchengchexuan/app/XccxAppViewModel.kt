@@ -31,7 +31,7 @@ private const val cityRegionLevel = 2
  */
 internal val cityCodePattern = Regex("^[0-9]{6}$")
 
-private const val androidApplicationStoreUrl =
+internal const val androidApplicationStoreUrl =
     "market://details?id=com.syteno.xinchengchexuan"
 
 internal const val authenticatedListPageSize = 20
@@ -48,7 +48,7 @@ private const val minimumListingConditionLength = 10
 private const val maximumListingHighlightsLength = 200
 
 // One week.
-private const val notificationPermissionPromptIntervalMillis = 604_800_000L
+internal const val notificationPermissionPromptIntervalMillis = 604_800_000L
 
 fun orderedShareImageUrls(
     channel: ShareChannel,
@@ -348,6 +348,18 @@ class XccxAppViewModel(
             AppIntent.DismissNotice -> dismissNotice()
 
             // App shell
+            AppIntent.AcceptInitialPrivacyAgreement -> acceptInitialPrivacyAgreement()
+            AppIntent.DeclineInitialPrivacyAgreement -> declineInitialPrivacyAgreement()
+            AppIntent.AcceptAgreementUpdates -> acceptAgreementUpdates()
+            AppIntent.RefreshNotificationPermission -> refreshNotificationPermission()
+            is AppIntent.SetNotificationEnabled -> setNotificationEnabled(intent.enabled)
+            AppIntent.RequestClearImageCache -> showClearImageCacheDialog(true)
+            AppIntent.DismissClearImageCache -> showClearImageCacheDialog(false)
+            AppIntent.ClearImageCache -> clearImageCache()
+            AppIntent.CheckForAppUpdate -> checkForAppUpdate()
+            AppIntent.DismissAppUpdate -> dismissAppUpdate()
+            AppIntent.InstallUpdate -> installAppUpdate()
+            is AppIntent.RestrictedAction -> handleRestrictedAction()
 
             // Account
             is AppIntent.SetPhoneAuthMode, is AppIntent.UpdatePhoneAuth, AppIntent.SubmitPhoneLogin, AppIntent.SubmitPhoneRegistration,
@@ -416,6 +428,8 @@ class XccxAppViewModel(
             is AppIntent.EditMyPost -> editMyPost(intent.post)
 
             // Messages
+            is AppIntent.EnsureTencentImConversationProfile -> ensureTencentImConversationProfile(intent.userId)
+            AppIntent.MarkAllTencentImConversationsRead -> markAllTencentImConversationsRead()
 
             // Merchant onboarding and membership
 

@@ -387,6 +387,7 @@ internal fun XccxAppViewModel.followPostAuthor() {
 }
 
 /**
+ * Sets following to [active] and mirrors it on the open post, user profile and storefront; a refusal takes it back.
  * Sets following to [active] and mirrors it at once on the open post, user profile and storefront;
  * a refusal takes it back.
  */
@@ -396,6 +397,7 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
         val post = (state.selectedPost as? LoadState.Content)?.value
         val postAuthorType = if (post?.author?.role == "merchant") "merchant" else "user"
         val profile = (state.userProfile as? LoadState.Content)?.value
+        val merchant = (state.merchantProfile as? LoadState.Content)?.value
         val shop = (state.merchantProfile as? LoadState.Content)?.value
         state.copy(
             merchantProfile = if (targetType == "merchant" && shop?.merchantId == targetId && shop.isFollowing != following) {
@@ -408,6 +410,11 @@ internal fun XccxAppViewModel.toggleFollow(targetType: String, targetId: String,
                 LoadState.Content(profile.copy(isFollowing = following, followerCount = profile.followerCount + if (following) 1 else -1))
             } else {
                 state.userProfile
+            },
+            merchantProfile = if (targetType == "merchant" && merchant?.merchantId == targetId && merchant.isFollowing != following) {
+                LoadState.Content(merchant.copy(isFollowing = following, followerCount = merchant.followerCount + if (following) 1 else -1))
+            } else {
+                state.merchantProfile
             },
         )
     }

@@ -12,10 +12,13 @@ private const val minimumSplashMillis = 1_200L
  */
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
+    checkInitialPrivacyConsent()
     loadAgreements()
+    loadFindCarHome()
+    refreshNotificationPermission()
     loadPostSearchHistory()
     resetPostEditor()
-    loadFindCarHome()
+    promptNotificationPermissionWhenDue()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -26,6 +29,7 @@ internal fun XccxAppViewModel.start() {
 
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
+    connectTencentIm()
     loadCurrentAccount(session)
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
@@ -56,6 +60,7 @@ internal fun XccxAppViewModel.loadAgreements() {
     scope.launch {
         val result = repository.getAgreements()
         mutableState.update { it.copy(agreements = result.toLoadState()) }
+        (result as? RepositoryResult.Success)?.let { reconcileAgreementConsents(it.data) }
     }
 }
 
@@ -72,6 +77,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
     loadFindCarRoute(route)
+    if (route == AppRoute.Settings) refreshImageCacheSize()
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
