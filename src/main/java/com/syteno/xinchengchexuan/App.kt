@@ -59,23 +59,22 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
-import com.syteno.xinchengchexuan.screens.AppShellDialogs
-import com.syteno.xinchengchexuan.screens.CommunityScreen
-import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
-import com.syteno.xinchengchexuan.screens.PostDetailScreen
-import com.syteno.xinchengchexuan.screens.PostEditorScreen
-import com.syteno.xinchengchexuan.screens.PostSearchScreen
-import com.syteno.xinchengchexuan.screens.SettingsScreen
-import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
 import com.syteno.xinchengchexuan.screens.AppShellDialogs
 import com.syteno.xinchengchexuan.screens.CommunityScreen
 import com.syteno.xinchengchexuan.screens.ConversationScreen
+import com.syteno.xinchengchexuan.screens.FavoriteListingsScreen
+import com.syteno.xinchengchexuan.screens.FavoritesScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.FollowingScreen
+import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
 import com.syteno.xinchengchexuan.screens.MessagesScreen
+import com.syteno.xinchengchexuan.screens.MyFeedbackScreen
+import com.syteno.xinchengchexuan.screens.MyPostDetailScreen
+import com.syteno.xinchengchexuan.screens.MyPostsScreen
 import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
 import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
@@ -84,6 +83,8 @@ import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.ProfileEditScreen
+import com.syteno.xinchengchexuan.screens.ProfileScreen
 import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
@@ -189,15 +190,15 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.AccountManagement -> AccountManagementScreen(state, dispatch)
 
         // Profile
-        AppRoute.Profile -> Unit
-        AppRoute.ProfileEdit -> Unit
-        AppRoute.Favorites -> Unit
-        AppRoute.FavoriteListings -> Unit
-        AppRoute.Following -> Unit
-        AppRoute.MyPosts -> Unit
-        is AppRoute.MyPostDetail -> Unit
-        AppRoute.HelpFeedback -> Unit
-        AppRoute.MyFeedback -> Unit
+        AppRoute.Profile -> ProfileScreen(state, dispatch, imageLoader)
+        AppRoute.ProfileEdit -> ProfileEditScreen(state, dispatch, imageLoader)
+        AppRoute.Favorites -> FavoritesScreen(state, dispatch, imageLoader)
+        AppRoute.FavoriteListings -> FavoriteListingsScreen(state, dispatch, imageLoader)
+        AppRoute.Following -> FollowingScreen(state, dispatch)
+        AppRoute.MyPosts -> MyPostsScreen(state, dispatch)
+        is AppRoute.MyPostDetail -> MyPostDetailScreen(route.postId, state, dispatch)
+        AppRoute.HelpFeedback -> HelpFeedbackScreen(state, dispatch, imageLoader)
+        AppRoute.MyFeedback -> MyFeedbackScreen(state, dispatch)
 
         // Find a car
         AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)

@@ -31,6 +31,7 @@ internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, open
     currentSession = session
     connectTencentIm()
     loadCurrentAccount(session)
+    refreshAccountProfile()
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(
@@ -78,10 +79,12 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     }
     loadFindCarRoute(route)
     if (route == AppRoute.Settings) refreshImageCacheSize()
+    openProfileRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
     mutableState.update { it.copy(route = tab.toRoute(), selectedTab = tab, backStack = emptyList()) }
+    openProfileTab(tab)
 }
 
 internal fun XccxAppViewModel.navigateBack() {
