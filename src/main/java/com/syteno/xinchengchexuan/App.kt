@@ -57,6 +57,11 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.MerchantListingCostsScreen
+import com.syteno.xinchengchexuan.screens.MerchantListingDetailScreen
+import com.syteno.xinchengchexuan.screens.MerchantListingsScreen
+import com.syteno.xinchengchexuan.screens.MerchantPendingListingsScreen
+import com.syteno.xinchengchexuan.screens.MerchantVehicleParametersScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -198,11 +203,11 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.ListingEditor -> Unit
 
         // Manage listings
-        AppRoute.MerchantListings -> Unit
-        AppRoute.MerchantPendingListings -> Unit
-        is AppRoute.MerchantListingDetail -> Unit
-        is AppRoute.MerchantVehicleParameters -> Unit
-        is AppRoute.MerchantListingCosts -> Unit
+        AppRoute.MerchantListings -> MerchantListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
+        AppRoute.MerchantPendingListings -> MerchantPendingListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
+        is AppRoute.MerchantListingDetail -> MerchantListingDetailScreen(route.listingId, state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
+        is AppRoute.MerchantVehicleParameters -> MerchantVehicleParametersScreen(route.listingId, state, dispatch)
+        is AppRoute.MerchantListingCosts -> MerchantListingCostsScreen(route, state, dispatch)
 
         // Merchant tools
         AppRoute.BusinessData -> Unit

@@ -31,12 +31,27 @@
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /media/{name}                                      placeholder PNG for an image id (image URLs point here)
+ *
+ * Manage listings (the signed-in merchant's own listings; status=reviewing lists those awaiting
+ * review or rejected, no status the approved ones):
+ *  GET    /api/merchant/listings?query&offset&limit&status
+ *  GET    /api/merchant/listings/{id}                      DELETE: only a rejected one
+ *  GET    /api/merchant/listings/{id}/parameters
+ *  PUT    /api/merchant/listings/{id}/price         {priceWan}
+ *  POST   /api/merchant/listings/{id}/delist        {reason, amountWan}  "已售出" needs the deal amount
+ *  POST   /api/merchant/listings/{id}/share-material {channel}
+ *  GET    /api/merchant/listings/{id}/costs         POST {expensePurpose, amountYuan}
+ *  PUT    /api/merchant/listings/{id}/costs/{costId} {expensePurpose, amountYuan}; DELETE
  */
 package com.syteno.xinchengchexuan.stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -70,6 +85,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Png(val bytes: ByteArray)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -106,6 +122,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val comments = seed.list("comments")
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
+    private val listingCosts = seed["listingCosts"]?.jsonArray?.map { it.jsonObject }.orEmpty().toMutableList()
     private val tokens = HashMap<String, Token>()
     private var server: HttpServer? = null
 
@@ -167,6 +184,87 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Publish a listing
 
         // Manage listings
+        "GET /media/{}" to { c -> placeholderPng(c.params[0]) },
+        "GET /api/merchant/listings" to { c ->
+            val merchantId = ownMerchantId(c)
+            val reviewing = c.q("status") == "reviewing"
+            val query = c.q("query")
+            offsetPage(c, listings.filter {
+                it.str("merchantId") == merchantId && it.str("status") != "draft" && (reviewStatus(it) != "approved") == reviewing &&
+                    (query == null || listOf("title", "brandName", "seriesName", "modelName").any { key -> it.str(key).orEmpty().contains(query, ignoreCase = true) })
+            }.sortedByDescending(::updatedAt).map { merchantListingSummary(c, it) })
+        },
+        "GET /api/merchant/listings/{}" to { c -> merchantListingDetail(c, listings[ownListingIndex(c)]) },
+        "DELETE /api/merchant/listings/{}" to { c ->
+            val index = ownListingIndex(c)
+            if (reviewStatus(listings[index]) != "rejected") throw ApiException(409, "LISTING_NOT_REJECTED", "只能删除审核未通过的车源")
+            listings.removeAt(index)
+            Unit
+        },
+        "GET /api/merchant/listings/{}/parameters" to { c ->
+            val parameters = listings[ownListingIndex(c)]["parameters"] as? JsonObject
+            obj("hasParameters" to (parameters != null), "groups" to (parameters ?: JsonObject(emptyMap())), "disclaimer" to settings.str("parameterDisclaimer"))
+        },
+        "PUT /api/merchant/listings/{}/price" to { c ->
+            val index = ownListingIndex(c)
+            val priceCent = wanToCent(c.body.str("priceWan")) ?: throw ApiException(400, "VALIDATION_FAILED", "请输入正确的价格（万元）")
+            val old = listings[index]
+            listings[index] = old.with(
+                "priceCent" to priceCent, "lastPriceChangedAt" to now(), "updatedAt" to now(),
+                "priceDroppedAt" to if (priceCent < old.long("priceCent")) now() else old.str("priceDroppedAt"),
+            )
+            writeResult(listings[index])
+        },
+        "POST /api/merchant/listings/{}/delist" to { c ->
+            val index = ownListingIndex(c)
+            if (listings[index].str("status") != "on_sale") throw ApiException(409, "LISTING_NOT_ON_SALE", "只有在售车源可以下架")
+            val reason = c.body.str("reason")?.trim()?.takeIf(String::isNotEmpty) ?: throw ApiException(400, "VALIDATION_FAILED", "请选择下架原因")
+            val sold = reason == "已售出"
+            val dealCent = if (sold) wanToCent(c.body.str("amountWan")) ?: throw ApiException(400, "VALIDATION_FAILED", "请输入正确的成交价（万元）") else null
+            listings[index] = listings[index].with(
+                "status" to when { sold -> "sold"; reason == "车辆报废" -> "scrapped"; else -> "off_sale" },
+                "dealPriceCent" to dealCent, "updatedAt" to now(),
+                "offSaleReason" to if (dealCent != null) "已售出，成交价" + BigDecimal(dealCent).movePointLeft(6).stripTrailingZeros().toPlainString() + "万元" else reason,
+            )
+            writeResult(listings[index])
+        },
+        "POST /api/merchant/listings/{}/share-material" to { c ->
+            val l = listings[ownListingIndex(c)]
+            val channel = c.body.str("channel") ?: throw ApiException(400, "VALIDATION_FAILED", "请选择分享渠道")
+            val url = "${c.baseUrl}/listings/${l.str("listingId")}"
+            val facts = "上牌：${l.str("firstRegistrationMonth").orEmpty()}  里程：" + BigDecimal(l.long("mileageKm")).movePointLeft(4).stripTrailingZeros().toPlainString() + "万公里"
+            obj(
+                "listingId" to l.str("listingId"), "channel" to channel, "title" to l.str("title"), "publicUrl" to url,
+                "content" to listOfNotNull(l.str("title"), "售价：" + BigDecimal(l.long("priceCent")).movePointLeft(6).stripTrailingZeros().toPlainString() + "万", facts, l.str("conditionDescription"), "了解详情：$url").joinToString("\n"),
+                "imageUrls" to imageUrls(c, l), "inspectionReportUrl" to null, "attachmentUrls" to emptyList<String>(),
+            )
+        },
+        "GET /api/merchant/listings/{}/costs" to { c ->
+            val l = listings[ownListingIndex(c)]
+            obj("canModify" to canModifyCosts(l), "records" to costsOf(l).map(::costRecord))
+        },
+        "POST /api/merchant/listings/{}/costs" to { c ->
+            val l = listings[ownListingIndex(c)]
+            val (purpose, amountCent) = costInput(c, l)
+            val record = obj(
+                "costId" to (listingCosts.maxOfOrNull { it.long("costId") } ?: 0L) + 1, "listingId" to l.str("listingId"),
+                "expensePurpose" to purpose, "amountCent" to amountCent, "occurredAt" to now(), "updatedAt" to now(),
+            )
+            listingCosts += record
+            costRecord(record)
+        },
+        "PUT /api/merchant/listings/{}/costs/{}" to { c ->
+            val index = manualCostIndex(c)
+            val (purpose, amountCent) = costInput(c, listings[ownListingIndex(c)])
+            listingCosts[index] = listingCosts[index].with("expensePurpose" to purpose, "amountCent" to amountCent, "updatedAt" to now())
+            costRecord(listingCosts[index])
+        },
+        "DELETE /api/merchant/listings/{}/costs/{}" to { c ->
+            val index = manualCostIndex(c)
+            if (!canModifyCosts(listings[ownListingIndex(c)])) throw ApiException(409, "COSTS_LOCKED", "车源已成交或报废，成本不能再修改")
+            listingCosts.removeAt(index)
+            Unit
+        },
 
         // Merchant tools
     )
@@ -197,6 +295,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             when (val out = handler(Call(exchange, params))) {
                 Unit -> 204 to null
                 NotModified -> 304 to null
+                is Png -> {
+                    exchange.responseHeaders.add("Content-Type", "image/png")
+                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
+                    exchange.responseBody.write(out.bytes)
+                    return
+                }
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                     200 to out.text
@@ -508,6 +612,97 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Publish a listing
 
     // Manage listings
+    private fun ownMerchantId(c: Call): String {
+        val userId = requireUser(c)
+        return merchants.firstOrNull { it.str("userId") == userId }?.str("merchantId")
+            ?: throw ApiException(403, "MERCHANT_REQUIRED", "仅商家账号可以管理车源")
+    }
+
+    private fun ownListingIndex(c: Call): Int {
+        val merchantId = ownMerchantId(c)
+        return listings.indexOfFirst { it.str("listingId") == c.params[0] && it.str("merchantId") == merchantId }
+            .takeIf { it >= 0 } ?: throw ApiException(404, "LISTING_NOT_FOUND", "车源不存在")
+    }
+
+    // Seeded public listings carry no review fields: they were approved.
+    private fun reviewStatus(l: JsonObject) = l.str("reviewStatus") ?: "approved"
+
+    private fun updatedAt(l: JsonObject) = l.str("updatedAt") ?: l.str("publishedAt").orEmpty()
+
+    private fun imageUrls(c: Call, l: JsonObject) = l.strings("imageIds").map { "${c.baseUrl}/media/$it.png" }
+
+    private fun costsOf(l: JsonObject) = listingCosts.filter { it.str("listingId") == l.str("listingId") }.sortedBy { it.str("occurredAt") }
+
+    private fun merchantListingSummary(c: Call, l: JsonObject) = JsonObject(
+        l.pick("listingId", "title", "priceCent", "status", "firstRegistrationMonth", "mileageKm", "provinceCode", "cityCode",
+            "lastPriceChangedAt", "offSaleReason") + mapOf(
+            "acquisitionCostCent" to acquisitionCost(l),
+            "reviewStatus" to JsonPrimitive(reviewStatus(l)), "coverImageUrl" to JsonPrimitive(imageUrls(c, l).firstOrNull()),
+            "viewCount" to JsonPrimitive(l.long("viewCount")), "phoneContactClickCount" to JsonPrimitive(l.long("phoneContactClickCount")),
+            "updatedAt" to JsonPrimitive(updatedAt(l)), "totalCostCent" to JsonPrimitive(costsOf(l).sumOf { it.long("amountCent") }),
+        ),
+    )
+
+    private fun merchantListingDetail(c: Call, l: JsonObject): JsonObject {
+        val m = merchant(l.str("merchantId")!!)
+        val colorGroups = vehicleAttributes.getValue("items").jsonArray.map { it.jsonObject }.filter { it.bool("isColor") }.map { it.str("title") }
+        return JsonObject(
+            l.pick("listingId", "title", "priceCent", "status", "provinceCode", "cityCode", "firstRegistrationMonth", "mileageKm", "brandName",
+                "seriesName", "modelName", "energyType", "transmissionType", "conditionDescription", "configurationHighlights",
+                "reviewConclusion", "publishedAt", "priceDroppedAt") + mapOf(
+                "acquisitionCostCent" to acquisitionCost(l),
+                "reviewStatus" to JsonPrimitive(reviewStatus(l)), "updatedAt" to JsonPrimitive(updatedAt(l)),
+                "hasVehicleParameters" to JsonPrimitive(l["parameters"] is JsonObject), "imageUrls" to json(imageUrls(c, l)),
+                "displacement" to JsonPrimitive(l["displacementLiters"]?.jsonPrimitive?.doubleOrNull?.let { "${it}L" }),
+                "inspected" to JsonPrimitive("inspected" in l.strings("labels")), "featured" to JsonPrimitive(l.bool("featured")),
+                "vehicleAttributes" to JsonArray(l["attributes"]?.jsonObject.orEmpty().map { (group, value) ->
+                    obj("groupName" to group, "type" to "single", "isColor" to (group in colorGroups), "values" to listOf(value.jsonPrimitive.content))
+                }),
+                "merchantId" to JsonPrimitive(m.str("merchantId")), "merchantName" to JsonPrimitive(m.str("name")),
+            ),
+        )
+    }
+
+    // The acquisition cost is the listing's read-only cost record of that purpose.
+    private fun acquisitionCost(l: JsonObject) = costsOf(l).firstOrNull { it.str("expensePurpose") == "收车成本" }?.get("amountCent") ?: JsonNull
+
+    private fun writeResult(l: JsonObject) = obj("listingId" to l.str("listingId"), "status" to l.str("status"), "reviewStatus" to reviewStatus(l))
+
+    // Whole 万元 to cents: digits with an optional fraction down to the cent, above zero.
+    private fun wanToCent(text: String?): Long? = text?.trim()?.takeIf { it.matches(Regex("^\\d+(\\.\\d{1,6})?$")) }
+        ?.let { BigDecimal(it).movePointRight(6).longValueExact() }?.takeIf { it > 0 }
+
+    // Costs are frozen once the car has left the stock, so the profit figures stay fixed.
+    private fun canModifyCosts(l: JsonObject) = l.str("status") != "sold" && l.str("status") != "scrapped"
+
+    private fun costRecord(r: JsonObject) = JsonObject(r.pick("costId", "expensePurpose", "amountCent", "occurredAt", "updatedAt"))
+
+    private fun costInput(c: Call, l: JsonObject): Pair<String, Long> {
+        if (!canModifyCosts(l)) throw ApiException(409, "COSTS_LOCKED", "车源已成交或报废，成本不能再修改")
+        val purpose = c.body.str("expensePurpose")?.takeIf { it in manualCostPurposes } ?: throw ApiException(400, "VALIDATION_FAILED", "请选择费用用途")
+        val amount = c.body.str("amountYuan")?.trim()?.takeIf { it.matches(Regex("^\\d+(\\.\\d{1,2})?$")) }
+            ?.let { BigDecimal(it).movePointRight(2).longValueExact() }?.takeIf { it > 0 } ?: throw ApiException(400, "VALIDATION_FAILED", "请输入正确的金额（元）")
+        return purpose to amount
+    }
+
+    // Only costs the merchant entered can be changed; the acquisition cost comes from the listing itself.
+    private fun manualCostIndex(c: Call): Int {
+        val listingId = listings[ownListingIndex(c)].str("listingId")
+        val index = listingCosts.indexOfFirst { it.str("listingId") == listingId && it.long("costId").toString() == c.params[1] }
+            .takeIf { it >= 0 } ?: throw ApiException(404, "COST_NOT_FOUND", "成本记录不存在")
+        if (listingCosts[index].str("expensePurpose") !in manualCostPurposes) throw ApiException(409, "COST_READ_ONLY", "该成本记录不能修改")
+        return index
+    }
+
+    // A plain colour per image id, so each image is a real, decodable picture.
+    private fun placeholderPng(name: String): Png {
+        val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
+        val graphics = image.createGraphics()
+        graphics.color = java.awt.Color(name.hashCode() and 0xFFFFFF)
+        graphics.fillRect(0, 0, image.width, image.height)
+        graphics.dispose()
+        return Png(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
+    }
 
     // Merchant tools
 
@@ -519,6 +714,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         private val shanghai = ZoneId.of("Asia/Shanghai")
         private val accessTokenLifetime = Duration.ofHours(2)
         private val refreshTokenLifetime = Duration.ofDays(30)
+        private val manualCostPurposes = setOf("检测", "维修", "清洁", "运输", "其他")
 
         fun load(path: String = System.getProperty("xccx.stub.seed") ?: "stubs/server/seed.json") =
             StubServer(Json.parseToJsonElement(File(path).readText()).jsonObject)

@@ -6,6 +6,18 @@ import com.syteno.xinchengchexuan.model.ApiFailure
 import com.syteno.xinchengchexuan.model.ApiSuccess
 import com.syteno.xinchengchexuan.model.AppUpdateDecision
 import com.syteno.xinchengchexuan.model.CommercePrice
+import com.syteno.xinchengchexuan.model.CreateShareMaterialPayload
+import com.syteno.xinchengchexuan.model.MerchantListingCostDetails
+import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
+import com.syteno.xinchengchexuan.model.MerchantListingDelistPayload
+import com.syteno.xinchengchexuan.model.MerchantListingDetail
+import com.syteno.xinchengchexuan.model.MerchantListingPricePayload
+import com.syteno.xinchengchexuan.model.MerchantListingWriteResult
+import com.syteno.xinchengchexuan.model.MerchantListingsData
+import com.syteno.xinchengchexuan.model.MerchantVehicleParameters
+import com.syteno.xinchengchexuan.model.SaveMerchantListingCostPayload
+import com.syteno.xinchengchexuan.model.ShareChannel
+import com.syteno.xinchengchexuan.model.ShareMaterial
 import com.syteno.xinchengchexuan.model.CurrentAgreements
 import com.syteno.xinchengchexuan.model.CursorPage
 import com.syteno.xinchengchexuan.model.ListingFilters
@@ -265,6 +277,67 @@ class KtorAppRepository(
     // Publish a listing
 
     // Manage listings
+    override suspend fun getMerchantListings(
+        accessToken: String,
+        query: String?,
+        offset: Int,
+        limit: Int,
+        status: String?
+    ): RepositoryResult<MerchantListingsData> = authenticated(accessToken, HttpMethod.Get, merchantListingPath()) {
+        parameter("query", query)
+        parameter("offset", offset)
+        parameter("limit", limit)
+        parameter("status", status)
+    }
+
+    override suspend fun deleteRejectedMerchantListing(accessToken: String, listingId: String): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Delete, merchantListingPath(listingId))
+
+    override suspend fun getMerchantListingDetail(accessToken: String, listingId: String): RepositoryResult<MerchantListingDetail> =
+        authenticated(accessToken, HttpMethod.Get, merchantListingPath(listingId))
+
+    override suspend fun getMerchantVehicleParameters(accessToken: String, listingId: String): RepositoryResult<MerchantVehicleParameters> =
+        authenticated(accessToken, HttpMethod.Get, merchantListingPath(listingId, "parameters"))
+
+    override suspend fun updateMerchantListingPrice(
+        accessToken: String,
+        listingId: String,
+        payload: MerchantListingPricePayload
+    ): RepositoryResult<MerchantListingWriteResult> =
+        authenticated(accessToken, HttpMethod.Put, merchantListingPath(listingId, "price")) { json(payload) }
+
+    override suspend fun delistMerchantListing(
+        accessToken: String,
+        listingId: String,
+        payload: MerchantListingDelistPayload
+    ): RepositoryResult<MerchantListingWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, merchantListingPath(listingId, "delist")) { json(payload) }
+
+    override suspend fun createShareMaterial(accessToken: String, listingId: String, channel: ShareChannel): RepositoryResult<ShareMaterial> =
+        authenticated(accessToken, HttpMethod.Post, merchantListingPath(listingId, "share-material")) { json(CreateShareMaterialPayload(channel)) }
+
+    override suspend fun getMerchantListingCosts(accessToken: String, listingId: String): RepositoryResult<MerchantListingCostDetails> =
+        authenticated(accessToken, HttpMethod.Get, merchantListingPath(listingId, "costs"))
+
+    override suspend fun createMerchantListingCost(
+        accessToken: String,
+        listingId: String,
+        payload: SaveMerchantListingCostPayload
+    ): RepositoryResult<MerchantListingCostRecord> =
+        authenticated(accessToken, HttpMethod.Post, merchantListingPath(listingId, "costs")) { json(payload) }
+
+    override suspend fun updateMerchantListingCost(
+        accessToken: String,
+        listingId: String,
+        costId: Long,
+        payload: SaveMerchantListingCostPayload
+    ): RepositoryResult<MerchantListingCostRecord> =
+        authenticated(accessToken, HttpMethod.Put, merchantListingPath(listingId, "costs", costId.toString())) { json(payload) }
+
+    override suspend fun deleteMerchantListingCost(accessToken: String, listingId: String, costId: Long): RepositoryResult<Unit> =
+        authenticated(accessToken, HttpMethod.Delete, merchantListingPath(listingId, "costs", costId.toString()))
+
+    private fun merchantListingPath(vararg rest: String) = listOf("api", "merchant", "listings") + rest
 
     // Merchant tools
 

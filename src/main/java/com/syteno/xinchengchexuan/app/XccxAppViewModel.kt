@@ -21,6 +21,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.update
 
 private const val provinceRegionLevel = 1
 private const val cityRegionLevel = 2
@@ -334,6 +337,10 @@ class XccxAppViewModel(
     internal var currentSession: StoredAppSession? = null
     internal var nextNoticeId = 0L
 
+    // The running share preparation, and the merchant's taps on start it waits for.
+    internal var merchantListingShareJob: Job? = null
+    internal val merchantListingShareStarts = Channel<Boolean>(Channel.CONFLATED)
+
     init {
         start()
     }
@@ -363,6 +370,39 @@ class XccxAppViewModel(
             // Publish a listing
 
             // Manage listings
+            AppIntent.RefreshMerchantListings -> loadMerchantListings()
+            AppIntent.SubmitMerchantListingSearch -> loadMerchantListings()
+            is AppIntent.UpdateMerchantListingSearch -> updateMerchantListingQuery(intent.value)
+            is AppIntent.MerchantListingQueryChanged -> updateMerchantListingQuery(intent.query)
+            AppIntent.ClearMerchantListingSearch -> clearMerchantListingSearch()
+            AppIntent.LoadMoreMerchantListings -> loadMoreMerchantListings()
+            is AppIntent.DeleteRejectedMerchantListing -> deleteRejectedMerchantListing(intent.listingId)
+            is AppIntent.EnsureMerchantListingDetail -> ensureMerchantListingDetail(intent.listingId)
+            is AppIntent.RequestMerchantListingPrice -> requestMerchantListingPrice(intent.listing)
+            is AppIntent.UpdateMerchantListingPrice -> mutableState.update { it.copy(merchantListingPriceWan = intent.value) }
+            AppIntent.ConfirmMerchantListingPrice -> confirmMerchantListingPrice()
+            AppIntent.DismissMerchantListingPrice -> dismissMerchantListingPrice()
+            is AppIntent.RequestMerchantListingDelist -> requestMerchantListingDelist(intent.listing)
+            is AppIntent.SelectMerchantListingDelistReason -> mutableState.update { it.copy(merchantListingDelistReason = intent.reason) }
+            is AppIntent.UpdateMerchantListingDelistAmount -> mutableState.update { it.copy(merchantListingDelistAmountWan = intent.value) }
+            AppIntent.ConfirmMerchantListingDelist -> confirmMerchantListingDelist()
+            AppIntent.DismissMerchantListingDelist -> dismissMerchantListingDelist()
+            AppIntent.DismissMerchantListingDelistResult -> mutableState.update { it.copy(merchantListingDelistResultReason = null) }
+            is AppIntent.RequestMerchantListingShare -> requestMerchantListingShare(intent.listing)
+            is AppIntent.SelectMerchantListingShareChannel -> selectMerchantListingShareChannel(intent.channel)
+            AppIntent.StartMerchantListingShare -> startMerchantListingShare()
+            AppIntent.CancelMerchantListingSharePreparation -> cancelMerchantListingSharePreparation()
+            AppIntent.CopyMerchantListingShareText -> copyMerchantListingShareText()
+            AppIntent.DismissMerchantListingShare -> dismissMerchantListingShare()
+            AppIntent.CreateMerchantListingCost -> createMerchantListingCost()
+            is AppIntent.EditMerchantListingCost -> editMerchantListingCost(intent.record)
+            is AppIntent.UpdateMerchantListingCostPurpose -> mutableState.update { it.copy(merchantListingCostPurpose = intent.value) }
+            is AppIntent.UpdateMerchantListingCostAmount -> mutableState.update { it.copy(merchantListingCostAmountYuan = intent.value) }
+            AppIntent.SaveMerchantListingCost -> saveMerchantListingCost()
+            AppIntent.DismissMerchantListingCostEditor -> dismissMerchantListingCostEditor()
+            is AppIntent.RequestDeleteMerchantListingCost -> requestDeleteMerchantListingCost(intent.record)
+            AppIntent.ConfirmDeleteMerchantListingCost -> confirmDeleteMerchantListingCost()
+            AppIntent.DismissDeleteMerchantListingCost -> dismissDeleteMerchantListingCost()
 
             // Merchant tools
 

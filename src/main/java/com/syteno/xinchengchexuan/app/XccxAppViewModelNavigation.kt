@@ -67,6 +67,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    openMerchantListingRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {

@@ -1,6 +1,6 @@
 package com.syteno.xinchengchexuan.screens
 
-private class MerchantItemContentType(
+internal class MerchantItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.syteno.xinchengchexuan.screens
 
-private class MerchantItemKey(
+internal class MerchantItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

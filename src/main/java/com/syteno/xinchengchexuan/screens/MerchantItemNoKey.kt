@@ -3,6 +3,6 @@ package com.syteno.xinchengchexuan.screens
 /**
  * Returns null for every value, so all items get the same result.
  */
-private object MerchantItemNoKey : (Any?) -> Nothing? {
+internal object MerchantItemNoKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.syteno.xinchengchexuan.screens
 /**
  * Wraps merchantListingAttributeName as one reusable function object.
  */
-private object MerchantListingAttributeNameFunction : (String) -> String {
+internal object MerchantListingAttributeNameFunction : (String) -> String {
     override fun invoke(attribute: String) = merchantListingAttributeName(attribute)
 }

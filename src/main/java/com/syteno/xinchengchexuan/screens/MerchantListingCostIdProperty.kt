@@ -5,6 +5,6 @@ import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
 /**
  * Reads only costId, so records sharing a costId give equal results.
  */
-private object MerchantListingCostIdProperty : (MerchantListingCostRecord) -> Long {
+internal object MerchantListingCostIdProperty : (MerchantListingCostRecord) -> Long {
     override fun invoke(record: MerchantListingCostRecord) = record.costId
 }

@@ -8,11 +8,11 @@ import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
 /**
  * Renders one cost row per index. The index must be below items.size.
  */
-private class MerchantListingCostItem(
+internal class MerchantListingCostItem(
     private val items: List<MerchantListingCostRecord>,
     private val canModify: Boolean,
     private val dispatch: (AppIntent) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]

@@ -2,7 +2,7 @@ package com.syteno.xinchengchexuan.screens
 
 import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
 
-private class MerchantListingCostsContentTypeItems(
+internal class MerchantListingCostsContentTypeItems(
     private val contentType: (MerchantListingCostRecord) -> Any?,
     private val items: List<MerchantListingCostRecord>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.syteno.xinchengchexuan.screens
 
 import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
 
-private class MerchantListingCostsKeyedItems(
+internal class MerchantListingCostsKeyedItems(
     private val key: (MerchantListingCostRecord) -> Any,
     private val items: List<MerchantListingCostRecord>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.syteno.xinchengchexuan.screens
 /**
  * Ignores its argument and returns null for every item.
  */
-private object MerchantListingCostsNullKey : (Any?) -> Nothing? {
+internal object MerchantListingCostsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Two fingers zoom and pan the shown image; one finger pans it only while zoomed in.
-private suspend fun AwaitPointerEventScope.handleImagePreviewGestures(
+internal suspend fun AwaitPointerEventScope.handleImagePreviewGestures(
     index: Int,
     currentIndex: Int,
     scale: MutableFloatState,

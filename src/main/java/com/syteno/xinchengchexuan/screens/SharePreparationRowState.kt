@@ -3,7 +3,7 @@ package com.syteno.xinchengchexuan.screens
 /**
  * Progress of one share preparation row: waiting, active or completed.
  */
-private enum class SharePreparationRowState {
+internal enum class SharePreparationRowState {
     WAITING,
     ACTIVE,
     COMPLETED,

@@ -1,0 +1,23 @@
+package com.syteno.xinchengchexuan.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.syteno.xinchengchexuan.design.XccxLine
+
+/**
+ * The grip bar at the top of a bottom sheet.
+ */
+@Composable
+internal fun SheetHandle() {
+    Box(Modifier.padding(vertical = 10.dp).size(36.dp, 4.dp).background(XccxLine, RoundedCornerShape(2.dp)))
+}
+
+// The location sheet's warm ink, the prototype palette's rather than XccxInk.
+internal val locationSheetInkColor = Color(0xFF302A27)
