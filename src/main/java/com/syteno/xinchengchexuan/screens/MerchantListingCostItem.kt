@@ -12,9 +12,9 @@ internal class MerchantListingCostItem(
     private val items: List<MerchantListingCostRecord>,
     private val canModify: Boolean,
     private val dispatch: (AppIntent) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
         // Both callbacks capture this record, so each dispatched intent carries the record shown
         // in this row.

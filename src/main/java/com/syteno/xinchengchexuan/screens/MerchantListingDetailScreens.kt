@@ -273,13 +273,13 @@ fun MerchantListingCostsScreen(route: AppRoute.MerchantListingCosts, state: AppU
             } else {
                 Text("车源已成交或报废，成本不能再修改", Modifier.padding(14.dp), color = XccxMuted, style = MaterialTheme.typography.bodySmall)
             }
+            val costItem = MerchantListingCostItem(records, costs.canModify, dispatch)
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 items(
                     records.size,
                     key = MerchantListingCostsKeyedItems(MerchantListingCostIdProperty, records),
                     contentType = MerchantListingCostsContentTypeItems(MerchantListingCostsNullKey, records),
-                    itemContent = MerchantListingCostItem(records, costs.canModify, dispatch),
-                )
+                ) { index -> costItem(this, index) }
             }
         }
     }
