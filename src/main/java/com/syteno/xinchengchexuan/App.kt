@@ -71,6 +71,11 @@ import com.syteno.xinchengchexuan.screens.FollowingScreen
 import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.MerchantListingCostsScreen
+import com.syteno.xinchengchexuan.screens.MerchantListingDetailScreen
+import com.syteno.xinchengchexuan.screens.MerchantListingsScreen
+import com.syteno.xinchengchexuan.screens.MerchantPendingListingsScreen
+import com.syteno.xinchengchexuan.screens.MerchantVehicleParametersScreen
 import com.syteno.xinchengchexuan.screens.MessagesScreen
 import com.syteno.xinchengchexuan.screens.MyFeedbackScreen
 import com.syteno.xinchengchexuan.screens.MyPostDetailScreen
@@ -234,11 +239,11 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.ListingEditor -> Unit
 
         // Manage listings
-        AppRoute.MerchantListings -> Unit
-        AppRoute.MerchantPendingListings -> Unit
-        is AppRoute.MerchantListingDetail -> Unit
-        is AppRoute.MerchantVehicleParameters -> Unit
-        is AppRoute.MerchantListingCosts -> Unit
+        AppRoute.MerchantListings -> MerchantListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
+        AppRoute.MerchantPendingListings -> MerchantPendingListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
+        is AppRoute.MerchantListingDetail -> MerchantListingDetailScreen(route.listingId, state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
+        is AppRoute.MerchantVehicleParameters -> MerchantVehicleParametersScreen(route.listingId, state, dispatch)
+        is AppRoute.MerchantListingCosts -> MerchantListingCostsScreen(route, state, dispatch)
 
         // Merchant tools
         AppRoute.BusinessData -> Unit

@@ -80,6 +80,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     loadFindCarRoute(route)
     if (route == AppRoute.Settings) refreshImageCacheSize()
     openProfileRoute(route)
+    openMerchantListingRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
