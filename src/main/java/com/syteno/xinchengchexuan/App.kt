@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AgreementConsentStore
 import com.syteno.xinchengchexuan.app.AppExitHandler
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -57,6 +58,10 @@ import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
 import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
+import com.syteno.xinchengchexuan.screens.AcquisitionResultsScreen
+import com.syteno.xinchengchexuan.screens.AcquisitionScreen
+import com.syteno.xinchengchexuan.screens.BusinessDataScreen
+import com.syteno.xinchengchexuan.screens.CostStatisticsScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -113,7 +118,7 @@ fun App(
             } else {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     Box(modifier = Modifier.weight(1f)) {
-                        AppRouteContent(state, dispatch, viewModel)
+                        AppRouteContent(state, dispatch, viewModel, imageCache.imageLoader)
                     }
                     if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
                         AppBottomTabs(state.selectedTab, dispatch)
@@ -137,7 +142,7 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
  * One branch per route; a route whose screen is not written yet shows nothing.
  */
 @Composable
-private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
     when (val route = state.route) {
         // App shell
         AppRoute.Splash -> SplashScreen()
@@ -205,10 +210,10 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.MerchantListingCosts -> Unit
 
         // Merchant tools
-        AppRoute.BusinessData -> Unit
-        AppRoute.CostStatistics -> Unit
-        AppRoute.Acquisition -> Unit
-        AppRoute.AcquisitionResults -> Unit
+        AppRoute.BusinessData -> BusinessDataScreen(state, dispatch)
+        AppRoute.CostStatistics -> CostStatisticsScreen(state, dispatch)
+        AppRoute.Acquisition -> AcquisitionScreen(state, dispatch)
+        AppRoute.AcquisitionResults -> AcquisitionResultsScreen(state, dispatch, imageLoader)
     }
 }
 

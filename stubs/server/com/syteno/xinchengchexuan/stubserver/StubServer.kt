@@ -31,6 +31,19 @@
  *  POST /api/auth/phone/login   {phoneNumber,password,platform,deviceId,agreementsAccepted} -> token pair
  *  POST /api/auth/refresh       {refreshToken,deviceId} -> new token pair (the old refresh token dies)
  *  GET  /initial-agreements/{slug}                         HTML page
+ *  GET  /api/merchant/status                              capabilities, tools and application records
+ *  GET  /api/merchant/growth                              points, VIP level and the level table
+ *  GET  /api/merchant/points-ledger?cursor&limit
+ *  GET  /api/merchant/membership                          trial and membership dates
+ *  POST /api/merchant/application-images?scene            raw image bytes -> URL of the stored image
+ *  GET  /uploads/{id}                                     an uploaded image
+ *  POST /api/merchant/onboarding {storeName,intro,storefrontPhotoUrl,businessLicenseUrl} -> under review
+ *  GET  /api/merchant/stats/overview?range&startDate&endDate       business KPIs of the signed-in merchant
+ *  GET  /api/merchant/stats/listings?range&limit&startDate&endDate  its listings ranked by detail views
+ *  GET  /api/merchant/cost-statistics?range&startDate&endDate       costs and profit of vehicles acquired in range
+ *       range: today | week (7 days) | month (30 days) | custom (startDate..endDate, yyyy-MM-dd)
+ *  POST /api/vehicles/vin-lookup {vin}                     needs the acquisition tool
+ *  GET  /api/similar-listings?query&status=sold|on_sale&cursor&limit
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -44,6 +57,8 @@ import java.net.URLDecoder
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
@@ -70,6 +85,7 @@ fun main(args: Array<String>) {
 class ApiException(val status: Int, val code: String, override val message: String) : RuntimeException(message)
 
 private class Html(val text: String)
+private class Image(val bytes: ByteArray, val contentType: String)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -144,7 +160,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /api/agreements" to ::currentAgreements,
         "GET /api/membership/price" to { _ ->
             val price = settings.getValue("membershipPrice").jsonObject
-            JsonObject(price + ("priceText" to JsonPrimitive(BigDecimal(price.long("priceCent")).movePointLeft(2).stripTrailingZeros().toPlainString() + "元")))
+            JsonObject(price + ("priceText" to JsonPrimitive(BigDecimal(price.long("priceCent")).movePointLeft(2).setScale(2).toPlainString())))
         },
         "POST /api/auth/phone/login" to ::login,
         "POST /api/auth/refresh" to ::refresh,
@@ -163,12 +179,24 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Messages
 
         // Merchant onboarding and membership
+        "GET /api/merchant/status" to ::currentMerchantStatus,
+        "GET /api/merchant/growth" to { c -> merchantGrowth(merchantOfUser(c)) },
+        "GET /api/merchant/points-ledger" to { c -> page(c, pointsLedgerOf(merchantOfUser(c)), 20) },
+        "GET /api/merchant/membership" to ::merchantMembership,
+        "POST /api/merchant/application-images" to ::uploadApplicationImage,
+        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "图片不存在") },
+        "POST /api/merchant/onboarding" to ::completeMerchantOnboarding,
 
         // Publish a listing
 
         // Manage listings
 
         // Merchant tools
+        "GET /api/merchant/stats/overview" to ::merchantStatsOverview,
+        "GET /api/merchant/stats/listings" to ::merchantListingStats,
+        "GET /api/merchant/cost-statistics" to ::merchantCostStatistics,
+        "POST /api/vehicles/vin-lookup" to ::lookupVehicleVin,
+        "GET /api/similar-listings" to ::similarListings,
     )
 
     fun start(port: Int = 0): StubServer {
@@ -200,6 +228,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 is Html -> {
                     exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                     200 to out.text
+                }
+                is Image -> {
+                    exchange.responseHeaders.add("Content-Type", out.contentType)
+                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
+                    exchange.responseBody.write(out.bytes)
+                    return
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
             }
@@ -505,11 +539,255 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     // Merchant onboarding and membership
 
+    private val vipLevelRules = seed.list("vipLevelRules")
+    private val pointsLedger = seed.list("pointsLedger")
+    private val merchantApplications = seed.list("merchantApplications")
+    private val uploads = HashMap<String, Image>()
+
+    private fun applicationSummary(a: JsonObject) =
+        JsonObject(a.pick("applicationId", "storeName", "storefrontPhotoUrl", "businessLicenseUrl", "status", "submittedAt", "reviewReason"))
+
+    private fun currentMerchantStatus(c: Call): JsonObject {
+        val userId = requireUser(c)
+        val m = merchants.firstOrNull { it.str("userId") == userId }
+        val service = merchantServices.firstOrNull { m != null && it.str("merchantId") == m.str("merchantId") }
+        val history = merchantApplications.filter { it.str("userId") == userId }.sortedByDescending { it.str("submittedAt") }
+        return obj(
+            "merchantId" to m?.str("merchantId"),
+            "serviceAccessState" to (service?.str("serviceAccessState") ?: if (history.any { it.str("status") == "pending" }) "pending_review" else "none"),
+            "capabilityStatus" to service?.str("capabilityStatus"), "trialEndsAt" to service?.str("trialEndsAt"),
+            "membershipEndsAt" to service?.str("membershipEndsAt"),
+            "canPublishListing" to (service?.bool("canPublishListing") == true),
+            "canUseAcquisitionTool" to (service?.bool("canUseAcquisitionTool") == true),
+            "canCreatePost" to (service?.bool("canCreatePost") ?: true),
+            "toolCodes" to (service?.get("toolCodes") ?: JsonArray(emptyList())),
+            "pendingApplication" to history.firstOrNull { it.str("status") == "pending" }?.let(::applicationSummary),
+            "applicationHistory" to history.map(::applicationSummary),
+        )
+    }
+
+    // Newest first, each with the balance it left; the sum runs oldest to newest.
+    private fun pointsLedgerOf(m: JsonObject): List<JsonObject> {
+        var balance = BigDecimal.ZERO
+        return pointsLedger.filter { it.str("merchantId") == m.str("merchantId") }.sortedByDescending { it.long("daysAgo") }.map { e ->
+            balance += BigDecimal(e.str("appliedDelta"))
+            JsonObject(e.pick("publicId", "sourceType", "appliedDelta", "reasonCode") + mapOf(
+                "balanceAfter" to JsonPrimitive(balance.setScale(1).toPlainString()),
+                "createdAt" to JsonPrimitive(format(clock.instant().minus(Duration.ofDays(e.long("daysAgo"))))),
+            ))
+        }.reversed()
+    }
+
+    private fun merchantGrowth(m: JsonObject): JsonObject {
+        val ledger = pointsLedgerOf(m)
+        val deltas = ledger.map { BigDecimal(it.str("appliedDelta")) }
+        val level = m.long("vipLevel")
+        val rule = vipLevelRules.first { it.long("vipLevel") == level }
+        val today = ledger.filter { it.str("sourceType") in setOf("post", "reply") && it.str("createdAt")!!.take(10) == today().toString() }
+        fun points(value: BigDecimal) = value.setScale(1).toPlainString()
+        return JsonObject(settings.getValue("pointsRules").jsonObject + mapOf(
+            "merchantId" to JsonPrimitive(m.str("merchantId")),
+            "currentPoints" to JsonPrimitive(points(deltas.fold(BigDecimal.ZERO, BigDecimal::add))),
+            "vipLevel" to JsonPrimitive(level),
+            "totalEarnedPoints" to JsonPrimitive(points(deltas.filter { it.signum() > 0 }.fold(BigDecimal.ZERO, BigDecimal::add))),
+            "totalReversedPoints" to JsonPrimitive(points(deltas.filter { it.signum() < 0 }.fold(BigDecimal.ZERO, BigDecimal::add).negate())),
+            "todayContentPoints" to JsonPrimitive(points(today.map { BigDecimal(it.str("appliedDelta")) }.fold(BigDecimal.ZERO, BigDecimal::add))),
+            "todayContentPointsCap" to rule.getValue("dailyContentPointsCap"),
+            "currentLevelMinPoints" to rule.getValue("minPoints"),
+            "nextLevelMinPoints" to (vipLevelRules.firstOrNull { it.long("vipLevel") == level + 1 }?.get("minPoints") ?: JsonNull),
+            "levelRules" to JsonArray(vipLevelRules),
+        ))
+    }
+
+    private fun merchantMembership(c: Call): JsonObject {
+        val m = merchantOfUser(c)
+        val service = merchantServices.first { it.str("merchantId") == m.str("merchantId") }
+        fun status(endsAt: String?) = endsAt?.let { if (OffsetDateTime.parse(it).toInstant() > clock.instant()) "active" else "expired" }
+        return obj(
+            "merchantId" to m.str("merchantId"), "capabilityStatus" to service.str("capabilityStatus"),
+            "trialStatus" to status(service.str("trialEndsAt")), "trialEndsAt" to service.str("trialEndsAt"),
+            "membershipStatus" to status(service.str("membershipEndsAt")), "membershipEndsAt" to service.str("membershipEndsAt"),
+        )
+    }
+
+    private fun uploadApplicationImage(c: Call): String {
+        requireUser(c)
+        val scene = c.q("scene") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少图片用途")
+        val bytes = c.exchange.requestBody.readBytes()
+        if (bytes.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
+        val id = "$scene-" + UUID.randomUUID().toString().take(8)
+        uploads[id] = Image(bytes, c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg")
+        return "${c.baseUrl}/uploads/$id"
+    }
+
+    private fun completeMerchantOnboarding(c: Call): JsonObject {
+        val userId = requireUser(c)
+        if (merchants.any { it.str("userId") == userId }) throw ApiException(409, "MERCHANT_EXISTS", "您已是商家，无需重复申请")
+        if (merchantApplications.any { it.str("userId") == userId && it.str("status") == "pending" }) throw ApiException(409, "APPLICATION_PENDING", "您的申请正在审核中")
+        val storeName = c.body.str("storeName")?.trim()?.takeIf(String::isNotEmpty) ?: throw ApiException(400, "VALIDATION_FAILED", "请填写店铺名称")
+        val storefront = c.body.str("storefrontPhotoUrl")?.takeIf(String::isNotBlank) ?: throw ApiException(400, "VALIDATION_FAILED", "请上传门头照")
+        val license = c.body.str("businessLicenseUrl")?.takeIf(String::isNotBlank) ?: throw ApiException(400, "VALIDATION_FAILED", "请上传营业执照")
+        val id = "MA" + (merchantApplications.size + 1).toString().padStart(2, '0')
+        merchantApplications += obj("applicationId" to id, "userId" to userId, "storeName" to storeName, "intro" to c.body.str("intro").orEmpty(),
+            "storefrontPhotoUrl" to storefront, "businessLicenseUrl" to license, "status" to "pending", "submittedAt" to now(), "reviewReason" to null)
+        return obj("applicationId" to id, "serviceAccessState" to "pending_review")
+    }
+
     // Publish a listing
 
     // Manage listings
 
     // Merchant tools
+
+    // Seeded activity is dated in days before today, so the ranges find data whatever day it runs.
+    private val listingDailyStats = seed.list("listingDailyStats")
+    private val listingAcquisitions = seed.list("listingAcquisitions")
+    private val listingCosts = seed.list("listingCosts")
+    private val listingDeals = seed.list("listingDeals")
+    private val merchantServices = seed.list("merchantServices")
+    private val vinRecords = seed.list("vinRecords")
+    private val vinLookups = HashMap<String, String>()
+
+    private fun today() = clock.instant().atZone(shanghai).toLocalDate()
+
+    private fun JsonObject.day() = today().minusDays(long("daysAgo"))
+
+    private fun statsRange(c: Call): ClosedRange<LocalDate> {
+        val today = today()
+        return when (c.q("range") ?: "today") {
+            "today" -> today..today
+            "week" -> today.minusDays(6)..today
+            "month" -> today.minusDays(29)..today
+            "custom" -> runCatching { LocalDate.parse(c.q("startDate"))..LocalDate.parse(c.q("endDate")) }.getOrNull()
+                ?.takeUnless { it.isEmpty() } ?: throw ApiException(400, "VALIDATION_FAILED", "请选择有效的起止日期")
+            else -> throw ApiException(400, "VALIDATION_FAILED", "统计区间无效")
+        }
+    }
+
+    private fun merchantOfUser(c: Call): JsonObject {
+        val userId = requireUser(c)
+        return merchants.firstOrNull { it.str("userId") == userId } ?: throw ApiException(403, "MERCHANT_REQUIRED", "请先申请成为商家")
+    }
+
+    private fun merchantListingIds(m: JsonObject) =
+        listings.filter { it.str("merchantId") == m.str("merchantId") }.mapNotNull { it.str("listingId") }.toSet()
+
+    private fun merchantStatsOverview(c: Call): JsonObject {
+        val m = merchantOfUser(c)
+        val range = statsRange(c)
+        val own = merchantListingIds(m)
+        val daily = listingDailyStats.filter { it.str("listingId") in own }
+        val inRange = daily.filter { it.day() in range }
+        fun total(key: String) = inRange.sumOf { it.long(key) }
+        val deals = listingDeals.filter { it.str("listingId") in own && it.day() in range }
+        fun dated(o: JsonObject) = OffsetDateTime.parse(o.str("publishedAt")).atZoneSameInstant(shanghai).toLocalDate() in range
+        val ownPosts = posts.filter { it.str("authorType") == "merchant" && it.str("authorId") == m.str("merchantId") }
+        return obj(
+            "startDate" to range.start.toString(), "endDate" to range.endInclusive.toString(),
+            "activeListingCount" to onSale().count { it.str("merchantId") == m.str("merchantId") },
+            "listingDetailCount" to daily.sumOf { it.long("detailViews") },
+            "imContactCount" to total("imContacts"), "phoneContactClickCount" to total("phoneClicks"),
+            "wechatContactClickCount" to total("wechatClicks"),
+            "postPublishCount" to ownPosts.count(::dated),
+            "postInteractionCount" to comments.count { cm -> ownPosts.any { it.str("postId") == cm.str("postId") } && dated(cm) },
+            "shareActionCount" to total("shares"),
+            "offlineSoldCount" to deals.size, "offlineDealAmountCent" to deals.sumOf { it.long("amountCent") },
+            "listingFavoriteCount" to total("favorites"), "periodListingDetailCount" to total("detailViews"),
+            "acquisitionCostTotalCent" to listingAcquisitions.filter { it.str("listingId") in own && it.day() in range }.sumOf { it.long("amountCent") },
+        )
+    }
+
+    private fun merchantListingStats(c: Call): JsonObject {
+        val m = merchantOfUser(c)
+        val range = statsRange(c)
+        val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 20
+        val cities = regions.getValue("regions").jsonArray.map { it.jsonObject }
+        val ranked = listings.filter { it.str("merchantId") == m.str("merchantId") }
+            .map { l -> l to listingDailyStats.filter { it.str("listingId") == l.str("listingId") && it.day() in range } }
+            .sortedByDescending { (_, rows) -> rows.sumOf { it.long("detailViews") } }
+        return obj("items" to ranked.take(limit).map { (l, rows) ->
+            fun total(key: String) = rows.sumOf { it.long(key) }
+            JsonObject(l.pick("listingId", "title", "firstRegistrationMonth", "mileageKm", "status") + mapOf(
+                "detailPv" to JsonPrimitive(total("detailViews")), "favoriteCount" to JsonPrimitive(total("favorites")),
+                "phoneContactClickCount" to JsonPrimitive(total("phoneClicks")), "wechatContactClickCount" to JsonPrimitive(total("wechatClicks")),
+                "imContactCount" to JsonPrimitive(total("imContacts")),
+                "regionName" to JsonPrimitive(cities.firstOrNull { it.str("code") == l.str("cityCode") }?.str("name")),
+            ))
+        })
+    }
+
+    // A vehicle counts in the range it was acquired in, with all its costs and its sale.
+    private fun merchantCostStatistics(c: Call): JsonObject {
+        val m = merchantOfUser(c)
+        val range = statsRange(c)
+        val own = merchantListingIds(m)
+        val acquired = listingAcquisitions.filter { it.str("listingId") in own && it.day() in range }
+        val costs = listingCosts.filter { cost -> acquired.any { it.str("listingId") == cost.str("listingId") } }
+        val vehicles = acquired.map { a ->
+            val l = listings.first { it.str("listingId") == a.str("listingId") }
+            val cost = a.long("amountCent") + costs.filter { it.str("listingId") == a.str("listingId") }.sumOf { it.long("amountCent") }
+            val income = listingDeals.firstOrNull { it.str("listingId") == a.str("listingId") }?.long("amountCent") ?: 0L
+            obj("listingId" to l.str("listingId"), "title" to l.str("title"), "coverImageUrl" to null, "status" to l.str("status"),
+                "costCent" to cost, "incomeCent" to income, "profitCent" to income - cost)
+        }
+        fun summary(status: String) = vehicles.filter { it.str("status") == status }.let { group ->
+            obj("listingCount" to group.size, "costCent" to group.sumOf { it.long("costCent") },
+                "incomeCent" to group.sumOf { it.long("incomeCent") }, "profitCent" to group.sumOf { it.long("profitCent") })
+        }
+        val acquisitionCent = acquired.sumOf { it.long("amountCent") }
+        val subsequentCent = costs.sumOf { it.long("amountCent") }
+        val composition = listOf("收车成本" to acquisitionCent) +
+            costs.groupBy { it.str("expensePurpose") }.map { (purpose, group) -> purpose to group.sumOf { it.long("amountCent") } }
+        return obj(
+            "startDate" to range.start.toString(), "endDate" to range.endInclusive.toString(),
+            "totalCostCent" to acquisitionCent + subsequentCent, "acquisitionCostCent" to acquisitionCent, "subsequentCostCent" to subsequentCent,
+            "onSale" to summary("on_sale"), "sold" to summary("sold"),
+            "composition" to composition.filter { it.second > 0 }.map { (purpose, amount) -> obj("expensePurpose" to purpose, "amountCent" to amount) },
+            "vehicles" to vehicles,
+        )
+    }
+
+    private fun lookupVehicleVin(c: Call): JsonObject {
+        val m = merchantOfUser(c)
+        val service = merchantServices.firstOrNull { it.str("merchantId") == m.str("merchantId") }
+        if (service?.bool("canUseAcquisitionTool") != true) throw ApiException(403, "ACQUISITION_TOOL_UNAVAILABLE", "当前账号未开通收车工具")
+        val vin = c.body.str("vin").orEmpty().trim().uppercase()
+        if (!vin.matches(Regex("[A-HJ-NPR-Z0-9]{17}"))) throw ApiException(400, "VIN_INVALID", "请输入17位车架号（字母不含I、O、Q）")
+        val record = vinRecords.firstOrNull { it.str("vin") == vin } ?: throw ApiException(404, "VIN_NOT_FOUND", "未查询到该车架号对应的车型")
+        val reused = vin in vinLookups
+        val resultId = vinLookups.getOrPut(vin) { "vin-${vinLookups.size + 1}" }
+        return JsonObject(record.pick("vin", "brandName", "seriesName", "modelName", "vehicleModel", "modelYear") + mapOf(
+            "resultId" to JsonPrimitive(resultId), "publicParametersJson" to JsonPrimitive(record.getValue("parameters").toString()), "reused" to JsonPrimitive(reused),
+        ))
+    }
+
+    // Sold vehicles are priced by their deal, on-sale ones by their asking price; every word of the query must match.
+    private fun similarListings(c: Call): JsonObject {
+        val query = c.q("query") ?: throw ApiException(400, "VALIDATION_FAILED", "请输入车型")
+        val status = c.q("status") ?: "sold"
+        if (status != "sold" && status != "on_sale") throw ApiException(400, "VALIDATION_FAILED", "车源状态无效")
+        val words = query.split(' ').filter(String::isNotBlank)
+        fun similar(s: String) = listings.filter { l ->
+            l.str("status") == s && words.all { w -> listOf("title", "brandName", "seriesName", "modelName").any { l.str(it).orEmpty().contains(w, ignoreCase = true) } }
+        }.map { l ->
+            val deal = listingDeals.firstOrNull { it.str("listingId") == l.str("listingId") }.takeIf { s == "sold" }
+            JsonObject(l.pick("title", "firstRegistrationMonth", "mileageKm", "cityCode") + mapOf(
+                "imageUrl" to JsonNull,
+                "amountCent" to JsonPrimitive(deal?.long("amountCent") ?: l.long("priceCent")),
+                "occurredAt" to JsonPrimitive(deal?.day()?.toString() ?: l.str("publishedAt")?.take(10)),
+            ))
+        }.sortedByDescending { it.str("occurredAt") }
+        val sold = similar("sold")
+        val onSale = similar("on_sale")
+        val page = page(c, if (status == "sold") sold else onSale, 20)
+        return obj(
+            "query" to query, "modelYear" to words.firstNotNullOfOrNull { Regex("^(\\d{4})").find(it)?.groupValues?.get(1)?.toInt() },
+            "onSaleCount" to onSale.size, "soldCount" to sold.size,
+            "onSale" to if (status == "on_sale") page.getValue("items") else JsonArray(emptyList()),
+            "sold" to if (status == "sold") page.getValue("items") else JsonArray(emptyList()),
+            "status" to status, "nextCursor" to page.getValue("nextCursor"), "hasMore" to page.getValue("hasMore"),
+        )
+    }
 
     private fun now() = format(clock.instant())
 

@@ -10,6 +10,15 @@ import com.syteno.xinchengchexuan.model.CurrentAgreements
 import com.syteno.xinchengchexuan.model.CursorPage
 import com.syteno.xinchengchexuan.model.ListingFilters
 import com.syteno.xinchengchexuan.model.ListingSearchFilters
+import com.syteno.xinchengchexuan.model.MerchantCostStatistics
+import com.syteno.xinchengchexuan.model.MerchantGrowthSummary
+import com.syteno.xinchengchexuan.model.MerchantMembershipSummary
+import com.syteno.xinchengchexuan.model.PointsLedgerEntry
+import com.syteno.xinchengchexuan.model.MerchantListingStatsData
+import com.syteno.xinchengchexuan.model.MerchantStatsOverview
+import com.syteno.xinchengchexuan.model.SimilarListingSearchResult
+import com.syteno.xinchengchexuan.model.VehicleVinData
+import com.syteno.xinchengchexuan.model.VehicleVinLookupPayload
 import com.syteno.xinchengchexuan.model.PublicComment
 import com.syteno.xinchengchexuan.model.PublicListingDetail
 import com.syteno.xinchengchexuan.model.PublicListingSummary
@@ -262,11 +271,96 @@ class KtorAppRepository(
 
     // Merchant onboarding and membership
 
+    override suspend fun getCurrentMerchantStatus(accessToken: String): RepositoryResult<CurrentMerchantStatus> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "status"))
+
+    override suspend fun getMerchantGrowth(accessToken: String): RepositoryResult<MerchantGrowthSummary> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "growth"))
+
+    override suspend fun getMerchantPointsLedger(
+        accessToken: String,
+        cursor: String?,
+        limit: Int
+    ): RepositoryResult<CursorPage<PointsLedgerEntry>> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "points-ledger")) {
+            parameter("cursor", cursor)
+            parameter("limit", limit)
+        }
+
+    override suspend fun getMerchantMembership(accessToken: String): RepositoryResult<MerchantMembershipSummary> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "membership"))
+
+    override suspend fun uploadMerchantApplicationImage(
+        accessToken: String,
+        image: AppImageUploadPayload,
+        scene: String,
+        onProgress: (Int) -> Unit
+    ): RepositoryResult<String> = authenticated(accessToken, HttpMethod.Post, listOf("api", "merchant", "application-images")) {
+        parameter("scene", scene)
+        setBody(ByteArrayContent(image.bytes, ContentType.parse(image.contentType)))
+        onUpload(UploadAppImageProgressListener(onProgress))
+    }
+
+    override suspend fun completeMerchantOnboarding(
+        accessToken: String,
+        payload: MerchantOnboardingPayload
+    ): RepositoryResult<MerchantOnboardingResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "merchant", "onboarding")) { json(payload) }
+
     // Publish a listing
 
     // Manage listings
 
     // Merchant tools
+
+    override suspend fun getMerchantStatsOverview(
+        accessToken: String,
+        range: String,
+        startDate: String?,
+        endDate: String?
+    ): RepositoryResult<MerchantStatsOverview> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "stats", "overview")) { statsRange(range, startDate, endDate) }
+
+    override suspend fun getMerchantListingStats(
+        accessToken: String,
+        range: String,
+        limit: Int,
+        startDate: String?,
+        endDate: String?
+    ): RepositoryResult<MerchantListingStatsData> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "stats", "listings")) {
+            statsRange(range, startDate, endDate)
+            parameter("limit", limit)
+        }
+
+    override suspend fun getMerchantCostStatistics(
+        accessToken: String,
+        range: String,
+        startDate: String?,
+        endDate: String?
+    ): RepositoryResult<MerchantCostStatistics> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "cost-statistics")) { statsRange(range, startDate, endDate) }
+
+    override suspend fun lookupVehicleVin(accessToken: String, payload: VehicleVinLookupPayload): RepositoryResult<VehicleVinData> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "vehicles", "vin-lookup")) { json(payload) }
+
+    override suspend fun findSimilarListings(
+        query: String,
+        status: String,
+        cursor: String?,
+        limit: Int
+    ): RepositoryResult<SimilarListingSearchResult> = get("api", "similar-listings") {
+        parameter("query", query)
+        parameter("status", status)
+        parameter("cursor", cursor)
+        parameter("limit", limit)
+    }
+
+    private fun HttpRequestBuilder.statsRange(range: String, startDate: String?, endDate: String?) {
+        parameter("range", range)
+        parameter("startDate", startDate)
+        parameter("endDate", endDate)
+    }
 
     override fun close() {
         client.close()

@@ -359,12 +359,22 @@ class XccxAppViewModel(
             // Messages
 
             // Merchant onboarding and membership
+            AppIntent.LoadMerchantPointsLedger -> loadMerchantPointsLedger()
+            AppIntent.LoadMoreMerchantPointsLedger -> loadMoreMerchantPointsLedger()
 
             // Publish a listing
 
             // Manage listings
 
             // Merchant tools
+            is AppIntent.SelectMerchantStatsRange -> selectMerchantStatsRange(intent.range, intent.startDate, intent.endDate)
+            is AppIntent.SaveBusinessDataScrollPosition ->
+                saveBusinessDataScrollPosition(intent.firstVisibleItemIndex, intent.firstVisibleItemScrollOffset)
+            is AppIntent.SelectMerchantCostStatsRange -> selectMerchantCostStatsRange(intent.range, intent.startDate, intent.endDate)
+            is AppIntent.UpdateAcquisitionEditor -> updateAcquisitionEditor(intent.value)
+            AppIntent.SubmitAcquisition -> submitAcquisition()
+            is AppIntent.SelectAcquisitionStatus -> selectAcquisitionStatus(intent.value)
+            AppIntent.LoadMoreAcquisitionResults -> loadMoreAcquisitionResults()
 
             else -> Unit
         }

@@ -3,9 +3,9 @@ package com.syteno.xinchengchexuan.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so only code in this file can use it.
+ * One contact channel of the business-data screen, drawn as a bar in its colour.
  */
-private data class BusinessChannel(
+internal data class BusinessChannel(
     val label: String,
     val value: Long,
     val color: Color

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private; each metric carries its own icon background and tint colors.
+ * Each metric carries its own icon background and tint colors.
  */
-private data class BusinessMetric(
+internal data class BusinessMetric(
     val label: String,
     val value: Long,
     val icon: ImageVector,

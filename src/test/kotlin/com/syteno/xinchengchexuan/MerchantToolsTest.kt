@@ -1,0 +1,130 @@
+package com.syteno.xinchengchexuan
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.syteno.xinchengchexuan.app.AppIntent
+import com.syteno.xinchengchexuan.app.AppRoute
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.robolectric.annotation.GraphicsMode
+
+/** A seeded merchant signed in; its tools are opened and answered by the stub backend. */
+@RunWith(XccxTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class MerchantToolsHost(phone: String) {
+    val host = AppTestHost(signedInPhone = phone)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule(host).around(compose)
+
+    fun waitFor(text: String) = host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // Scrolling needs frames, so the clock runs while the lazy list scrolls to the row.
+    fun scrollTo(text: String) {
+        compose.mainClock.autoAdvance = true
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+        compose.mainClock.autoAdvance = false
+    }
+
+    // Until the Service tab leads there, the tools are opened as its entries would open them.
+    fun open(route: AppRoute) {
+        compose.mainClock.autoAdvance = false
+        waitFor("找车")
+        dispatch(AppIntent.Navigate(route))
+    }
+
+    fun dispatch(intent: AppIntent) {
+        val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        compose.runOnUiThread { (field.get(compose.activity) as (AppIntent) -> Unit)(intent) }
+    }
+}
+
+/** T1–T3 for 锦城车行 (13900000101), whose tools include acquisition. */
+class MerchantToolsTest : MerchantToolsHost("13900000101") {
+    @Test
+    fun businessDataShowsRangeAndKeepsScrollPosition() {
+        open(AppRoute.BusinessData)
+        waitFor("车源浏览")
+        scrollTo("浏览 67 · 收藏 6 · 电话 5 · 微信 4 · 咨询 9")
+        scrollTo("今日")
+        compose.onNodeWithText("今日").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        waitFor("车源浏览")
+        scrollTo("浏览 12 · 收藏 1 · 电话 2 · 微信 1 · 咨询 3")
+        scrollTo("近30天")
+        compose.onNodeWithText("近30天").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        waitFor("车源浏览")
+        scrollTo("浏览 23 · 收藏 1")
+        compose.onNodeWithText("浏览 23 · 收藏 1", substring = true).performClick()
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
+            compose.onAllNodesWithText("车源排行 TOP5").fetchSemanticsNodes().isEmpty()
+        }
+        dispatch(AppIntent.Back)
+        waitFor("浏览 23 · 收藏 1")
+        compose.onNodeWithText("浏览 23 · 收藏 1", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("在售车源").assertIsNotDisplayed()
+    }
+
+    @Test
+    fun costStatisticsShowsTotalsCompositionAndProfit() {
+        open(AppRoute.CostStatistics)
+        waitFor("总成本")
+        compose.onNodeWithText("594900元").assertExists()
+        compose.onNodeWithText("收款 182000元 · 利润 25800元").assertExists()
+        compose.onNodeWithText("成本构成").assertExists()
+        compose.onNodeWithText("近7天").performClick()
+        waitFor("74400元")
+        compose.onNodeWithText("在售 1 台").assertExists()
+    }
+
+    @Test
+    fun acquisitionLooksUpVinThenShowsSimilarPrices() {
+        open(AppRoute.Acquisition)
+        waitFor("车架号")
+        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M2012345")
+        compose.onNodeWithText("查询").performClick()
+        waitFor("成交价 18.2万")
+        compose.onNodeWithText("已成交 2").assertExists()
+        compose.onNodeWithText("成交价 16.2万").assertExists()
+        compose.onNodeWithText("在售 1").performClick()
+        waitFor("在售价 16.98万")
+    }
+
+    @Test
+    fun malformedVinIsRefused() {
+        open(AppRoute.Acquisition)
+        waitFor("车架号")
+        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M20123")
+        compose.onNodeWithText("查询").performClick()
+        waitFor("请输入17位车架号")
+        compose.onNodeWithText("收车参考价").assertDoesNotExist()
+    }
+}
+
+/** A merchant on trial whose tools leave out acquisition (绵阳诚信, 13900000103). */
+class MerchantWithoutAcquisitionToolTest : MerchantToolsHost("13900000103") {
+    @Test
+    fun acquisitionIsRefused() {
+        open(AppRoute.Acquisition)
+        waitFor("车架号")
+        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M2012345")
+        compose.onNodeWithText("查询").performClick()
+        waitFor("当前账号未开通收车工具")
+    }
+}
