@@ -61,9 +61,13 @@ import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.AcquisitionResultsScreen
+import com.syteno.xinchengchexuan.screens.AcquisitionScreen
 import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.BusinessDataScreen
 import com.syteno.xinchengchexuan.screens.CommunityScreen
 import com.syteno.xinchengchexuan.screens.ConversationScreen
+import com.syteno.xinchengchexuan.screens.CostStatisticsScreen
 import com.syteno.xinchengchexuan.screens.FavoriteListingsScreen
 import com.syteno.xinchengchexuan.screens.FavoritesScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
@@ -246,10 +250,10 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.MerchantListingCosts -> MerchantListingCostsScreen(route, state, dispatch)
 
         // Merchant tools
-        AppRoute.BusinessData -> Unit
-        AppRoute.CostStatistics -> Unit
-        AppRoute.Acquisition -> Unit
-        AppRoute.AcquisitionResults -> Unit
+        AppRoute.BusinessData -> BusinessDataScreen(state, dispatch)
+        AppRoute.CostStatistics -> CostStatisticsScreen(state, dispatch)
+        AppRoute.Acquisition -> AcquisitionScreen(state, dispatch)
+        AppRoute.AcquisitionResults -> AcquisitionResultsScreen(state, dispatch, imageLoader)
     }
 }
 

@@ -467,6 +467,8 @@ class XccxAppViewModel(
             AppIntent.MarkAllTencentImConversationsRead -> markAllTencentImConversationsRead()
 
             // Merchant onboarding and membership
+            AppIntent.LoadMerchantPointsLedger -> loadMerchantPointsLedger()
+            AppIntent.LoadMoreMerchantPointsLedger -> loadMoreMerchantPointsLedger()
 
             // Publish a listing
 
@@ -506,6 +508,14 @@ class XccxAppViewModel(
             AppIntent.DismissDeleteMerchantListingCost -> dismissDeleteMerchantListingCost()
 
             // Merchant tools
+            is AppIntent.SelectMerchantStatsRange -> selectMerchantStatsRange(intent.range, intent.startDate, intent.endDate)
+            is AppIntent.SaveBusinessDataScrollPosition ->
+                saveBusinessDataScrollPosition(intent.firstVisibleItemIndex, intent.firstVisibleItemScrollOffset)
+            is AppIntent.SelectMerchantCostStatsRange -> selectMerchantCostStatsRange(intent.range, intent.startDate, intent.endDate)
+            is AppIntent.UpdateAcquisitionEditor -> updateAcquisitionEditor(intent.value)
+            AppIntent.SubmitAcquisition -> submitAcquisition()
+            is AppIntent.SelectAcquisitionStatus -> selectAcquisitionStatus(intent.value)
+            AppIntent.LoadMoreAcquisitionResults -> loadMoreAcquisitionResults()
 
             else -> Unit
         }
