@@ -42,7 +42,6 @@
  *  POST /api/auth/password-reset       {challengeId,phoneNumber,verificationCode,newPassword} -> 204
  *  POST /api/auth/logout               (token) -> 204, ends this device's session
  *  GET  /api/me                        (token) CurrentUserProfile
- *  GET  /api/me/merchant-status        (token) CurrentMerchantStatus
  *  POST /api/me/password               (token) {currentPassword,newPassword} -> 204
  *  PUT  /api/me/wechat                 (token) {authorizationCode,...} -> 204 (rebind)
  *  DELETE /api/me/wechat               (token) -> 204 (unbind)
@@ -135,8 +134,6 @@ class ApiException(val status: Int, val code: String, override val message: Stri
 private class Html(val text: String)
 private class Package(val text: String)
 private class Bytes(val contentType: String, val data: ByteArray)
-private class Png(val bytes: ByteArray)
-private class Image(val bytes: ByteArray, val contentType: String)
 private object NotModified
 
 private class Token(val userId: String, val deviceId: String, val expiresAt: Instant, val refresh: Boolean)
@@ -265,7 +262,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Profile
         "GET /api/me" to { c -> currentUser(requireUser(c)) },
         "PUT /api/me" to ::updateCurrentUser,
-        "GET /api/me/merchant-status" to { c -> merchantStatus(requireUser(c)) },
         "POST /api/me/profile-review/dismiss" to { c ->
             val index = users.indexOfFirst { it.str("userId") == requireUser(c) }
             users[index] = users[index].with("profileReviewStatus" to "none", "profileReviewReason" to null)
@@ -321,7 +317,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "GET /api/merchant/points-ledger" to { c -> page(c, pointsLedgerOf(merchantOfUser(c)), 20) },
         "GET /api/merchant/membership" to ::merchantMembership,
         "POST /api/merchant/application-images" to ::uploadApplicationImage,
-        "GET /uploads/{}" to { c -> uploads[c.params[0]] ?: throw ApiException(404, "NOT_FOUND", "图片不存在") },
         "POST /api/merchant/onboarding" to ::completeMerchantOnboarding,
 
         // Publish a listing
@@ -447,10 +442,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                     exchange.responseHeaders.add("Content-Type", out.contentType)
                     exchange.sendResponseHeaders(200, out.data.size.toLong())
                     exchange.responseBody.write(out.data)
-                is Png -> {
-                    exchange.responseHeaders.add("Content-Type", "image/png")
-                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
-                    exchange.responseBody.write(out.bytes)
                     return
                 }
                 is Html -> {
@@ -460,11 +451,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 is Package -> {
                     exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
                     200 to out.text
-                is Image -> {
-                    exchange.responseHeaders.add("Content-Type", out.contentType)
-                    exchange.sendResponseHeaders(200, out.bytes.size.toLong())
-                    exchange.responseBody.write(out.bytes)
-                    return
                 }
                 else -> 200 to obj("requestId" to requestId, "data" to out).toString()
             }
@@ -945,18 +931,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         return currentUser(userId)
     }
 
-    private fun merchantStatus(userId: String): JsonObject {
-        val shop = shopOf(me(userId))
-        val active = shop != null
-        return obj(
-            "merchantId" to shop?.str("merchantId"), "serviceAccessState" to if (active) "active" else "none",
-            "capabilityStatus" to if (active) "enabled" else null, "trialEndsAt" to null,
-            "membershipEndsAt" to shop?.str("membershipEndsAt"),
-            "canPublishListing" to active, "canUseAcquisitionTool" to active, "canCreatePost" to true,
-            "toolCodes" to if (active) listOf("publish_listing", "manage_listings", "business_data", "acquisition") else emptyList<String>(),
-        )
-    }
-
     private fun storeUpload(c: Call, scene: String): String {
         requireUser(c)
         val bytes = c.exchange.requestBody.readBytes()
@@ -1259,7 +1233,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val vipLevelRules = seed.list("vipLevelRules")
     private val pointsLedger = seed.list("pointsLedger")
     private val merchantApplications = seed.list("merchantApplications")
-    private val uploads = HashMap<String, Image>()
 
     private fun applicationSummary(a: JsonObject) =
         JsonObject(a.pick("applicationId", "storeName", "storefrontPhotoUrl", "businessLicenseUrl", "status", "submittedAt", "reviewReason"))
@@ -1333,7 +1306,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val bytes = c.exchange.requestBody.readBytes()
         if (bytes.isEmpty()) throw ApiException(400, "VALIDATION_FAILED", "图片内容为空")
         val id = "$scene-" + UUID.randomUUID().toString().take(8)
-        uploads[id] = Image(bytes, c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg")
+        uploads[id] = Bytes(c.exchange.requestHeaders.getFirst("Content-Type") ?: "image/jpeg", bytes)
         return "${c.baseUrl}/uploads/$id"
     }
 
@@ -1405,7 +1378,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // The acquisition cost is the listing's read-only cost record of that purpose.
-    private fun acquisitionCost(l: JsonObject) = costsOf(l).firstOrNull { it.str("expensePurpose") == "收车成本" }?.get("amountCent") ?: JsonNull
+    // The acquisition price is recorded with the vehicle's acquisition; a cost row may also carry it.
+    private fun acquisitionCost(l: JsonObject) = costsOf(l).firstOrNull { it.str("expensePurpose") == "收车成本" }?.get("amountCent")
+        ?: listingAcquisitions.firstOrNull { it.str("listingId") == l.str("listingId") }?.get("amountCent") ?: JsonNull
 
     private fun writeResult(l: JsonObject) = obj("listingId" to l.str("listingId"), "status" to l.str("status"), "reviewStatus" to reviewStatus(l))
 
@@ -1436,13 +1411,13 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // A plain colour per image id, so each image is a real, decodable picture.
-    private fun placeholderPng(name: String): Png {
+    private fun placeholderPng(name: String): Bytes {
         val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
         val graphics = image.createGraphics()
         graphics.color = java.awt.Color(name.hashCode() and 0xFFFFFF)
         graphics.fillRect(0, 0, image.width, image.height)
         graphics.dispose()
-        return Png(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
+        return Bytes("image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
     }
 
     // Merchant tools
@@ -1450,7 +1425,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Seeded activity is dated in days before today, so the ranges find data whatever day it runs.
     private val listingDailyStats = seed.list("listingDailyStats")
     private val listingAcquisitions = seed.list("listingAcquisitions")
-    private val listingCosts = seed.list("listingCosts")
     private val listingDeals = seed.list("listingDeals")
     private val merchantServices = seed.list("merchantServices")
     private val vinRecords = seed.list("vinRecords")

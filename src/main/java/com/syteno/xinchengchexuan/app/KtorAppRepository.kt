@@ -345,9 +345,6 @@ class KtorAppRepository(
     override suspend fun getCurrentUser(accessToken: String): RepositoryResult<CurrentUserProfile> =
         authenticated(accessToken, HttpMethod.Get, listOf("api", "me"))
 
-    override suspend fun getCurrentMerchantStatus(accessToken: String): RepositoryResult<CurrentMerchantStatus> =
-        authenticated(accessToken, HttpMethod.Get, listOf("api", "me", "merchant-status"))
-
     // Profile
     override suspend fun updateCurrentUser(accessToken: String, payload: UpdateCurrentUserProfilePayload): RepositoryResult<CurrentUserProfile> =
         authenticated(accessToken, HttpMethod.Put, listOf("api", "me")) { json(payload) }

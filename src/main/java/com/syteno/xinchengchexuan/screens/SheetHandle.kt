@@ -19,12 +19,3 @@ internal fun SheetHandle() {
 
 // The location sheet's ink; the same colour as the shared ink for now.
 internal val locationSheetInkColor = xccxInk
-import androidx.compose.ui.graphics.Color
-
-/**
- * The grip bar at the top of a bottom sheet.
- */
-    Box(Modifier.padding(vertical = 10.dp).size(36.dp, 4.dp).background(XccxLine, RoundedCornerShape(2.dp)))
-
-// The location sheet's warm ink, the prototype palette's rather than XccxInk.
-internal val locationSheetInkColor = Color(0xFF302A27)
