@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -128,17 +129,19 @@ class AppShellTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
+
     private fun pressBack() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun tabsSwitchAndBackTwiceExits() {
         compose.waitFor(host, "找车")
-        compose.onNodeWithText("社区").performClick()
-        compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithText("我的").assertIsSelected()
+        tab("社区").performClick()
+        tab("我的").performClick()
+        tab("我的").assertIsSelected()
         pressBack()
         compose.waitFor(host, "找车")
-        compose.onNodeWithText("找车").assertIsSelected()
+        tab("找车").assertIsSelected()
         pressBack()
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
         assertFalse(compose.activity.isFinishing)
