@@ -53,6 +53,8 @@ import com.syteno.xinchengchexuan.app.VehicleAttributeCacheStore
 import com.syteno.xinchengchexuan.app.WechatLoginLauncher
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
 import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
+import com.syteno.xinchengchexuan.app.loadMerchantGrowth
+import com.syteno.xinchengchexuan.app.loadMerchantWorkspace
 import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
 import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
@@ -62,6 +64,12 @@ import com.syteno.xinchengchexuan.screens.AcquisitionResultsScreen
 import com.syteno.xinchengchexuan.screens.AcquisitionScreen
 import com.syteno.xinchengchexuan.screens.BusinessDataScreen
 import com.syteno.xinchengchexuan.screens.CostStatisticsScreen
+import com.syteno.xinchengchexuan.screens.MembershipRenewalScreen
+import com.syteno.xinchengchexuan.screens.MerchantApplicationRecordsScreen
+import com.syteno.xinchengchexuan.screens.MerchantBenefitsScreen
+import com.syteno.xinchengchexuan.screens.PointsHistoryScreen
+import com.syteno.xinchengchexuan.screens.PointsRulesScreen
+import com.syteno.xinchengchexuan.screens.ServiceScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -190,13 +198,13 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.Conversation -> Unit
 
         // Merchant onboarding and membership
-        AppRoute.Service -> Unit
-        AppRoute.MerchantApplicationRecords -> Unit
+        AppRoute.Service -> ServiceScreen(state, dispatch, viewModel.currentSession != null, viewModel::loadMerchantWorkspace)
+        AppRoute.MerchantApplicationRecords -> MerchantApplicationRecordsScreen(state, dispatch, imageLoader, viewModel::loadMerchantWorkspace)
         AppRoute.MerchantApplicationDetail -> Unit
-        AppRoute.MerchantBenefits -> Unit
-        AppRoute.PointsHistory -> Unit
-        AppRoute.PointsRules -> Unit
-        AppRoute.MembershipRenewal -> Unit
+        AppRoute.MerchantBenefits -> MerchantBenefitsScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
+        AppRoute.PointsHistory -> PointsHistoryScreen(state, dispatch)
+        AppRoute.PointsRules -> PointsRulesScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = false) }
+        AppRoute.MembershipRenewal -> MembershipRenewalScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
 
         // Publish a listing
         AppRoute.ListingDrafts -> Unit

@@ -40,11 +40,15 @@ abstract class MerchantToolsHost(phone: String) {
         compose.mainClock.autoAdvance = false
     }
 
-    // Until the Service tab leads there, the tools are opened as its entries would open them.
-    fun open(route: AppRoute) {
+    // From the Service tab, as a user reaches the tools.
+    fun openService(entry: String, shownFirst: String = "车源管理") {
         compose.mainClock.autoAdvance = false
         waitFor("找车")
-        dispatch(AppIntent.Navigate(route))
+        compose.onNodeWithText("服务").performClick()
+        waitFor(shownFirst)
+        scrollTo(entry)
+        compose.onNodeWithText(entry).performClick()
+        compose.mainClock.advanceTimeByFrame()
     }
 
     fun dispatch(intent: AppIntent) {
@@ -58,7 +62,7 @@ abstract class MerchantToolsHost(phone: String) {
 class MerchantToolsTest : MerchantToolsHost("13900000101") {
     @Test
     fun businessDataShowsRangeAndKeepsScrollPosition() {
-        open(AppRoute.BusinessData)
+        openService("经营数据")
         waitFor("车源浏览")
         scrollTo("浏览 67 · 收藏 6 · 电话 5 · 微信 4 · 咨询 9")
         scrollTo("今日")
@@ -83,7 +87,7 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
 
     @Test
     fun costStatisticsShowsTotalsCompositionAndProfit() {
-        open(AppRoute.CostStatistics)
+        openService("成本统计")
         waitFor("总成本")
         compose.onNodeWithText("594900元").assertExists()
         compose.onNodeWithText("收款 182000元 · 利润 25800元").assertExists()
@@ -95,7 +99,7 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
 
     @Test
     fun acquisitionLooksUpVinThenShowsSimilarPrices() {
-        open(AppRoute.Acquisition)
+        openService("收车工具")
         waitFor("车架号")
         compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M2012345")
         compose.onNodeWithText("查询").performClick()
@@ -108,7 +112,7 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
 
     @Test
     fun malformedVinIsRefused() {
-        open(AppRoute.Acquisition)
+        openService("收车工具")
         waitFor("车架号")
         compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M20123")
         compose.onNodeWithText("查询").performClick()
@@ -121,7 +125,11 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
 class MerchantWithoutAcquisitionToolTest : MerchantToolsHost("13900000103") {
     @Test
     fun acquisitionIsRefused() {
-        open(AppRoute.Acquisition)
+        openService("经营数据")
+        dispatch(AppIntent.Back)
+        compose.onNodeWithText("收车工具").assertDoesNotExist()
+        // Opened all the same (as a link would), the backend still refuses the lookup.
+        dispatch(AppIntent.Navigate(AppRoute.Acquisition))
         waitFor("车架号")
         compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M2012345")
         compose.onNodeWithText("查询").performClick()

@@ -16,12 +16,12 @@ import com.syteno.xinchengchexuan.design.XccxRadius
  * Item content for a lazy list over items. The list's item count must match items.size, because
  * each index is read directly.
  */
-private class MerchantApplicationRecordItem(
+internal class MerchantApplicationRecordItem(
     private val items: List<MerchantApplicationReviewSummary>,
     private val imageLoader: ImageLoader
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index past the end of items throws rather than showing an empty card.
         val summary = items[index]
         Card(

@@ -25,7 +25,7 @@ import com.syteno.xinchengchexuan.design.XccxRadius
 import com.syteno.xinchengchexuan.design.XccxSpacing
 
 @Composable
-internal fun ColumnScope.MerchantApplicationRecordsCard(
+internal fun ColumnScope.MerchantApplicationRecordContent(
     record: MerchantApplicationReviewSummary,
     imageLoader: ImageLoader
 ) {

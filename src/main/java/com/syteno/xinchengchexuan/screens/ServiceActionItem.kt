@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display data for one service entry: icon, its tint and background, title and summary.
  */
-private data class ServiceActionItem(
+internal data class ServiceActionItem(
     val code: String,
     val icon: ImageVector,
     val title: String,

@@ -1,0 +1,62 @@
+package com.syteno.xinchengchexuan
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+/** MB2–MB7 for 锦城车行 (13900000101), a member at VIP3. */
+class MerchantMembershipTest : MerchantToolsHost("13900000101") {
+    @Test
+    fun benefitsShowLevelTableAndMembership() {
+        openService("会员权益")
+        waitFor("当前积分 390.0")
+        compose.onNodeWithText("升级到 VIP4 需 1000.0 积分").assertExists()
+        scrollTo("会员有效期至 2027-06-30")
+    }
+
+    @Test
+    fun pointsHistoryPagesToTheOldestEntry() {
+        openService("积分明细")
+        waitFor("余额 390.0")
+        scrollTo("余额 30.0")
+    }
+
+    @Test
+    fun pointsRulesComeFromGrowthSummary() {
+        openService("积分规则")
+        waitFor("发布帖子 20.0 分/篇")
+        compose.onNodeWithText("回复评论 2.0 分/条").assertExists()
+        scrollTo("VIP4")
+    }
+
+    @Test
+    fun renewalShowsAnnualPriceAndExpiry() {
+        openService("会员续费")
+        waitFor("¥999")
+        compose.onNodeWithText("999 元 / 365 天").assertExists()
+        waitFor("会员有效期至 2027-06-30")
+    }
+}
+
+/** MB2 and MB3 for 重庆老王 (13800000002), a plain user with a rejected and a pending application. */
+class MerchantApplicantTest : MerchantToolsHost("13800000002") {
+    @Test
+    fun serviceTabLeadsToRecordsInsteadOfTools() {
+        openService("申请记录", shownFirst = "申请记录")
+        waitFor("驳回理由：营业执照照片缺失，请补充后重新提交")
+        waitFor("审核中")
+        compose.onNodeWithText("已驳回", substring = true).assertExists()
+    }
+}
+
+/** MB3 for 车友小李 (13800000001), who never applied. */
+class ServiceTabPlainUserTest : MerchantToolsHost("13800000001") {
+    @Test
+    fun plainUserIsLedToApply() {
+        compose.mainClock.autoAdvance = false
+        waitFor("找车")
+        compose.onNodeWithText("服务").performClick()
+        waitFor("申请成为商家")
+        compose.onNodeWithText("经营数据").assertDoesNotExist()
+    }
+}
