@@ -54,6 +54,8 @@ import com.syteno.xinchengchexuan.app.WechatLoginLauncher
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
 import com.syteno.xinchengchexuan.app.connectTencentIm
 import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
+import com.syteno.xinchengchexuan.app.loadMerchantGrowth
+import com.syteno.xinchengchexuan.app.loadMerchantWorkspace
 import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
 import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
 import com.syteno.xinchengchexuan.components.xccxProfileTabIcon
@@ -75,6 +77,9 @@ import com.syteno.xinchengchexuan.screens.FollowingScreen
 import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.MembershipRenewalScreen
+import com.syteno.xinchengchexuan.screens.MerchantApplicationRecordsScreen
+import com.syteno.xinchengchexuan.screens.MerchantBenefitsScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingCostsScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingDetailScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingsScreen
@@ -89,11 +94,14 @@ import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
 import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
 import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.PointsHistoryScreen
+import com.syteno.xinchengchexuan.screens.PointsRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.ProfileEditScreen
 import com.syteno.xinchengchexuan.screens.ProfileScreen
+import com.syteno.xinchengchexuan.screens.ServiceScreen
 import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
@@ -230,13 +238,13 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         is AppRoute.Conversation -> ConversationScreen(state, route.conversationId, dispatch) { viewModel.connectTencentIm() }
 
         // Merchant onboarding and membership
-        AppRoute.Service -> Unit
-        AppRoute.MerchantApplicationRecords -> Unit
+        AppRoute.Service -> ServiceScreen(state, dispatch, viewModel.currentSession != null, viewModel::loadMerchantWorkspace)
+        AppRoute.MerchantApplicationRecords -> MerchantApplicationRecordsScreen(state, dispatch, imageLoader, viewModel::loadMerchantWorkspace)
         AppRoute.MerchantApplicationDetail -> Unit
-        AppRoute.MerchantBenefits -> Unit
-        AppRoute.PointsHistory -> Unit
-        AppRoute.PointsRules -> Unit
-        AppRoute.MembershipRenewal -> Unit
+        AppRoute.MerchantBenefits -> MerchantBenefitsScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
+        AppRoute.PointsHistory -> PointsHistoryScreen(state, dispatch)
+        AppRoute.PointsRules -> PointsRulesScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = false) }
+        AppRoute.MembershipRenewal -> MembershipRenewalScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
 
         // Publish a listing
         AppRoute.ListingDrafts -> Unit
