@@ -1,0 +1,198 @@
+package com.syteno.xinchengchexuan
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.syteno.xinchengchexuan.app.AppIntent
+import com.syteno.xinchengchexuan.app.AppRoute
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.nio.ByteBuffer
+
+/**
+ * A seeded merchant (锦城车行) manages its listings. The merchant area's entries (Service tab) belong
+ * to another area, so each test opens its screen the way those entries do: with a Navigate intent.
+ */
+@RunWith(XccxTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ManageListingsTest {
+    @get:Rule(order = 0)
+    val host = AppTestHost(signedInPhone = "13900000101")
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    // Robolectric's native graphics sets up its JNI class table on first use, and fails when that
+    // first use is on a background thread (image decoding is); a use on the main thread first.
+    @Before
+    fun setUpNativeGraphicsOnMainThread() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
+    }
+
+    private fun waitUntil(condition: () -> Boolean) =
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }, condition = condition)
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = waitUntil { shows(text) }
+
+    private fun open(route: AppRoute) {
+        compose.mainClock.autoAdvance = false
+        waitFor("找车")
+        val dispatcher = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (dispatcher.get(compose.activity) as (AppIntent) -> Unit)(AppIntent.Navigate(route))
+    }
+
+    private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
+
+    // The text field of the open dialog; the screen behind may have its own.
+    private fun dialogField(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun myListingsShowStatusStampsAndSearch() {
+        open(AppRoute.MerchantListings)
+        waitFor("宝马 3系 2020款 325Li M运动套装")
+        assertFalse(shows("奥迪 A4L"))
+        compose.onNode(hasSetTextAction()).performTextReplacement("思域")
+        click("搜索")
+        waitFor("下架原因：已售出，成交价9.5万元")
+        compose.onNodeWithContentDescription("已售出").assertExists()
+        assertFalse(shows("宝马 3系"))
+    }
+
+    @Test
+    fun rejectedListingIsDeleted() {
+        open(AppRoute.MerchantPendingListings)
+        waitFor("审核未通过")
+        compose.onNodeWithText("审核中").assertExists()
+        click("删除")
+        waitFor("车源已删除")
+        waitFor("奥迪 A4L 2019款 40 TFSI 时尚型")
+        assertFalse(shows("吉利 博越"))
+    }
+
+    @Test
+    fun ownerDetailShowsFactsAndReviewConclusion() {
+        open(AppRoute.MerchantListings)
+        waitFor("大众 途观L")
+        click("大众 途观L 2021款 330TSI 自动两驱智享版")
+        waitFor("车辆信息")
+        compose.onNodeWithText("2021-05").assertExists()
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("审核中与未通过的车源")
+        click("审核中与未通过的车源")
+        waitFor("吉利 博越")
+        click("吉利 博越 2020款 1.8TD 自动智联型")
+        waitFor("车辆照片不清晰，请补充车辆正面、侧面和内饰照片后重新提交。")
+    }
+
+    @Test
+    fun ownerParametersShowEveryGroup() {
+        open(AppRoute.MerchantVehicleParameters("L1001"))
+        waitFor("137kW")
+        compose.onNodeWithText("发动机").assertExists()
+        compose.onNodeWithText("上汽大众").assertExists()
+    }
+
+    @Test
+    fun priceChangeRefusesTextAndShowsNewPrice() {
+        open(AppRoute.MerchantListings)
+        waitFor("宝马 3系")
+        click("改价")
+        waitFor("修改价格")
+        dialogField().assert(hasText("19.9")).performTextReplacement("十八万")
+        click("确认改价")
+        waitFor("请输入正确的价格（万元）")
+        dialogField().performTextReplacement("18.8")
+        click("确认改价")
+        waitFor("18.8万")
+        assertFalse(shows("修改价格"))
+    }
+
+    @Test
+    fun delistAsSoldShowsTheReason() {
+        open(AppRoute.MerchantListings)
+        waitFor("宝马 3系")
+        click("下架")
+        waitFor("确认下架")
+        click(soldReason)
+        waitFor("成交价")
+        dialogField().performTextReplacement("19")
+        click("确认下架")
+        waitFor("车源已下架")
+        compose.onNodeWithText("下架原因：已售出").assertExists()
+        click("知道了")
+        waitFor("下架原因：已售出，成交价19万元")
+    }
+
+    @Test
+    fun shareToWechatContactsHandsWatermarkedImagesOn() {
+        open(AppRoute.MerchantListings)
+        waitFor("大众 途观L")
+        // The second row is 途观L, whose two photos are shared.
+        click("分享", 1)
+        waitFor("微信好友")
+        click("微信好友")
+        waitFor("去微信好友分享")
+        click("复制文案")
+        waitFor("文案已复制")
+        click("去微信好友分享")
+        var started: Intent? = null
+        waitUntil { shadowOf(compose.activity).nextStartedActivity?.also { started = it } != null }
+        val send = started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
+        val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied.startsWith("大众 途观L 2021款 330TSI 自动两驱智享版\n售价：16.98万"))
+        assertFalse(copied.contains("http"))
+    }
+
+    @Test
+    fun costsAreAddedEditedAndDeletedWithTheTotal() {
+        open(AppRoute.MerchantListingCosts("L1001", "大众 途观L 2021款 330TSI 自动两驱智享版"))
+        waitFor("152300元")
+        click("新增成本")
+        waitFor("费用用途")
+        click("维修")
+        dialogField().performTextReplacement("500")
+        click("保存")
+        waitFor("152800元")
+        click("修改")
+        waitFor("修改成本")
+        dialogField().assert(hasText("300")).performTextReplacement("400")
+        click("保存")
+        waitFor("152900元")
+        click("删除")
+        waitFor("确认删除")
+        click("确认删除")
+        waitFor("152500元")
+        assertFalse(shows("检测"))
+    }
+
+    private companion object {
+        const val soldReason = "已售出"
+    }
+}
