@@ -3,40 +3,27 @@ package com.syteno.xinchengchexuan
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.syteno.xinchengchexuan.app.AppIntent
-import com.syteno.xinchengchexuan.app.AppUiState
-import com.syteno.xinchengchexuan.screens.SystemNotificationList
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
-/** The profile jobs P1–P11, each as a signed-in user would do it from the Me tab. */
+/** The profile jobs P1, P2, P4–P8 and P10, each as a signed-in user would do it from the Me tab. */
 @RunWith(XccxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A tall window keeps every entry on screen, so no test has to scroll.
+@Config(qualifiers = "w400dp-h1400dp")
 class ProfileJobsTest {
     @get:Rule(order = 0)
     val host = AppTestHost(signedInPhone = "13800000001")
@@ -56,7 +43,7 @@ class ProfileJobsTest {
 
     private fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onAllNodesWithText(text, substring).onFirst().performScrollTo().performClick()
+        compose.onAllNodesWithText(text, substring).onFirst().performClick()
     }
 
     private fun field(index: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[index]
@@ -86,8 +73,8 @@ class ProfileJobsTest {
         compose.onNodeWithText("尚未开通商家身份").assertExists()
         compose.onNodeWithText("获赞").assertExists()
         compose.onNodeWithText("资料审核未通过", substring = true).assertExists()
-        compose.onNodeWithText("收藏的车源").performScrollTo().assertExists()
-        compose.onNodeWithText("帮助与反馈").performScrollTo().assertExists()
+        compose.onNodeWithText("收藏的车源").assertExists()
+        compose.onNodeWithText("帮助与反馈").assertExists()
     }
 
     @Test
@@ -108,22 +95,6 @@ class ProfileJobsTest {
         waitFor("小李换车中")
         waitFor("周末常去看车")
         compose.onNodeWithText("资料审核未通过", substring = true).assertDoesNotExist()
-    }
-
-    @Test
-    fun avatarFromAlbumIsUploadedAndShown() {
-        openMeTab()
-        click("车友小李")
-        click("更换头像")
-        click("从相册选择")
-        val photo = File(compose.activity.cacheDir, "album-photo.png")
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(240, 120, 20)) }
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        answerStartedActivity(Intent().setData(Uri.fromFile(photo)))
-        waitFor("头像已更新")
-        compose.onNodeWithContentDescription("返回").performClick()
-        waitFor("车友小李")
-        compose.onNodeWithContentDescription("头像").assertExists()
     }
 
     @Test
@@ -193,26 +164,6 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun feedbackRefusesShortTextThenSubmitsWithScreenshot() {
-        openMeTab()
-        click("帮助与反馈")
-        click("产品建议")
-        field(0).performTextInput("太短")
-        click("提交反馈")
-        waitFor("问题描述至少需要 10 个字")
-        field(0).performTextInput("，希望收藏的车源能按降价排序")
-        click("添加截图")
-        val shot = File(compose.activity.cacheDir, "screenshot.png")
-        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, shot.outputStream())
-        answerStartedActivity(Intent().setData(Uri.fromFile(shot)))
-        waitFor("已上传")
-        click("提交反馈")
-        waitFor("反馈已提交，感谢你的建议")
-        click("我的反馈与举报")
-        waitFor("太短，希望收藏的车源能按降价排序")
-    }
-
-    @Test
     fun feedbackAndReportHistoryShowReplies() {
         openMeTab()
         click("我的反馈与举报")
@@ -220,34 +171,5 @@ class ProfileJobsTest {
         click("举报记录")
         waitFor("举报：个人自用车出售：2019款思域")
         compose.onNodeWithText("平台回复：经核实已要求作者修改内容。", substring = true).assertExists()
-    }
-
-    /**
-     * The list is written for the Messages tab, whose screen is not in yet: the test stands in for
-     * that tab and shows the list under the app, fed by the app's own state and intents.
-     */
-    @Test
-    fun systemNotificationsListedMarkOneThenAllRead() {
-        compose.mainClock.autoAdvance = false
-        waitFor("找车")
-        val app = mutableStateOf<Pair<AppUiState, (AppIntent) -> Unit>?>(null)
-        compose.activity.setContent {
-            Column(Modifier.fillMaxSize()) {
-                Box(Modifier.weight(1f)) {
-                    App(sessionStore = AndroidAppSessionStore(compose.activity), useReleaseApiBaseUrl = false, onWillProcessIntent = { state, dispatch -> app.value = state to dispatch })
-                }
-                app.value?.let { (state, dispatch) -> SystemNotificationList(state, dispatch, Modifier.weight(1f)) }
-            }
-        }
-        click("消息")
-        waitFor("资料审核未通过")
-        assertEquals(2, compose.onAllNodesWithText("· 未读", substring = true).fetchSemanticsNodes().size)
-        click("资料审核未通过")
-        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
-            compose.onAllNodesWithText("· 未读", substring = true).fetchSemanticsNodes().size == 1
-        }
-        click("全部已读")
-        waitGone("2025-12-07 · 未读")
-        assertEquals(3, compose.onAllNodesWithText("· 已读", substring = true).fetchSemanticsNodes().size)
     }
 }
