@@ -26,12 +26,15 @@ class XccxAppViewModelStartTest {
     fun secondLaunchRestoresStoredSession() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val snapshot = StoredAccountSnapshot(nickname = "车友小李", avatarUrl = null, bio = null, isMerchant = false)
-        AndroidAppSessionStore(context).save(StoredAppSession("a", "2099-01-01T00:00:00Z", "r", "2099-01-01T00:00:00Z", snapshot))
+        // A session the backend knows: launch checks it, and an unknown one would be signed out.
+        host.signIn("13800000001")
+        val stored = AndroidAppSessionStore(context).read()!!.copy(accountSnapshot = snapshot)
+        AndroidAppSessionStore(context).save(stored)
 
         val model = launch(AndroidAppSessionStore(context))
         host.advanceUntil { model.state.value.route == AppRoute.FindCarHome }
 
-        assertEquals("a", model.currentSession?.accessToken)
+        assertEquals(stored.accessToken, model.currentSession?.accessToken)
         assertEquals("车友小李", model.state.value.accountProfile?.nickname)
         model.close()
     }
