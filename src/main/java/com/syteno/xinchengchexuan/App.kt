@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AgreementConsentStore
 import com.syteno.xinchengchexuan.app.AppExitHandler
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -51,6 +52,7 @@ import com.syteno.xinchengchexuan.app.UnavailableWechatLoginLauncher
 import com.syteno.xinchengchexuan.app.VehicleAttributeCacheStore
 import com.syteno.xinchengchexuan.app.WechatLoginLauncher
 import com.syteno.xinchengchexuan.app.XccxAppViewModel
+import com.syteno.xinchengchexuan.app.connectTencentIm
 import com.syteno.xinchengchexuan.app.icpRecordQueryUrl
 import com.syteno.xinchengchexuan.components.rememberXccxImageCacheController
 import com.syteno.xinchengchexuan.components.xccxCommunityTabIcon
@@ -59,11 +61,32 @@ import com.syteno.xinchengchexuan.design.XccxTheme
 import com.syteno.xinchengchexuan.screens.AboutPlatformScreen
 import com.syteno.xinchengchexuan.screens.AccountLogoutDialog
 import com.syteno.xinchengchexuan.screens.AccountManagementScreen
+import com.syteno.xinchengchexuan.screens.AppShellDialogs
+import com.syteno.xinchengchexuan.screens.CommunityScreen
+import com.syteno.xinchengchexuan.screens.ConversationScreen
+import com.syteno.xinchengchexuan.screens.FavoriteListingsScreen
+import com.syteno.xinchengchexuan.screens.FavoritesScreen
+import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.FollowingScreen
+import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
+import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
+import com.syteno.xinchengchexuan.screens.MessagesScreen
+import com.syteno.xinchengchexuan.screens.MyFeedbackScreen
+import com.syteno.xinchengchexuan.screens.MyPostDetailScreen
+import com.syteno.xinchengchexuan.screens.MyPostsScreen
 import com.syteno.xinchengchexuan.screens.PasswordChangeScreen
 import com.syteno.xinchengchexuan.screens.PasswordResetScreen
 import com.syteno.xinchengchexuan.screens.PasswordSetupScreen
 import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
+import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
+import com.syteno.xinchengchexuan.screens.PostDetailScreen
+import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.PostSearchScreen
+import com.syteno.xinchengchexuan.screens.ProfileEditScreen
+import com.syteno.xinchengchexuan.screens.ProfileScreen
+import com.syteno.xinchengchexuan.screens.SettingsScreen
+import com.syteno.xinchengchexuan.screens.UserProfileScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -94,7 +117,9 @@ fun App(
     val viewModel = remember {
         val baseUrl = if (useReleaseApiBaseUrl) defaultApiBaseUrl() else debugApiBaseUrlOrDefault()
         XccxAppViewModel(
-            repository = KtorAppRepository(baseUrl, sessionStore),
+            repository = KtorAppRepository(
+                baseUrl, sessionStore, regionCacheStore = regionCacheStore, vehicleAttributeCacheStore = vehicleAttributeCacheStore,
+            ),
             runtimeInfo = appRuntimeInfo,
             sessionStore = sessionStore,
             wechatLoginLauncher = wechatLoginLauncher,
@@ -110,7 +135,9 @@ fun App(
     DisposableEffect(viewModel) { ViewModelDisposable(viewModel) }
     val dispatch: (AppIntent) -> Unit = remember(viewModel) { AppIntentDispatcher(viewModel) }
     val state by viewModel.state.collectAsState()
-    SideEffect { onWillProcessIntent(state, dispatch) }
+    // Read here, not only inside the effect, so every new state recomposes App and reaches the host.
+    val currentState = state
+    SideEffect { onWillProcessIntent(currentState, dispatch) }
     val imageCache = rememberXccxImageCacheController(viewModel.runtimeInfo.imageCacheDirectoryPath.orEmpty())
 
     XccxTheme {
@@ -120,7 +147,7 @@ fun App(
             } else {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     Box(modifier = Modifier.weight(1f)) {
-                        AppRouteContent(state, dispatch, viewModel)
+                        AppRouteContent(state, dispatch, viewModel, imageCache.imageLoader)
                     }
                     if (state.backStack.isEmpty() && state.route in mainTabRoutes) {
                         AppBottomTabs(state.selectedTab, dispatch)
@@ -128,6 +155,7 @@ fun App(
                 }
             }
             AccountLogoutDialog(state, dispatch)
+            AppShellDialogs(state, dispatch, viewModel.externalWebPageLauncher::open, imageCache::clearCaches)
             state.notice?.let { notice ->
                 LaunchedEffect(notice.id) {
                     delay(noticeVisibleMillis)
@@ -145,13 +173,13 @@ private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppR
  * One branch per route; a route whose screen is not written yet shows nothing.
  */
 @Composable
-private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel) {
+private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
     when (val route = state.route) {
         // App shell
         AppRoute.Splash -> SplashScreen()
         AppRoute.AboutPlatform -> AboutPlatformScreen(dispatch) { viewModel.externalWebPageLauncher.open(icpRecordQueryUrl) }
-        AppRoute.PlatformRules -> Unit
-        AppRoute.Settings -> Unit
+        AppRoute.PlatformRules -> PlatformRulesScreen(state, dispatch, viewModel.externalWebPageLauncher::open)
+        AppRoute.Settings -> SettingsScreen(state, dispatch)
 
         // Account
         AppRoute.Login -> LoginScreen(state, dispatch)
@@ -162,35 +190,35 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.AccountManagement -> AccountManagementScreen(state, dispatch)
 
         // Profile
-        AppRoute.Profile -> Unit
-        AppRoute.ProfileEdit -> Unit
-        AppRoute.Favorites -> Unit
-        AppRoute.FavoriteListings -> Unit
-        AppRoute.Following -> Unit
-        AppRoute.MyPosts -> Unit
-        is AppRoute.MyPostDetail -> Unit
-        AppRoute.HelpFeedback -> Unit
-        AppRoute.MyFeedback -> Unit
+        AppRoute.Profile -> ProfileScreen(state, dispatch, imageLoader)
+        AppRoute.ProfileEdit -> ProfileEditScreen(state, dispatch, imageLoader)
+        AppRoute.Favorites -> FavoritesScreen(state, dispatch, imageLoader)
+        AppRoute.FavoriteListings -> FavoriteListingsScreen(state, dispatch, imageLoader)
+        AppRoute.Following -> FollowingScreen(state, dispatch)
+        AppRoute.MyPosts -> MyPostsScreen(state, dispatch)
+        is AppRoute.MyPostDetail -> MyPostDetailScreen(route.postId, state, dispatch)
+        AppRoute.HelpFeedback -> HelpFeedbackScreen(state, dispatch, imageLoader)
+        AppRoute.MyFeedback -> MyFeedbackScreen(state, dispatch)
 
         // Find a car
-        AppRoute.FindCarHome -> Unit
-        is AppRoute.ListingSearch -> Unit
+        AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
+        is AppRoute.ListingSearch -> ListingSearchScreen(state, dispatch, imageLoader)
         is AppRoute.ListingDetail -> Unit
         is AppRoute.VehicleParameters -> Unit
         is AppRoute.MerchantProfile -> Unit
 
         // Community
-        AppRoute.Community -> Unit
-        AppRoute.PostSearch -> Unit
-        is AppRoute.PostDetail -> Unit
-        is AppRoute.PublicProfile -> Unit
-        is AppRoute.UserProfile -> Unit
-        AppRoute.PostCreate -> Unit
-        is AppRoute.PostEdit -> Unit
+        AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)
+        AppRoute.PostSearch -> PostSearchScreen(state, dispatch, imageLoader)
+        is AppRoute.PostDetail -> PostDetailScreen(route.postId, state, dispatch, imageLoader)
+        is AppRoute.PublicProfile -> UserProfileScreen(route.profileId, state, dispatch, imageLoader)
+        is AppRoute.UserProfile -> UserProfileScreen(route.userId, state, dispatch, imageLoader)
+        AppRoute.PostCreate -> PostEditorScreen(editing = false, state, dispatch, imageLoader)
+        is AppRoute.PostEdit -> PostEditorScreen(editing = true, state, dispatch, imageLoader)
 
         // Messages
-        AppRoute.Messages -> Unit
-        is AppRoute.Conversation -> Unit
+        AppRoute.Messages -> MessagesScreen(state, dispatch) { viewModel.connectTencentIm() }
+        is AppRoute.Conversation -> ConversationScreen(state, route.conversationId, dispatch) { viewModel.connectTencentIm() }
 
         // Merchant onboarding and membership
         AppRoute.Service -> Unit

@@ -33,10 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-private typealias AppRule = AndroidComposeTestRule<*, MainActivity>
-
 /** Drives the app as a person would: waits for what they would see, then taps or types. */
-private class AppDriver(val host: AppTestHost, val compose: AppRule) {
+private class AppDriver(val host: AppTestHost, val compose: AndroidComposeTestRule<*, MainActivity>) {
     private fun until(condition: () -> Boolean) = host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }, condition = condition)
 
     // Text shown on screen; a text field's placeholder or content does not count.
@@ -48,10 +46,8 @@ private class AppDriver(val host: AppTestHost, val compose: AppRule) {
     }
 
     // The screens' own way in (Profile, Settings) belongs to other areas; their dispatch is used instead.
-    @Suppress("UNCHECKED_CAST")
     fun dispatch(intent: AppIntent) {
-        val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
-        compose.runOnUiThread { (field.get(compose.activity) as (AppIntent) -> Unit)(intent) }
+        compose.runOnUiThread { host.dispatch(compose.activity, intent) }
         compose.mainClock.advanceTimeBy(100)
     }
 

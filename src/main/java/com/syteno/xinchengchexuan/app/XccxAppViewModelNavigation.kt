@@ -12,7 +12,13 @@ private const val minimumSplashMillis = 1_200L
  */
 internal fun XccxAppViewModel.start() {
     sessionStore.read()?.let { loadAccountSession(it, openCurrentMerchantWorkspace = false) }
+    checkInitialPrivacyConsent()
     loadAgreements()
+    loadFindCarHome()
+    refreshNotificationPermission()
+    loadPostSearchHistory()
+    resetPostEditor()
+    promptNotificationPermissionWhenDue()
     scope.launch {
         delay(minimumSplashMillis)
         mutableState.update {
@@ -23,7 +29,9 @@ internal fun XccxAppViewModel.start() {
 
 internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, openCurrentMerchantWorkspace: Boolean) {
     currentSession = session
+    connectTencentIm()
     loadCurrentAccount(session)
+    refreshAccountProfile()
     val snapshot = session.accountSnapshot ?: return
     mutableState.update {
         it.copy(
@@ -53,6 +61,7 @@ internal fun XccxAppViewModel.loadAgreements() {
     scope.launch {
         val result = repository.getAgreements()
         mutableState.update { it.copy(agreements = result.toLoadState()) }
+        (result as? RepositoryResult.Success)?.let { reconcileAgreementConsents(it.data) }
     }
 }
 
@@ -68,13 +77,18 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     mutableState.update {
         if (it.route == route) it else it.copy(route = route, backStack = it.backStack + it.route)
     }
+    loadFindCarRoute(route)
+    if (route == AppRoute.Settings) refreshImageCacheSize()
+    openProfileRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
     mutableState.update { it.copy(route = tab.toRoute(), selectedTab = tab, backStack = emptyList()) }
+    openProfileTab(tab)
 }
 
 internal fun XccxAppViewModel.navigateBack() {
+    if (holdBackForPostEditor()) return
     navigateBackImmediately()
 }
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 @RunWith(XccxTestRunner::class)
 class XccxAppViewModelStartTest {
     @get:Rule
-    val host = AppTestHost()
+    val host = AppTestHost(signedInPhone = "13800000001")
 
     private fun launch(store: AppSessionStore) = XccxAppViewModel(
         KtorAppRepository(host.baseUrl, store), UnavailableAppRuntimeInfo(), store, UnavailableWechatLoginLauncher,
@@ -24,12 +24,9 @@ class XccxAppViewModelStartTest {
 
     @Test
     fun secondLaunchRestoresStoredSession() {
+        // The host's sign-in left a session in the store, as an earlier launch's login would.
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val snapshot = StoredAccountSnapshot(nickname = "车友小李", avatarUrl = null, bio = null, isMerchant = false)
-        // A session the backend knows: launch checks it, and an unknown one would be signed out.
-        host.signIn("13800000001")
-        val stored = AndroidAppSessionStore(context).read()!!.copy(accountSnapshot = snapshot)
-        AndroidAppSessionStore(context).save(stored)
+        val stored = checkNotNull(AndroidAppSessionStore(context).read())
 
         val model = launch(AndroidAppSessionStore(context))
         host.advanceUntil { model.state.value.route == AppRoute.FindCarHome }
