@@ -315,7 +315,7 @@ private fun XccxAppViewModel.confirmWechatBindingAction() {
         when (result) {
             is RepositoryResult.Success -> {
                 showNotice(if (action == WechatBindingAction.REBIND) "微信已换绑" else "微信已解绑")
-                currentSession?.let(::loadCurrentAccount)
+                refreshAccountProfile()
             }
             is RepositoryResult.Failure -> {
                 endSessionOnAuthFailure(result)
@@ -399,8 +399,9 @@ internal fun XccxAppViewModel.endSessionOnAuthFailure(failure: RepositoryResult.
 }
 
 /**
- * Reads the signed-in account and its merchant status, shows them and keeps them with the session
- * for the next launch. The calls may refresh the token pair, so the stored session is re-read.
+ * Checks the session against the backend and keeps the account with it for the next launch (the
+ * Me tab's refreshAccountProfile shows it). The call may refresh the token pair, so the stored
+ * session is re-read; an AUTH_ answer signs the user out.
  */
 internal fun XccxAppViewModel.loadCurrentAccount(session: StoredAppSession) {
     scope.launch {
@@ -417,13 +418,12 @@ internal fun XccxAppViewModel.loadCurrentAccount(session: StoredAppSession) {
         val latest = sessionStore.read() ?: return@launch
         val merchant = (repository.getCurrentMerchantStatus(latest.accessToken) as? RepositoryResult.Success)?.data
         if (currentSession !== session) return@launch
-        val isMerchant = merchant?.merchantId != null
         val next = latest.copy(
             accountSnapshot = StoredAccountSnapshot(
                 nickname = profile.nickname,
                 avatarUrl = profile.avatarUrl,
                 bio = profile.bio,
-                isMerchant = isMerchant,
+                isMerchant = merchant?.merchantId != null,
                 salespersonId = profile.salespersonId,
                 wechatNickname = profile.wechatNickname,
                 phoneMask = profile.phoneMask,
@@ -431,37 +431,5 @@ internal fun XccxAppViewModel.loadCurrentAccount(session: StoredAppSession) {
         )
         sessionStore.save(next)
         currentSession = next
-        mutableState.update {
-            it.copy(
-                accountProfile = AccountProfileState(
-                    userId = profile.userId,
-                    nickname = profile.nickname,
-                    avatarUrl = profile.avatarUrl,
-                    phoneMask = profile.phoneMask,
-                    accountLabel = if (isMerchant) "商家" else "用户",
-                    regionName = null,
-                    bio = profile.bio,
-                    publishedPostCount = profile.publishedPostCount.toInt(),
-                    receivedLikeCount = profile.receivedLikeCount.toInt(),
-                    followerCount = profile.followerCount.toInt(),
-                    favoriteListingCount = profile.favoriteListingCount.toInt(),
-                    favoritePostCount = profile.favoritePostCount.toInt(),
-                    followingCount = profile.followingCount.toInt(),
-                    recentPost = it.accountProfile?.recentPost,
-                    merchantId = merchant?.merchantId,
-                    merchantServiceAccessState = merchant?.serviceAccessState,
-                    merchantMembershipEndsAt = merchant?.membershipEndsAt,
-                    merchantCanPublishListing = merchant?.canPublishListing == true,
-                    merchantCanUseAcquisitionTool = merchant?.canUseAcquisitionTool == true,
-                    merchantCanCreatePost = merchant?.canCreatePost == true,
-                    salespersonId = profile.salespersonId,
-                    profileReviewStatus = profile.profileReviewStatus,
-                    profileReviewReason = profile.profileReviewReason,
-                    wechatNickname = profile.wechatNickname,
-                    pendingMerchantApplication = merchant?.pendingApplication,
-                    merchantApplicationHistory = merchant?.applicationHistory.orEmpty(),
-                ),
-            )
-        }
     }
 }
