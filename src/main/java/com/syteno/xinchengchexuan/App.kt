@@ -65,6 +65,7 @@ import com.syteno.xinchengchexuan.screens.AppShellDialogs
 import com.syteno.xinchengchexuan.screens.CommunityScreen
 import com.syteno.xinchengchexuan.screens.ConversationScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
+import com.syteno.xinchengchexuan.screens.ListingDetailScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
 import com.syteno.xinchengchexuan.screens.MessagesScreen
@@ -78,6 +79,8 @@ import com.syteno.xinchengchexuan.screens.PostEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
+import com.syteno.xinchengchexuan.screens.MerchantProfileScreen
+import com.syteno.xinchengchexuan.screens.VehicleParametersScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -194,9 +197,9 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // Find a car
         AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
         is AppRoute.ListingSearch -> ListingSearchScreen(state, dispatch, imageLoader)
-        is AppRoute.ListingDetail -> Unit
-        is AppRoute.VehicleParameters -> Unit
-        is AppRoute.MerchantProfile -> Unit
+        is AppRoute.ListingDetail -> ListingDetailScreen(route, state, dispatch, imageLoader)
+        is AppRoute.VehicleParameters -> VehicleParametersScreen(state, dispatch)
+        is AppRoute.MerchantProfile -> MerchantProfileScreen(state, dispatch, imageLoader)
 
         // Community
         AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)

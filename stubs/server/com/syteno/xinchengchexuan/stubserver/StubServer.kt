@@ -235,6 +235,16 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Profile
 
         // Find a car
+        "GET /api/listings/{}/interaction" to { c ->
+            val userId = requireUser(c)
+            obj("isFavorite" to ((userId to listing(c.params[0]).str("listingId")) in listingFavorites))
+        },
+        "PUT /api/listings/{}/favorite" to { c -> setListingFavorite(c, true) },
+        "DELETE /api/listings/{}/favorite" to { c -> setListingFavorite(c, false) },
+        "POST /api/listings/{}/contact" to ::revealContact,
+        "POST /api/listings/{}/im-contacts" to { c ->
+            imContacts += requireUser(c) to listing(c.params[0]).str("listingId")!!
+        },
 
         // Community
         "GET /api/posts/{}/interaction" to ::postInteraction,

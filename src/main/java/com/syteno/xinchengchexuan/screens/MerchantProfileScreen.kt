@@ -42,11 +42,7 @@ import com.syteno.xinchengchexuan.design.XccxInk
 import com.syteno.xinchengchexuan.design.XccxMuted
 import com.syteno.xinchengchexuan.design.XccxOrange
 import com.syteno.xinchengchexuan.design.XccxSurface
-import com.syteno.xinchengchexuan.design.xccxNavy
 import com.syteno.xinchengchexuan.model.PublicPost
-
-// The post search's "load more" label colour; it is declared with the storefront that first uses it.
-internal val postSearchNavyColor = xccxNavy
 
 @Composable
 internal fun MerchantProfilePostCard(post: PublicPost, imageLoader: ImageLoader, onClick: () -> Unit) {
