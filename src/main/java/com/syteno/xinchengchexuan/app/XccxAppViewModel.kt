@@ -384,6 +384,7 @@ class XccxAppViewModel(
             is AppIntent.ToggleListingFavorite -> toggleListingFavorite(intent.listingId)
             is AppIntent.RevealListingPhone -> revealListingPhone(intent.listingId)
             is AppIntent.CreateConversationForListing -> createConversationForListing(intent.listingId)
+            is AppIntent.TencentImMessageSent -> recordListingImContactOnce(intent.userId)
             AppIntent.LoadMoreMerchantProfileListings -> loadMoreMerchantProfileListings()
             AppIntent.LoadMoreMerchantProfilePosts -> loadMoreMerchantProfilePosts()
             is AppIntent.ToggleFollow -> toggleFollow(intent.targetType, intent.targetId, intent.active)

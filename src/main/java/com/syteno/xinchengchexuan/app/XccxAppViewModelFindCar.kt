@@ -218,13 +218,21 @@ internal fun XccxAppViewModel.revealListingPhone(listingId: String) {
     }
 }
 
-// The conversation remembers its listing until its first message is sent (tencentImMessageSent).
+// The conversation remembers its listing until the first message is sent (see below).
 internal fun XccxAppViewModel.createConversationForListing(listingId: String) {
     if (currentSession == null) return navigate(AppRoute.Login)
     val listing = (mutableState.value.listingDetail as? LoadState.Content)?.value?.listing?.takeIf { it.listingId == listingId } ?: return
     val userId = listing.merchant.userId ?: return showNotice("该商家暂未开通私聊")
     mutableState.update { it.copy(tencentImConversationListingIds = it.tencentImConversationListingIds + (userId to listingId)) }
     navigate(AppRoute.Conversation(userId))
+}
+
+// The first message in a conversation opened from a listing counts one consultation for it.
+internal fun XccxAppViewModel.recordListingImContactOnce(userId: String) {
+    val listingId = mutableState.value.tencentImConversationListingIds[userId] ?: return
+    val session = currentSession ?: return
+    mutableState.update { it.copy(tencentImConversationListingIds = it.tencentImConversationListingIds - userId) }
+    scope.launch { repository.recordListingImContact(session.accessToken, listingId) }
 }
 
 private fun XccxAppViewModel.loadMerchantProfile(merchantId: String) {
