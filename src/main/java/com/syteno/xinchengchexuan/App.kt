@@ -75,6 +75,7 @@ import com.syteno.xinchengchexuan.screens.FavoritesScreen
 import com.syteno.xinchengchexuan.screens.FindCarHomeScreen
 import com.syteno.xinchengchexuan.screens.FollowingScreen
 import com.syteno.xinchengchexuan.screens.HelpFeedbackScreen
+import com.syteno.xinchengchexuan.screens.ListingDetailScreen
 import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
 import com.syteno.xinchengchexuan.screens.MembershipRenewalScreen
@@ -104,6 +105,8 @@ import com.syteno.xinchengchexuan.screens.ProfileScreen
 import com.syteno.xinchengchexuan.screens.ServiceScreen
 import com.syteno.xinchengchexuan.screens.SettingsScreen
 import com.syteno.xinchengchexuan.screens.UserProfileScreen
+import com.syteno.xinchengchexuan.screens.MerchantProfileScreen
+import com.syteno.xinchengchexuan.screens.VehicleParametersScreen
 import com.syteno.xinchengchexuan.screens.SplashScreen
 import kotlinx.coroutines.delay
 
@@ -220,9 +223,9 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // Find a car
         AppRoute.FindCarHome -> FindCarHomeScreen(state, dispatch, imageLoader)
         is AppRoute.ListingSearch -> ListingSearchScreen(state, dispatch, imageLoader)
-        is AppRoute.ListingDetail -> Unit
-        is AppRoute.VehicleParameters -> Unit
-        is AppRoute.MerchantProfile -> Unit
+        is AppRoute.ListingDetail -> ListingDetailScreen(route, state, dispatch, imageLoader)
+        is AppRoute.VehicleParameters -> VehicleParametersScreen(state, dispatch)
+        is AppRoute.MerchantProfile -> MerchantProfileScreen(state, dispatch, imageLoader)
 
         // Community
         AppRoute.Community -> CommunityScreen(state, dispatch, imageLoader)
