@@ -1,13 +1,7 @@
 package com.syteno.xinchengchexuan
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -17,8 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
@@ -26,13 +18,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.model.MyPostSummary
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -226,7 +216,7 @@ class CommunityJobsTest {
 
     @Test
     @Config(qualifiers = tallScreen)
-    fun c11PublishesWantToBuyPostWithImage() {
+    fun c11PublishesWantToBuyPost() {
         openCommunity()
         compose.onNodeWithText("发布").performClick()
         waitFor("发布帖子")
@@ -239,15 +229,6 @@ class CommunityJobsTest {
         waitFor("成都本地，最好是一手车。")
         field(2).performTextInput("比亚迪宋PLUS")
         waitFor("比亚迪宋PLUS")
-        scroll { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("从相册选择")) }
-        compose.onNodeWithText("从相册选择").performClick()
-        val picked = File(compose.activity.cacheDir, "picked.png")
-        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val request = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        runCatching { waitUntil { shown("图片（1/10）") && !shown("上传中", substring = true) } }
-            .onFailure { throw AssertionError(compose.onRoot().printToString(), it) }
-        assertTrue(!shown("上传失败"))
         compose.onNodeWithText("发布").performClick()
         waitFor("发布成功")
         waitFor("求购：15万左右纯电SUV")

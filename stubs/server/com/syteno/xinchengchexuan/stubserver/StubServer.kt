@@ -263,8 +263,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
         // Community
         "GET /api/posts/{}/interaction" to ::postInteraction,
-        "POST /api/follows" to { c -> setFollow(c, true) },
-        "DELETE /api/follows" to { c -> setFollow(c, false) },
         "PUT /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", true) },
         "DELETE /api/posts/{}/like" to { c -> markPost(c, "likedBy", "likeCount", false) },
         "POST /api/posts/{}/comments" to ::createComment,
