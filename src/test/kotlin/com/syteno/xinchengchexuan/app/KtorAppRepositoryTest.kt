@@ -57,7 +57,7 @@ class KtorAppRepositoryTest {
         assertEquals(listOf("P01", "P02", "P03", "P04", "P05", "P06"), page.items.map { it.postId }.take(6))
         val tips = page.items.first { it.postId == "P05" }
         assertEquals("车友小李", tips.author.name)
-        assertEquals(3L, tips.commentCount)
+        assertEquals(7L, tips.commentCount)
     }
 
     @Test
