@@ -63,6 +63,8 @@ class ManageListingsTest {
         val dispatcher = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         (dispatcher.get(compose.activity) as (AppIntent) -> Unit)(AppIntent.Navigate(route))
+        // The find-car feed behind shows some of the same listings: wait until it has gone.
+        waitUntil { !shows("精选好车") }
     }
 
     private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
@@ -173,22 +175,22 @@ class ManageListingsTest {
     @Test
     fun costsAreAddedEditedAndDeletedWithTheTotal() {
         open(AppRoute.MerchantListingCosts("L1001", "大众 途观L 2021款 330TSI 自动两驱智享版"))
-        waitFor("152300元")
+        waitFor("148800元")
         click("新增成本")
         waitFor("费用用途")
         click("维修")
         dialogField().performTextReplacement("500")
         click("保存")
-        waitFor("152800元")
+        waitFor("149300元")
         click("修改")
         waitFor("修改成本")
-        dialogField().assert(hasText("300")).performTextReplacement("400")
+        dialogField().assert(hasText("500")).performTextReplacement("400")
         click("保存")
-        waitFor("152900元")
+        waitFor("149200元")
         click("删除")
         waitFor("确认删除")
         click("确认删除")
-        waitFor("152500元")
+        waitFor("148800元")
         assertFalse(shows("检测"))
     }
 

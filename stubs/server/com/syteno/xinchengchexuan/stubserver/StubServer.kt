@@ -1386,9 +1386,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // The acquisition cost is the listing's read-only cost record of that purpose.
-    // The acquisition price is recorded with the vehicle's acquisition; a cost row may also carry it.
-    private fun acquisitionCost(l: JsonObject) = costsOf(l).firstOrNull { it.str("expensePurpose") == "收车成本" }?.get("amountCent")
-        ?: listingAcquisitions.firstOrNull { it.str("listingId") == l.str("listingId") }?.get("amountCent") ?: JsonNull
+    private fun acquisitionCost(l: JsonObject) = costsOf(l).firstOrNull { it.str("expensePurpose") == "收车成本" }?.get("amountCent") ?: JsonNull
 
     private fun writeResult(l: JsonObject) = obj("listingId" to l.str("listingId"), "status" to l.str("status"), "reviewStatus" to reviewStatus(l))
 
@@ -1512,7 +1510,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val range = statsRange(c)
         val own = merchantListingIds(m)
         val acquired = listingAcquisitions.filter { it.str("listingId") in own && it.day() in range }
-        val costs = listingCosts.filter { cost -> acquired.any { it.str("listingId") == cost.str("listingId") } }
+        // The acquisition price is counted once, from the acquisition; a cost row may repeat it.
+        val costs = listingCosts.filter { cost -> cost.str("expensePurpose") != "收车成本" && acquired.any { it.str("listingId") == cost.str("listingId") } }
         val vehicles = acquired.map { a ->
             val l = listings.first { it.str("listingId") == a.str("listingId") }
             val cost = a.long("amountCent") + costs.filter { it.str("listingId") == a.str("listingId") }.sumOf { it.long("amountCent") }
