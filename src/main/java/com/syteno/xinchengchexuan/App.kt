@@ -82,6 +82,7 @@ import com.syteno.xinchengchexuan.screens.PhoneBindingScreen
 import com.syteno.xinchengchexuan.screens.PlatformRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.ListingEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.ProfileEditScreen
 import com.syteno.xinchengchexuan.screens.ProfileScreen
@@ -231,7 +232,7 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
 
         // Publish a listing
         AppRoute.ListingDrafts -> Unit
-        is AppRoute.ListingEditor -> Unit
+        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader)
 
         // Manage listings
         AppRoute.MerchantListings -> Unit

@@ -63,6 +63,14 @@
  *  POST /api/listings/{id}/contact  {channel,idempotencyKey}  auth; ListingContactReveal
  *  POST /api/listings/{id}/im-contacts                     auth; records one in-app consultation; 204
  *  PUT|DELETE /api/follows/{targetType}/{targetId}         204
+ *  POST /api/merchant/vehicle-license/recognition {imageBase64,side}   auth; the licence is told by the
+ *       photo's average colour against seed "vehicleLicenses"; the VIN decodes from seed "vinData"
+ *  GET  /api/merchant/vin-occupation?vin                   auth; {occupied,listingId?,title?}: id and title
+ *       only for the merchant's own listing, another shop's is not named
+ *  POST /api/uploads/vehicle-images|vehicle-attachments|vehicle-reports  (raw image bytes) -> URL
+ *  POST /api/merchant/listings/drafts {CreateMerchantListingPayload}  -> {listingId,status,reviewStatus};
+ *       editingListingId rewrites that own listing
+ *  POST /api/merchant/listings/{id}/publish                 the draft goes to review
  */
 package com.syteno.xinchengchexuan.stubserver
 
@@ -79,7 +87,9 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -285,6 +295,13 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Merchant onboarding and membership
 
         // Publish a listing
+        "POST /api/merchant/vehicle-license/recognition" to ::recognizeVehicleLicense,
+        "GET /api/merchant/vin-occupation" to ::vinOccupation,
+        "POST /api/uploads/vehicle-images" to ::uploadImage,
+        "POST /api/uploads/vehicle-attachments" to ::uploadImage,
+        "POST /api/uploads/vehicle-reports" to ::uploadImage,
+        "POST /api/merchant/listings/drafts" to ::saveListingDraft,
+        "POST /api/merchant/listings/{}/publish" to ::publishListing,
 
         // Manage listings
 
@@ -1122,6 +1139,86 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     // Merchant onboarding and membership
 
     // Publish a listing
+    private val vehicleLicenses = seed.list("vehicleLicenses")
+    private val vinData = seed.list("vinData")
+
+    private fun shopIdOf(c: Call) = shopOf(me(requireUser(c)))?.str("merchantId")
+        ?: throw ApiException(403, "MERCHANT_REQUIRED", "请先开通商家身份")
+
+    // The OCR stand-in: the photo's average colour picks the nearest seeded licence, if near enough.
+    private fun recognizeVehicleLicense(c: Call): JsonObject {
+        shopIdOf(c)
+        val unreadable = ApiException(422, "LICENSE_UNRECOGNIZED", "未能识别行驶证，请重新拍摄")
+        val image = runCatching { ImageIO.read(Base64.getDecoder().decode(c.body.str("imageBase64")).inputStream()) }.getOrNull() ?: throw unreadable
+        var r = 0L; var g = 0L; var b = 0L
+        for (x in 0 until image.width) for (y in 0 until image.height) {
+            val rgb = image.getRGB(x, y)
+            r += rgb shr 16 and 0xFF; g += rgb shr 8 and 0xFF; b += rgb and 0xFF
+        }
+        val n = image.width.toLong() * image.height
+        fun distance(hex: String): Long {
+            val v = hex.removePrefix("#").toLong(16)
+            return listOf((v shr 16 and 0xFF) - r / n, (v shr 8 and 0xFF) - g / n, (v and 0xFF) - b / n).sumOf { it * it }
+        }
+        val licence = vehicleLicenses.minByOrNull { distance(it.str("imageColor")!!) }?.takeIf { distance(it.str("imageColor")!!) < 40 * 40 } ?: throw unreadable
+        val vin = licence.str("vin")!!
+        val vehicle = vinData.firstOrNull { it.str("vin") == vin } ?: throw ApiException(404, "VIN_NOT_FOUND", "未查询到该车架号的车型信息")
+        return obj(
+            "license" to JsonObject(licence.pick("vin", "registerDate")),
+            "vehicle" to JsonObject(vehicle.pick("vin", "brandName", "seriesName", "modelName", "vehicleModel", "modelYear") + mapOf(
+                "resultId" to JsonPrimitive("vr-$vin"), "publicParametersJson" to JsonPrimitive(vehicle.getValue("parameters").toString()),
+                "reused" to JsonPrimitive(false),
+            )),
+        )
+    }
+
+    private fun vinOccupation(c: Call): JsonObject {
+        val shopId = shopIdOf(c)
+        val vin = c.q("vin") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少车架号")
+        val listing = listings.firstOrNull { it.str("vin") == vin && it.str("status") in setOf("on_sale", "reviewing") }
+            ?: return obj("occupied" to false)
+        return if (listing.str("merchantId") == shopId) obj("occupied" to true, "listingId" to listing.str("listingId"), "title" to listing.str("title"))
+        else obj("occupied" to true)
+    }
+
+    private fun saveListingDraft(c: Call): JsonObject {
+        val shopId = shopIdOf(c)
+        val body = c.body
+        fun text(key: String) = body.str(key)?.trim().orEmpty()
+        val vin = text("vehicleResultId").removePrefix("vr-")
+        val vehicle = vinData.firstOrNull { it.str("vin") == vin } ?: throw ApiException(400, "VALIDATION_FAILED", "请先识别行驶证")
+        val price = text("priceWan").toBigDecimalOrNull() ?: throw ApiException(400, "VALIDATION_FAILED", "请填写正确的售价")
+        if (text("conditionDescription").length !in 10..1500) throw ApiException(400, "VALIDATION_FAILED", "车况描述需为10-1500字")
+        val images = body.strings("vehicleImageUrls")
+        if (images.size !in 3..20) throw ApiException(400, "VALIDATION_FAILED", "请上传3-20张车辆图片")
+        val editing = body.str("editingListingId")
+        val index = listings.indexOfFirst { it.str("listingId") == editing && it.str("merchantId") == shopId }
+        if (editing != null && index < 0) throw ApiException(404, "LISTING_NOT_FOUND", "车源不存在")
+        val id = editing ?: ("L" + UUID.randomUUID().toString().take(8))
+        val listing = (listings.getOrNull(index) ?: obj("listingId" to id, "merchantId" to shopId)).with(
+            "status" to "draft", "reviewStatus" to "draft", "vin" to vin, "title" to text("title"),
+            "priceCent" to price.movePointRight(6).toLong(),
+            "acquisitionCostCent" to text("acquisitionCostWan").toBigDecimalOrNull()?.movePointRight(6)?.toLong(),
+            "firstRegistrationMonth" to text("firstRegistrationMonth"), "mileageKm" to text("mileageKm").toLongOrNull(),
+            "transferCount" to (text("transferCount").toIntOrNull() ?: 0), "addressDisplay" to body.str("addressDisplay"),
+            "provinceCode" to body.str("provinceCode"), "cityCode" to body.str("cityCode"),
+            "brandName" to vehicle.str("brandName"), "seriesName" to vehicle.str("seriesName"), "modelName" to vehicle.str("modelName"),
+            "energyType" to text("energyType"), "transmissionType" to text("transmissionType"),
+            "conditionDescription" to text("conditionDescription"), "configurationHighlights" to text("configurationHighlights"),
+            "vehicleAttributes" to body["vehicleAttributes"], "imageUrls" to images, "inspectionReportUrl" to body.str("inspectionReportUrl"),
+            "attachmentUrls" to body.strings("vehicleAttachmentUrls"), "updatedAt" to now(),
+        )
+        if (index >= 0) listings[index] = listing else listings += listing
+        return JsonObject(listing.pick("listingId", "status", "reviewStatus"))
+    }
+
+    private fun publishListing(c: Call): JsonObject {
+        val shopId = shopIdOf(c)
+        val index = listings.indexOfFirst { it.str("listingId") == c.params[0] && it.str("merchantId") == shopId }
+        if (index < 0) throw ApiException(404, "LISTING_NOT_FOUND", "车源不存在")
+        listings[index] = listings[index].with("status" to "reviewing", "reviewStatus" to "pending", "updatedAt" to now())
+        return JsonObject(listings[index].pick("listingId", "status", "reviewStatus"))
+    }
 
     // Manage listings
 

@@ -2,6 +2,11 @@ package com.syteno.xinchengchexuan.app
 
 import com.syteno.xinchengchexuan.XccxJson
 import com.syteno.xinchengchexuan.logAppNetwork
+import com.syteno.xinchengchexuan.model.CreateMerchantListingPayload
+import com.syteno.xinchengchexuan.model.MerchantListingWriteResult
+import com.syteno.xinchengchexuan.model.OnSaleVinOccupation
+import com.syteno.xinchengchexuan.model.VehicleLicenseRecognitionPayload
+import com.syteno.xinchengchexuan.model.VehicleRecognitionResult
 import com.syteno.xinchengchexuan.model.ApiFailure
 import com.syteno.xinchengchexuan.model.AppFavoriteSummary
 import com.syteno.xinchengchexuan.model.AppFollowPayload
@@ -517,6 +522,26 @@ class KtorAppRepository(
     // Merchant onboarding and membership
 
     // Publish a listing
+    override suspend fun recognizeVehicleLicense(accessToken: String, payload: VehicleLicenseRecognitionPayload): RepositoryResult<VehicleRecognitionResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "merchant", "vehicle-license", "recognition")) { json(payload) }
+
+    override suspend fun findOnSaleVinOccupation(accessToken: String, vin: String): RepositoryResult<OnSaleVinOccupation> =
+        authenticated(accessToken, HttpMethod.Get, listOf("api", "merchant", "vin-occupation")) { parameter("vin", vin) }
+
+    override suspend fun uploadVehicleImage(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "uploads", "vehicle-images"), image, onProgress)
+
+    override suspend fun uploadVehicleAttachment(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "uploads", "vehicle-attachments"), image, onProgress)
+
+    override suspend fun uploadVehicleInspectionReport(accessToken: String, image: AppImageUploadPayload, onProgress: (Int) -> Unit): RepositoryResult<String> =
+        upload(accessToken, listOf("api", "uploads", "vehicle-reports"), image, onProgress)
+
+    override suspend fun createMerchantListingDraft(accessToken: String, payload: CreateMerchantListingPayload): RepositoryResult<MerchantListingWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "merchant", "listings", "drafts")) { json(payload) }
+
+    override suspend fun publishMerchantListing(accessToken: String, listingId: String): RepositoryResult<MerchantListingWriteResult> =
+        authenticated(accessToken, HttpMethod.Post, listOf("api", "merchant", "listings", listingId, "publish"))
 
     // Manage listings
 

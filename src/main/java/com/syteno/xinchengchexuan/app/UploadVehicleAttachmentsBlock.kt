@@ -2,7 +2,7 @@ package com.syteno.xinchengchexuan.app
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun XccxAppViewModel.uploadVehicleAttachmentsBlock(
+internal suspend fun XccxAppViewModel.uploadVehicleAttachmentsBlock(
     selectedAttachments: List<VehicleAttachmentState>,
     session: StoredAppSession
 ) {

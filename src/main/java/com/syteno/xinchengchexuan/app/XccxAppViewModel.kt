@@ -40,12 +40,12 @@ internal const val initialPostCommentPageSize = 20
 internal const val initialCommentReplyPageSize = 3
 internal const val maximumFeedbackImageCount = 3
 internal const val maximumPostImageCount = 10
-private const val maximumVehicleImageCount = 20
-private const val maximumVehicleAttachmentCount = 20
+internal const val maximumVehicleImageCount = 20
+internal const val maximumVehicleAttachmentCount = 20
 private const val maximumWechatContactShareImageCount = 9
-private const val minimumListingVehicleImages = 3
-private const val minimumListingConditionLength = 10
-private const val maximumListingHighlightsLength = 200
+internal const val minimumListingVehicleImages = 3
+internal const val minimumListingConditionLength = 10
+internal const val maximumListingHighlightsLength = 200
 
 // One week.
 internal const val notificationPermissionPromptIntervalMillis = 604_800_000L
@@ -162,7 +162,7 @@ internal fun VehicleRecognitionResult.listingTransmissionType(): String? {
     }
 }
 
-private const val maximumListingConditionLength = 1500
+internal const val maximumListingConditionLength = 1500
 
 internal val MANUAL_LISTING_COST_PURPOSES =
     setOf("检测", "维修", "清洁", "运输", "其他")
@@ -463,6 +463,17 @@ class XccxAppViewModel(
             // Merchant onboarding and membership
 
             // Publish a listing
+            is AppIntent.UpdateListingEditor -> updateListingEditor(intent.value)
+            AppIntent.SelectVehicleLicenseCamera -> selectVehicleLicense(camera = true)
+            AppIntent.SelectVehicleLicenseFromPhotoLibrary -> selectVehicleLicense(camera = false)
+            AppIntent.AcceptVehicleLicenseCameraPrivacy -> acceptVehicleLicenseCameraPrivacy()
+            AppIntent.DismissVehicleLicenseCameraPrivacy -> mutableState.update { it.copy(showVehicleLicenseCameraPrivacyDialog = false) }
+            AppIntent.DismissOnSaleVinOccupation -> dismissOnSaleVinOccupation()
+            AppIntent.SelectVehicleImagesFromPhotoLibrary -> selectVehicleImages(camera = false)
+            AppIntent.SelectVehicleImageCamera -> selectVehicleImages(camera = true)
+            is AppIntent.MoveVehicleImage -> moveVehicleImage(intent.from, intent.to)
+            is AppIntent.RemoveVehicleImage -> removeVehicleImage(intent.index)
+            AppIntent.SubmitListing -> requestSubmitListing()
 
             // Manage listings
 

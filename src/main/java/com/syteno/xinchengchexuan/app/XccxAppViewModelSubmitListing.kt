@@ -4,7 +4,7 @@ import com.syteno.xinchengchexuan.model.CreateMerchantListingPayload
 import com.syteno.xinchengchexuan.model.VehicleRecognitionResult
 import kotlinx.coroutines.flow.update
 
-private suspend fun XccxAppViewModel.submitListing(
+internal suspend fun XccxAppViewModel.submitListing(
     editor: ListingEditorState,
     session: StoredAppSession,
     recognizedVehicle: VehicleRecognitionResult,

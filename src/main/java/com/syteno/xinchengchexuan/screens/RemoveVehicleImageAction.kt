@@ -2,7 +2,7 @@ package com.syteno.xinchengchexuan.screens
 
 import com.syteno.xinchengchexuan.app.AppIntent
 
-private class RemoveVehicleImageAction(
+internal class RemoveVehicleImageAction(
     private val dispatch: (AppIntent) -> Unit,
     private val imageIndex: Int
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.syteno.xinchengchexuan.screens
 
 import com.syteno.xinchengchexuan.app.AppIntent
 
-private class MoveVehicleImageAction(
+internal class VehicleImageAction(
     private val dispatch: (AppIntent) -> Unit
 ) : (Int, Int) -> Unit {
     /**
