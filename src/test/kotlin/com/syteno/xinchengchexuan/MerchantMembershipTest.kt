@@ -18,7 +18,10 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
     fun pointsHistoryPagesToTheOldestEntry() {
         openService("积分明细")
         waitFor("余额 390.0")
-        scrollTo("余额 30.0")
+        // Reaching the end asks for the next page; the row shows once that page has come.
+        host.advanceUntil(step = { compose.mainClock.autoAdvance = false; compose.mainClock.advanceTimeBy(100) }) {
+            runCatching { scrollTo("余额 30.0") }.isSuccess
+        }
     }
 
     @Test

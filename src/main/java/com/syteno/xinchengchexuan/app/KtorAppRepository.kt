@@ -34,7 +34,6 @@ import com.syteno.xinchengchexuan.model.MerchantListingCostRecord
 import com.syteno.xinchengchexuan.model.MerchantListingDelistPayload
 import com.syteno.xinchengchexuan.model.MerchantListingDetail
 import com.syteno.xinchengchexuan.model.MerchantListingPricePayload
-import com.syteno.xinchengchexuan.model.MerchantListingWriteResult
 import com.syteno.xinchengchexuan.model.MerchantListingsData
 import com.syteno.xinchengchexuan.model.MerchantVehicleParameters
 import com.syteno.xinchengchexuan.model.SaveMerchantListingCostPayload
@@ -304,8 +303,6 @@ class KtorAppRepository(
 
     override suspend fun refreshAppToken(refreshToken: String, deviceId: String): RepositoryResult<AppTokenPair> =
         send(HttpMethod.Post, listOf("api", "auth", "refresh")) { json(RefreshAppTokenPayload(refreshToken, deviceId)) }
-
-    // App shell
 
     // Account
     override suspend fun loginWithPhone(payload: PhoneLoginPayload): RepositoryResult<AppTokenPair> =
