@@ -128,7 +128,7 @@ fun PostEditorScreen(editing: Boolean, state: AppUiState, dispatch: (AppIntent) 
 }
 
 @Composable
-private fun PostEditorField(label: String, value: String, minLines: Int = 1, number: Boolean = false, onChange: (String) -> Unit) {
+internal fun PostEditorField(label: String, value: String, minLines: Int = 1, number: Boolean = false, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
