@@ -99,6 +99,7 @@ import com.syteno.xinchengchexuan.screens.PointsHistoryScreen
 import com.syteno.xinchengchexuan.screens.PointsRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.ListingDraftsScreen
 import com.syteno.xinchengchexuan.screens.ListingEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.ProfileEditScreen
@@ -251,7 +252,7 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.MembershipRenewal -> MembershipRenewalScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
 
         // Publish a listing
-        AppRoute.ListingDrafts -> Unit
+        AppRoute.ListingDrafts -> ListingDraftsScreen(state, dispatch)
         is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader)
 
         // Manage listings

@@ -1407,7 +1407,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val listing = (listings.getOrNull(index) ?: obj("listingId" to id, "merchantId" to shopId)).with(
             "status" to "draft", "reviewStatus" to "draft", "vin" to vin, "title" to text("title"),
             "priceCent" to price.movePointRight(6).toLong(),
-            "acquisitionCostCent" to text("acquisitionCostWan").toBigDecimalOrNull()?.movePointRight(6)?.toLong(),
             "firstRegistrationMonth" to text("firstRegistrationMonth"), "mileageKm" to text("mileageKm").toLongOrNull(),
             "transferCount" to (text("transferCount").toIntOrNull() ?: 0), "addressDisplay" to body.str("addressDisplay"),
             "provinceCode" to body.str("provinceCode"), "cityCode" to body.str("cityCode"),
@@ -1418,6 +1417,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "attachmentUrls" to body.strings("vehicleAttachmentUrls"), "updatedAt" to now(),
         )
         if (index >= 0) listings[index] = listing else listings += listing
+        // The acquisition cost is kept as the listing's read-only cost record, as manage listings reads it.
+        listingCosts.removeAll { it.str("listingId") == id && it.str("expensePurpose") == "收车成本" }
+        text("acquisitionCostWan").toBigDecimalOrNull()?.let {
+            listingCosts += obj("costId" to (listingCosts.maxOfOrNull { cost -> cost.long("costId") } ?: 0L) + 1, "listingId" to id,
+                "expensePurpose" to "收车成本", "amountCent" to it.movePointRight(6).toLong(), "occurredAt" to now(), "updatedAt" to now())
+        }
         return JsonObject(listing.pick("listingId", "status", "reviewStatus"))
     }
 
@@ -1447,7 +1452,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun updatedAt(l: JsonObject) = l.str("updatedAt") ?: l.str("publishedAt").orEmpty()
 
-    private fun imageUrls(c: Call, l: JsonObject) = l.strings("imageIds").map { "${c.baseUrl}/media/$it.png" }
+    // Seeded listings name placeholder images; a submitted listing keeps the URLs of its uploads.
+    private fun imageUrls(c: Call, l: JsonObject) = l.strings("imageUrls").ifEmpty { l.strings("imageIds").map { "${c.baseUrl}/media/$it.png" } }
 
     private fun costsOf(l: JsonObject) = listingCosts.filter { it.str("listingId") == l.str("listingId") }.sortedBy { it.str("occurredAt") }
 
@@ -1467,15 +1473,19 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         return JsonObject(
             l.pick("listingId", "title", "priceCent", "status", "provinceCode", "cityCode", "firstRegistrationMonth", "mileageKm", "brandName",
                 "seriesName", "modelName", "energyType", "transmissionType", "conditionDescription", "configurationHighlights",
-                "reviewConclusion", "publishedAt", "priceDroppedAt") + mapOf(
+                "reviewConclusion", "publishedAt", "priceDroppedAt", "vin", "transferCount", "inspectionReportUrl") + mapOf(
+                "attachmentUrls" to json(l.strings("attachmentUrls")),
                 "acquisitionCostCent" to acquisitionCost(l),
+                // What the editor needs to resubmit without a new licence photo: the VIN's decoded result.
+                "vehicleResultId" to JsonPrimitive(l.str("vin")?.let { "vr-$it" }),
+                "publicParametersJson" to JsonPrimitive(vinData.firstOrNull { it.str("vin") == l.str("vin") }?.get("parameters")?.toString()),
                 "reviewStatus" to JsonPrimitive(reviewStatus(l)), "updatedAt" to JsonPrimitive(updatedAt(l)),
                 "hasVehicleParameters" to JsonPrimitive(l["parameters"] is JsonObject), "imageUrls" to json(imageUrls(c, l)),
                 "displacement" to JsonPrimitive(l["displacementLiters"]?.jsonPrimitive?.doubleOrNull?.let { "${it}L" }),
                 "inspected" to JsonPrimitive("inspected" in l.strings("labels")), "featured" to JsonPrimitive(l.bool("featured")),
-                "vehicleAttributes" to JsonArray(l["attributes"]?.jsonObject.orEmpty().map { (group, value) ->
+                "vehicleAttributes" to (l["vehicleAttributes"] as? JsonArray ?: JsonArray(l["attributes"]?.jsonObject.orEmpty().map { (group, value) ->
                     obj("groupName" to group, "type" to "single", "isColor" to (group in colorGroups), "values" to listOf(value.jsonPrimitive.content))
-                }),
+                })),
                 "merchantId" to JsonPrimitive(m.str("merchantId")), "merchantName" to JsonPrimitive(m.str("name")),
             ),
         )

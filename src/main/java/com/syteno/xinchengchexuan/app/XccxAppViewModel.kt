@@ -482,6 +482,17 @@ class XccxAppViewModel(
             is AppIntent.MoveVehicleImage -> moveVehicleImage(intent.from, intent.to)
             is AppIntent.RemoveVehicleImage -> removeVehicleImage(intent.index)
             AppIntent.SubmitListing -> requestSubmitListing()
+            AppIntent.SelectVehicleAttachmentsFromPhotoLibrary -> selectVehicleAttachments(camera = false)
+            AppIntent.SelectVehicleAttachmentCamera -> selectVehicleAttachments(camera = true)
+            is AppIntent.RemoveVehicleAttachment -> removeVehicleAttachment(intent.index)
+            AppIntent.SelectVehicleInspectionReportFromPhotoLibrary -> selectVehicleInspectionReport(camera = false)
+            AppIntent.SelectVehicleInspectionReportCamera -> selectVehicleInspectionReport(camera = true)
+            AppIntent.SaveListingDraft -> saveListingDraft()
+            AppIntent.ApplyListingDraft -> applyListingDraft()
+            AppIntent.DeleteListingDraft -> deleteListingDraft()
+            AppIntent.ConfirmSaveListingDraftAndExit -> saveListingDraft().also { navigateBackImmediately() }
+            AppIntent.ConfirmDiscardListingChanges -> discardListingChanges()
+            AppIntent.DismissSaveListingDraftDialog -> mutableState.update { it.copy(showSaveListingDraftDialog = false) }
 
             // Manage listings
             AppIntent.RefreshMerchantListings -> loadMerchantListings()

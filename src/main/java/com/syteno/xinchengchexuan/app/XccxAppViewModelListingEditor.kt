@@ -1,6 +1,13 @@
 package com.syteno.xinchengchexuan.app
 
+import com.syteno.xinchengchexuan.XccxJson
+import com.syteno.xinchengchexuan.model.MerchantListingDetail
+import com.syteno.xinchengchexuan.model.Region
+import com.syteno.xinchengchexuan.model.VehicleLicenseRecognition
 import com.syteno.xinchengchexuan.model.VehicleLicenseRecognitionPayload
+import com.syteno.xinchengchexuan.model.VehicleRecognitionResult
+import com.syteno.xinchengchexuan.model.VehicleVinData
+import com.syteno.xinchengchexuan.toJson
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -69,14 +76,18 @@ private suspend fun XccxAppViewModel.recognizeVehicleLicense(localPreviewUrl: St
     }
 }
 
+// A blocked VIN can't be published: its recognition is dropped with the notice, so another licence is needed.
 internal fun XccxAppViewModel.dismissOnSaleVinOccupation() {
-    mutableState.update { it.copy(pendingOnSaleVinOccupation = null, blockedOnSaleVinOccupation = null) }
+    mutableState.update {
+        val editor = if (it.blockedOnSaleVinOccupation != null) it.listingEditor.copy(recognizedVehicle = null) else it.listingEditor
+        it.copy(pendingOnSaleVinOccupation = null, blockedOnSaleVinOccupation = null, listingEditor = editor)
+    }
 }
 
 // Picked photos are added up to maximumVehicleImageCount and start uploading at once.
 internal fun XccxAppViewModel.selectVehicleImages(camera: Boolean) {
     val session = currentSession ?: return navigate(AppRoute.Login)
-    fun add(urls: List<String>) {
+    pickListingImages(camera, multiple = true) { urls ->
         val room = maximumVehicleImageCount - mutableState.value.listingEditor.vehicleImages.size
         if (urls.size > room) showNotice("最多上传${maximumVehicleImageCount}张车辆图片")
         val added = urls.take(room.coerceAtLeast(0)).map(::VehicleImageState)
@@ -85,14 +96,63 @@ internal fun XccxAppViewModel.selectVehicleImages(camera: Boolean) {
         }
         scope.launch { uploadVehicleImagesBody(added, session) }
     }
-    if (camera) {
-        avatarImagePicker.requestCamera(object : AvatarImagePickerCallback {
-            override fun onPrepared(localPreviewUrl: String) = add(listOf(localPreviewUrl))
-            override fun onFailure(message: String) = showNotice(message)
-        })
-    } else {
-        avatarImagePicker.requestPhotoLibraryMultiple(object : AvatarImagePickerMultiCallback {
-            override fun onPrepared(localPreviewUrls: List<String>) = add(localPreviewUrls)
+}
+
+// Attachments are added up to maximumVehicleAttachmentCount and start uploading at once.
+internal fun XccxAppViewModel.selectVehicleAttachments(camera: Boolean) {
+    val session = currentSession ?: return navigate(AppRoute.Login)
+    pickListingImages(camera, multiple = true) { urls ->
+        val room = maximumVehicleAttachmentCount - mutableState.value.listingEditor.vehicleAttachments.size
+        if (urls.size > room) showNotice("最多上传${maximumVehicleAttachmentCount}张附件")
+        val added = urls.take(room.coerceAtLeast(0)).map(::VehicleAttachmentState)
+        mutableState.update {
+            it.copy(isListingEditorDirty = true, listingEditor = it.listingEditor.copy(vehicleAttachments = it.listingEditor.vehicleAttachments + added))
+        }
+        scope.launch { uploadVehicleAttachmentsBlock(added, session) }
+    }
+}
+
+internal fun XccxAppViewModel.removeVehicleAttachment(index: Int) {
+    val attachments = mutableState.value.listingEditor.vehicleAttachments
+    if (index !in attachments.indices) return
+    mutableState.update { it.copy(isListingEditorDirty = true, listingEditor = it.listingEditor.copy(vehicleAttachments = attachments - attachments[index])) }
+}
+
+// One inspection report; a new one replaces the old. Its progress is null once it is up or failed.
+internal fun XccxAppViewModel.selectVehicleInspectionReport(camera: Boolean) {
+    val session = currentSession ?: return navigate(AppRoute.Login)
+    pickListingImages(camera, multiple = false) { urls ->
+        val preview = urls.first()
+        fun report(url: String?, progress: Int?) = mutableState.update {
+            if (it.listingEditor.vehicleReportPreviewUrl != preview) it
+            else it.copy(listingEditor = it.listingEditor.copy(vehicleReportUrl = url, vehicleReportUploadProgress = progress))
+        }
+        mutableState.update {
+            it.copy(isListingEditorDirty = true, listingEditor = it.listingEditor.copy(hasVehicleReport = true, vehicleReportPreviewUrl = preview))
+        }
+        report(null, 0)
+        scope.launch {
+            val bytes = avatarImageDataReader.read(preview)?.takeIf { it.isNotEmpty() }
+            val result = if (bytes == null) null else repository.uploadVehicleInspectionReport(session.accessToken, AppImageUploadPayload(bytes, "image/jpeg")) {
+                report(null, it.coerceIn(0, 100))
+            }
+            if (result is RepositoryResult.Success) return@launch report(result.data, null)
+            report(null, null)
+            showNotice((result as? RepositoryResult.Failure)?.message ?: "检测报告图片读取失败，请重新选择图片")
+        }
+    }
+}
+
+private fun XccxAppViewModel.pickListingImages(camera: Boolean, multiple: Boolean, onPicked: (List<String>) -> Unit) {
+    val single = object : AvatarImagePickerCallback {
+        override fun onPrepared(localPreviewUrl: String) = onPicked(listOf(localPreviewUrl))
+        override fun onFailure(message: String) = showNotice(message)
+    }
+    when {
+        camera -> avatarImagePicker.requestCamera(single)
+        !multiple -> avatarImagePicker.requestPhotoLibrary(single)
+        else -> avatarImagePicker.requestPhotoLibraryMultiple(object : AvatarImagePickerMultiCallback {
+            override fun onPrepared(localPreviewUrls: List<String>) = onPicked(localPreviewUrls)
             override fun onFailure(message: String) = showNotice(message)
         })
     }
@@ -141,4 +201,98 @@ internal fun XccxAppViewModel.requestSubmitListing() {
     if (problem != null) return showNotice(problem)
     mutableState.update { it.copy(listingEditor = it.listingEditor.copy(isSubmittingListing = true)) }
     scope.launch { submitListing(mutableState.value.listingEditor, session, recognized!!, editor.energyType, editor.transmissionType) }
+}
+
+/**
+ * A new listing starts empty; a listing being edited is loaded from the backend and filled in. The
+ * drafts screen shows the draft saved on the device.
+ */
+internal fun XccxAppViewModel.openListingEditorRoute(route: AppRoute) {
+    if (route == AppRoute.ListingDrafts) return mutableState.update { it.copy(savedListingDraft = readListingDraft()) }
+    if (route !is AppRoute.ListingEditor) return
+    mutableState.update {
+        it.copy(listingEditor = ListingEditorState(editingListingId = route.listingId), isListingEditorDirty = false, pendingOnSaleVinOccupation = null, blockedOnSaleVinOccupation = null)
+    }
+    val listingId = route.listingId ?: return
+    val session = currentSession ?: return
+    scope.launch {
+        when (val result = XccxAppViewModelMerchantListingDetailDetailResult(this@openListingEditorRoute, session, listingId)()) {
+            is RepositoryResult.Success -> mutableState.update {
+                if (it.listingEditor.editingListingId != listingId) it else it.copy(listingEditor = result.data.toListingEditorState(it.regions.contentOrEmpty()))
+            }
+            is RepositoryResult.Failure -> showNotice(result.message)
+        }
+    }
+}
+
+// The vehicle counts as recognised when the backend still knows its VIN result, so it needs no new licence photo.
+private fun MerchantListingDetail.toListingEditorState(regions: List<Region>): ListingEditorState {
+    val recognized = if (vin != null && vehicleResultId != null) {
+        VehicleRecognitionResult(
+            VehicleLicenseRecognition(vin, firstRegistrationMonth),
+            VehicleVinData(vehicleResultId, vin, brandName.orEmpty(), seriesName.orEmpty(), modelName.orEmpty(), publicParametersJson = publicParametersJson ?: "{}", reused = true),
+        )
+    } else null
+    val uploaded = imageUrls.map { VehicleImageState(it, uploadedUrl = it, uploadProgress = null) }
+    return ListingEditorState(
+        title = title,
+        priceWan = formatListingPriceWan(priceCent),
+        acquisitionCostWan = acquisitionCostCent?.let(::formatListingPriceWan).orEmpty(),
+        registrationMonth = firstRegistrationMonth.orEmpty(),
+        mileageKm = mileageKm?.let { (it / 10000.0).toString().removeSuffix(".0") }.orEmpty(),
+        region = listOfNotNull(regions.firstOrNull { it.code == provinceCode }?.name, regions.firstOrNull { it.code == cityCode }?.name).joinToString(" "),
+        provinceCode = provinceCode,
+        cityCode = cityCode,
+        transferCount = (transferCount ?: 0).toString(),
+        conditionDescription = conditionDescription.orEmpty(),
+        energyType = energyType ?: recognized?.listingEnergyType().orEmpty(),
+        transmissionType = transmissionType ?: recognized?.listingTransmissionType().orEmpty(),
+        recognizedVehicle = recognized,
+        editingListingId = listingId,
+        vehicleAttributeSelections = vehicleAttributes,
+        configurationHighlights = configurationHighlights.orEmpty(),
+        vehicleImages = uploaded,
+        vehicleAttachments = attachmentUrls.map { VehicleAttachmentState(it, uploadedUrl = it, uploadProgress = null) },
+        hasVehicleReport = inspectionReportUrl != null,
+        vehicleReportPreviewUrl = inspectionReportUrl,
+        vehicleReportUrl = inspectionReportUrl,
+        vehicleReportUploadProgress = null,
+    )
+}
+
+private fun XccxAppViewModel.readListingDraft(): ListingEditorState? = runtimeInfo.readListingDraft()
+    ?.let { runCatching { XccxJson.instance.decodeFromString(ListingEditorState.serializer(), it) }.getOrNull() }
+
+// One draft is kept on the device; saving again replaces it.
+internal fun XccxAppViewModel.saveListingDraft() {
+    val editor = mutableState.value.listingEditor.copy(isRecognizingVehicle = false, isSubmittingListing = false)
+    runtimeInfo.writeListingDraft(editor.toJson())
+    mutableState.update { it.copy(savedListingDraft = editor, isListingEditorDirty = false, showSaveListingDraftDialog = false) }
+    showNotice("草稿已保存")
+}
+
+// The drafts screen is opened from the editor, so the restored draft is shown there.
+internal fun XccxAppViewModel.applyListingDraft() {
+    val draft = mutableState.value.savedListingDraft ?: return
+    mutableState.update { it.copy(listingEditor = draft, isListingEditorDirty = false) }
+    navigateBackImmediately()
+}
+
+internal fun XccxAppViewModel.deleteListingDraft() {
+    runtimeInfo.clearListingDraft()
+    mutableState.update { it.copy(savedListingDraft = null) }
+    showNotice("草稿已删除")
+}
+
+/** Back from the editor with unsaved changes asks to save them as the draft or to discard them. */
+internal fun XccxAppViewModel.holdBackForListingEditor(): Boolean {
+    val state = mutableState.value
+    if (state.route !is AppRoute.ListingEditor || !state.isListingEditorDirty) return false
+    mutableState.update { it.copy(showSaveListingDraftDialog = true) }
+    return true
+}
+
+internal fun XccxAppViewModel.discardListingChanges() {
+    mutableState.update { it.copy(listingEditor = ListingEditorState(), isListingEditorDirty = false, showSaveListingDraftDialog = false) }
+    navigateBackImmediately()
 }

@@ -81,6 +81,7 @@ internal fun XccxAppViewModel.navigate(route: AppRoute) {
     if (route == AppRoute.Settings) refreshImageCacheSize()
     openProfileRoute(route)
     openMerchantListingRoute(route)
+    openListingEditorRoute(route)
 }
 
 internal fun XccxAppViewModel.selectTab(tab: MainTab) {
@@ -89,7 +90,7 @@ internal fun XccxAppViewModel.selectTab(tab: MainTab) {
 }
 
 internal fun XccxAppViewModel.navigateBack() {
-    if (holdBackForPostEditor()) return
+    if (holdBackForPostEditor() || holdBackForListingEditor()) return
     navigateBackImmediately()
 }
 

@@ -1,0 +1,208 @@
+package com.syteno.xinchengchexuan
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** L1–L8 for 锦城车行 (13900000101): the listing editor opened from the Service tab. */
+@Config(qualifiers = "w400dp-h2000dp")
+class ListingEditorTest : MerchantToolsHost("13900000101") {
+    private val green = 0xFF2E7D32.toInt()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text, substring = true).onFirst().performClick()
+        compose.mainClock.advanceTimeByFrame()
+    }
+
+    private fun type(label: String, text: String, shown: String = text) {
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
+        waitFor(shown)
+    }
+
+    // A photo of one colour: the stub backend tells a licence by its photo's colour.
+    private fun photo(color: Int): File = File(compose.activity.cacheDir, "picked-${System.nanoTime()}.png").also { file ->
+        Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+    }
+
+    /** Answers the picker or camera the app started, as the system would. */
+    private fun pick(count: Int = 1, color: Int = green) {
+        val activity = compose.activity
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val data = if (output != null) {
+            activity.contentResolver.openOutputStream(output)!!.use { it.write(photo(color).readBytes()) }
+            Intent()
+        } else {
+            val uris = List(count) { Uri.fromFile(photo(color)) }
+            Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun recognise(color: Int = green) {
+        click("从相册选择")
+        pick(color = color)
+        waitFor("车架号")
+    }
+
+    private fun fillDetails(condition: String = "一手车，全程4S店保养，无事故无泡水。") {
+        openService("发布车源")
+        recognise()
+        type("售价", "9.8")
+        type("表显里程", "3.2")
+        type("车况描述", condition)
+    }
+
+    private fun addPhotos(count: Int) {
+        click("添加图片")
+        click("从相册选择")
+        pick(count)
+        waitFor("封面")
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("上传中") }
+    }
+
+    private fun submit() {
+        click("下一步")
+        if (shows("下一步")) click("下一步")
+        click("已阅读并同意")
+        click("提交审核")
+    }
+
+    @Test
+    fun l1PhotographedLicenceFillsTheVehicle() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openService("发布车源")
+        click("拍摄行驶证")
+        click("同意并拍摄")
+        pick()
+        waitFor("车架号 LHGFC1620N8000101")
+        waitFor("本田 思域 2022款 240TURBO CVT劲擎版")
+        waitFor("排量 1.5L")
+        waitFor("2022-03")
+    }
+
+    @Test
+    fun l2OwnVinWarnsAndAnotherShopsBlocks() {
+        openService("发布车源")
+        recognise(0xFF1565C0.toInt())
+        waitFor("该车辆已有在售车源")
+        waitFor("大众 途观L 2021款 330TSI 自动两驱智享版")
+        click("知道了")
+        recognise(0xFFC62828.toInt())
+        waitFor("该车辆无法发布")
+        click("知道了")
+        submit()
+        waitFor("请先上传行驶证识别车辆")
+    }
+
+    @Test
+    fun l3ConditionAndHighlightsKeepTheirLimits() {
+        fillDetails(condition = "车况很好")
+        click("越野车/SUV")
+        click("四川省")
+        click("成都市")
+        type("配置亮点", "亮".repeat(210), shown = "200/200")
+        submit()
+        waitFor("车况描述至少需要10个字")
+    }
+
+    @Test
+    fun l4PhotosReorderRemoveAndAtLeastThree() {
+        fillDetails()
+        click("下一步")
+        addPhotos(4)
+        waitFor("车辆图片（4/20")
+        compose.onNodeWithContentDescription("后移图片1").performClick()
+        compose.onNodeWithContentDescription("移除图片4").performClick()
+        compose.onNodeWithContentDescription("移除图片3").performClick()
+        waitFor("车辆图片（2/20")
+        submit()
+        waitFor("请至少上传3张车辆图片")
+    }
+
+    @Test
+    fun l5AttachmentsAndReportAreAddedAndRemoved() {
+        openService("发布车源")
+        click("下一步")
+        click("下一步")
+        click("添加附件")
+        click("从相册选择")
+        pick(2)
+        waitFor("车辆附件（2/20")
+        compose.onAllNodesWithContentDescription("移除附件").onFirst().performClick()
+        waitFor("车辆附件（1/20")
+        click("上传检测报告")
+        click("从相册选择")
+        pick()
+        waitFor("更换检测报告")
+        compose.onNodeWithContentDescription("移除检测报告").performClick()
+        waitFor("上传检测报告")
+    }
+
+    @Test
+    fun l6SubmittedListingWaitsForReview() {
+        fillDetails()
+        click("下一步")
+        addPhotos(3)
+        submit()
+        waitFor("车源已提交审核，审核通过后会公开展示")
+        click("车源管理")
+        click("审核中与未通过的车源")
+        waitFor("2022款 240TURBO CVT劲擎版")
+        assertTrue(shows("审核中"))
+    }
+
+    @Test
+    fun l7DraftIsSavedRestoredAndDeleted() {
+        openService("发布车源")
+        type("车源标题", "周末到店的思域")
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("保存并退出")
+        waitFor("草稿已保存")
+        click("发布车源")
+        click("草稿箱")
+        click("继续编辑")
+        waitFor("周末到店的思域")
+        click("草稿箱")
+        click("删除草稿")
+        waitFor("暂无草稿")
+    }
+
+    @Test
+    fun l8RejectedListingIsPrefilledAndResubmitted() {
+        openService("车源管理")
+        click("审核中与未通过的车源")
+        click("修改后重新提交")
+        waitFor("编辑车源")
+        waitFor("车架号 L6T7844S0LN000104")
+        waitFor("吉利 博越 2020款 1.8TD 自动智联型")
+        type("车况描述", "补充了正面、侧面和内饰照片。")
+        click("下一步")
+        addPhotos(3)
+        submit()
+        waitFor("车源已提交审核")
+        waitFor("2020款 1.8TD 自动智联型")
+        assertTrue(!shows("审核未通过"))
+    }
+}
