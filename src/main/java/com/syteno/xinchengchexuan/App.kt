@@ -253,7 +253,7 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
 
         // Publish a listing
         AppRoute.ListingDrafts -> ListingDraftsScreen(state, dispatch)
-        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader)
+        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader, viewModel.externalWebPageLauncher::open)
 
         // Manage listings
         AppRoute.MerchantListings -> MerchantListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
