@@ -72,6 +72,8 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         type("售价", "9.8")
         type("表显里程", "3.2")
         type("车况描述", condition)
+        click("四川省")
+        click("成都市")
     }
 
     private fun addPhotos(count: Int) {
@@ -120,8 +122,6 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     fun l3ConditionAndHighlightsKeepTheirLimits() {
         fillDetails(condition = "车况很好")
         click("越野车/SUV")
-        click("四川省")
-        click("成都市")
         type("配置亮点", "亮".repeat(210), shown = "200/200")
         submit()
         waitFor("车况描述至少需要10个字")

@@ -1398,6 +1398,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val vehicle = vinData.firstOrNull { it.str("vin") == vin } ?: throw ApiException(400, "VALIDATION_FAILED", "请先识别行驶证")
         val price = text("priceWan").toBigDecimalOrNull() ?: throw ApiException(400, "VALIDATION_FAILED", "请填写正确的售价")
         if (text("conditionDescription").length !in 10..1500) throw ApiException(400, "VALIDATION_FAILED", "车况描述需为10-1500字")
+        if (body.str("cityCode").isNullOrBlank()) throw ApiException(400, "VALIDATION_FAILED", "请选择车辆所在地区")
         val images = body.strings("vehicleImageUrls")
         if (images.size !in 3..20) throw ApiException(400, "VALIDATION_FAILED", "请上传3-20张车辆图片")
         val editing = body.str("editingListingId")
