@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,7 +47,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     /** Answers the picker or camera the app started, as the system would. */
-    private fun pick(count: Int = 1, color: Int = green) {
+    private fun pick(count: Int = 1, color: Int = green, colors: List<Int> = List(count) { color }) {
         val activity = compose.activity
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -54,10 +56,18 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
             activity.contentResolver.openOutputStream(output)!!.use { it.write(photo(color).readBytes()) }
             Intent()
         } else {
-            val uris = List(count) { Uri.fromFile(photo(color)) }
+            val uris = colors.map { Uri.fromFile(photo(it)) }
             Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+
+    // The colour the window shows at the middle of the described node.
+    private fun colourAt(description: String): Int {
+        val centre = compose.onNodeWithContentDescription(description).fetchSemanticsNode().boundsInWindow.center
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        return bitmap.getPixel(centre.x.toInt(), centre.y.toInt())
     }
 
     private fun recognise(color: Int = green) {
@@ -76,10 +86,10 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         click("成都市")
     }
 
-    private fun addPhotos(count: Int) {
+    private fun addPhotos(count: Int, colors: List<Int> = List(count) { green }) {
         click("添加图片")
         click("从相册选择")
-        pick(count)
+        pick(colors = colors)
         waitFor("封面")
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("上传中") }
     }
@@ -131,9 +141,14 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     fun l4PhotosReorderRemoveAndAtLeastThree() {
         fillDetails()
         click("下一步")
-        addPhotos(4)
+        val red = 0xFFC62828.toInt()
+        addPhotos(4, listOf(red, green, red, red))
         waitFor("车辆图片（4/20")
         compose.onNodeWithContentDescription("后移图片1").performClick()
+        // The green photo is the cover now (the picker recompresses photos, so colours shift a little).
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
+            colourAt("车辆图片1").let { Color.green(it) > 2 * Color.red(it) }
+        }
         compose.onNodeWithContentDescription("移除图片4").performClick()
         compose.onNodeWithContentDescription("移除图片3").performClick()
         waitFor("车辆图片（2/20")

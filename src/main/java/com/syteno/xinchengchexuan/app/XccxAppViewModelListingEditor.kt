@@ -128,9 +128,9 @@ internal fun XccxAppViewModel.selectVehicleInspectionReport(camera: Boolean) {
             else it.copy(listingEditor = it.listingEditor.copy(vehicleReportUrl = url, vehicleReportUploadProgress = progress))
         }
         mutableState.update {
-            it.copy(isListingEditorDirty = true, listingEditor = it.listingEditor.copy(hasVehicleReport = true, vehicleReportPreviewUrl = preview))
+            val editor = it.listingEditor.copy(hasVehicleReport = true, vehicleReportPreviewUrl = preview, vehicleReportUrl = null, vehicleReportUploadProgress = 0)
+            it.copy(isListingEditorDirty = true, listingEditor = editor)
         }
-        report(null, 0)
         scope.launch {
             val bytes = avatarImageDataReader.read(preview)?.takeIf { it.isNotEmpty() }
             val result = if (bytes == null) null else repository.uploadVehicleInspectionReport(session.accessToken, AppImageUploadPayload(bytes, "image/jpeg")) {
