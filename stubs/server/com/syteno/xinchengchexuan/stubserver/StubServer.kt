@@ -1431,7 +1431,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val shopId = shopIdOf(c)
         val index = listings.indexOfFirst { it.str("listingId") == c.params[0] && it.str("merchantId") == shopId }
         if (index < 0) throw ApiException(404, "LISTING_NOT_FOUND", "车源不存在")
-        listings[index] = listings[index].with("status" to "reviewing", "reviewStatus" to "pending", "updatedAt" to now())
+        // A resubmitted listing waits for a new review; the old conclusion no longer applies.
+        listings[index] = listings[index].with("status" to "reviewing", "reviewStatus" to "pending", "reviewConclusion" to null, "updatedAt" to now())
         return JsonObject(listings[index].pick("listingId", "status", "reviewStatus"))
     }
 
