@@ -1,8 +1,12 @@
 package com.syteno.xinchengchexuan
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +25,7 @@ import stubs.keystore.AndroidKeyStoreProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import java.io.File
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -89,6 +94,30 @@ class AppTestHost(
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
+    }
+
+    /** A small real photo, as a camera writes one. */
+    fun writePhoto(out: OutputStream) {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 90, 30)) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+    }
+
+    /**
+     * The photo picker's answer: a real image file. Robolectric's content resolver serves registered
+     * streams but no file descriptors, and ImageDecoder reads a content:// Uri through one, so a
+     * picked content:// Uri would never decode (the app reports 图片处理失败 and uploads nothing).
+     */
+    fun pickedPhoto(name: String): Intent {
+        val file = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "$name.png")
+        file.outputStream().use(::writePhoto)
+        return Intent().setData(Uri.fromFile(file))
+    }
+
+    /** Answers the activity [activity] started for a result, as the system picker or camera would. */
+    fun answerStartedActivity(activity: Activity, data: Intent, step: () -> Unit, onStarted: (Intent) -> Unit = {}) {
+        advanceUntil(step = step) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        onStarted(started.intent)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
     /** A PNG of what the window shows, for a person to look at. */

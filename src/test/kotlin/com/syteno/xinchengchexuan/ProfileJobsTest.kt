@@ -3,11 +3,15 @@ package com.syteno.xinchengchexuan
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -19,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The profile jobs P1, P2, P4–P8 and P10, each as a signed-in user would do it from the Me tab. */
+/** The profile jobs P1–P11, each as a signed-in user would do it from the Me tab. */
 @RunWith(XccxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A tall window keeps every entry on screen, so no test has to scroll.
@@ -56,14 +60,8 @@ class ProfileJobsTest {
     }
 
     /** Answers the activity the app started for a result, as the system picker or scanner would. */
-    private fun answerStartedActivity(data: Intent) {
-        val activity = compose.activity
-        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
-            shadowOf(activity).peekNextStartedActivityForResult() != null
-        }
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
-    }
+    private fun answerStartedActivity(data: Intent, onStarted: (Intent) -> Unit = {}) =
+        host.answerStartedActivity(compose.activity, data, { compose.mainClock.advanceTimeBy(100) }, onStarted)
 
     @Test
     fun meTabShowsAccountCountersMerchantStatusAndEntries() {
@@ -171,5 +169,55 @@ class ProfileJobsTest {
         click("举报记录")
         waitFor("举报：个人自用车出售：2019款思域")
         compose.onNodeWithText("平台回复：经核实已要求作者修改内容。", substring = true).assertExists()
+    }
+
+    @Test
+    fun avatarFromCameraIsUploadedAndShown() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openMeTab()
+        click("车友小李")
+        click("更换头像")
+        click("拍照")
+        // The camera writes its photo where the app asked, through the app's file provider.
+        answerStartedActivity(Intent()) { started ->
+            compose.activity.contentResolver.openOutputStream(started.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use(host::writePhoto)
+        }
+        waitFor("头像已更新")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("138****0001", substring = true)
+        compose.onNodeWithContentDescription("头像").assertExists()
+    }
+
+    @Test
+    fun feedbackRefusesShortTextThenSubmitsWithScreenshot() {
+        openMeTab()
+        click("帮助与反馈")
+        waitFor("反馈类型")
+        field(0).performTextInput("图片慢")
+        click("提交反馈")
+        waitFor("问题描述至少需要 10 个字")
+        field(0).performTextInput("，首页车源列表图片经常加载不出来")
+        click("添加截图")
+        answerStartedActivity(host.pickedPhoto("screenshot"))
+        waitFor("已上传")
+        compose.onNodeWithText("截图（1/3）").assertExists()
+        click("提交反馈")
+        waitFor("反馈已提交，感谢你的建议")
+    }
+
+    @Test
+    fun notificationsAreListedAndMarkedRead() {
+        compose.mainClock.autoAdvance = false
+        waitFor("找车")
+        compose.onNodeWithText("消息").performClick()
+        click("通知")
+        waitFor("资料审核未通过")
+        compose.onAllNodesWithText("未读", substring = true).assertCountEquals(2)
+        click("帖子审核未通过")
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
+            compose.onAllNodesWithText("未读", substring = true).fetchSemanticsNodes().size == 1
+        }
+        click("全部已读")
+        waitGone("2025-12-07 · 未读")
     }
 }

@@ -8,10 +8,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Chat
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -29,28 +35,40 @@ import com.syteno.xinchengchexuan.design.xccxInk
 import com.syteno.xinchengchexuan.design.xccxMuted
 import com.syteno.xinchengchexuan.design.xccxOrange
 
-/** The Messages tab: the account's one-to-one chats, once its IM session is open. */
+/** The Messages tab: the account's one-to-one chats, once its IM session is open, and the system notifications. */
 @Composable
 internal fun MessagesScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, onReconnect: () -> Unit) {
     val conversations = (state.tencentImConversations as? LoadState.Content)?.value.orEmpty()
+    var showNotifications by rememberSaveable { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("消息", color = xccxInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.weight(1f))
-            TextButton(
-                onClick = { dispatch(AppIntent.MarkAllTencentImConversationsRead) },
-                enabled = conversations.any { it.unreadCount > 0 },
-            ) { Text("全部已读") }
+            // The notification list has its own "mark all read"; this one is for the chats.
+            if (!showNotifications) {
+                TextButton(
+                    onClick = { dispatch(AppIntent.MarkAllTencentImConversationsRead) },
+                    enabled = conversations.any { it.unreadCount > 0 },
+                ) { Text("全部已读") }
+            }
         }
         TencentImSessionGate(state, dispatch, onReconnect) {
-            // Names and avatars come from the peers' app profiles, looked up once each.
-            LaunchedEffect(conversations) {
-                conversations.forEach { dispatch(AppIntent.EnsureTencentImConversationProfile(it.userId)) }
+            TabRow(if (showNotifications) 1 else 0) {
+                Tab(!showNotifications, { showNotifications = false }, text = { Text("聊天") })
+                Tab(showNotifications, { showNotifications = true }, text = { Text("通知") })
             }
-            if (state.tencentImConversations == LoadState.Empty) {
-                XccxEmptyState("暂无消息", "在车源详情页点击私聊，与商家在线沟通", Icons.Rounded.Chat)
+            if (showNotifications) {
+                SystemNotificationList(state, dispatch, Modifier.fillMaxSize())
             } else {
-                TencentTUIKitConversationList(dispatch, state.tencentImConversationProfiles, Modifier.fillMaxSize())
+                // Names and avatars come from the peers' app profiles, looked up once each.
+                LaunchedEffect(conversations) {
+                    conversations.forEach { dispatch(AppIntent.EnsureTencentImConversationProfile(it.userId)) }
+                }
+                if (state.tencentImConversations == LoadState.Empty) {
+                    XccxEmptyState("暂无消息", "在车源详情页点击私聊，与商家在线沟通", Icons.Rounded.Chat)
+                } else {
+                    TencentTUIKitConversationList(dispatch, state.tencentImConversationProfiles, Modifier.fillMaxSize())
+                }
             }
         }
     }
