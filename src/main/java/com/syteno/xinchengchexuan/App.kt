@@ -80,6 +80,7 @@ import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
 import com.syteno.xinchengchexuan.screens.MembershipRenewalScreen
 import com.syteno.xinchengchexuan.screens.MerchantApplicationRecordsScreen
+import com.syteno.xinchengchexuan.screens.MerchantApplicationScreen
 import com.syteno.xinchengchexuan.screens.MerchantBenefitsScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingCostsScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingDetailScreen
@@ -244,7 +245,7 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // Merchant onboarding and membership
         AppRoute.Service -> ServiceScreen(state, dispatch, viewModel.currentSession != null, viewModel::loadMerchantWorkspace)
         AppRoute.MerchantApplicationRecords -> MerchantApplicationRecordsScreen(state, dispatch, imageLoader, viewModel::loadMerchantWorkspace)
-        AppRoute.MerchantApplicationDetail -> Unit
+        AppRoute.MerchantApplicationDetail -> MerchantApplicationScreen(state, dispatch, imageLoader)
         AppRoute.MerchantBenefits -> MerchantBenefitsScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
         AppRoute.PointsHistory -> PointsHistoryScreen(state, dispatch)
         AppRoute.PointsRules -> PointsRulesScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = false) }

@@ -1,6 +1,9 @@
 package com.syteno.xinchengchexuan
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
@@ -52,7 +55,7 @@ class MerchantApplicantTest : MerchantToolsHost("13800000002") {
     }
 }
 
-/** MB3 for 车友小李 (13800000001), who never applied. */
+/** MB3 and MB1 for 车友小李 (13800000001), who never applied. */
 class ServiceTabPlainUserTest : MerchantToolsHost("13800000001") {
     @Test
     fun plainUserIsLedToApply() {
@@ -61,5 +64,26 @@ class ServiceTabPlainUserTest : MerchantToolsHost("13800000001") {
         compose.onNodeWithText("服务").performClick()
         waitFor("申请成为商家")
         compose.onNodeWithText("经营数据").assertDoesNotExist()
+    }
+
+    @Test
+    fun applicationNeedsPhotosThenIsUnderReview() {
+        openService("申请成为商家", shownFirst = "申请成为商家")
+        waitFor("店铺名称")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("小李二手车")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("成都本地准新车")
+        compose.onNodeWithText("提交申请").performClick()
+        waitFor("请上传门头照")
+        // The notice sits over the submit button until it goes.
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithText("请上传门头照").fetchSemanticsNodes().isEmpty() }
+        listOf("门头照", "营业执照").forEach { photo ->
+            compose.onNodeWithText(photo).performClick()
+            waitFor("从相册选择")
+            compose.onNodeWithText("从相册选择").performClick()
+            host.answerStartedActivity(compose.activity, host.pickedPhoto(photo), { compose.mainClock.advanceTimeBy(100) })
+            waitFor("${photo}已上传")
+        }
+        compose.onNodeWithText("提交申请").performClick()
+        waitFor("您的入驻申请正在审核中")
     }
 }

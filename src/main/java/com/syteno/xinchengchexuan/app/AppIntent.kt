@@ -334,7 +334,8 @@ sealed interface AppIntent {
     data class SubmitMerchantApplication(
         val storeName: String,
         val storefrontPhotoUrl: String?,
-        val businessLicenseUrl: String?
+        val businessLicenseUrl: String?,
+        val intro: String = ""
     ) : AppIntent
     data class TencentImMessageSent(val userId: String) : AppIntent
     data class ThirdPartyFeature(val feature: String) : AppIntent

@@ -469,6 +469,10 @@ class XccxAppViewModel(
             // Merchant onboarding and membership
             AppIntent.LoadMerchantPointsLedger -> loadMerchantPointsLedger()
             AppIntent.LoadMoreMerchantPointsLedger -> loadMoreMerchantPointsLedger()
+            is AppIntent.SelectMerchantApplicationImageCamera -> selectMerchantApplicationImage(intent.target, camera = true)
+            is AppIntent.SelectMerchantApplicationImageFromPhotoLibrary -> selectMerchantApplicationImage(intent.target, camera = false)
+            AppIntent.DismissMerchantApplicationImageSource -> mutableState.update { it.copy(showMerchantApplicationImageSourceDialog = false, merchantApplicationImageTarget = null) }
+            is AppIntent.SubmitMerchantApplication -> submitMerchantApplication(intent)
 
             // Publish a listing
             is AppIntent.UpdateListingEditor -> updateListingEditor(intent.value)

@@ -111,3 +111,62 @@ internal fun XccxAppViewModel.loadMoreMerchantPointsLedger() {
         (result as? RepositoryResult.Failure)?.let { showNotice(it.message) }
     }
 }
+
+/** Picks a storefront or licence photo; it is uploaded at once, its tile showing the progress. */
+internal fun XccxAppViewModel.selectMerchantApplicationImage(target: MerchantApplicationImageTarget, camera: Boolean) {
+    mutableState.update { it.copy(showMerchantApplicationImageSourceDialog = false, merchantApplicationImageTarget = target) }
+    val callback = object : AvatarImagePickerCallback {
+        override fun onPrepared(localPreviewUrl: String) = uploadMerchantApplicationImage(target, localPreviewUrl)
+
+        override fun onFailure(message: String) = showNotice(message)
+    }
+    if (camera) avatarImagePicker.requestCamera(callback) else avatarImagePicker.requestPhotoLibrary(callback)
+}
+
+private fun MerchantApplicationImageState.with(target: MerchantApplicationImageTarget, previewUrl: String?, uploadedUrl: String?, progress: Int?) =
+    when (target) {
+        MerchantApplicationImageTarget.STOREFRONT ->
+            copy(storefrontPreviewUrl = previewUrl, storefrontUploadedUrl = uploadedUrl, storefrontUploadProgress = progress)
+        MerchantApplicationImageTarget.BUSINESS_LICENSE ->
+            copy(businessLicensePreviewUrl = previewUrl, businessLicenseUploadedUrl = uploadedUrl, businessLicenseUploadProgress = progress)
+    }
+
+// A failed upload drops the preview again, so the tile asks for a new photo.
+private fun XccxAppViewModel.uploadMerchantApplicationImage(target: MerchantApplicationImageTarget, localPreviewUrl: String) {
+    val session = currentSession ?: return navigate(AppRoute.Login)
+    val bytes = avatarImageDataReader.read(localPreviewUrl) ?: return showNotice("图片读取失败，请重新选择")
+    fun show(previewUrl: String?, uploadedUrl: String?, progress: Int?) =
+        mutableState.update { it.copy(merchantApplicationImages = it.merchantApplicationImages.with(target, previewUrl, uploadedUrl, progress)) }
+    show(localPreviewUrl, null, 0)
+    val scene = if (target == MerchantApplicationImageTarget.STOREFRONT) "storefront" else "business_license"
+    scope.launch {
+        val result = repository.uploadMerchantApplicationImage(session.accessToken, AppImageUploadPayload(bytes, "image/jpeg"), scene) { progress ->
+            show(localPreviewUrl, null, progress)
+        }
+        when (result) {
+            is RepositoryResult.Failure -> {
+                show(null, null, null)
+                showNotice(result.message)
+            }
+            is RepositoryResult.Success -> show(localPreviewUrl, result.data, null)
+        }
+        mutableState.update { it.copy(merchantApplicationImageTarget = null) }
+    }
+}
+
+/** The server checks the store name and both photos; once accepted the application is under review. */
+internal fun XccxAppViewModel.submitMerchantApplication(intent: AppIntent.SubmitMerchantApplication) {
+    val session = currentSession ?: return navigate(AppRoute.Login)
+    val payload = MerchantOnboardingPayload(intent.storeName.trim(), intent.intro.trim(), intent.storefrontPhotoUrl, intent.businessLicenseUrl)
+    scope.launch {
+        when (val result = repository.completeMerchantOnboarding(session.accessToken, payload)) {
+            is RepositoryResult.Failure -> showNotice(result.message)
+            is RepositoryResult.Success -> {
+                mutableState.update { it.copy(merchantApplicationImages = MerchantApplicationImageState()) }
+                loadMerchantWorkspace()
+                showNotice("入驻申请已提交，请等待审核")
+                navigateBackImmediately()
+            }
+        }
+    }
+}

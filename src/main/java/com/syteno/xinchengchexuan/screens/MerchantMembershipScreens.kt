@@ -18,6 +18,18 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AddBusiness
+import androidx.compose.material.icons.rounded.AddAPhoto
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.layout.ContentScale
+import com.syteno.xinchengchexuan.app.MerchantApplicationImageTarget
+import com.syteno.xinchengchexuan.components.XccxNetworkImage
 import androidx.compose.material.icons.rounded.Analytics
 import androidx.compose.material.icons.rounded.CardMembership
 import androidx.compose.material.icons.rounded.DirectionsCar
@@ -141,6 +153,68 @@ fun MerchantApplicationRecordsScreen(state: AppUiState, dispatch: (AppIntent) ->
             key = MerchantApplicationRecordsKeyLookup({ it.applicationId }, records),
             contentType = MerchantApplicationRecordsContentTypeLookup(MerchantApplicationRecordsDefaultKey, records),
         ) { index -> MerchantApplicationRecordItem(records, imageLoader)(this, index) }
+    }
+}
+
+/** Store name, intro and the two photos; each photo uploads as soon as it is picked. */
+@Composable
+fun MerchantApplicationScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imageLoader: ImageLoader) {
+    val images = state.merchantApplicationImages
+    var storeName by rememberSaveable { mutableStateOf("") }
+    var intro by rememberSaveable { mutableStateOf("") }
+    var sourceTarget by remember { mutableStateOf<MerchantApplicationImageTarget?>(null) }
+    MembershipPage("申请成为商家", dispatch) {
+        item {
+            MembershipCard {
+                OutlinedTextField(storeName, { storeName = it }, Modifier.fillMaxWidth(), label = { Text("店铺名称") }, singleLine = true)
+                OutlinedTextField(intro, { intro = it }, Modifier.fillMaxWidth(), label = { Text("店铺简介") }, minLines = 3)
+            }
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                ApplicationImageTile("门头照", images.storefrontPreviewUrl, images.storefrontUploadedUrl, images.storefrontUploadProgress, imageLoader) {
+                    sourceTarget = MerchantApplicationImageTarget.STOREFRONT
+                }
+                ApplicationImageTile("营业执照", images.businessLicensePreviewUrl, images.businessLicenseUploadedUrl, images.businessLicenseUploadProgress, imageLoader) {
+                    sourceTarget = MerchantApplicationImageTarget.BUSINESS_LICENSE
+                }
+            }
+        }
+        item {
+            Button(
+                onClick = { dispatch(AppIntent.SubmitMerchantApplication(storeName, images.storefrontUploadedUrl, images.businessLicenseUploadedUrl, intro)) },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("提交申请") }
+        }
+    }
+    sourceTarget?.let { target ->
+        val close = { sourceTarget = null }
+        AlertDialog(
+            onDismissRequest = { close(); dispatch(AppIntent.DismissMerchantApplicationImageSource) },
+            title = { Text(if (target == MerchantApplicationImageTarget.STOREFRONT) "上传门头照" else "上传营业执照") },
+            text = {
+                Column {
+                    TextButton(onClick = { close(); dispatch(AppIntent.SelectMerchantApplicationImageCamera(target)) }) { Text("拍照") }
+                    TextButton(onClick = { close(); dispatch(AppIntent.SelectMerchantApplicationImageFromPhotoLibrary(target)) }) { Text("从相册选择") }
+                }
+            },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { close(); dispatch(AppIntent.DismissMerchantApplicationImageSource) }) { Text("取消") } },
+        )
+    }
+}
+
+@Composable
+private fun ApplicationImageTile(label: String, previewUrl: String?, uploadedUrl: String?, progress: Int?, imageLoader: ImageLoader, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(Modifier.size(96.dp).background(XccxSurface, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+            if (previewUrl != null) {
+                XccxNetworkImage(previewUrl, imageLoader, Modifier.fillMaxSize(), ContentScale.Crop, label)
+            } else {
+                Icon(Icons.Rounded.AddAPhoto, contentDescription = null, tint = XccxMuted)
+            }
+        }
+        Text(progress?.let { "上传中 $it%" } ?: if (uploadedUrl != null) "${label}已上传" else label, color = XccxMuted, style = MaterialTheme.typography.bodySmall)
     }
 }
 
