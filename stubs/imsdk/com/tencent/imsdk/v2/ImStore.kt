@@ -49,7 +49,30 @@ object ImStore {
     /** Messages received by the logged-in user, for the other stand-ins built on this store. */
     val messageListeners = CopyOnWriteArrayList<(V2TIMMessage) -> Unit>()
 
+    /** A group: members with their role (0 member, 1 admin, 2 owner), mute ends (epoch seconds), join requests. */
+    class Group(val groupID: String, var name: String) {
+        val members = LinkedHashMap<String, Int>()
+        val mutedUntil = HashMap<String, Long>()
+        val applicants = LinkedHashSet<String>()
+    }
+
+    // Relation chains, per owner: friends, blacklist, and who asked to be the owner's friend.
+    val friends = HashMap<String, MutableSet<String>>()
+    val blacklist = HashMap<String, MutableSet<String>>()
+    val friendApplicants = HashMap<String, MutableSet<String>>()
+    val groups = LinkedHashMap<String, Group>()
+
+    @Synchronized fun user(userID: String): User = users.getOrPut(userID) { User(userID) }
+
+    /** The logged-in user's messages whose text holds the keyword, with the peer of each. */
+    @Synchronized fun searchMessages(keyword: String): List<Pair<String, V2TIMMessage>> {
+        val self = loginUserID ?: return emptyList()
+        return threads.values.flatten().filter { (it.sender == self || it.receiver == self) && it.textElem?.text?.contains(keyword) == true }
+            .map { (if (it.sender == self) it.receiver!! else it.sender!!) to it }
+    }
+
     @Synchronized fun reset() {
+        friends.clear(); blacklist.clear(); friendApplicants.clear(); groups.clear()
         users.clear(); threads.clear(); unread.clear()
         loginUserID = null
         conversationListeners.clear(); messageListeners.clear()

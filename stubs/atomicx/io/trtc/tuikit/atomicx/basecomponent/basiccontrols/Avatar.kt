@@ -5,6 +5,7 @@
 package io.trtc.tuikit.atomicx.basecomponent.basiccontrols
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.padding
@@ -24,7 +25,7 @@ import coil3.compose.AsyncImage
 import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 
 sealed class AvatarContent {
-    class Image(val imageUrl: String?, val placeholderText: String) : AvatarContent()
+    class Image(val imageUrl: String?, val placeholderText: String = "") : AvatarContent()
 }
 
 enum class AvatarSize(val dp: Dp) { S(32.dp), M(40.dp), L(48.dp) }
@@ -37,11 +38,12 @@ fun Avatar(
     modifier: Modifier = Modifier,
     size: AvatarSize = AvatarSize.M,
     shape: AvatarShape = AvatarShape.Round,
+    onClick: (() -> Unit)? = null,
 ) {
     val colors = LocalTheme.current.colors
     val clip = if (shape == AvatarShape.Round) CircleShape else RoundedCornerShape(6.dp)
     Box(
-        modifier = modifier.size(size.dp).clip(clip).background(colors.buttonColorPrimaryDefault),
+        modifier = (if (onClick == null) modifier else modifier.clickable(onClick = onClick)).size(size.dp).clip(clip).background(colors.buttonColorPrimaryDefault),
         contentAlignment = Alignment.Center,
     ) {
         when (content) {
@@ -55,13 +57,25 @@ fun Avatar(
     }
 }
 
+/** The URL-and-name form of the avatar; a name's first character stands in until the image loads. */
 @Composable
-fun Badge(content: String, modifier: Modifier = Modifier) {
+fun Avatar(
+    avatarUrl: String? = null,
+    name: String = "",
+    modifier: Modifier = Modifier,
+    imageUrl: String? = avatarUrl,
+    content: String = name,
+    size: AvatarSize = AvatarSize.M,
+    onClick: (() -> Unit)? = null,
+) = Avatar(AvatarContent.Image(imageUrl, content), modifier, size, onClick = onClick)
+
+@Composable
+fun Badge(content: String = "", modifier: Modifier = Modifier, text: String = content) {
     val colors = LocalTheme.current.colors
     Box(
         modifier = modifier.defaultMinSize(18.dp, 18.dp).background(colors.textColorError, CircleShape).padding(horizontal = 5.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(content, color = colors.textColorButton, fontSize = 11.sp)
+        Text(text, color = colors.textColorButton, fontSize = 11.sp)
     }
 }

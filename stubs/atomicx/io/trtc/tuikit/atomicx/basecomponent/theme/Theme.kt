@@ -23,8 +23,24 @@ data class ColorScheme(
     val textColorAntiSecondary: Color = Color(0x8CFFFFFF),
     val buttonColorPrimaryDefault: Color = Color(0xFF1C66E5),
     val buttonColorSecondaryDefault: Color = Color(0xFFE7E9ED),
+    val bgColorDialog: Color = Color(0xFFFFFFFF),
+    val strokeColorModule: Color = Color(0xFFE7E9ED),
+    val bgColorElementMask: Color = Color(0x66000000),
+    val textColorWarning: Color = Color(0xFFFF7200),
+    val textColorAntiPrimary: Color = Color(0xFFFFFFFF),
 )
 
-class Theme(val colors: ColorScheme = ColorScheme())
+class Theme(val colors: ColorScheme = ColorScheme()) {
+    @JvmName("colorScheme") fun getColors(): ColorScheme = colors
+}
 
 val LocalTheme = staticCompositionLocalOf { Theme() }
+
+/** The same local under the name some of the kit's pieces use. */
+@get:JvmName("getLowerCaseLocalTheme") val localTheme = LocalTheme
+
+object Colors {
+    val Transparent = Color.Transparent
+    @get:JvmName("getLowerCaseTransparent") val transparent = Color.Transparent
+    val white1 = Color.White
+}

@@ -128,17 +128,17 @@ public fun ContactList(
                     .padding(top = with(LocalDensity.current) {
                         (headerHeightPx + collapsePx).coerceIn(0f, headerHeightPx.toFloat()).toDp()
                     }),
-                dataList = friendList.map {
+                dataSource = friendList.map {
                     // The whole ContactInfo rides along as extraData so onItemClick can hand it
                     // back unchanged.
                     AZOrderedListItem(
-                        id = it.contactID,
-                        title = it.displayName,
-                        avatar = it.avatarURL,
+                        key = it.contactID,
+                        label = it.displayName,
+                        avatarUrl = it.avatarURL,
                         extraData = it
                     )
                 },
-                headerView = {
+                header = {
                     Column(modifier = Modifier.fillMaxWidth()) {
                         defaultItems.forEach { item ->
                             DefaultContactItem(

@@ -19,7 +19,7 @@ class EmojiGridItemContent(
     private val onEmojiClick: (EmojiGroup, Emoji) -> Unit,
     private val currentGroup: EmojiGroup,
     private val showDetailEmojiState: MutableState<Emoji?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val emoji = items[index]

@@ -20,7 +20,7 @@ class EmojiGridItemContentLittle(
     private val onEmojiClick: (EmojiGroup, Emoji) -> Unit,
     private val currentGroup: EmojiGroup,
     private val showDetailEmojiState: MutableState<Emoji?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val emoji = items[index]

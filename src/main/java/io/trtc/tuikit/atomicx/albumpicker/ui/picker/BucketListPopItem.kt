@@ -10,7 +10,7 @@ import io.trtc.tuikit.atomicx.albumpicker.model.BucketBean
 class BucketListPopItem(
     private val items: List<BucketBean>,
     private val onItemClick: (BucketBean) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         BucketItem(items[index], onItemClick)

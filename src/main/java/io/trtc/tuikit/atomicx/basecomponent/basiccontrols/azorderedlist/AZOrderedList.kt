@@ -126,7 +126,7 @@ fun <T> AZOrderedList(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .padding(start = 0.dp, top = 16.dp, end = 8.dp, bottom = 16.dp),
-                selectedLetter = when (isDragging) {
+                currentLetter = when (isDragging) {
                     // During a drag the scroll position does not drive the highlight, so the bar
                     // gets no selected letter.
                     true -> null

@@ -21,7 +21,7 @@ fun BlacklistDialog(
         // Back press closes the dialog but a tap outside does not. The platform width cap is
         // lifted so the content can fill the screen.
         FullScreenDialog(
-            onDismiss = onDismiss,
+            onDismissRequest = onDismiss,
             properties = DialogProperties(
                 dismissOnBackPress = true,
                 dismissOnClickOutside = false,

@@ -17,7 +17,7 @@ fun FriendApplicationDialog(
 ) {
     if (isVisible) {
         FullScreenDialog(
-            onDismiss = onDismiss,
+            onDismissRequest = onDismiss,
         ) {
             // Remembered inside the dialog content, so the selection resets whenever the dialog is
             // hidden and shown again.
@@ -29,7 +29,7 @@ fun FriendApplicationDialog(
             // onDismiss rather than clearing the selection.
             if (application.value != null) {
                 FullScreenDialog(
-                    onDismiss = onDismiss,
+                    onDismissRequest = onDismiss,
                 ) {
                     val vm = viewModel<FriendApplicationViewModel>(factory = FriendApplicationViewModelFactory(store = ContactListStore.create()))
                     // Accept, refuse and close each clear the selection, which removes the detail

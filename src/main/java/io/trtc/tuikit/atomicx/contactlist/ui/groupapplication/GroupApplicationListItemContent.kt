@@ -14,7 +14,7 @@ class GroupApplicationListItemContent(
     private val items: List<GroupApplicationInfo>,
     private val onApplicationClick: (GroupApplicationInfo) -> Unit,
     private val model: GroupApplicationViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val application = items[index]
