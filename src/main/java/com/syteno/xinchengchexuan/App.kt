@@ -100,6 +100,7 @@ import com.syteno.xinchengchexuan.screens.PointsHistoryScreen
 import com.syteno.xinchengchexuan.screens.PointsRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.ListingDraftsScreen
 import com.syteno.xinchengchexuan.screens.ListingEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.ProfileEditScreen
@@ -252,8 +253,8 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         AppRoute.MembershipRenewal -> MembershipRenewalScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
 
         // Publish a listing
-        AppRoute.ListingDrafts -> Unit
-        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader)
+        AppRoute.ListingDrafts -> ListingDraftsScreen(state, dispatch)
+        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader, viewModel.externalWebPageLauncher::open)
 
         // Manage listings
         AppRoute.MerchantListings -> MerchantListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
