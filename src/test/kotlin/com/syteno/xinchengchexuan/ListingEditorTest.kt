@@ -1,7 +1,6 @@
 package com.syteno.xinchengchexuan
 
 import android.Manifest
-import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -46,20 +45,13 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
     }
 
-    /** Answers the picker or camera the app started, as the system would. */
+    /** Answers the picker or camera the app started, as the system would: a camera writes to the file it was given. */
     private fun pick(count: Int = 1, color: Int = green, colors: List<Int> = List(count) { color }) {
-        val activity = compose.activity
-        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-        val data = if (output != null) {
-            activity.contentResolver.openOutputStream(output)!!.use { it.write(photo(color).readBytes()) }
-            Intent()
-        } else {
-            val uris = colors.map { Uri.fromFile(photo(it)) }
-            Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
+        val uris = colors.map { Uri.fromFile(photo(it)) }
+        val data = Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
+        host.answerStartedActivity(compose.activity, data, { compose.mainClock.advanceTimeBy(100) }) { started ->
+            started.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { output -> compose.activity.contentResolver.openOutputStream(output)!!.use { it.write(photo(color).readBytes()) } }
         }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
     // The colour the window shows at the middle of the described node.
