@@ -12,6 +12,8 @@ class V2TIMMessage internal constructor(val textElem: V2TIMTextElem?, val imageE
     internal var receiver: String? = null
     internal var seq = 0L
 
+    val faceUrl: String? get() = sender?.let { ImStore.user(it).faceUrl }
+
     /** Relative to whoever is logged in now; a message not yet sent is one's own. */
     val isSelf: Boolean get() = sender == null || sender == ImStore.loginUserID
 }

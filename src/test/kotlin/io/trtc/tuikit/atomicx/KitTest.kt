@@ -8,7 +8,63 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.XccxTestRunner
 import com.tencent.imsdk.v2.ImStore
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import io.trtc.tuikit.atomicx.albumpicker.AlbumPicker
+import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerActivity
+import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerConfig
+import io.trtc.tuikit.atomicx.albumpicker.AlbumPickerModel
+import io.trtc.tuikit.atomicx.albumpicker.PickMode
+import io.trtc.tuikit.atomicx.albumpicker.interfaces.AlbumPickerListener
+import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderView
+import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderViewConfig
+import io.trtc.tuikit.atomicx.imageviewer.ImageElement
+import io.trtc.tuikit.atomicx.imageviewer.ImageViewer
+import io.trtc.tuikit.atomicx.imageviewer.ImageViewerActivity
+import io.trtc.tuikit.atomicx.messagelist.MergedMessageDetailActivity
+import io.trtc.tuikit.atomicxcore.api.message.MergedMessage
+import io.trtc.tuikit.atomicxcore.api.message.MessageBody
+import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
+import io.trtc.tuikit.atomicxcore.api.message.MessageType
+import io.trtc.tuikit.atomicxcore.api.message.toMessageInfo
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.time.Duration
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import io.trtc.tuikit.atomicx.chatsetting.ui.GroupMemberItemContent
+import io.trtc.tuikit.atomicx.chatsetting.ui.GroupMemberItemKey
+import io.trtc.tuikit.atomicx.chatsetting.viewmodels.GroupChatSettingViewModel
 import io.trtc.tuikit.atomicx.contactlist.ui.ContactList
+import io.trtc.tuikit.atomicx.contactlist.utils.displayName
+import io.trtc.tuikit.atomicx.search.ui.SearchCategoryItemContent
+import io.trtc.tuikit.atomicx.search.viewmodels.SearchCategory
+import io.trtc.tuikit.atomicx.userpicker.PickerGroup
+import io.trtc.tuikit.atomicx.userpicker.UserPickerData
+import io.trtc.tuikit.atomicx.userpicker.UserPickerItemContent
+import io.trtc.tuikit.atomicx.userpicker.UserPickerState
+import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
+import io.trtc.tuikit.atomicxcore.api.contact.ContactListStore
+import io.trtc.tuikit.atomicxcore.api.contact.GroupMember
+import io.trtc.tuikit.atomicxcore.api.contact.GroupMemberRole
+import io.trtc.tuikit.atomicxcore.api.search.SearchStore
+import io.trtc.tuikit.atomicxcore.api.search.SearchType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -35,6 +91,12 @@ class KitTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun picture(name: String) = File(context.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     private fun set(map: HashMap<String, MutableSet<String>>, owner: String, vararg users: String) {
         map.getOrPut(owner) { LinkedHashSet() } += users
     }
@@ -57,5 +119,145 @@ class KitTest {
         compose.onNodeWithText("同意").performClick()
         compose.onNodeWithText("返回").performClick()
         compose.onNodeWithText("王五").assertExists()
+    }
+
+    private fun group(vararg members: Pair<String, Int>) = ImStore.Group("G1", "车友群").also {
+        members.forEach { (id, role) -> it.members[id] = role }
+        ImStore.groups["G1"] = it
+    }
+
+    @Test
+    fun groupApplicationAcceptedFromTheContactList() {
+        val group = group("U001" to 2).apply { applicants += "U003" }
+        compose.setContent { ContactList() }
+        compose.onNodeWithText("群聊通知").performClick()
+        compose.onNodeWithText("王五").assertExists()
+        compose.onNodeWithText("同意").performClick()
+        compose.onNodeWithText("王五").assertDoesNotExist()
+        assertEquals(0, group.members["U003"])
+    }
+
+    @Test
+    fun groupMemberListOpensTheActionsOfAMemberBelowAndShowsTheMute() {
+        group("U001" to 2, "U002" to 0)
+        val model = GroupChatSettingViewModel("G1")
+        val selected = mutableStateOf<GroupMember?>(null)
+        val showActions = mutableStateOf(false)
+        compose.setContent {
+            val members by model.members.collectAsState()
+            LazyColumn {
+                items(
+                    members.size,
+                    key = GroupMemberItemKey({ it.userID }, members),
+                    itemContent = { GroupMemberItemContent(members, false, emptySet(), GroupMemberRole.OWNER, { _, _ -> }, {}, selected, showActions)(this, it) },
+                )
+            }
+        }
+        compose.onNodeWithText("李四").performClick()
+        assertEquals("U002", selected.value?.userID)
+        assertTrue(showActions.value)
+        // The member action sheet mutes the chosen member.
+        compose.runOnIdle { model.muteGroupMember("U002", 600) }
+        compose.onNodeWithText("禁言中").assertExists()
+    }
+
+    @Test
+    fun searchFindsAMessageByItsText() {
+        ImStore.hostSendText("U002", "U001", "途观L还在，欢迎到店看车")
+        ImStore.hostSendText("U003", "U001", "周末见")
+        val found = SearchStore.search("途观").messages
+        val categories = listOf<Any>(SearchCategory(SearchType.MESSAGE, found, totalCount = found.size))
+        compose.setContent {
+            LazyColumn { items(categories.size) { SearchCategoryItemContent(categories, "途观", {}, {}, it) } }
+        }
+        compose.onNodeWithText("李四").assertExists()
+        compose.onNodeWithText("途观L还在，欢迎到店看车").assertExists()
+        compose.onNodeWithText("王五").assertDoesNotExist()
+    }
+
+    @Test
+    fun userPickerSelectsAFriend() {
+        set(ImStore.friends, "U001", "U002", "U003")
+        val data = ContactListStore.create().friendList.value.map { UserPickerData(it.contactID, it.displayName, it.avatarURL, it) }
+        val state = UserPickerState<ContactInfo>()
+        val keys = mutableStateListOf<String>()
+        var picked = emptyList<UserPickerData<ContactInfo>>()
+        compose.setContent {
+            val scope = rememberCoroutineScope()
+            val groups = listOf(PickerGroup("#", data))
+            LazyColumn {
+                items(data.size) {
+                    UserPickerItemContent(data, null, keys, false, state, scope, { picked = it }, groups, null, data, null, true)(this, it)
+                }
+            }
+        }
+        compose.onNodeWithText("王五").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("U003"), state.selectedItems.value.map { it.key })
+        assertEquals(listOf("U003"), picked.map { it.key })
+    }
+
+    @Test
+    fun imageViewerOpensAtTheTappedImage() {
+        ImageViewer.view(listOf(ImageElement(picture("a.png").path), ImageElement(picture("b.png").path)), 1)
+        Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        compose.onNodeWithText("2/2").assertExists()
+    }
+
+    @Test
+    fun audioRecorderRecordsWhileHeldAndStopsOnRelease() {
+        var recorded: Pair<String?, Int>? = null
+        compose.setContent { AudioRecorderView(Modifier, AudioRecorderViewConfig(false, 1000, 60_000)) { path, millis -> recorded = path to millis } }
+        val mic = compose.onNodeWithContentDescription("按住说话")
+        mic.performTouchInput { down(center) }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        mic.performTouchInput { up() }
+        compose.waitForIdle()
+        assertTrue(recorded!!.first!!.endsWith(".m4a"))
+        assertTrue(recorded!!.second >= 2000)
+    }
+
+    /** The host's pictures, as MediaStore lists them. */
+    class HostMedia : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(projection).apply {
+                listOf("car1.png", "car2.png").forEachIndexed { i, name ->
+                    addRow(arrayOf(i + 1L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, name, File(context!!.cacheDir, name).path, "Camera", 0))
+                }
+            }
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun albumPickerListsTheHostsPicturesAndSendsThePickedOne() {
+        picture("car1.png"); picture("car2.png")
+        Robolectric.buildContentProvider(HostMedia::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        val sent = mutableListOf<String>()
+        val finished = mutableListOf<Int>()
+        AlbumPicker.pickMedia(AlbumPickerConfig(PickMode.IMAGE), object : AlbumPickerListener {
+            override fun onFinishedSelect(count: Int) { finished += count }
+            override fun onProgress(model: AlbumPickerModel, index: Int, progress: Double) { sent += model.mediaPath }
+        })
+        Robolectric.buildActivity(AlbumPickerActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        compose.onNodeWithContentDescription("car1.png").assertExists()
+        compose.onNodeWithContentDescription("car2.png").performClick()
+        compose.onNodeWithText("发送(1)").performClick()
+        assertEquals(listOf(File(context.cacheDir, "car2.png").path), sent)
+        assertEquals(listOf(1), finished)
+    }
+
+    @Test
+    fun mergedMessageDetailShowsTheRecordsMessages() {
+        val lines = listOf(ImStore.hostSendText("U002", "U001", "车况很好"), ImStore.hostSendText("U001", "U002", "周六可以看车吗")).map { it.toMessageInfo() }
+        val record = MessageInfo("m1", messageType = MessageType.MERGED, messageBody = MessageBody(mergedMessage = MergedMessage("李四与张三的聊天记录", emptyList(), lines)))
+        MergedMessageDetailActivity.start(context, record)
+        Robolectric.buildActivity(MergedMessageDetailActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        compose.onNodeWithText("李四与张三的聊天记录").assertExists()
+        compose.onNodeWithText("车况很好").assertExists()
+        compose.onNodeWithText("周六可以看车吗").assertExists()
     }
 }

@@ -41,15 +41,26 @@ object RecentEmojiManager {
     private val mutableRecentEmojis = MutableStateFlow<List<String>>(emptyList())
     val recentEmojis: StateFlow<List<String>> = mutableRecentEmojis
 
-    private var initialized = false
+    private var preferences: android.content.SharedPreferences? = null
 
     fun initialize(context: Context) {
-        if (initialized) return
-        initialized = true
-        val saved = context.getSharedPreferences("atomicx_recent_emojis", Context.MODE_PRIVATE).getString("keys", null)
+        if (preferences != null) return
+        preferences = context.getSharedPreferences("atomicx_recent_emojis", Context.MODE_PRIVATE)
+        val saved = preferences?.getString("keys", null)
         mutableRecentEmojis.value = saved?.split('\n')?.filter(String::isNotEmpty).orEmpty()
+    }
+
+    /** The picked emoji goes first; the row keeps the latest few. */
+    fun updateRecentEmoji(key: String) {
+        mutableRecentEmojis.value = (listOf(key) + mutableRecentEmojis.value.filter { it != key }).take(8)
+        preferences?.edit()?.putString("keys", mutableRecentEmojis.value.joinToString("\n"))?.apply()
     }
 }
 
 @Composable
 fun rememberEmojiKeyToName(text: String): String = remember(text) { EmojiManager.keyToName(text) }
+
+/** A text message with its emoji keys shown by name, and no inline pictures. */
+@Composable
+fun rememberEmojiText(text: String): Pair<androidx.compose.ui.text.AnnotatedString, Map<String, androidx.compose.foundation.text.InlineTextContent>> =
+    remember(text) { androidx.compose.ui.text.AnnotatedString(EmojiManager.keyToName(text)) to emptyMap() }

@@ -186,7 +186,7 @@ fun MessageItem(
     // The renderer is chosen per message, and its config decides which layout branch below is
     // used.
     val render = MessageRendererRegistry.getRenderer(message)
-    val renderConfig = render.getRenderConfig()
+    val renderConfig = render.renderConfig
 
     CompositionLocalProvider(
         LocalMessageRenderConfig provides renderConfig

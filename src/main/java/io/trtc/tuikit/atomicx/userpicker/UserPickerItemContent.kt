@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-internal class UserPickerItemContent<T>(
+internal class UserPickerItemContent<T : Any>(
     private val items: List<UserPickerData<T>>,
     private val lockedItems: List<String>?,
     private val selectedKeys: SnapshotStateList<String>,

@@ -64,10 +64,11 @@ fun Avatar(
     name: String = "",
     modifier: Modifier = Modifier,
     imageUrl: String? = avatarUrl,
+    url: String? = imageUrl,
     content: String = name,
     size: AvatarSize = AvatarSize.M,
     onClick: (() -> Unit)? = null,
-) = Avatar(AvatarContent.Image(imageUrl, content), modifier, size, onClick = onClick)
+) = Avatar(AvatarContent.Image(url, content), modifier, size, onClick = onClick)
 
 @Composable
 fun Badge(content: String = "", modifier: Modifier = Modifier, text: String = content) {

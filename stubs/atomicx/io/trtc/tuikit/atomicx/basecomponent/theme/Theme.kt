@@ -25,6 +25,8 @@ data class ColorScheme(
     val buttonColorSecondaryDefault: Color = Color(0xFFE7E9ED),
     val bgColorDialog: Color = Color(0xFFFFFFFF),
     val strokeColorModule: Color = Color(0xFFE7E9ED),
+    val scrollbarColorDefault: Color = Color(0x33000000),
+    val shadowColor: Color = Color(0x14000000),
     val bgColorElementMask: Color = Color(0x66000000),
     val textColorWarning: Color = Color(0xFFFF7200),
     val textColorAntiPrimary: Color = Color(0xFFFFFFFF),

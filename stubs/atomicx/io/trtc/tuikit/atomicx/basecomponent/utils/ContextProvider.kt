@@ -46,3 +46,5 @@ class ContextProvider : ContentProvider() {
         fun getAppContext(): Context = checkNotNull(appContext) { "ContextProvider is not declared in the manifest" }
     }
 }
+
+fun getAppContext(): Context = ContextProvider.getAppContext()

@@ -40,6 +40,13 @@ class AndroidEditTextState {
 
     private fun keyboard(view: EditText) = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
+    fun getText(): String = editText?.text?.toString().orEmpty()
+
+    /** Lets go of the view when the input leaves the screen. */
+    fun dispose() {
+        editText = null
+    }
+
     fun requestFocus() {
         editText?.requestFocus()
     }

@@ -12,6 +12,7 @@ import com.tencent.imsdk.v2.V2TIMConversation
 import com.tencent.imsdk.v2.V2TIMConversationListener
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
+import com.tencent.imsdk.v2.V2TIMOfflinePushInfo
 import com.tencent.imsdk.v2.V2TIMSendCallback
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
@@ -22,12 +23,40 @@ enum class MessageType { TEXT, IMAGE, VIDEO, SOUND, FILE, SYSTEM, MERGED }
 
 enum class MessageStatus { SENDING, SEND_SUCCESS, SEND_FAIL, VIOLATION }
 
+/** A forwarded chat record: its title, the lines shown in its bubble and the messages it holds. */
+data class MergedMessage(val title: String? = null, val abstractList: List<String> = emptyList(), val messageList: List<MessageInfo> = emptyList())
+
+data class CustomMessage(val data: String? = null)
+
+data class MessageReceipt(val isPeerRead: Boolean = false, val readCount: Int = 0, val unreadCount: Int = 0)
+
 data class MessageBody(
     var text: String? = null,
     /** A local file for an image to send; the uploaded image's URL once sent or received. */
     var originalImagePath: String? = null,
     var filePath: String? = null,
     var soundDuration: Int = 0,
+    var fileName: String? = null,
+    var fileSize: Long = 0,
+    var thumbImagePath: String? = null,
+    var originalImageWidth: Int = 0,
+    var originalImageHeight: Int = 0,
+    var videoSnapshotPath: String? = null,
+    var videoSnapshotWidth: Int = 0,
+    var videoSnapshotHeight: Int = 0,
+    var videoDuration: Int = 0,
+    var mergedMessage: MergedMessage? = null,
+    var systemMessage: String? = null,
+    var customMessage: CustomMessage? = null,
+    var translatedText: String? = null,
+    var asrText: String? = null,
+)
+
+data class MessageSender(
+    val userID: String = "",
+    val nickname: String? = null,
+    val nameCard: String? = null,
+    val friendRemark: String? = null,
 )
 
 data class MessageInfo(
@@ -36,10 +65,26 @@ data class MessageInfo(
     var messageType: MessageType = MessageType.TEXT,
     var messageBody: MessageBody? = null,
     var status: MessageStatus = MessageStatus.SEND_SUCCESS,
-    var sender: String? = null,
+    var sender: MessageSender = MessageSender(),
     /** Seconds, as the SDK gives them. */
     var timestamp: Long = 0,
+    var rawMessage: V2TIMMessage? = null,
+    var needReadReceipt: Boolean = false,
+    var receipt: MessageReceipt? = null,
+    var groupID: String? = null,
+    /** Upload or download progress, 0 to 100. */
+    var progress: Int = 0,
+    var offlinePushInfo: V2TIMOfflinePushInfo? = null,
 )
+
+/** What changed in a conversation's message list. */
+sealed class MessageEvent {
+    class RecvMessage(val message: MessageInfo) : MessageEvent()
+    class SendMessage(val message: MessageInfo) : MessageEvent()
+    object FetchMessages : MessageEvent()
+    object FetchMoreMessages : MessageEvent()
+    class DeleteMessages(val messages: List<MessageInfo>) : MessageEvent()
+}
 
 internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
     val image = imageElem
@@ -51,8 +96,9 @@ internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
             text = textElem?.text,
             originalImagePath = image?.let { it.imageList.firstOrNull()?.url ?: it.path },
         ),
-        sender = sender,
+        sender = MessageSender(sender.orEmpty(), sender?.let { ImStore.user(it).nickname }),
         timestamp = timestamp,
+        rawMessage = this,
     )
 }
 
@@ -127,6 +173,12 @@ class MessageListStore private constructor(val conversationID: String) {
                 completion?.onFailure(code, desc.orEmpty())
             }
         })
+    }
+
+    /** The SDK stand-in keeps read marks per conversation, so reading any message reads them all. */
+    fun sendMessageReadReceipts(messages: List<MessageInfo>) {
+        val peer = peerOf(conversationID) ?: return
+        if (messages.isNotEmpty()) V2TIMManager.getMessageManager().markC2CMessageAsRead(peer, null as V2TIMCallback?)
     }
 
     fun destroy() {

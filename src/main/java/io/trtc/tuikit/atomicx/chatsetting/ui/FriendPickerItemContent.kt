@@ -9,9 +9,9 @@ private class FriendPickerItemContent(
     private val items: List<ContactInfo>,
     private val selectedFriends: Set<String>,
     private val onSelectionChanged: (String, Boolean) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val friend = items[index]
         // Matched by contactID, so selectedFriends must hold contact IDs, not names.
         val isSelected = selectedFriends.contains(friend.contactID)

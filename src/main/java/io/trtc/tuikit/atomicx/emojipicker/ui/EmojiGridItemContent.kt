@@ -19,9 +19,9 @@ class EmojiGridItemContent(
     private val onEmojiClick: (EmojiGroup, Emoji) -> Unit,
     private val currentGroup: EmojiGroup,
     private val showDetailEmojiState: MutableState<Emoji?>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val emoji = items[index]
         // Keyed on the emoji only, so recomposition of the same cell reuses one action instance.
         val showDetail = remember(emoji) {
@@ -33,7 +33,7 @@ class EmojiGridItemContent(
         }
         EmojiItem(
             emoji = emoji,
-            showDetailEmoji = showDetail,
+            onLongPress = showDetail,
             onClick = onClick,
             modifier = Modifier
                 .padding(4.dp)

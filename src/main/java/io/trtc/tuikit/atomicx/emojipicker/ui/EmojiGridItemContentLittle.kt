@@ -20,9 +20,9 @@ class EmojiGridItemContentLittle(
     private val onEmojiClick: (EmojiGroup, Emoji) -> Unit,
     private val currentGroup: EmojiGroup,
     private val showDetailEmojiState: MutableState<Emoji?>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val emoji = items[index]
         val showDetail = remember(emoji) {
             ShowDetailEmojiActionSmall(emoji, showDetailEmojiState)
@@ -34,7 +34,7 @@ class EmojiGridItemContentLittle(
         }
         EmojiItem(
             emoji = emoji,
-            showDetailEmoji = showDetail,
+            onLongPress = showDetail,
             onClick = onClick,
             modifier = Modifier
                 .padding(4.dp)

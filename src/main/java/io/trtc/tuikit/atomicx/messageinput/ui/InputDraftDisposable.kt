@@ -14,6 +14,6 @@ class InputDraftDisposable(
         editTextState.dispose()
         // Draft is read from inputTextState, not the now-disposed editTextState, and holds only
         // its last written text.
-        messageInputViewModel.setDraft(inputTextState.value)
+        messageInputViewModel.saveDraft(inputTextState.value)
     }
 }

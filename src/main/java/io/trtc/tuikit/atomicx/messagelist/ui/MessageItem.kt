@@ -105,7 +105,7 @@ fun MessageItem(
     val messageRenderer = MessageRendererRegistry.getRenderer(message)
 
     // 根据消息渲染配置应用不同的样式
-    val messageRenderConfig = messageRenderer.getRenderConfig()
+    val messageRenderConfig = messageRenderer.renderConfig
 
     CompositionLocalProvider(
         LocalMessageRenderConfig provides messageRenderConfig,
@@ -343,7 +343,7 @@ fun MessageItem(
                     if (isMultiSelectMode) {
                         MessageCheckBox(
                             modifier = Modifier.align(Alignment.CenterVertically),
-                            isSelected = selectedMessages.contains(message)
+                            checked = selectedMessages.contains(message)
                         )
                         Spacer(modifier = Modifier.width(12.dp))
                     }
@@ -522,12 +522,12 @@ fun MessageContent(
             .pointerInput(message, pressHandler)
             .clip(shape)
             .highlightBackground(
-                backgroundColor = if (renderConfig.useDefaultBubble) {
+                color = if (renderConfig.useDefaultBubble) {
                     if (message.isSelf) colors.bgColorBubbleOwn else colors.bgColorBubbleReciprocal
                 } else {
                     Colors.Transparent
                 },
-                msgID = messageId,
+                highlightKey = messageId,
                 shape = if (renderConfig.useDefaultBubble) shape else RectangleShape,
             )
     ) {
@@ -598,8 +598,8 @@ fun MessageStatusContent(message: MessageInfo, modifier: Modifier = Modifier) {
                 // The dialog is always composed, and showDialog controls whether it is visible.
                 // Confirm, dismiss and cancel are the only exits.
                 AlertDialog(
-                    showDialog = showResendDialog,
-                    content = stringResource(id = R.string.messaeg_list_resend_tips),
+                    isVisible = showResendDialog,
+                    message = stringResource(id = R.string.messaeg_list_resend_tips),
                     onConfirm = { viewModel.retrySendMessage(context, message) },
                     onDismiss = { showResendDialog = false },
                     onCancel = { showResendDialog = false }

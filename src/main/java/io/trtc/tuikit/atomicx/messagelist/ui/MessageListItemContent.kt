@@ -29,8 +29,8 @@ internal class MessageListItemContent(
         MessageItem(
             modifier = modifier,
             index = index,
-            messageInfo = messageInfo,
-            onContentLongClick = remember(messageInfo) { MessageListInfoLambda(messageInfo) },
+            message = messageInfo,
+            onUserLongPress = remember(messageInfo) { MessageListInfoLambda(messageInfo) },
             onUserClick = remember(onUserClick) { MessageListUserClickLambda(onUserClick) }
         )
     }

@@ -19,5 +19,5 @@ interface MessageRenderer {
     /**
      * Optional: Configure default UI elements
      */
-    fun getRenderConfig(): MessageRenderConfig = MessageRenderConfig()
+    val renderConfig: MessageRenderConfig get() = MessageRenderConfig()
 }

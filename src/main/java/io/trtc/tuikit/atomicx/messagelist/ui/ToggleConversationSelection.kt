@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import io.trtc.tuikit.atomicx.conversationlist.viewmodels.ConversationListViewModel
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
 
-private class ToggleConversationSelection(
+internal class ToggleConversationSelection(
     private val conversation: ConversationInfo,
     private val viewModel: ConversationListViewModel,
     private val selectedConversations: State<LinkedHashSet<ConversationInfo>>,

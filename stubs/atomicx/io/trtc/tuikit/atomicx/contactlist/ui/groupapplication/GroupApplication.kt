@@ -25,7 +25,7 @@ fun GroupApplication(factory: GroupApplicationViewModelFactory, onBackClick: () 
             applications.size,
             key = GroupApplicationListItemKey({ it.groupID + "/" + it.fromUser.contactID }, applications),
             contentType = GroupApplicationListItemContentType(GroupApplicationListDefaultContentType, applications),
-            itemContent = GroupApplicationListItemContent(applications, onApplicationClick, model),
+            itemContent = { GroupApplicationListItemContent(applications, onApplicationClick, model)(this, it) },
         )
     }
 }

@@ -10,9 +10,9 @@ import io.trtc.tuikit.atomicx.albumpicker.model.BaseBean
 class AlbumGridItem(
     private val items: List<BaseBean>,
     private val onItemClick: (BaseBean) -> Unit,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         AlbumItem(items[index], onItemClick)
     }
 }

@@ -10,9 +10,9 @@ import io.trtc.tuikit.atomicx.albumpicker.model.BucketBean
 class BucketListPopItem(
     private val items: List<BucketBean>,
     private val onItemClick: (BucketBean) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         BucketItem(items[index], onItemClick)
     }
 }

@@ -21,9 +21,9 @@ internal class GroupAvatarItemContent(
     private val colors:ColorScheme,
     private val onGroupAvatarSelected: (String) -> Unit,
     private val selected: MutableState<String>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val url = items[index] as String
 
         // Selection is matched by URL, so duplicate URLs in items all show as selected together.

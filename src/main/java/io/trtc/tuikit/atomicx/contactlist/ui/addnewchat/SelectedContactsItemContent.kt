@@ -10,9 +10,9 @@ import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 internal class SelectedContactsItemContent(
     private val items: List<Any?>,
     private val onContactRemove: (ContactInfo) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val contactInfo = items[index] as ContactInfo
         // The remove lambda captures this contactInfo, so a click removes the contact that was
         // rendered, not whatever later sits at this index.

@@ -14,9 +14,9 @@ class GroupApplicationListItemContent(
     private val items: List<GroupApplicationInfo>,
     private val onApplicationClick: (GroupApplicationInfo) -> Unit,
     private val model: GroupApplicationViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val application = items[index]
         // Row accept and reject act directly through the model; only a row click reaches
         // onApplicationClick.

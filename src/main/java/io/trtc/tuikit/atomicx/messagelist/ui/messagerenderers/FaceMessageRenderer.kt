@@ -40,7 +40,7 @@ class FaceMessageRenderer : MessageRenderer {
             AsyncImage(
                 model = R.drawable.message_list_face_holder_icon,
                 contentDescription = "FaceMessage",
-                imageLoader = ImageUtils.imageLoader,
+                imageLoader = ImageUtils.getImageLoader(),
                 modifier = Modifier.size(100.dp),
                 contentScale = ContentScale.Crop
             )

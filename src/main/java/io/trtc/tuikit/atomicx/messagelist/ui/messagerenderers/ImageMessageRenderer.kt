@@ -51,7 +51,7 @@ class ImageMessageRenderer : MessageRenderer {
             AsyncImage(
                 model = message.messageBody?.thumbImagePath,
                 contentDescription = null,
-                imageLoader = ImageUtils.imageLoader,
+                imageLoader = ImageUtils.getImageLoader(),
                 modifier = Modifier
                     .size(imageSize)
                     .pointerInput(Unit) {

@@ -34,7 +34,7 @@ class MergeMessageRenderer : MessageRenderer {
     /**
      * The renderer keeps the default bubble background.
      */
-    override val renderConfig = MessageRenderConfig(hideBackground = false)
+    override val renderConfig = MessageRenderConfig(useDefaultBubble = true)
 
     @Composable
     override fun Render(message: MessageInfo) {

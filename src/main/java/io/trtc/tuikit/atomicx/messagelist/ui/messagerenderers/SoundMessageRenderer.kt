@@ -47,7 +47,7 @@ internal class SoundMessageRenderer : MessageRenderer {
         val interactionHandler = LocalInteractionHandler.current
         val audioPlaying = LocalAudioPlayingState.current.value
 
-        val isPlaying = isMessagePlaying(audioPlaying, message.msgID ?: "")
+        val isPlaying = audioPlaying.isMessagePlaying(message.msgID ?: "")
 
         // Keyed on Unit, onRendered runs once each time this renderer enters composition, not on
         // every recomposition.

@@ -20,7 +20,7 @@ class SystemMessageRenderer : MessageRenderer {
      * list row.
      */
     override val renderConfig: MessageRenderConfig =
-        MessageRenderConfig(useMessageBubble = false)
+        MessageRenderConfig(useDefaultBubble = false)
 
     @Composable
     override fun Render(message: MessageInfo) {

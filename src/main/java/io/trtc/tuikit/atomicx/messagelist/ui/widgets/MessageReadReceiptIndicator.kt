@@ -26,10 +26,10 @@ fun MessageReadReceiptIndicator(
     val colors = LocalTheme.current.getColors()
     // Returns before emitting anything, so a hidden receipt takes no space and the modifier is not
     // applied.
-    if (!isShowReadReceipt(message)) {
+    if (!message.isShowReadReceipt()) {
         return
     }
-    val iconRes = if (isUnread(message)) {
+    val iconRes = if (message.isUnread()) {
         R.drawable.message_list_unread_icon
     } else {
         R.drawable.message_list_all_read_icon
@@ -44,7 +44,7 @@ fun MessageReadReceiptIndicator(
             painter = painterResource(id = iconRes),
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = if (isAllRead(message)) colors.textColorLink else colors.textColorSecondary
+            tint = if (message.isAllRead()) colors.textColorLink else colors.textColorSecondary
         )
     }
 }
