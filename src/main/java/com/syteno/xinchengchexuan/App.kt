@@ -80,6 +80,7 @@ import com.syteno.xinchengchexuan.screens.ListingSearchScreen
 import com.syteno.xinchengchexuan.screens.LoginScreen
 import com.syteno.xinchengchexuan.screens.MembershipRenewalScreen
 import com.syteno.xinchengchexuan.screens.MerchantApplicationRecordsScreen
+import com.syteno.xinchengchexuan.screens.MerchantApplicationScreen
 import com.syteno.xinchengchexuan.screens.MerchantBenefitsScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingCostsScreen
 import com.syteno.xinchengchexuan.screens.MerchantListingDetailScreen
@@ -99,6 +100,7 @@ import com.syteno.xinchengchexuan.screens.PointsHistoryScreen
 import com.syteno.xinchengchexuan.screens.PointsRulesScreen
 import com.syteno.xinchengchexuan.screens.PostDetailScreen
 import com.syteno.xinchengchexuan.screens.PostEditorScreen
+import com.syteno.xinchengchexuan.screens.ListingDraftsScreen
 import com.syteno.xinchengchexuan.screens.ListingEditorScreen
 import com.syteno.xinchengchexuan.screens.PostSearchScreen
 import com.syteno.xinchengchexuan.screens.ProfileEditScreen
@@ -244,15 +246,15 @@ private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, vi
         // Merchant onboarding and membership
         AppRoute.Service -> ServiceScreen(state, dispatch, viewModel.currentSession != null, viewModel::loadMerchantWorkspace)
         AppRoute.MerchantApplicationRecords -> MerchantApplicationRecordsScreen(state, dispatch, imageLoader, viewModel::loadMerchantWorkspace)
-        AppRoute.MerchantApplicationDetail -> Unit
+        AppRoute.MerchantApplicationDetail -> MerchantApplicationScreen(state, dispatch, imageLoader)
         AppRoute.MerchantBenefits -> MerchantBenefitsScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
         AppRoute.PointsHistory -> PointsHistoryScreen(state, dispatch)
         AppRoute.PointsRules -> PointsRulesScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = false) }
         AppRoute.MembershipRenewal -> MembershipRenewalScreen(state, dispatch) { viewModel.loadMerchantGrowth(withMembership = true) }
 
         // Publish a listing
-        AppRoute.ListingDrafts -> Unit
-        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader)
+        AppRoute.ListingDrafts -> ListingDraftsScreen(state, dispatch)
+        is AppRoute.ListingEditor -> ListingEditorScreen(state, dispatch, imageLoader, viewModel.externalWebPageLauncher::open)
 
         // Manage listings
         AppRoute.MerchantListings -> MerchantListingsScreen(state, dispatch, viewModel.runtimeInfo.imageCacheDirectoryPath)
