@@ -223,7 +223,7 @@ class KitTest {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
             MatrixCursor(projection).apply {
                 listOf("car1.png", "car2.png").forEachIndexed { i, name ->
-                    addRow(arrayOf(i + 1L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, name, File(context!!.cacheDir, name).path, "Camera", 0))
+                    addRow(arrayOf(i + 1L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, name, File(context!!.cacheDir, name).path, 0))
                 }
             }
         override fun getType(uri: Uri) = null

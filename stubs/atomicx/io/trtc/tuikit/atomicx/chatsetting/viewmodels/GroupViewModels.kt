@@ -17,7 +17,6 @@ class GroupChatSettingViewModel(groupID: String) : ViewModel() {
 
 class GroupMemberListViewModel(groupID: String) : ViewModel() {
     private val store = GroupMemberStore.create(groupID)
-    val members = store.memberList
 
     /** The store holds the whole member list, so loading more refetches it. */
     fun loadMoreMembers() = store.fetch()

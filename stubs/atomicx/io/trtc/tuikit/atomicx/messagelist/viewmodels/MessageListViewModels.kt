@@ -53,10 +53,6 @@ class HighlightRequest(val config: HighlightConfig = HighlightConfig())
 /** Messages to flash (for example one jumped to from a search), by message ID. */
 object HighlightManager {
     val highlights = MutableStateFlow<Map<String, HighlightRequest>>(emptyMap())
-
-    fun highlight(msgID: String) {
-        highlights.value = highlights.value + (msgID to HighlightRequest())
-    }
 }
 
 open class MessageListViewModel(val conversationID: String = "") : ViewModel() {

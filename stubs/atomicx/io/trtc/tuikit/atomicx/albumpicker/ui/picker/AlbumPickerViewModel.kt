@@ -1,7 +1,7 @@
 /*
  * Stands in for the TUIKit atomicx album picker's view model and grid rows (not in the vendored
- * slice): MediaStore's images and videos, newest first, as an "all" album plus one per folder, and
- * the selection in picking order.
+ * slice): MediaStore's images and videos, newest first, in one "all" album, and the selection in
+ * picking order.
  */
 package io.trtc.tuikit.atomicx.albumpicker.ui.picker
 
@@ -37,10 +37,8 @@ import kotlinx.coroutines.flow.StateFlow
 val LocalAlbumPickerViewModel = staticCompositionLocalOf<AlbumPickerViewModel> { error("No AlbumPickerViewModel provided") }
 
 class AlbumPickerViewModel(private val maxCount: Int) {
-    private val buckets = MutableStateFlow<List<BucketBean>>(emptyList())
     private val currentBucket = MutableStateFlow(BucketBean())
     private val selected = MutableStateFlow<List<BaseBean>>(emptyList())
-    val bucketListFlow: StateFlow<List<BucketBean>> = buckets
     val currentBucketFlow: StateFlow<BucketBean> = currentBucket
     val selectedMediaListFlow: StateFlow<List<BaseBean>> = selected
 
@@ -51,25 +49,19 @@ class AlbumPickerViewModel(private val maxCount: Int) {
             PickMode.ALL -> "${FileColumns.MEDIA_TYPE} IN (${FileColumns.MEDIA_TYPE_IMAGE},${FileColumns.MEDIA_TYPE_VIDEO})"
         }
         val uri = MediaStore.Files.getContentUri("external")
-        val columns = arrayOf(FileColumns._ID, FileColumns.MEDIA_TYPE, MediaColumns.DISPLAY_NAME, MediaColumns.DATA, MediaColumns.BUCKET_DISPLAY_NAME, MediaColumns.DURATION)
-        val byFolder = LinkedHashMap<String, MutableList<BaseBean>>()
+        val columns = arrayOf(FileColumns._ID, FileColumns.MEDIA_TYPE, MediaColumns.DISPLAY_NAME, MediaColumns.DATA, MediaColumns.DURATION)
+        val all = mutableListOf<BaseBean>()
         resolver.query(uri, columns, types, null, "${MediaColumns.DATE_ADDED} DESC")?.use { c ->
             while (c.moveToNext()) {
-                val bean = if (c.getInt(1) == FileColumns.MEDIA_TYPE_VIDEO) VideoBean(c.getInt(5)) else ImageBean()
+                val bean = if (c.getInt(1) == FileColumns.MEDIA_TYPE_VIDEO) VideoBean(c.getInt(4)) else ImageBean()
                 bean.id = c.getLong(0)
                 bean.name = c.getString(2).orEmpty()
                 bean.path = c.getString(3).orEmpty()
                 bean.finalUri = ContentUris.withAppendedId(uri, bean.id)
-                byFolder.getOrPut(c.getString(4).orEmpty()) { mutableListOf() } += bean
+                all += bean
             }
         }
-        val all = BucketBean("", byFolder.values.flatten())
-        buckets.value = listOf(all) + byFolder.map { BucketBean(it.key, it.value) }
-        currentBucket.value = all
-    }
-
-    fun selectBucket(bucket: BucketBean) {
-        currentBucket.value = bucket
+        currentBucket.value = BucketBean("", all)
     }
 
     fun toggleSelectMedia(bean: BaseBean) {
