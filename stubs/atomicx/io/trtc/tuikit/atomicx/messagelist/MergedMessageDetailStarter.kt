@@ -10,21 +10,14 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.Avatar
+import io.trtc.tuikit.atomicx.contactlist.ui.ContactRow
 import io.trtc.tuikit.atomicx.messagelist.ui.LocalMessageListViewModel
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MergedMessageDetailViewModel
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
+import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 import io.trtc.tuikit.atomicxcore.api.contact.GroupMember
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 
@@ -53,9 +46,5 @@ class MergedMessageDetailActivity : ComponentActivity() {
 }
 
 @Composable
-fun UserRow(member: GroupMember, onUserClick: (GroupMember) -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable { onUserClick(member) }.padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Avatar(avatarUrl = member.avatarURL, name = member.nickname ?: member.userID)
-        Text(member.nickname ?: member.userID, Modifier.padding(start = 12.dp))
-    }
-}
+fun UserRow(member: GroupMember, onUserClick: (GroupMember) -> Unit) =
+    ContactRow(ContactInfo(member.userID, member.nickname, member.avatarURL), { onUserClick(member) })

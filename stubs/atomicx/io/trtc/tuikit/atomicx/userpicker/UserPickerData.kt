@@ -4,19 +4,12 @@
  */
 package io.trtc.tuikit.atomicx.userpicker
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.withFrameNanos
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.Avatar
+import io.trtc.tuikit.atomicx.contactlist.ui.ContactRow
+import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -54,10 +47,7 @@ internal fun <T : Any> UserPickerItemClick(
 )
 
 @Composable
-internal fun <T> UserPickerItemRow(item: UserPickerData<T>, isSelected: Boolean, isLocked: Boolean, showCheckbox: Boolean, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
+internal fun <T> UserPickerItemRow(item: UserPickerData<T>, isSelected: Boolean, isLocked: Boolean, showCheckbox: Boolean, onClick: () -> Unit) =
+    ContactRow(ContactInfo(item.key, item.label, item.avatarUrl), onClick) {
         if (showCheckbox) Checkbox(isSelected || isLocked, { onClick() }, enabled = !isLocked)
-        Avatar(avatarUrl = item.avatarUrl, name = item.label)
-        Text(item.label, Modifier.padding(start = 12.dp))
     }
-}

@@ -5,22 +5,13 @@
  */
 package io.trtc.tuikit.atomicx.chatsetting.ui
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import io.trtc.tuikit.atomicx.R
-import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.Avatar
-import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
-import io.trtc.tuikit.atomicx.contactlist.utils.displayName
+import io.trtc.tuikit.atomicx.contactlist.ui.ContactRow
 import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 import io.trtc.tuikit.atomicxcore.api.contact.GroupMember
 import io.trtc.tuikit.atomicxcore.api.contact.GroupMemberRole
@@ -29,16 +20,7 @@ import io.trtc.tuikit.atomicxcore.api.contact.GroupMemberRole
 fun hasActionPermission(currentRole: Int, memberRole: Int): Boolean =
     currentRole >= GroupMemberRole.ADMIN.value && currentRole > memberRole
 
-@Composable
-private fun MemberRow(avatar: String?, name: String, onClick: () -> Unit, trailing: @Composable () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Avatar(avatarUrl = avatar, name = name)
-        Text(name, Modifier.weight(1f).padding(start = 12.dp), color = LocalTheme.current.colors.textColorPrimary)
-        trailing()
-    }
-}
-
-private val GroupMember.name get() = nickname?.ifEmpty { null } ?: userID
+private val GroupMember.contact get() = ContactInfo(userID, nickname, avatarURL)
 
 @Composable
 fun GroupMemberItem(
@@ -49,7 +31,7 @@ fun GroupMemberItem(
     onSelectionChanged: (Boolean) -> Unit,
     onClick: (GroupMember) -> Unit,
 ) {
-    MemberRow(member.avatarURL, member.name, { if (isSelectionMode) onSelectionChanged(!isSelected) else onClick(member) }) {
+    ContactRow(member.contact, { if (isSelectionMode) onSelectionChanged(!isSelected) else onClick(member) }) {
         if (member.muteUntil > System.currentTimeMillis() / 1000) Text(stringResource(R.string.chat_setting_muted))
         if (isSelectionMode) Checkbox(isSelected, onSelectionChanged)
     }
@@ -57,14 +39,14 @@ fun GroupMemberItem(
 
 @Composable
 fun SilencedMemberItem(member: GroupMember, onUnmuteMember: () -> Unit) {
-    MemberRow(member.avatarURL, member.name, {}) {
+    ContactRow(member.contact) {
         TextButton(onClick = onUnmuteMember) { Text(stringResource(R.string.chat_setting_unmute)) }
     }
 }
 
 @Composable
 fun FriendPickerContactItem(friend: ContactInfo, isSelected: Boolean, onSelectedChanged: (Boolean) -> Unit) {
-    MemberRow(friend.avatarURL, friend.displayName, { onSelectedChanged(!isSelected) }) {
+    ContactRow(friend, { onSelectedChanged(!isSelected) }) {
         Checkbox(isSelected, onSelectedChanged)
     }
 }

@@ -22,11 +22,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.Avatar
 import io.trtc.tuikit.atomicx.basecomponent.config.AppBuilderConfig
 import io.trtc.tuikit.atomicx.basecomponent.config.MessageAlignment
 import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 import io.trtc.tuikit.atomicx.basecomponent.utils.EventBus
+import io.trtc.tuikit.atomicx.contactlist.ui.ContactRow
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.DefaultMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.FileMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.ImageMessageRenderer
@@ -36,6 +36,7 @@ import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.SystemMessageRende
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.TextMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.VideoMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
+import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageType
@@ -116,10 +117,7 @@ fun MessageAction(name: String, icon: Int, dangerousAction: Boolean, onClick: ()
 }
 
 @Composable
-fun ConversationSelectorItem(conversation: ConversationInfo, isSelected: Boolean, onToggle: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
+fun ConversationSelectorItem(conversation: ConversationInfo, isSelected: Boolean, onToggle: () -> Unit) =
+    ContactRow(ContactInfo(conversation.conversationID, conversation.title, conversation.avatarURL), onToggle) {
         Checkbox(isSelected, { onToggle() })
-        Avatar(avatarUrl = conversation.avatarURL, name = conversation.title.orEmpty())
-        Text(conversation.title.orEmpty(), Modifier.padding(start = 12.dp))
     }
-}
