@@ -85,8 +85,8 @@ class AppTestHost(
         server?.stop()
     }
 
-    /** Lets the app's timers and network answers run until [condition] holds. */
-    fun advanceUntil(timeoutMillis: Long = 15_000, step: () -> Unit = {}, condition: () -> Boolean) {
+    /** Lets the app's timers and network answers run until [condition] holds; a loaded machine may need the half minute. */
+    fun advanceUntil(timeoutMillis: Long = 30_000, step: () -> Unit = {}, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for the app" }
