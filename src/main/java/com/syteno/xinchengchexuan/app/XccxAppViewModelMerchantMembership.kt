@@ -14,34 +14,8 @@ internal fun XccxAppViewModel.loadMerchantWorkspace() {
         when (val result = repository.getCurrentMerchantStatus(session.accessToken)) {
             is RepositoryResult.Failure -> showNotice(result.message)
             is RepositoryResult.Success -> mutableState.update {
-                val status = result.data
-                val isMerchant = status.merchantId != null
-                val profile = it.accountProfile ?: AccountProfileState(
-                    nickname = session.accountSnapshot?.nickname.orEmpty(),
-                    accountLabel = if (isMerchant) "商家" else "用户",
-                    regionName = null,
-                    bio = null,
-                    publishedPostCount = 0,
-                    receivedLikeCount = 0,
-                    followerCount = 0,
-                    favoriteListingCount = 0,
-                    favoritePostCount = 0,
-                    followingCount = 0,
-                    recentPost = null,
-                )
-                it.copy(
-                    accountProfile = profile.copy(
-                        role = if (isMerchant) AccountRole.MERCHANT else AccountRole.USER,
-                        merchantId = status.merchantId,
-                        merchantServiceAccessState = status.serviceAccessState,
-                        merchantMembershipEndsAt = status.membershipEndsAt,
-                        merchantCanPublishListing = status.canPublishListing,
-                        merchantCanUseAcquisitionTool = status.canUseAcquisitionTool,
-                        merchantCanCreatePost = status.canCreatePost,
-                        pendingMerchantApplication = status.pendingApplication,
-                        merchantApplicationHistory = status.applicationHistory,
-                    ),
-                )
+                val profile = it.accountProfile ?: session.accountSnapshot.toPlaceholderProfile(result.data.merchantId != null)
+                it.copy(accountProfile = profile.withMerchantStatus(result.data))
             }
         }
     }

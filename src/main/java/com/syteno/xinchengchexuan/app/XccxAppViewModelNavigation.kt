@@ -33,28 +33,27 @@ internal fun XccxAppViewModel.loadAccountSession(session: StoredAppSession, open
     loadCurrentAccount(session)
     refreshAccountProfile()
     val snapshot = session.accountSnapshot ?: return
-    mutableState.update {
-        it.copy(
-            accountProfile = it.accountProfile ?: AccountProfileState(
-                nickname = snapshot.nickname,
-                avatarUrl = snapshot.avatarUrl,
-                phoneMask = snapshot.phoneMask,
-                accountLabel = if (snapshot.isMerchant) "商家" else "用户",
-                regionName = null,
-                bio = snapshot.bio,
-                publishedPostCount = 0,
-                receivedLikeCount = 0,
-                followerCount = 0,
-                favoriteListingCount = 0,
-                favoritePostCount = 0,
-                followingCount = 0,
-                recentPost = null,
-                salespersonId = snapshot.salespersonId,
-                wechatNickname = snapshot.wechatNickname,
-            ),
-        )
-    }
+    mutableState.update { it.copy(accountProfile = it.accountProfile ?: snapshot.toPlaceholderProfile(snapshot.isMerchant)) }
 }
+
+/** What the Me tab shows before the backend answers: what the stored session remembers, no counts. */
+internal fun StoredAccountSnapshot?.toPlaceholderProfile(isMerchant: Boolean) = AccountProfileState(
+    nickname = this?.nickname.orEmpty(),
+    avatarUrl = this?.avatarUrl,
+    phoneMask = this?.phoneMask,
+    accountLabel = if (isMerchant) "商家" else "用户",
+    regionName = null,
+    bio = this?.bio,
+    publishedPostCount = 0,
+    receivedLikeCount = 0,
+    followerCount = 0,
+    favoriteListingCount = 0,
+    favoritePostCount = 0,
+    followingCount = 0,
+    recentPost = null,
+    salespersonId = this?.salespersonId,
+    wechatNickname = this?.wechatNickname,
+)
 
 internal fun XccxAppViewModel.loadAgreements() {
     mutableState.update { it.copy(agreements = LoadState.Loading) }

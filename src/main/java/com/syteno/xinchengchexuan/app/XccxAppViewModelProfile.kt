@@ -76,18 +76,23 @@ private fun CurrentUserProfile.toAccountProfile(
     recentPost = recentPost?.let { post ->
         AccountRecentPostState(postTypeLabel(post.postType), post.title, "${post.viewCount} 浏览 · ${post.likeCount} 赞 · ${post.commentCount} 评论")
     },
-    merchantId = status?.merchantId,
-    merchantServiceAccessState = status?.serviceAccessState,
-    merchantMembershipEndsAt = status?.membershipEndsAt,
-    merchantCanPublishListing = status?.canPublishListing == true,
-    merchantCanUseAcquisitionTool = status?.canUseAcquisitionTool == true,
-    merchantCanCreatePost = status?.canCreatePost == true,
     salespersonId = salespersonId,
     profileReviewStatus = profileReviewStatus,
     profileReviewReason = profileReviewReason,
     wechatNickname = wechatNickname,
-    pendingMerchantApplication = status?.pendingApplication,
-    merchantApplicationHistory = status?.applicationHistory.orEmpty(),
+).let { profile -> status?.let(profile::withMerchantStatus) ?: profile }
+
+/** The merchant status's facts on a profile; the role follows the merchant id. */
+internal fun AccountProfileState.withMerchantStatus(status: CurrentMerchantStatus) = copy(
+    role = if (status.merchantId != null) AccountRole.MERCHANT else AccountRole.USER,
+    merchantId = status.merchantId,
+    merchantServiceAccessState = status.serviceAccessState,
+    merchantMembershipEndsAt = status.membershipEndsAt,
+    merchantCanPublishListing = status.canPublishListing,
+    merchantCanUseAcquisitionTool = status.canUseAcquisitionTool,
+    merchantCanCreatePost = status.canCreatePost,
+    pendingMerchantApplication = status.pendingApplication,
+    merchantApplicationHistory = status.applicationHistory,
 )
 
 internal fun postTypeLabel(postType: String): String =
