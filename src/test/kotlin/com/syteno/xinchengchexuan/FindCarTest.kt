@@ -1,5 +1,6 @@
 package com.syteno.xinchengchexuan
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -126,6 +127,8 @@ class FindCarGuestTest {
         compose.onNodeWithContentDescription("筛选").performClick()
         compose.awaitText(host, "清空筛选")
         compose.onNodeWithText("清空筛选").performClick()
+        // The wider list lands before the next frame, as on a fast machine; it must still start at its top.
+        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         compose.awaitText(host, bmw)
     }
 }
