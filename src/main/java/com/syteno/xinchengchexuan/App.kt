@@ -1,8 +1,10 @@
 package com.syteno.xinchengchexuan
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
@@ -12,7 +14,7 @@ import androidx.compose.material.icons.rounded.HomeRepairService
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -184,7 +186,13 @@ fun App(
                     delay(noticeVisibleMillis)
                     dispatch(AppIntent.DismissNotice)
                 }
-                Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp)) { Text(notice.message) }
+                // Drawn without Snackbar's Surface, which takes every touch: taps reach the tabs and bars under it.
+                Text(
+                    notice.message,
+                    color = SnackbarDefaults.contentColor,
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp).fillMaxWidth()
+                        .background(SnackbarDefaults.color, SnackbarDefaults.shape).padding(16.dp),
+                )
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppRoute
+import com.syteno.xinchengchexuan.app.MainTab
 import com.syteno.xinchengchexuan.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -273,6 +274,9 @@ class AccountSignedInJobsTest {
         app.waitFor("已退出登录")
         assertNull(store.read())
         assertEquals(deviceId, store.deviceId)
+        // The notice lies over the tab bar; the tap still reaches the tab.
+        app.click("我的")
+        app.waitFor("登录 / 注册")
         app.dispatch(AppIntent.Navigate(AppRoute.AccountManagement))
         app.waitFor("未绑定")
     }
@@ -310,12 +314,11 @@ class AccountSignedInJobsTest {
             outputStream.use { it.write("""{"phoneNumber":"13800000002","password":"Xccx2025!","platform":"android","deviceId":"other-device","agreementsAccepted":true}""".toByteArray()) }
             assertEquals(200, responseCode)
         }
-        app.click("修改密码")
-        app.type(0, "Xccx2025!")
-        app.type(1, "Changed2025")
-        app.type(2, "Changed2025")
-        app.click("确认修改")
+        val deviceId = store.deviceId
+        app.dispatch(AppIntent.SelectTab(MainTab.PROFILE))
         app.waitFor("账号已在其他设备登录，请重新登录")
+        app.waitFor("登录 / 注册")
         assertNull(store.read())
+        assertEquals(deviceId, store.deviceId)
     }
 }

@@ -140,6 +140,11 @@ class CommunityJobsTest {
         compose.onNodeWithText("发送").performClick()
         waitFor("评论 8")
         waitFor("学到了，谢谢分享")
+        // Sent while the notice of the first lies over the comment bar.
+        waitFor("评论已发布")
+        field(0).performTextInput("再问一句，漆面怎么看？")
+        compose.onNodeWithText("发送").performClick()
+        waitFor("评论 9")
         // Hot puts the new comment (no likes) last; latest puts it first.
         assertTrue(top("学到了，谢谢分享") > top("补充一点：新能源车记得查电池健康度。"))
         compose.onNodeWithText("最新").performClick()

@@ -32,6 +32,7 @@ internal fun XccxAppViewModel.refreshAccountProfile() {
         when (val result = repository.getCurrentUser(token)) {
             is RepositoryResult.Failure -> {
                 mutableState.update { it.copy(isRefreshingProfile = false) }
+                endSessionOnAuthFailure(result)
                 showNotice(result.message)
             }
             is RepositoryResult.Success -> {
