@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -203,6 +204,15 @@ class CommunityJobsTest {
         field(1).performTextInput("车况描述与实际不符")
         compose.onNodeWithText("提交举报").performClick()
         waitUntil { shown("举报已提交，我们会尽快核实") && !shown("举报帖子") }
+        // The report is listed in the reporter's history with its reason and what was reported.
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("我的")
+        compose.onNodeWithText("我的").performClick()
+        waitFor("我的反馈与举报")
+        scroll { compose.onNodeWithText("我的反馈与举报").performScrollTo().performClick() }
+        waitFor("举报记录")
+        compose.onNodeWithText("举报记录").performClick()
+        waitFor("虚假信息或诈骗 · 车况描述与实际不符")
     }
 
     @Test

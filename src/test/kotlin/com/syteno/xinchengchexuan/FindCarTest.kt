@@ -66,6 +66,20 @@ class FindCarGuestTest {
     }
 
     @Test
+    fun storefrontMasksPricesForGuests() {
+        compose.awaitText(host, bmw)
+        compose.mainClock.autoAdvance = true
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(lavida))
+        compose.onNodeWithText(lavida).performClick()
+        compose.awaitText(host, "绵阳诚信汽车")
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText("绵阳诚信汽车").performScrollTo().performClick()
+        compose.awaitText(host, tesla)
+        compose.onNodeWithText("2*.**万").assertExists()
+        compose.onNodeWithText("23.5万").assertDoesNotExist()
+    }
+
+    @Test
     fun chosenCityReloadsTheFeedAndIsRememberedOnNextStart() {
         compose.awaitText(host, bmw)
         compose.onNodeWithText("全国").performClick()

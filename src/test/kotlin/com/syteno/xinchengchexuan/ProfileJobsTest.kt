@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -129,6 +130,15 @@ class ProfileJobsTest {
         waitFor("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型")
         compose.onNodeWithText("17.8万").assertExists()
         compose.onNodeWithText("丰田 卡罗拉 2019款 1.2T S-CVT GL先锋版").assertExists()
+        // The detail's heart and this list read one store: un-favouriting there drops the row here.
+        click("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型")
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("已收藏").performClick()
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithContentDescription("收藏").fetchSemanticsNodes().isNotEmpty() }
+        repeat(2) { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        click("收藏的车源")
+        waitFor("丰田 卡罗拉 2019款 1.2T S-CVT GL先锋版")
+        compose.onNodeWithText("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型").assertDoesNotExist()
     }
 
     @Test

@@ -300,7 +300,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         // Find a car
         "GET /api/listings/{}/interaction" to { c ->
             val userId = requireUser(c)
-            obj("isFavorite" to ((userId to listing(c.params[0]).str("listingId")) in listingFavorites))
+            val listingId = listing(c.params[0]).str("listingId")
+            obj("isFavorite" to favorites.any { it.str("userId") == userId && it.str("objectType") == "listing" && it.str("objectId") == listingId })
         },
         "PUT /api/listings/{}/favorite" to { c -> setListingFavorite(c, true) },
         "DELETE /api/listings/{}/favorite" to { c -> setListingFavorite(c, false) },
@@ -1101,14 +1102,17 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // Find a car
-    private val listingFavorites = mutableSetOf<Pair<String, String>>()
     // Reveals by idempotency key, so a repeated request is answered and counted once.
     private val contactReveals = HashMap<String, JsonObject>()
     private val imContacts = mutableListOf<Pair<String, String>>()
 
+    // Kept with the post favourites, where the Me tab's list and count read them.
     private fun setListingFavorite(c: Call, active: Boolean) {
-        val key = requireUser(c) to listing(c.params[0]).str("listingId")!!
-        if (active) listingFavorites += key else listingFavorites -= key
+        val userId = requireUser(c)
+        val listingId = listing(c.params[0]).str("listingId")
+        val existing = favorites.indexOfFirst { it.str("userId") == userId && it.str("objectType") == "listing" && it.str("objectId") == listingId }
+        if (active == (existing >= 0)) return
+        if (active) favorites += obj("userId" to userId, "objectType" to "listing", "objectId" to listingId, "createdAt" to now()) else favorites.removeAt(existing)
     }
 
     // The phone reaches the merchant's staff account; WeChat ids are not kept, so only phone is served.
@@ -1179,16 +1183,19 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val viewer = requireUser(c)
         val objectType = c.body.str("objectType")
         val objectId = c.body.str("objectId") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少举报对象")
-        when (objectType) {
-            "post" -> postIndex(objectId)
-            "comment" -> comment(objectId)
-            "user" -> user(objectId)
+        // The report history shows what was reported by its title and the reason by its label.
+        val objectTitle = when (objectType) {
+            "post" -> posts[postIndex(objectId)].str("title")
+            "comment" -> comment(objectId).str("content")
+            "user" -> user(objectId).str("nickname")
             else -> throw ApiException(400, "VALIDATION_FAILED", "举报对象类型无效")
         }
-        val reason = c.body.str("reasonCode") ?: throw ApiException(400, "VALIDATION_FAILED", "请选择举报原因")
+        val reasonCode = c.body.str("reasonCode") ?: throw ApiException(400, "VALIDATION_FAILED", "请选择举报原因")
+        val reason = settings.getValue("reportReasons").jsonObject.str(reasonCode) ?: throw ApiException(400, "VALIDATION_FAILED", "举报原因无效")
         reports += obj(
             "reportId" to "R" + UUID.randomUUID().toString().take(8), "userId" to viewer, "objectType" to objectType, "objectId" to objectId,
-            "reasonCode" to reason, "description" to c.body.str("description"), "status" to "pending", "createdAt" to now(),
+            "objectTitle" to objectTitle, "reasonCode" to reasonCode, "reason" to reason, "description" to c.body.str("description"),
+            "status" to "pending", "createdAt" to now(),
         )
     }
 

@@ -53,17 +53,6 @@ fun XccxListingCard(
     }
 }
 
-// The merchant profile names the same card's arguments listing and regionName.
-@Composable
-fun XccxListingCard(
-    listing: PublicListingSummary,
-    onClick: () -> Unit,
-    imageHeight: Dp,
-    compact: Boolean,
-    imageLoader: ImageLoader,
-    regionName: String?,
-) = XccxListingCard(summary = listing, onClick, imageHeight, compact, imageLoader, locationName = regionName)
-
 @Composable
 fun XccxListingRow(
     item: PublicListingSummary,

@@ -14,6 +14,7 @@ import coil3.ImageLoader
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.components.XccxListingCard
+import com.syteno.xinchengchexuan.components.maskPriceWan
 import com.syteno.xinchengchexuan.model.PublicListingSummary
 
 /**
@@ -37,12 +38,14 @@ internal class MerchantProfileListingItem(
             // What a click does depends on isOwnMerchant. The region label comes from the
             // listing's cityCode looked up in state.regions.
             XccxListingCard(
-                listing = listing,
+                summary = listing,
                 onClick = MerchantListingClick(dispatch, listing, isOwnMerchant),
                 imageHeight = 124.dp,
                 true,
                 imageLoader = imageLoader,
-                regionName = listingLocationName(listing.cityCode, state.regions),
+                locationName = listingLocationName(listing.cityCode, state.regions),
+                // Guests see masked prices here too, as on home, search and detail.
+                maskedPriceWan = if (state.accountProfile == null) maskPriceWan(listing.priceCent) else null,
             )
         }
     }
