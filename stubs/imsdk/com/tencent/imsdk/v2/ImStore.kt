@@ -7,7 +7,8 @@
  *
  * Host entry points (none exists in the SDK): issueUserSig, which the app's backend stand-in uses to
  * sign sessions, as the real backend signs with the app's secret key; registerUser (account import);
- * hostSendText (a peer writing from another device); reset (a fresh cloud between tests).
+ * hostSendText (a peer writing from another device); relationsChanged, after a change of relations or
+ * groups made from another device (a friend request arriving); reset (a fresh cloud between tests).
  */
 package com.tencent.imsdk.v2
 
@@ -38,7 +39,8 @@ object ImStore {
     // another process signs with the same key).
     private val secret = (System.getProperty("xccx.im.secretKey") ?: "xccx-im-stand-in-secret-key").toByteArray()
     private val users = HashMap<String, User>()
-    // Both sides of a pair share one message list; only the unread counts are per side.
+    // Both sides of a pair share one message list; only the unread counts are per side. A group's
+    // members share its list, and count their unread, under its conversation ID ("group_<groupID>").
     private val threads = HashMap<String, MutableList<V2TIMMessage>>()
     private val unread = HashMap<String, HashMap<String, Int>>()
     private var seq = 0L
@@ -48,6 +50,8 @@ object ImStore {
     internal val conversationListeners = CopyOnWriteArrayList<V2TIMConversationListener>()
     /** Messages received by the logged-in user, for the other stand-ins built on this store. */
     val messageListeners = CopyOnWriteArrayList<(V2TIMMessage) -> Unit>()
+    /** Told of changes to relation chains and groups, as the SDK's friendship and group listeners are. */
+    val relationListeners = CopyOnWriteArrayList<() -> Unit>()
 
     /** A group: members with their role (0 member, 1 admin, 2 owner), mute ends (epoch seconds), join requests. */
     class Group(val groupID: String, var name: String) {
@@ -67,7 +71,7 @@ object ImStore {
     /** The logged-in user's messages whose text holds the keyword, with the peer of each. */
     @Synchronized fun searchMessages(keyword: String): List<Pair<String, V2TIMMessage>> {
         val self = loginUserID ?: return emptyList()
-        return threads.values.flatten().filter { (it.sender == self || it.receiver == self) && it.textElem?.text?.contains(keyword) == true }
+        return threads.values.flatten().filter { it.groupID == null && (it.sender == self || it.receiver == self) && it.textElem?.text?.contains(keyword) == true }
             .map { (if (it.sender == self) it.receiver!! else it.sender!!) to it }
     }
 
@@ -75,7 +79,7 @@ object ImStore {
         friends.clear(); blacklist.clear(); friendApplicants.clear(); groups.clear()
         users.clear(); threads.clear(); unread.clear()
         loginUserID = null
-        conversationListeners.clear(); messageListeners.clear()
+        conversationListeners.clear(); messageListeners.clear(); relationListeners.clear()
     }
 
     fun issueUserSig(sdkAppId: Long, userID: String, expiresAtEpochSeconds: Long): String =
@@ -86,6 +90,9 @@ object ImStore {
 
     fun hostSendText(from: String, to: String, text: String): V2TIMMessage =
         V2TIMMessageManager.createTextMessage(text).also { deliver(it, from, to) }
+
+    /** Tells the relation listeners; the stand-in stores call it after their own changes too. */
+    fun relationsChanged() = main { relationListeners.forEach { it() } }
 
     // A valid signature is enough to log in, and creates the account on first use.
     fun login(sdkAppId: Int, userID: String, userSig: String, callback: V2TIMCallback?) {
@@ -126,7 +133,10 @@ object ImStore {
     internal fun history(peer: String, count: Int, lastMsg: V2TIMMessage?, callback: V2TIMValueCallback<List<V2TIMMessage>>?) {
         val list = synchronized(this) {
             val self = loginUserID ?: return fail(callback, ERR_NOT_LOGGED_IN, "not logged in")
-            threads[pair(self, peer)].orEmpty().filter { lastMsg == null || it.seq < lastMsg.seq }
+            if (peer.startsWith("group_") && self !in groups[peer.removePrefix("group_")]?.members.orEmpty()) {
+                return fail(callback, ERR_INVALID_PARAMETERS, "not a member of $peer")
+            }
+            threadOf(self, peer).orEmpty().filter { lastMsg == null || it.seq < lastMsg.seq }
                 .takeLast(count).reversed()
         }
         main { callback?.onSuccess(list) }
@@ -139,19 +149,20 @@ object ImStore {
         answer(callback, null)
     }
 
-    internal fun send(message: V2TIMMessage, receiver: String?, callback: V2TIMSendCallback<V2TIMMessage>?): String? {
+    internal fun send(message: V2TIMMessage, receiver: String?, groupID: String?, callback: V2TIMSendCallback<V2TIMMessage>?): String? {
         val self = loginUserID ?: return null.also { fail(callback, ERR_NOT_LOGGED_IN, "not logged in") }
         val path = message.imageElem?.path
         val error = when {
-            receiver.isNullOrBlank() || message.msgID != null -> ERR_INVALID_PARAMETERS to "invalid receiver or message"
-            synchronized(this) { receiver !in users } -> ERR_NO_SUCH_USER to "receiver $receiver not registered"
+            (groupID == null && receiver.isNullOrBlank()) || message.msgID != null -> ERR_INVALID_PARAMETERS to "invalid receiver or message"
+            groupID != null && synchronized(this) { self !in groups[groupID]?.members.orEmpty() } -> ERR_INVALID_PARAMETERS to "not a member of group $groupID"
+            groupID == null && synchronized(this) { receiver !in users } -> ERR_NO_SUCH_USER to "receiver $receiver not registered"
             message.imageElem != null && (path.isNullOrBlank() || !File(path).isFile) -> ERR_INVALID_PARAMETERS to "image file not found"
             else -> null
         }
         if (error != null) return null.also { fail(callback, error.first, error.second) }
         // The file itself stands for the uploaded copy, so both sides see the same URL.
         message.imageElem?.imageList = listOfNotNull(path?.let { V2TIMImageElem.V2TIMImage("file://" + File(it).absolutePath) })
-        deliver(message, self, receiver!!)
+        if (groupID != null) deliverToGroup(message, self, groupID) else deliver(message, self, receiver!!)
         main {
             if (message.imageElem != null) callback?.onProgress(100)
             callback?.onSuccess(message)
@@ -180,6 +191,40 @@ object ImStore {
         if (to == loginUserID) main { messageListeners.forEach { it(message) } }
     }
 
+    // Every member gets one more unread but the sender, whose conversation only moves up.
+    private fun deliverToGroup(message: V2TIMMessage, from: String, groupID: String) {
+        val key = "group_$groupID"
+        val isNew = synchronized(this) {
+            message.seq = ++seq
+            message.msgID = "$from-${System.currentTimeMillis()}-${message.seq}"
+            message.sender = from
+            message.groupID = groupID
+            message.timestamp = System.currentTimeMillis() / 1000
+            threads.getOrPut(key) { mutableListOf() } += message
+            groups[groupID]!!.members.keys.associateWith { member ->
+                val byMember = unread.getOrPut(member) { HashMap() }
+                (byMember.put(key, (byMember[key] ?: 0) + if (member == from) 0 else 1) == null)
+            }
+        }
+        isNew.forEach { (member, new) -> announce(member, key, new, unreadChanged = member != from) }
+        if (loginUserID != from && loginUserID in isNew) main { messageListeners.forEach { it(message) } }
+    }
+
+    /** The logged-in member has read these group messages; those that asked for a receipt count it. */
+    internal fun sendReadReceipts(messages: List<V2TIMMessage>, callback: V2TIMCallback?) {
+        val self = loginUserID ?: return answer(callback, ERR_NOT_LOGGED_IN to "not logged in")
+        synchronized(this) {
+            messages.filter { it.needReadReceipt && it.sender != self && self in it.groupID?.let(groups::get)?.members.orEmpty() }.forEach { it.readers += self }
+        }
+        answer(callback, null)
+    }
+
+    /** A group message's read and unread counts among the members other than its sender; null for others. */
+    @Synchronized fun readReceipt(message: V2TIMMessage): Pair<Int, Int>? {
+        val members = message.groupID?.let(groups::get)?.members?.keys?.takeIf { message.needReadReceipt } ?: return null
+        return message.readers.count { it in members } to (members - message.readers - message.sender.orEmpty()).size
+    }
+
     // Only the logged-in user's side has a device to tell.
     private fun announce(owner: String, peer: String, isNew: Boolean, unreadChanged: Boolean) {
         if (owner != loginUserID) return
@@ -193,6 +238,12 @@ object ImStore {
     }
 
     private fun conversation(owner: String, peer: String): V2TIMConversation {
+        if (peer.startsWith("group_")) {
+            return V2TIMConversation(
+                V2TIMConversation.V2TIM_GROUP, peer, null, groups[peer.removePrefix("group_")]?.name ?: peer,
+                null, unread[owner]?.get(peer) ?: 0, threadOf(owner, peer)?.lastOrNull(),
+            )
+        }
         val user = users[peer]
         return V2TIMConversation(
             V2TIMConversation.V2TIM_C2C, "c2c_$peer", peer, user?.nickname?.ifEmpty { null } ?: peer,
@@ -201,6 +252,8 @@ object ImStore {
     }
 
     private fun pair(a: String, b: String) = if (a < b) "$a\u0000$b" else "$b\u0000$a"
+
+    private fun threadOf(owner: String, peer: String) = threads[if (peer.startsWith("group_")) peer else pair(owner, peer)]
 
     private fun sign(sdkAppId: Long, userID: String, expiry: Long): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }

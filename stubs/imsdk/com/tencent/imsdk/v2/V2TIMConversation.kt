@@ -12,6 +12,7 @@ class V2TIMConversation internal constructor(
 ) {
     companion object {
         const val V2TIM_C2C = 1
+        const val V2TIM_GROUP = 2
     }
 }
 

@@ -26,9 +26,12 @@ object V2TIMConversationManager {
 object V2TIMMessageManager {
     fun createTextMessage(text: String?): V2TIMMessage = V2TIMMessage(V2TIMTextElem(text), null)
 
+    fun createTextAtMessage(text: String?, atUserList: List<String>?): V2TIMMessage =
+        createTextMessage(text).also { it.groupAtUserList = atUserList.orEmpty() }
+
     fun createImageMessage(imagePath: String?): V2TIMMessage = V2TIMMessage(null, V2TIMImageElem(imagePath))
 
-    /** Only one-to-one messages: the group, priority, online-only and offline push arguments are not used. */
+    /** To a receiver or to a group: the priority, online-only and offline push arguments are not used. */
     fun sendMessage(
         message: V2TIMMessage,
         receiver: String?,
@@ -37,10 +40,18 @@ object V2TIMMessageManager {
         onlineUserOnly: Boolean,
         offlinePushInfo: V2TIMOfflinePushInfo?,
         callback: V2TIMSendCallback<V2TIMMessage>?,
-    ): String? = ImStore.send(message, receiver, callback)
+    ): String? = ImStore.send(message, receiver, groupID, callback)
 
     fun getC2CHistoryMessageList(userID: String, count: Int, lastMsg: V2TIMMessage?, callback: V2TIMValueCallback<List<V2TIMMessage>>?) =
         ImStore.history(userID, count, lastMsg, callback)
 
     fun markC2CMessageAsRead(userID: String, callback: V2TIMCallback?) = ImStore.markRead(userID, callback)
+
+    // The store keys a group's thread and unread counts by its conversation ID.
+    fun getGroupHistoryMessageList(groupID: String, count: Int, lastMsg: V2TIMMessage?, callback: V2TIMValueCallback<List<V2TIMMessage>>?) =
+        ImStore.history("group_$groupID", count, lastMsg, callback)
+
+    fun markGroupMessageAsRead(groupID: String, callback: V2TIMCallback?) = ImStore.markRead("group_$groupID", callback)
+
+    fun sendMessageReadReceipts(messageList: List<V2TIMMessage>, callback: V2TIMCallback?) = ImStore.sendReadReceipts(messageList, callback)
 }

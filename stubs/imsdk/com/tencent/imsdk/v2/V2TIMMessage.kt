@@ -11,6 +11,16 @@ class V2TIMMessage internal constructor(val textElem: V2TIMTextElem?, val imageE
         internal set
     internal var receiver: String? = null
     internal var seq = 0L
+    /** Set on a message sent to a group; a one-to-one message has a receiver instead. */
+    var groupID: String? = null
+        internal set
+    /** Set before sending: the group's members are asked to tell when they have read it. */
+    var needReadReceipt = false
+    /** The members a group text mentions. */
+    var groupAtUserList: List<String> = emptyList()
+        internal set
+    // The members who have sent a read receipt for it.
+    internal val readers = HashSet<String>()
 
     val faceUrl: String? get() = sender?.let { ImStore.user(it).faceUrl }
 

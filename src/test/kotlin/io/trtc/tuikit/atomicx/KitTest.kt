@@ -2,7 +2,10 @@ package io.trtc.tuikit.atomicx
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -63,7 +66,30 @@ import io.trtc.tuikit.atomicxcore.api.contact.GroupMember
 import io.trtc.tuikit.atomicxcore.api.contact.GroupMemberRole
 import io.trtc.tuikit.atomicxcore.api.search.SearchStore
 import io.trtc.tuikit.atomicxcore.api.search.SearchType
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import io.trtc.tuikit.atomicx.chatsetting.ui.GroupMemberPickerLoadMoreCollector
+import io.trtc.tuikit.atomicx.chatsetting.viewmodels.GroupMemberListViewModel
+import io.trtc.tuikit.atomicx.messageinput.ui.MessageInput
+import io.trtc.tuikit.atomicx.messagelist.ui.LocalMessageListViewModel
+import io.trtc.tuikit.atomicx.messagelist.ui.MessageListItemContent
+import io.trtc.tuikit.atomicx.messagelist.ui.MessageRendererRegistry
+import io.trtc.tuikit.atomicx.messagelist.utils.isAllRead
+import io.trtc.tuikit.atomicx.messagelist.utils.isUnread
+import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
+import io.trtc.tuikit.atomicx.messagelist.viewmodels.SendReadReceiptsCoroutine
+import io.trtc.tuikit.atomicxcore.api.login.LoginStore
+import io.trtc.tuikit.atomicxcore.api.message.CustomMessage
+import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
+import io.trtc.tuikit.atomicxcore.api.message.MessageSender
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,12 +110,18 @@ class KitTest {
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
             ImStore.reset()
             listOf("U001" to "张三", "U002" to "李四", "U003" to "王五", "U004" to "赵六").forEach { ImStore.registerUser(it.first, it.second) }
-            ImStore.login(1, "U001", ImStore.issueUserSig(1, "U001", System.currentTimeMillis() / 1000 + 600), null)
+            loginAs("U001")
         }
     }
 
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    // As the app logs in, so the kit's pieces know who is logged in.
+    private fun loginAs(userID: String) {
+        LoginStore.shared.login(context, 1, userID, ImStore.issueUserSig(1, userID, System.currentTimeMillis() / 1000 + 600), null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
@@ -105,10 +137,14 @@ class KitTest {
     fun contactListShowsFriendsAndTheBlacklistAndAcceptsAFriendApplication() {
         set(ImStore.friends, "U001", "U002")
         set(ImStore.blacklist, "U001", "U004")
-        set(ImStore.friendApplicants, "U001", "U003")
         compose.setContent { ContactList() }
         compose.onNodeWithText("李四").assertExists()
         compose.onNodeWithText("王五").assertDoesNotExist()
+        // A friend request arriving while the list is open shows on the 新的联系人 badge.
+        compose.onNodeWithText("1").assertDoesNotExist()
+        set(ImStore.friendApplicants, "U001", "U003")
+        ImStore.relationsChanged()
+        compose.onNodeWithText("1").assertExists()
 
         compose.onNodeWithText("黑名单").performClick()
         compose.onNodeWithText("赵六").assertExists()
@@ -139,8 +175,9 @@ class KitTest {
 
     @Test
     fun groupMemberListOpensTheActionsOfAMemberBelowAndShowsTheMute() {
-        group("U001" to 2, "U002" to 0)
+        group("U001" to 1, "U002" to 0, "U003" to 2)
         val model = GroupChatSettingViewModel("G1")
+        val picker = GroupMemberListViewModel("G1")
         val selected = mutableStateOf<GroupMember?>(null)
         val showActions = mutableStateOf(false)
         compose.setContent {
@@ -149,7 +186,7 @@ class KitTest {
                 items(
                     members.size,
                     key = GroupMemberItemKey({ it.userID }, members),
-                    itemContent = { GroupMemberItemContent(members, false, emptySet(), GroupMemberRole.OWNER, { _, _ -> }, {}, selected, showActions)(this, it) },
+                    itemContent = { GroupMemberItemContent(members, false, emptySet(), GroupMemberRole.ADMIN, { _, _ -> }, {}, selected, showActions)(this, it) },
                 )
             }
         }
@@ -159,6 +196,82 @@ class KitTest {
         // The member action sheet mutes the chosen member.
         compose.runOnIdle { model.muteGroupMember("U002", 600) }
         compose.onNodeWithText("禁言中").assertExists()
+        // An admin may not mute the owner; the member picker's store sees the mute made through the other.
+        assertFalse(model.muteGroupMember("U003", 600))
+        assertTrue(picker.members.value.single { it.userID == "U002" }.muteUntil > 0)
+        // Reaching the bottom of the picker loads the members who joined since.
+        ImStore.groups["G1"]!!.members["U004"] = 0
+        runBlocking { GroupMemberPickerLoadMoreCollector<Unit>(picker, mutableStateOf(false), mutableStateOf(picker.members.value)).emit(true to 3) }
+        assertEquals(listOf("U001", "U002", "U003", "U004"), picker.members.value.map { it.userID })
+    }
+
+    private fun sendToGroup(text: String, needReadReceipt: Boolean = false) =
+        MessageInputStore.create("group_G1").sendMessage(MessageInfo(messageBody = MessageBody(text = text), needReadReceipt = needReadReceipt), null)
+
+    private fun editText(): EditText = generateSequence(listOf<View>(compose.activity.window.decorView)) { views ->
+        views.flatMap { view -> (view as? ViewGroup)?.let { group -> (0 until group.childCount).map(group::getChildAt) }.orEmpty() }.ifEmpty { null }
+    }.flatten().filterIsInstance<EditText>().first()
+
+    @Test
+    fun groupChatMentionsByLongPressAndByAtAndSendsTheMentions() {
+        group("U001" to 2, "U002" to 0, "U003" to 0)
+        loginAs("U002")
+        sendToGroup("周六车友聚会")
+        loginAs("U001")
+        val list = MessageListViewModel("group_G1")
+        compose.setContent {
+            val messages by list.messageList.collectAsState()
+            Column {
+                CompositionLocalProvider(LocalMessageListViewModel provides list) {
+                    LazyColumn(Modifier.weight(1f)) { items(messages.size) { MessageListItemContent(messages) {}(this, it) } }
+                }
+                MessageInput("group_G1")
+            }
+        }
+        compose.runOnIdle { list.messageListStore.fetchMessageList(null) }
+        compose.onNodeWithText("李四").performTouchInput { longClick() }
+        compose.waitForIdle()
+        val input = editText()
+        assertEquals("@李四 ", input.text.toString())
+
+        // "@" lists the other members; the picked one is mentioned in its place.
+        compose.runOnUiThread { input.append("@") }
+        compose.onAllNodesWithText("李四").assertCountEquals(2)
+        compose.onNodeWithText("张三").assertDoesNotExist()
+        compose.onNodeWithText("王五").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("确定").assertDoesNotExist()
+        assertEquals("@李四 @王五 ", input.text.toString())
+
+        compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
+        compose.waitForIdle()
+        assertEquals(listOf("@李四 @王五 " to listOf("U002", "U003")), list.messageList.value.drop(1).map { it.messageBody?.text to it.atUserList })
+    }
+
+    @Test
+    fun groupMessageCountsItsReadersAndAGroupCreationNoticeRenders() {
+        group("U001" to 2, "U002" to 0, "U003" to 0)
+        sendToGroup("周六车友聚会", needReadReceipt = true)
+        val mine = MessageListViewModel("group_G1")
+        fun readBy(member: String): MessageInfo {
+            loginAs(member)
+            val theirs = MessageListViewModel("group_G1")
+            theirs.messageListStore.fetchMessageList(null)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("周六车友聚会", theirs.messageList.value.single().messageBody?.text)
+            runBlocking { SendReadReceiptsCoroutine(theirs.messageList.value, theirs)() }
+            theirs.messageListStore.destroy()
+            loginAs("U001")
+            mine.messageListStore.fetchMessageList(null)
+            shadowOf(Looper.getMainLooper()).idle()
+            return mine.messageList.value.single()
+        }
+        readBy("U002").let { assertEquals(1 to 1, it.receipt!!.readCount to it.receipt!!.unreadCount); assertFalse(it.isUnread() || it.isAllRead()) }
+        readBy("U003").let { assertEquals(2 to 0, it.receipt!!.readCount to it.receipt!!.unreadCount); assertTrue(it.isAllRead()) }
+
+        val notice = MessageInfo("m1", messageBody = MessageBody(customMessage = CustomMessage("""{"businessID":"group_create","cmd":0}""")), sender = MessageSender("U002", "李四"))
+        compose.setContent { MessageRendererRegistry.getRenderer(notice).Render(notice) }
+        compose.onNodeWithText("李四 创建了群聊").assertExists()
     }
 
     @Test

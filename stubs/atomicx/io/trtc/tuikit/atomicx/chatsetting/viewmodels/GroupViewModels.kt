@@ -13,11 +13,16 @@ class GroupChatSettingViewModel(groupID: String) : ViewModel() {
 
     /** Mutes for [seconds]; 0 lifts the mute. */
     fun muteGroupMember(userID: String, seconds: Long) = store.muteMember(userID, seconds)
+
+    override fun onCleared() = store.destroy()
 }
 
 class GroupMemberListViewModel(groupID: String) : ViewModel() {
     private val store = GroupMemberStore.create(groupID)
+    val members = store.memberList
 
     /** The store holds the whole member list, so loading more refetches it. */
     fun loadMoreMembers() = store.fetch()
+
+    override fun onCleared() = store.destroy()
 }

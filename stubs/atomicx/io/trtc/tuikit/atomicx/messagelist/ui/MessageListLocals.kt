@@ -27,6 +27,7 @@ import io.trtc.tuikit.atomicx.basecomponent.config.MessageAlignment
 import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 import io.trtc.tuikit.atomicx.basecomponent.utils.EventBus
 import io.trtc.tuikit.atomicx.contactlist.ui.ContactRow
+import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.CreateGroupMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.DefaultMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.FileMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.ImageMessageRenderer
@@ -35,6 +36,7 @@ import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.SoundMessageRender
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.SystemMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.TextMessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.messagerenderers.VideoMessageRenderer
+import io.trtc.tuikit.atomicx.messagelist.utils.jsonData2Dictionary
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
 import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 import io.trtc.tuikit.atomicxcore.api.conversation.ConversationInfo
@@ -73,8 +75,12 @@ object MessageRendererRegistry {
         MessageType.MERGED to MergeMessageRenderer(),
     )
     private val unsupported = DefaultMessageRenderer()
+    private val createGroup = CreateGroupMessageRenderer()
 
-    fun getRenderer(message: MessageInfo): MessageRenderer = renderers[message.messageType] ?: unsupported
+    // A group or community creation notice is a custom message whose JSON names it.
+    fun getRenderer(message: MessageInfo): MessageRenderer =
+        if (jsonData2Dictionary(message.messageBody?.customMessage?.data)?.get("businessID") == "group_create") createGroup
+        else renderers[message.messageType] ?: unsupported
 }
 
 /** The newest message is the list's last item; loading older ones waits until the jump is done. */

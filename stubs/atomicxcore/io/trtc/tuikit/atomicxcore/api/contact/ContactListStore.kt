@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Tencent atomicx core (io.trtc.tuikit.atomicxcore) contacts and group members, over
  * the IM SDK stand-in's store: the logged-in user's friends, blacklist, friend and group join
- * applications, and a group's members with their roles and mutes.
+ * applications, and a group's members with their roles and mutes. Each store refetches on every
+ * change the IM store announces, its own included.
  */
 package io.trtc.tuikit.atomicxcore.api.contact
 
@@ -34,6 +35,7 @@ class ContactListStore private constructor() {
     val friendApplicationList: StateFlow<List<FriendApplicationInfo>> = friendApplications
     /** Join requests of the groups the logged-in user owns or administers. */
     val groupApplicationList: StateFlow<List<GroupApplicationInfo>> = groupApplications
+    private val listener: () -> Unit = { fetch() }
 
     fun fetch() = synchronized(ImStore) {
         val self = ImStore.loginUserID.orEmpty()
@@ -58,7 +60,7 @@ class ContactListStore private constructor() {
                 ImStore.friends.getOrPut(from) { LinkedHashSet() } += self
             }
         }
-        fetch()
+        ImStore.relationsChanged()
     }
 
     fun acceptGroupApplication(info: GroupApplicationInfo) = answerGroup(info, accept = true)
@@ -70,19 +72,24 @@ class ContactListStore private constructor() {
             val group = ImStore.groups[info.groupID] ?: return
             if (group.applicants.remove(info.fromUser.contactID) && accept) group.members[info.fromUser.contactID] = 0
         }
-        fetch()
+        ImStore.relationsChanged()
     }
 
     companion object {
         // One store per process, as the SDK keeps one relation cache for the logged-in user.
         private val shared by lazy { ContactListStore() }
-        fun create(): ContactListStore = shared.also { it.fetch() }
+        fun create(): ContactListStore = shared.also { it.fetch(); ImStore.relationListeners.addIfAbsent(it.listener) }
     }
 }
 
 class GroupMemberStore private constructor(val groupID: String) {
     private val members = MutableStateFlow<List<GroupMember>>(emptyList())
     val memberList: StateFlow<List<GroupMember>> = members
+    private val listener: () -> Unit = { fetch() }
+
+    init {
+        ImStore.relationListeners += listener
+    }
 
     fun fetch() = synchronized(ImStore) {
         val group = ImStore.groups[groupID]
@@ -92,15 +99,19 @@ class GroupMemberStore private constructor(val groupID: String) {
         }
     }
 
-    /** Mutes for the given seconds from now; 0 lifts the mute. Only an owner or admin may. */
+    /** Mutes for the given seconds from now; 0 lifts the mute. Only an owner or admin may, and only a lower role. */
     fun muteMember(userID: String, seconds: Long): Boolean {
         synchronized(ImStore) {
             val group = ImStore.groups[groupID] ?: return false
-            if ((group.members[ImStore.loginUserID] ?: 0) == 0 || userID !in group.members) return false
+            if ((group.members[ImStore.loginUserID] ?: 0) <= (group.members[userID] ?: return false)) return false
             if (seconds == 0L) group.mutedUntil.remove(userID) else group.mutedUntil[userID] = System.currentTimeMillis() / 1000 + seconds
         }
-        fetch()
+        ImStore.relationsChanged()
         return true
+    }
+
+    fun destroy() {
+        ImStore.relationListeners -= listener
     }
 
     companion object {

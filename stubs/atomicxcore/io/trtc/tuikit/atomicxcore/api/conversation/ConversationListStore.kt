@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tencent atomicx core (io.trtc.tuikit.atomicxcore) conversation list, over the IM
- * SDK stand-in: the logged-in user's one-to-one conversations, refetched whenever the SDK reports a
- * new or changed conversation (a message in or out, a read mark).
+ * SDK stand-in: the logged-in user's one-to-one and group conversations, refetched whenever the SDK
+ * reports a new or changed conversation (a message in or out, a read mark).
  */
 package io.trtc.tuikit.atomicxcore.api.conversation
 

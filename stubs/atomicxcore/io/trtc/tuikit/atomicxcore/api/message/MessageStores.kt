@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Tencent atomicx core (io.trtc.tuikit.atomicxcore) messages, over the IM SDK
- * stand-in: the message model, the input store that sends into a conversation and the list store
- * that holds a conversation's history. The SDK stand-in carries text and images only, so other
- * message types are refused when sent.
+ * stand-in: the message model, the input store that sends into a one-to-one or group conversation
+ * and the list store that holds a conversation's history. The SDK stand-in carries text and images
+ * only, so other message types are refused when sent.
  */
 package io.trtc.tuikit.atomicxcore.api.message
 
@@ -75,6 +75,8 @@ data class MessageInfo(
     /** Upload or download progress, 0 to 100. */
     var progress: Int = 0,
     var offlinePushInfo: V2TIMOfflinePushInfo? = null,
+    /** The members a group text mentions, by user ID. */
+    var atUserList: List<String> = emptyList(),
 )
 
 /** What changed in a conversation's message list. */
@@ -99,25 +101,33 @@ internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
         sender = MessageSender(sender.orEmpty(), sender?.let { ImStore.user(it).nickname }),
         timestamp = timestamp,
         rawMessage = this,
+        needReadReceipt = needReadReceipt,
+        receipt = ImStore.readReceipt(this)?.let { (read, unread) -> MessageReceipt(readCount = read, unreadCount = unread) },
+        groupID = groupID,
+        atUserList = groupAtUserList,
     )
 }
 
-// Only one-to-one conversations ("c2c_<userID>") have a peer to address.
+// One-to-one conversations ("c2c_<userID>") address a peer, group ones ("group_<groupID>") a group.
 private fun peerOf(conversationID: String): String? = conversationID.takeIf { it.startsWith("c2c_") }?.removePrefix("c2c_")
+
+private fun groupOf(conversationID: String): String? = conversationID.takeIf { it.startsWith("group_") }?.removePrefix("group_")
 
 class MessageInputStore private constructor(val conversationID: String) {
     fun sendMessage(message: MessageInfo, completion: CompletionHandler?) {
         val peer = peerOf(conversationID)
-            ?: return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊会话") ?: Unit
+        val group = groupOf(conversationID)
+        if (peer == null && group == null) return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊和群聊会话") ?: Unit
         val manager = V2TIMManager.getMessageManager()
         val body = message.messageBody
         val raw = when (message.messageType) {
-            MessageType.TEXT -> manager.createTextMessage(body?.text)
+            MessageType.TEXT -> if (message.atUserList.isEmpty()) manager.createTextMessage(body?.text) else manager.createTextAtMessage(body?.text, message.atUserList)
             MessageType.IMAGE -> manager.createImageMessage(body?.originalImagePath)
             else -> return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "不支持的消息类型") ?: Unit
         }
+        raw.needReadReceipt = message.needReadReceipt
         message.status = MessageStatus.SENDING
-        manager.sendMessage(raw, peer, null, 0, false, null, object : V2TIMSendCallback<V2TIMMessage> {
+        manager.sendMessage(raw, peer, group, 0, false, null, object : V2TIMSendCallback<V2TIMMessage> {
             override fun onProgress(progress: Int) = Unit
 
             override fun onSuccess(t: V2TIMMessage?) {
@@ -160,23 +170,34 @@ class MessageListStore private constructor(val conversationID: String) {
     }
 
     fun fetchMessageList(completion: CompletionHandler?, count: Int = 30) {
-        val peer = peerOf(conversationID) ?: return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊会话") ?: Unit
+        val peer = peerOf(conversationID)
+        val group = groupOf(conversationID)
         val manager = V2TIMManager.getMessageManager()
-        manager.getC2CHistoryMessageList(peer, count, null, object : V2TIMValueCallback<List<V2TIMMessage>> {
+        val callback = object : V2TIMValueCallback<List<V2TIMMessage>> {
             override fun onSuccess(t: List<V2TIMMessage>?) {
                 mutableMessageList.value = t.orEmpty().reversed().map { it.toMessageInfo() }
-                manager.markC2CMessageAsRead(peer, null as V2TIMCallback?)
+                if (group != null) manager.markGroupMessageAsRead(group, null) else manager.markC2CMessageAsRead(peer!!, null as V2TIMCallback?)
                 completion?.onSuccess()
             }
 
             override fun onError(code: Int, desc: String?) {
                 completion?.onFailure(code, desc.orEmpty())
             }
-        })
+        }
+        when {
+            peer != null -> manager.getC2CHistoryMessageList(peer, count, null, callback)
+            group != null -> manager.getGroupHistoryMessageList(group, count, null, callback)
+            else -> completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊和群聊会话")
+        }
     }
 
-    /** The SDK stand-in keeps read marks per conversation, so reading any message reads them all. */
+    /**
+     * In a group, the messages that asked for a read receipt count the logged-in member as a reader.
+     * One-to-one, the SDK stand-in keeps read marks per conversation, so reading any message reads them all.
+     */
     fun sendMessageReadReceipts(messages: List<MessageInfo>) {
+        val group = groupOf(conversationID)
+        if (group != null) return V2TIMManager.getMessageManager().sendMessageReadReceipts(messages.mapNotNull { it.rawMessage }, null)
         val peer = peerOf(conversationID) ?: return
         if (messages.isNotEmpty()) V2TIMManager.getMessageManager().markC2CMessageAsRead(peer, null as V2TIMCallback?)
     }

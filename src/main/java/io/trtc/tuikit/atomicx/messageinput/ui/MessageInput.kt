@@ -45,6 +45,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
 import io.trtc.tuikit.atomicx.R
 import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderView
 import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderViewConfig
@@ -103,7 +104,9 @@ private fun MessageInput(modifier: Modifier, protocol: MessageInputConfigProtoco
     var currentInputState by remember { mutableStateOf(InputState.NONE) }
 
     val conversationInfo by model.conversationInfo.collectAsState()
-    var inputText by remember { mutableStateOf("") }
+    // Held as states too, for the mention collector, which reads and raises them.
+    val inputTextState = remember { mutableStateOf("") }
+    var inputText by inputTextState
     // Keyed on the model, so a different model gets a fresh editor state.
     val editTextState = remember(model) {
         AndroidEditTextState()
@@ -118,22 +121,16 @@ private fun MessageInput(modifier: Modifier, protocol: MessageInputConfigProtoco
     val isGroupChat = isGroupConversation(model.getConversationID())
     val scope = rememberCoroutineScope()
     // Set while a mention is inserted programmatically, so the text change doesn't open the mention picker.
-    var isInsertingMention by remember { mutableStateOf(false) }
-    // Mentions from the event bus are inserted only in group chats. The subscription is cancelled
-    // when this composable leaves.
+    val isInsertingMentionState = remember { mutableStateOf(false) }
+    var isInsertingMention by isInsertingMentionState
+    // A long press on a sender in the message list comes over the event bus and is inserted as a
+    // mention, in group chats only. The collector raises the flag around the insertion, as the
+    // inserted '@' would otherwise reopen the mention picker. The subscription is cancelled when
+    // this composable leaves.
     DisposableEffect(Unit) {
-        val job = EventBus.onEvent<MentionInfo>(scope) { mentionInfo ->
-            if (isGroupChat) {
-                // The flag is raised around the insertion because the inserted text contains '@'
-                // and would otherwise reopen the mention picker in onTextChange.
-                isInsertingMention = true
-                editTextState.insertAtomicText(mentionInfo.mentionText, mentionInfo)
-                isInsertingMention = false
-            }
-        }
-        onDispose {
-            job.cancel()
-        }
+        JobCancelEffect(scope.launch {
+            observeMentionEvents(EventBus, isGroupChat, editTextState, inputTextState, isInsertingMentionState)
+        })
     }
 
     // The two flags pick the sizing mode in panelHeight. targetPanelHeight drives the animated
@@ -527,11 +524,14 @@ private fun MessageInput(modifier: Modifier, protocol: MessageInputConfigProtoco
         ) { selectedMentions: List<MentionInfo> ->
             showMentionMember = false
             if (selectedMentions.isNotEmpty()) {
-                // Replace the typed @ with the chosen mentions.
+                // Replace the typed @ with the chosen mentions, under the flag, as their '@' would
+                // reopen the picker.
                 editTextState.deleteCharBeforeCursor()
+                isInsertingMention = true
                 selectedMentions.forEach { info ->
                     editTextState.insertAtomicText(info.mentionText, info)
                 }
+                isInsertingMention = false
             }
         }
     }

@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Image
 import androidx.lifecycle.ViewModel
+import io.trtc.tuikit.atomicx.basecomponent.config.AppBuilderConfig
 import io.trtc.tuikit.atomicx.basecomponent.utils.ContextProvider
 import io.trtc.tuikit.atomicx.messageinput.config.MessageInputConfigProtocol
 import io.trtc.tuikit.atomicx.messageinput.data.MessageInputMenuAction
@@ -68,7 +69,7 @@ class MessageInputViewModel(
     }
 
     fun sendTextMessage(activity: Activity?, text: String, mentions: List<MentionInfo>) {
-        send(MessageType.TEXT, MessageBody(text = text))
+        send(MessageType.TEXT, MessageBody(text = text), mentions.map { it.userID })
     }
 
     fun sendAudioMessage(path: String, durationSeconds: Int) {
@@ -104,8 +105,9 @@ class MessageInputViewModel(
         target
     }.getOrNull()
 
-    private fun send(type: MessageType, body: MessageBody) {
-        messageInputStore.sendMessage(MessageInfo(messageType = type, messageBody = body), object : CompletionHandler {
+    private fun send(type: MessageType, body: MessageBody, atUserList: List<String> = emptyList()) {
+        val message = MessageInfo(messageType = type, messageBody = body, needReadReceipt = AppBuilderConfig.enableReadReceipt, atUserList = atUserList)
+        messageInputStore.sendMessage(message, object : CompletionHandler {
             override fun onSuccess() {
                 onMessageSent?.invoke()
             }
