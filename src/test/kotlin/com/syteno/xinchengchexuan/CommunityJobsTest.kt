@@ -1,5 +1,9 @@
 package com.syteno.xinchengchexuan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,13 +21,12 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.syteno.xinchengchexuan.app.AppIntent
-import com.syteno.xinchengchexuan.model.MyPostSummary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -82,6 +85,10 @@ class CommunityJobsTest {
         openCommunity()
         scroll { compose.onNodeWithTag("communityPosts").performScrollToIndex(9) }
         waitFor("思域试驾感受")
+        // The category's posts land before the next frame, as on a fast machine; its list still starts at its top.
+        compose.onNodeWithText("车友分享").performClick()
+        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor("新到一批准新SUV，欢迎到店看车")
         compose.onNodeWithText("求购").performClick()
         waitUntil { shown("求购：10万以内省油家用轿车") && !shown("新到一批准新SUV，欢迎到店看车") }
         compose.onNodeWithText("个人卖车").performClick()
@@ -114,6 +121,13 @@ class CommunityJobsTest {
         compose.onNodeWithText("重庆老王").assertExists()
         compose.onNodeWithText("周末去武隆走了一圈，山路多，建议选底盘扎实的车。").assertExists()
         assertEquals(2, compose.onAllNodesWithContentDescription("查看帖子图片大图").fetchSemanticsNodes().size)
+        // The images load: the middle of the first shows its picture, not the card under its rounded corner.
+        val image = compose.onAllNodesWithContentDescription("查看帖子图片大图")[0].fetchSemanticsNode().boundsInRoot
+        val root = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        waitUntil {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            bitmap.getPixel(image.center.x.toInt(), image.center.y.toInt()) != bitmap.getPixel(image.left.toInt(), image.top.toInt())
+        }
     }
 
     @Test
@@ -141,11 +155,6 @@ class CommunityJobsTest {
         compose.onNodeWithText("发送").performClick()
         waitFor("评论 8")
         waitFor("学到了，谢谢分享")
-        // Sent while the notice of the first lies over the comment bar.
-        waitFor("评论已发布")
-        field(0).performTextInput("再问一句，漆面怎么看？")
-        compose.onNodeWithText("发送").performClick()
-        waitFor("评论 9")
         // Hot puts the new comment (no likes) last; latest puts it first.
         assertTrue(top("学到了，谢谢分享") > top("补充一点：新能源车记得查电池健康度。"))
         compose.onNodeWithText("最新").performClick()
@@ -155,6 +164,11 @@ class CommunityJobsTest {
         field(0).performTextInput("同感")
         compose.onNodeWithText("发送").performClick()
         waitFor("同感")
+        // Sent while the notice of the reply lies over the comment bar.
+        waitFor("回复已发布")
+        field(0).performTextInput("再问一句，漆面怎么看？")
+        compose.onNodeWithText("发送").performClick()
+        waitUntil { compose.onAllNodes(hasText("再问一句，漆面怎么看？") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -225,6 +239,12 @@ class CommunityJobsTest {
         compose.onNodeWithText("个人自用车出售：2019款思域").assertExists()
         compose.onNodeWithText("关注").performClick()
         waitUntil { shown("粉丝 1", substring = true) && shown("取消关注") }
+        // Opened again, the page shows the follow as the server holds it for this viewer.
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("社区")
+        scrollFeedTo("个人自用车出售：2019款思域")
+        compose.onAllNodesWithText("重庆老王")[0].performClick()
+        waitUntil { shown("十年老司机，喜欢研究车。") && shown("粉丝 1", substring = true) && shown("取消关注") }
         compose.onNodeWithText("私聊").performClick()
         waitUntil { !shown("十年老司机，喜欢研究车。") }
     }
@@ -268,21 +288,26 @@ class CommunityJobsTest {
     }
 
     @Test
+    @Config(qualifiers = tallScreen)
     fun c13EditsOwnPostAndResubmits() {
         openCommunity()
-        val post = MyPostSummary(
-            postId = "P02", postType = "want_to_buy", title = "求购：10万以内省油家用轿车",
-            content = "预算10万以内，2019年以后上牌，自动挡，成都优先。", status = "published", versionNo = 1,
-            updatedAt = "2025-12-05T21:30:00+08:00",
-        )
-        // The my-posts screen is another area's; its edit button sends this.
-        compose.runOnUiThread { host.dispatch(compose.activity, AppIntent.EditMyPost(post)) }
+        compose.onNodeWithText("我的").performClick()
+        waitFor("我的帖子")
+        scroll { compose.onNodeWithText("我的帖子").performScrollTo().performClick() }
+        waitFor("搜索我的帖子")
+        compose.onNodeWithText("[个人卖车] 自用朗逸转让，加微信详聊").performClick()
+        waitFor("修改")
+        compose.onNodeWithText("修改").performClick()
         waitFor("编辑帖子")
+        // The personal-sale post reopens with the car, mileage and price it was written with.
+        waitUntil { shown("大众 朗逸 2018款") && shown("6.2") && shown("4.8") }
         field(0).performTextClearance()
-        field(0).performTextInput("求购：12万以内省油家用轿车")
+        field(0).performTextInput("自用朗逸转让")
         compose.onNodeWithText("提交修改").performClick()
         waitFor("修改已提交")
-        waitFor("求购：12万以内省油家用轿车")
-        assertTrue(!shown("求购：10万以内省油家用轿车"))
+        // The post's detail and my posts behind the editor show the new title.
+        waitUntil { shown("自用朗逸转让") && !shown("自用朗逸转让，加微信详聊") }
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("[个人卖车] 自用朗逸转让")
     }
 }

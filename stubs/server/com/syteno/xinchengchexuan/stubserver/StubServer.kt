@@ -442,6 +442,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
             start()
         }
+        // Seeded post images name the stub's own /media images by path; stored posts hold whole URLs.
+        posts.replaceAll { p -> p.with("imageUrls" to p.strings("imageUrls").map { if (it.startsWith("/")) baseUrl + it else it }) }
         return this
     }
 
@@ -1055,7 +1057,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             .map { p ->
                 val status = p.str("status") ?: "published"
                 JsonObject(
-                    p.pick("postId", "postType", "title", "content", "viewCount", "likeCount", "favoriteCount", "imageUrls", "reviewReason") + mapOf(
+                    // With the want-to-buy and personal-sale fields, which the editor reopens.
+                    p.pick("postId", "title", "content", "viewCount", "likeCount", "favoriteCount", "imageUrls", "reviewReason") + p.filterKeys { it in postWriteKeys } + mapOf(
                         "status" to JsonPrimitive(status), "versionNo" to JsonPrimitive(p.long("versionNo").coerceAtLeast(1)),
                         "commentCount" to JsonPrimitive(comments.count { it.str("postId") == p.str("postId") }),
                         "publishedAt" to JsonPrimitive(p.str("publishedAt").takeIf { status == "published" }),

@@ -256,7 +256,11 @@ class KtorAppRepository(
         get("api", "listings", listingId, "parameters")
 
     override suspend fun getUser(userId: String, cursor: String?): RepositoryResult<PublicUserProfile> =
-        get("api", "users", userId) { parameter("cursor", cursor) }
+        get("api", "users", userId) {
+            parameter("cursor", cursor)
+            // Sent when signed in so isFollowing is the viewer's, as for a merchant.
+            sessionStore.read()?.let { header(HttpHeaders.Authorization, it.accessToken.asBearerToken()) }
+        }
 
     override suspend fun getMerchant(merchantId: String, cursor: String?): RepositoryResult<PublicMerchantProfile> =
         get("api", "merchants", merchantId) {

@@ -140,7 +140,7 @@ private fun PostEditorState.toPayload() = PostWritePayload(
 
 /**
  * Publishes a new post, or resubmits the one being edited. A new post's device draft is used up
- * by publishing it; the feed reloads so the post shows.
+ * by publishing it; the feed (and, after an edit, my posts) reloads so the post shows.
  */
 internal fun XccxAppViewModel.submitPostEditor() {
     val editor = mutableState.value.postEditor
@@ -158,6 +158,8 @@ internal fun XccxAppViewModel.submitPostEditor() {
                 resetPostEditor()
                 navigateBackImmediately()
                 refreshPosts()
+                // My posts and the post's detail behind the editor show the edited post.
+                if (!creating) loadMyPosts()
                 showNotice(if (creating) "发布成功" else "修改已提交")
             }
         }

@@ -349,6 +349,8 @@ internal fun XccxAppViewModel.loadMyPosts(offset: Int = 0) {
                         myPostsOffset = offset + result.data.items.size,
                         myPostsHasMore = result.data.hasMore,
                         isLoadingMoreMyPosts = false,
+                        // The open post's detail shows the reloaded version once there is one.
+                        selectedMyPost = it.selectedMyPost?.let { open -> items.firstOrNull { post -> post.postId == open.postId } ?: open },
                     )
                 }
             }

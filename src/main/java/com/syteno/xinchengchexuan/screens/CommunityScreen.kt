@@ -81,6 +81,8 @@ fun CommunityScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imageLoade
         if (state.posts is LoadState.Loading) dispatch(AppIntent.RefreshPosts)
     }
     val listState = rememberLazyListState()
+    // A new category starts at the top: the rows are keyed, so its list would stay at the row the old one was at.
+    LaunchedEffect(state.communityType) { listState.scrollToItem(0) }
     LaunchedEffect(listState, state.posts, state.postsHasMore, state.isLoadingMorePosts) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .collect(CommunityScreenCollector<Int>(state, listState, dispatch))
