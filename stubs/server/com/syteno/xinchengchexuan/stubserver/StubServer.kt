@@ -18,7 +18,7 @@
  *  GET  /api/listings?cursor&cityCode&<ListingSearchFilters fields>&attribute.<group>=v&field.<k>=v
  *  GET  /api/listings/featured?cityCode&cursor
  *  GET  /api/listings/filters
- *  GET  /api/listings/{id}?source
+ *  GET  /api/listings/{id}?source                          counts one detail view of the listing today
  *  GET  /api/listings/{id}/parameters
  *  GET  /api/users/{id}?cursor                             profile + posts page
  *  GET  /api/merchants/{id}?cursor                         profile + listings page
@@ -182,7 +182,11 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val comments = seed.list("comments")
     private val agreements = seed.list("agreements")
     private val releases = seed.list("appReleases")
-    private val listingCosts = seed["listingCosts"]?.jsonArray?.map { it.jsonObject }.orEmpty().toMutableList()
+    // A seeded cost may be dated in days before today, so the cost statistics find it whatever day it runs.
+    private val listingCosts = seed["listingCosts"]?.jsonArray?.map { it.jsonObject }.orEmpty().map { cost ->
+        val at = cost["daysAgo"]?.let { format(clock.instant().minus(Duration.ofDays(cost.long("daysAgo")))) }
+        if (at == null) cost else cost.without("daysAgo").with("occurredAt" to at, "updatedAt" to at)
+    }.toMutableList()
     private val tokens = HashMap<String, Token>()
     private val uploads = HashMap<String, Bytes>()
     private val replacedTokens = HashSet<String>()
@@ -205,7 +209,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             page(c, onSale().filter { it.bool("featured") && c.q("cityCode").let { city -> city == null || city == it.str("cityCode") } }.map(::listingSummary), 10)
         },
         "GET /api/listings/filters" to { _ -> JsonObject(filters + ("serverTime" to JsonPrimitive(now()))) },
-        "GET /api/listings/{}" to { c -> listingDetail(listing(c.params[0])) },
+        "GET /api/listings/{}" to { c -> listingDetail(listing(c.params[0]).also { recordListingEvent(it, "detailViews") }) },
         "GET /api/listings/{}/parameters" to { c ->
             val parameters = listing(c.params[0])["parameters"] as? JsonObject
             obj("hasParameters" to (parameters != null), "groups" to (parameters ?: JsonObject(emptyMap())), "disclaimer" to settings.str("parameterDisclaimer"))
@@ -306,7 +310,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         "DELETE /api/listings/{}/favorite" to { c -> setListingFavorite(c, false) },
         "POST /api/listings/{}/contact" to ::revealContact,
         "POST /api/listings/{}/im-contacts" to { c ->
-            imContacts += requireUser(c) to listing(c.params[0]).str("listingId")!!
+            requireUser(c)
+            recordListingEvent(listing(c.params[0]), "imContacts")
         },
 
         // Community
@@ -385,13 +390,15 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             val dealCent = if (sold) wanToCent(c.body.str("amountWan")) ?: throw ApiException(400, "VALIDATION_FAILED", "请输入正确的成交价（万元）") else null
             listings[index] = listings[index].with(
                 "status" to when { sold -> "sold"; reason == "车辆报废" -> "scrapped"; else -> "off_sale" },
-                "dealPriceCent" to dealCent, "updatedAt" to now(),
+                "updatedAt" to now(),
                 "offSaleReason" to if (dealCent != null) "已售出，成交价" + BigDecimal(dealCent).movePointLeft(6).stripTrailingZeros().toPlainString() + "万元" else reason,
             )
+            if (dealCent != null) listingDeals += obj("listingId" to listings[index].str("listingId"), "amountCent" to dealCent, "date" to today().toString())
             writeResult(listings[index])
         },
         "POST /api/merchant/listings/{}/share-material" to { c ->
             val l = listings[ownListingIndex(c)]
+            recordListingEvent(l, "shares")
             val channel = c.body.str("channel") ?: throw ApiException(400, "VALIDATION_FAILED", "请选择分享渠道")
             val url = "${c.baseUrl}/listings/${l.str("listingId")}"
             val facts = "上牌：${l.str("firstRegistrationMonth").orEmpty()}  里程：" + BigDecimal(l.long("mileageKm")).movePointLeft(4).stripTrailingZeros().toPlainString() + "万公里"
@@ -1104,10 +1111,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val listingFavorites = mutableSetOf<Pair<String, String>>()
     // Reveals by idempotency key, so a repeated request is answered and counted once.
     private val contactReveals = HashMap<String, JsonObject>()
-    private val imContacts = mutableListOf<Pair<String, String>>()
 
     private fun setListingFavorite(c: Call, active: Boolean) {
         val key = requireUser(c) to listing(c.params[0]).str("listingId")!!
+        if (active && key !in listingFavorites) recordListingEvent(listing(c.params[0]), "favorites")
         if (active) listingFavorites += key else listingFavorites -= key
     }
 
@@ -1118,6 +1125,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         if (c.body.str("channel") != "phone") throw ApiException(400, "CONTACT_CHANNEL_UNAVAILABLE", "商家未提供该联系方式")
         val key = c.body.str("idempotencyKey") ?: throw ApiException(400, "VALIDATION_FAILED", "缺少请求标识")
         return contactReveals.getOrPut("$userId/$key") {
+            recordListingEvent(l, "phoneClicks")
             val m = merchant(l.str("merchantId")!!)
             obj("channel" to "phone", "contactName" to m.str("name"), "contactValue" to user(m.str("userId")!!).str("phone"), "action" to "dial")
         }
@@ -1464,7 +1472,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "lastPriceChangedAt", "offSaleReason") + mapOf(
             "acquisitionCostCent" to acquisitionCost(l),
             "reviewStatus" to JsonPrimitive(reviewStatus(l)), "coverImageUrl" to JsonPrimitive(imageUrls(c, l).firstOrNull()),
-            "viewCount" to JsonPrimitive(l.long("viewCount")), "phoneContactClickCount" to JsonPrimitive(l.long("phoneContactClickCount")),
+            "viewCount" to JsonPrimitive(eventTotal(l, "detailViews")), "phoneContactClickCount" to JsonPrimitive(eventTotal(l, "phoneClicks")),
             "updatedAt" to JsonPrimitive(updatedAt(l)), "totalCostCent" to JsonPrimitive(costsOf(l).sumOf { it.long("amountCent") }),
         ),
     )
@@ -1536,9 +1544,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     // Merchant tools
 
-    // Seeded activity is dated in days before today, so the ranges find data whatever day it runs.
+    // Seeded activity is dated in days before today, so the ranges find data whatever day it runs;
+    // what the app does is added with its date.
     private val listingDailyStats = seed.list("listingDailyStats")
-    private val listingAcquisitions = seed.list("listingAcquisitions")
     private val listingDeals = seed.list("listingDeals")
     private val merchantServices = seed.list("merchantServices")
     private val vinRecords = seed.list("vinRecords")
@@ -1546,7 +1554,20 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun today() = clock.instant().atZone(shanghai).toLocalDate()
 
-    private fun JsonObject.day() = today().minusDays(long("daysAgo"))
+    private fun JsonObject.day() = str("date")?.let(LocalDate::parse) ?: today().minusDays(long("daysAgo"))
+
+    // One buyer's or the merchant's action on a listing counts once today under [key] (detailViews, phoneClicks ...).
+    private fun recordListingEvent(l: JsonObject, key: String) {
+        listingDailyStats += obj("listingId" to l.str("listingId"), "date" to today().toString(), key to 1)
+    }
+
+    private fun eventTotal(l: JsonObject, key: String) = listingDailyStats.filter { it.str("listingId") == l.str("listingId") }.sumOf { it.long(key) }
+
+    // A listing was acquired when its 收车成本 record was entered.
+    private fun acquisitionsIn(own: Set<String>, range: ClosedRange<LocalDate>) = listingCosts.filter {
+        it.str("expensePurpose") == "收车成本" && it.str("listingId") in own &&
+            OffsetDateTime.parse(it.str("occurredAt")).atZoneSameInstant(shanghai).toLocalDate() in range
+    }
 
     private fun statsRange(c: Call): ClosedRange<LocalDate> {
         val today = today()
@@ -1589,7 +1610,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "shareActionCount" to total("shares"),
             "offlineSoldCount" to deals.size, "offlineDealAmountCent" to deals.sumOf { it.long("amountCent") },
             "listingFavoriteCount" to total("favorites"), "periodListingDetailCount" to total("detailViews"),
-            "acquisitionCostTotalCent" to listingAcquisitions.filter { it.str("listingId") in own && it.day() in range }.sumOf { it.long("amountCent") },
+            "acquisitionCostTotalCent" to acquisitionsIn(own, range).sumOf { it.long("amountCent") },
         )
     }
 
@@ -1617,8 +1638,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val m = merchantOfUser(c)
         val range = statsRange(c)
         val own = merchantListingIds(m)
-        val acquired = listingAcquisitions.filter { it.str("listingId") in own && it.day() in range }
-        // The acquisition price is counted once, from the acquisition; a cost row may repeat it.
+        val acquired = acquisitionsIn(own, range)
+        // The acquisition is counted apart from the costs that followed it.
         val costs = listingCosts.filter { cost -> cost.str("expensePurpose") != "收车成本" && acquired.any { it.str("listingId") == cost.str("listingId") } }
         val vehicles = acquired.map { a ->
             val l = listings.first { it.str("listingId") == a.str("listingId") }
