@@ -63,7 +63,9 @@ internal fun XccxAppViewModel.editMerchantListingCost(record: MerchantListingCos
             isMerchantListingCostEditorVisible = true,
             merchantListingCostEditingId = record.costId,
             merchantListingCostPurpose = record.expensePurpose,
-            merchantListingCostAmountYuan = formatCostAmountYuan(record.amountCent),
+            // To the cent, so saving a changed purpose alone keeps the amount.
+            merchantListingCostAmountYuan = "${record.amountCent / 100}" +
+                (record.amountCent % 100).let { cent -> if (cent == 0L) "" else "." + cent.toString().padStart(2, '0').trimEnd('0') },
         )
     }
 }
