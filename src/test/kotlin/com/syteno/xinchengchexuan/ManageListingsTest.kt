@@ -8,6 +8,8 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppRoute
@@ -76,6 +79,8 @@ class ManageListingsTest {
     fun myListingsShowStatusStampsAndSearch() {
         open(AppRoute.MerchantListings)
         waitFor("宝马 3系 2020款 325Li M运动套装")
+        // 途观L's counters, as 经营数据 counts them.
+        waitFor("浏览 117 · 电话咨询 8")
         assertFalse(shows("奥迪 A4L"))
         compose.onNode(hasSetTextAction()).performTextReplacement("思域")
         click("搜索")
@@ -98,10 +103,14 @@ class ManageListingsTest {
     @Test
     fun ownerDetailShowsFactsAndReviewConclusion() {
         open(AppRoute.MerchantListings)
-        waitFor("大众 途观L")
-        click("大众 途观L 2021款 330TSI 自动两驱智享版")
+        waitFor("宝马 3系")
+        click("宝马 3系 2020款 325Li M运动套装")
         waitFor("车辆信息")
-        compose.onNodeWithText("2021-05").assertExists()
+        compose.onNodeWithText("2020-10").assertExists()
+        // The acquisition cost lies further down; scrolling needs the clock to run.
+        compose.mainClock.autoAdvance = true
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("车辆信息"))).performScrollToNode(hasText("215000元"))
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("返回").performClick()
         waitFor("审核中与未通过的车源")
         click("审核中与未通过的车源")
@@ -147,6 +156,13 @@ class ManageListingsTest {
         compose.onNodeWithText("下架原因：已售出").assertExists()
         click("知道了")
         waitFor("下架原因：已售出，成交价19万元")
+        // The deal is today's in 经营数据, and 宝马's income in 成本统计.
+        host.dispatch(compose.activity, AppIntent.Navigate(AppRoute.BusinessData))
+        waitFor("成交金额")
+        click("今日")
+        waitFor("19万")
+        host.dispatch(compose.activity, AppIntent.Navigate(AppRoute.CostStatistics))
+        waitFor("收款 372000元 · 利润 300元")
     }
 
     @Test
@@ -174,24 +190,31 @@ class ManageListingsTest {
 
     @Test
     fun costsAreAddedEditedAndDeletedWithTheTotal() {
-        open(AppRoute.MerchantListingCosts("L1001", "大众 途观L 2021款 330TSI 自动两驱智享版"))
+        open(AppRoute.CostStatistics)
+        waitFor("594900元")
+        host.dispatch(compose.activity, AppIntent.Navigate(AppRoute.MerchantListingCosts("L1001", "大众 途观L 2021款 330TSI 自动两驱智享版")))
         waitFor("148800元")
         click("新增成本")
         waitFor("费用用途")
         click("维修")
-        dialogField().performTextReplacement("500")
+        dialogField().performTextReplacement("88.88")
         click("保存")
-        waitFor("149300元")
-        click("修改")
+        waitFor("148888.8元")
+        // The new cost is the third that can be edited; only its purpose changes, its amount stays to the cent.
+        click("修改", 2)
         waitFor("修改成本")
-        dialogField().assert(hasText("500")).performTextReplacement("400")
+        dialogField().assert(hasText("88.88"))
+        click("运输")
         click("保存")
-        waitFor("149200元")
+        waitUntil { !shows("修改成本") && shows("运输") }
         click("删除")
         waitFor("确认删除")
         click("确认删除")
-        waitFor("148800元")
+        waitFor("148388.8元")
         assertFalse(shows("检测"))
+        // 成本统计 counts the costs as they are now on the next visit.
+        host.dispatch(compose.activity, AppIntent.Navigate(AppRoute.CostStatistics))
+        waitFor("594488.8元")
     }
 
     private companion object {

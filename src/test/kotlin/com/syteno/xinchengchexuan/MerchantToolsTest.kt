@@ -12,12 +12,19 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppRoute
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** A seeded merchant signed in; its tools are opened and answered by the stub backend. */
 @RunWith(XccxTestRunner::class)
@@ -56,20 +63,35 @@ abstract class MerchantToolsHost(phone: String) {
         @Suppress("UNCHECKED_CAST")
         compose.runOnUiThread { (field.get(compose.activity) as (AppIntent) -> Unit)(intent) }
     }
+
+    // What another user's app sends to the backend.
+    fun request(method: String, path: String, token: String? = null, body: String? = null): String =
+        (URL(host.baseUrl + path).openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            body?.let { text -> doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(text.toByteArray()) } }
+            inputStream.reader().readText()
+        }
 }
 
 /** T1–T3 for 锦城车行 (13900000101), whose tools include acquisition. */
 class MerchantToolsTest : MerchantToolsHost("13900000101") {
     @Test
     fun businessDataShowsRangeAndKeepsScrollPosition() {
+        // A buyer (重庆老王) opens 途观L, has its phone shown and starts a chat.
+        val login = request("POST", "/api/auth/phone/login", body = """{"phoneNumber":"13800000002","password":"Xccx2025!","platform":"android","deviceId":"buyer","agreementsAccepted":true}""")
+        val token = Json.parseToJsonElement(login).jsonObject.getValue("data").jsonObject.getValue("accessToken").jsonPrimitive.content
+        request("GET", "/api/listings/L1001?source=home")
+        request("POST", "/api/listings/L1001/contact", token, """{"channel":"phone","idempotencyKey":"k1"}""")
+        request("POST", "/api/listings/L1001/im-contacts", token)
         openService("经营数据")
         waitFor("车源浏览")
-        scrollTo("浏览 67 · 收藏 6 · 电话 5 · 微信 4 · 咨询 9")
+        scrollTo("浏览 68 · 收藏 6 · 电话 6 · 微信 4 · 咨询 10")
         scrollTo("今日")
         compose.onNodeWithText("今日").performClick()
         compose.mainClock.advanceTimeByFrame()
         waitFor("车源浏览")
-        scrollTo("浏览 12 · 收藏 1 · 电话 2 · 微信 1 · 咨询 3")
+        scrollTo("浏览 13 · 收藏 1 · 电话 3 · 微信 1 · 咨询 4")
         scrollTo("近30天")
         compose.onNodeWithText("近30天").performClick()
         compose.mainClock.advanceTimeByFrame()
@@ -95,6 +117,14 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         compose.onNodeWithText("近7天").performClick()
         waitFor("74400元")
         compose.onNodeWithText("在售 1 台").assertExists()
+        // 卡罗拉 (3 days ago) and 宝马 (9 days ago) were acquired in this range.
+        val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+        compose.onNodeWithText("自定义").performClick()
+        waitFor("开始日期")
+        compose.onNodeWithText("开始日期").performTextInput(today.minusDays(9).toString())
+        compose.onNodeWithText("结束日期").performTextInput(today.minusDays(3).toString())
+        compose.onNodeWithText("确定").performClick()
+        waitFor("289900元")
     }
 
     @Test
@@ -107,6 +137,9 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         compose.onNodeWithText("已成交 2").assertExists()
         compose.onNodeWithText("成交价 16.2万").assertExists()
         compose.onNodeWithText("在售 1").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        // Until the on-sale rows arrive, the sold ones keep their label.
+        compose.onNodeWithText("在售价 18.2万").assertDoesNotExist()
         waitFor("在售价 16.98万")
     }
 

@@ -4,13 +4,12 @@ import androidx.compose.foundation.lazy.LazyListScope
 
 import coil3.ImageLoader
 
-import com.syteno.xinchengchexuan.app.AcquisitionEditorState
 import com.syteno.xinchengchexuan.model.Region
 import com.syteno.xinchengchexuan.model.SimilarListing
 
 fun LazyListScope.acquisitionResultItems(
     items: List<SimilarListing>,
-    editor: AcquisitionEditorState,
+    status: String,
     regions: List<Region>,
     imageLoader: ImageLoader,
     key: ((item: SimilarListing) -> Any)? = null,
@@ -22,6 +21,6 @@ fun LazyListScope.acquisitionResultItems(
         key = key?.let { AcquisitionResultsScreenKeyLookup(it, items) },
         contentType = AcquisitionResultsScreenContentTypeLookup(AcquisitionResultsScreenDefaultKey, items),
     ) { index ->
-        AcquisitionVehicleCard(items[index], editor.similarStatus, regions, imageLoader)
+        AcquisitionVehicleCard(items[index], status, regions, imageLoader)
     }
 }

@@ -36,6 +36,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -88,7 +92,11 @@ fun BusinessDataScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
     DisposableEffect(listState) { BusinessDataScreenDisposable(dispatch, listState) }
     MerchantToolPage("经营数据", dispatch) {
         LazyColumn(state = listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item { RangeTabs(state.merchantStatsRange) { dispatch(AppIntent.SelectMerchantStatsRange(it)) } }
+            item {
+                RangeTabs(state.merchantStatsRange, state.merchantStatsCustomStartDate, state.merchantStatsCustomEndDate) { range, start, end ->
+                    dispatch(AppIntent.SelectMerchantStatsRange(range, start, end))
+                }
+            }
             loadStateItems(state.merchantStats) { stats ->
                 item { Text("${stats.startDate} 至 ${stats.endDate}", color = XccxMuted, style = MaterialTheme.typography.bodySmall) }
                 item {
@@ -137,12 +145,19 @@ fun BusinessDataScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
 
 @Composable
 fun CostStatisticsScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
+    // Costs are entered elsewhere (a listing's cost records), so each visit loads the figures again.
     LaunchedEffect(Unit) {
-        if (state.merchantCostStatistics is LoadState.Idle) dispatch(AppIntent.SelectMerchantCostStatsRange(state.merchantCostStatsRange))
+        dispatch(AppIntent.SelectMerchantCostStatsRange(
+            state.merchantCostStatsRange, state.merchantCostStatsCustomStartDate.ifEmpty { null }, state.merchantCostStatsCustomEndDate.ifEmpty { null },
+        ))
     }
     MerchantToolPage("成本统计", dispatch) {
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item { RangeTabs(state.merchantCostStatsRange) { dispatch(AppIntent.SelectMerchantCostStatsRange(it)) } }
+            item {
+                RangeTabs(state.merchantCostStatsRange, state.merchantCostStatsCustomStartDate, state.merchantCostStatsCustomEndDate) { range, start, end ->
+                    dispatch(AppIntent.SelectMerchantCostStatsRange(range, start, end))
+                }
+            }
             loadStateItems(state.merchantCostStatistics) { stats ->
                 item {
                     ToolCard {
@@ -219,7 +234,8 @@ fun AcquisitionResultsScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, i
                 }
                 val shown = if (result.status == "sold") result.sold else result.onSale
                 if (shown.isEmpty()) item { XccxEmptyState("暂无同款车源", "换个状态看看", Icons.Rounded.DirectionsCar) }
-                acquisitionResultItems(shown, editor, state.regions.contentOrEmpty(), imageLoader)
+                // Labelled by the status of the rows shown, not the one just asked for.
+                acquisitionResultItems(shown, result.status, state.regions.contentOrEmpty(), imageLoader)
                 if (result.hasMore) {
                     item {
                         LaunchedEffect(result.nextCursor) { dispatch(AppIntent.LoadMoreAcquisitionResults) }
@@ -312,10 +328,22 @@ private fun MerchantToolPage(title: String, dispatch: (AppIntent) -> Unit, conte
     }
 }
 
+// 自定义 asks for both dates (yyyy-MM-dd) and loads that range once they are confirmed.
 @Composable
-private fun RangeTabs(selected: String, onSelect: (String) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        merchantStatsRanges.forEach { (code, label) -> ToolTab(label, code == selected) { onSelect(code) } }
+private fun RangeTabs(selected: String, startDate: String, endDate: String, onSelect: (String, String?, String?) -> Unit) {
+    var custom by remember { mutableStateOf(selected == "custom") }
+    var start by remember { mutableStateOf(startDate) }
+    var end by remember { mutableStateOf(endDate) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            merchantStatsRanges.forEach { (code, label) -> ToolTab(label, code == selected && !custom) { custom = false; onSelect(code, null, null) } }
+            ToolTab("自定义", custom) { custom = true }
+        }
+        if (custom) {
+            OutlinedTextField(start, { start = it }, Modifier.fillMaxWidth(), label = { Text("开始日期") }, placeholder = { Text("yyyy-MM-dd") }, singleLine = true)
+            OutlinedTextField(end, { end = it }, Modifier.fillMaxWidth(), label = { Text("结束日期") }, placeholder = { Text("yyyy-MM-dd") }, singleLine = true)
+            Button(onClick = { onSelect("custom", start.trim(), end.trim()) }, Modifier.fillMaxWidth()) { Text("确定") }
+        }
     }
 }
 
