@@ -8,14 +8,21 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
+import com.syteno.xinchengchexuan.app.AppIntent
+import com.syteno.xinchengchexuan.app.AppRoute
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +40,13 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         waitFor(text)
         compose.onAllNodesWithText(text, substring = true).onFirst().performClick()
         compose.mainClock.advanceTimeByFrame()
+    }
+
+    // A chosen option is drawn bold.
+    private fun chosen(text: String): Boolean {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().layoutInput.style.fontWeight == FontWeight.Bold
     }
 
     private fun type(label: String, text: String, shown: String = text) {
@@ -72,7 +86,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         openService("发布车源")
         recognise()
         type("售价", "9.8")
-        type("表显里程", "3.2")
+        type("表显里程", "2.51")
         type("车况描述", condition)
         click("四川省")
         click("成都市")
@@ -115,6 +129,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         click("知道了")
         recognise(0xFFC62828.toInt())
         waitFor("该车辆无法发布")
+        waitFor("比亚迪 汉 2022款 EV 创世版")
         click("知道了")
         submit()
         waitFor("请先上传行驶证识别车辆")
@@ -170,6 +185,8 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     @Test
     fun l6SubmittedListingWaitsForReview() {
         fillDetails()
+        click("白色")
+        click("黑色")
         click("下一步")
         addPhotos(3)
         submit()
@@ -178,6 +195,24 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         click("审核中与未通过的车源")
         waitFor("2022款 240TURBO CVT劲擎版")
         assertTrue(shows("审核中"))
+        click("2022款 240TURBO CVT劲擎版")
+        waitFor("2.51万公里")
+        waitFor("白色、黑色")
+        // Once approved, the petrol listing is found under 燃油.
+        host.server!!.approvePendingListings()
+        dispatch(AppIntent.Navigate(AppRoute.ListingSearch()))
+        waitFor("比亚迪 汉EV")
+        // The submit notice sits over the sheet's button until it goes.
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("车源已提交审核") }
+        compose.onNodeWithContentDescription("筛选").performClick()
+        // The rail scrolls the sheet to the group; a tap while it scrolls only stops it.
+        click("能源类型")
+        compose.mainClock.advanceTimeBy(1000)
+        click("燃油")
+        click("查看结果")
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("比亚迪 汉EV") }
+        waitFor("大众 途观L")
+        assertTrue(shows("2022款 240TURBO CVT劲擎版"))
     }
 
     @Test
@@ -211,5 +246,13 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         waitFor("车源已提交审核")
         waitFor("2020款 1.8TD 自动智联型")
         assertTrue(!shows("审核未通过"))
+    }
+
+    @Test
+    fun l8OnSaleListingOpensWithItsEnergyChosen() {
+        waitFor("找车")
+        dispatch(AppIntent.Navigate(AppRoute.ListingEditor("L1001")))
+        waitFor("车架号 LSVUA60T4M2000102")
+        assertTrue(chosen("汽油"))
     }
 }

@@ -101,7 +101,8 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
     fun acquisitionLooksUpVinThenShowsSimilarPrices() {
         openService("收车工具")
         waitFor("车架号")
-        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M2012345")
+        // The VIN of the merchant's own 途观L, decoded as its listings are.
+        compose.onNodeWithText("车架号").performTextInput("LSVUA60T4M2000102")
         compose.onNodeWithText("查询").performClick()
         waitFor("成交价 18.2万")
         compose.onNodeWithText("已成交 2").assertExists()

@@ -566,8 +566,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             c.q("hotCode").let { it == null || it in l.strings("hotCodes") } &&
             c.query.all { (key, values) ->
                 when {
-                    key.startsWith("attribute.") -> l["attributes"]?.jsonObject?.str(key.removePrefix("attribute.")) in values
-                    key.startsWith("field.") -> l.str(key.removePrefix("field.")) in values
+                    key.startsWith("attribute.") -> attributeValues(l, key.removePrefix("attribute.")).any { it in values }
+                    key.startsWith("field.") -> key.removePrefix("field.").let { field -> values.any { l.str(field) in listingCodes(field, it) } }
                     else -> true
                 }
             } &&
@@ -577,6 +577,17 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             range("MileageWanKm", l["mileageKm"]?.jsonPrimitive?.doubleOrNull?.div(10_000)) &&
             range("DisplacementLiters", l["displacementLiters"]?.jsonPrimitive?.doubleOrNull)
     }
+
+    // A seeded listing names one value of a group, one saved from the editor the list it chose.
+    private fun attributeValues(l: JsonObject, group: String) =
+        l["attributes"]?.jsonObject.orEmpty().let { it.strings(group).ifEmpty { listOfNotNull(it.str(group)) } }
+
+    // A listing keeps the editor's codes; a find-car option stands for the listing codes it names, or else its own code.
+    private fun fieldOptions(field: String) = filters.getValue("vehicleFieldGroups").jsonArray.map { it.jsonObject }
+        .firstOrNull { it.str("code") == field }?.get("options")?.jsonArray?.map { it.jsonObject }.orEmpty()
+
+    private fun listingCodes(field: String, option: String) =
+        fieldOptions(field).firstOrNull { it.str("code") == option }?.strings("listingCodes")?.ifEmpty { null } ?: listOf(option)
 
     private fun listing(id: String) = listings.firstOrNull { it.str("listingId") == id && it.str("status") == "on_sale" }
         ?: throw ApiException(404, "LISTING_NOT_FOUND", "车源不存在或已下架")
@@ -597,8 +608,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     })
 
     private fun listingDetail(l: JsonObject) = JsonObject(
-        l.pick("energyType", "transmissionType", "conditionDescription", "configurationHighlights", "dataCompleteness") + mapOf(
+        l.pick("transmissionType", "conditionDescription", "configurationHighlights", "dataCompleteness") + mapOf(
             "listing" to listingSummary(l),
+            // The public side names the energy by the find-car option that stands for the listing's code.
+            "energyType" to JsonPrimitive(l.str("energyType")?.let { code -> fieldOptions("energyType").firstOrNull { code in it.strings("listingCodes") }?.str("code") ?: code }),
             "hasVehicleParameters" to JsonPrimitive(l["parameters"] is JsonObject),
             "riskNotice" to settings.getValue("listingRiskNotice"),
             "riskNoticePlacement" to settings.getValue("listingRiskNoticePlacement"),
@@ -1414,7 +1427,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "brandName" to vehicle.str("brandName"), "seriesName" to vehicle.str("seriesName"), "modelName" to vehicle.str("modelName"),
             "energyType" to text("energyType"), "transmissionType" to text("transmissionType"),
             "conditionDescription" to text("conditionDescription"), "configurationHighlights" to text("configurationHighlights"),
-            "vehicleAttributes" to body["vehicleAttributes"], "imageUrls" to images, "inspectionReportUrl" to body.str("inspectionReportUrl"),
+            // Stored as the seeded listings are, which the public list and its filters read.
+            "attributes" to JsonObject((body["vehicleAttributes"] as? JsonArray).orEmpty().associate { it.jsonObject.str("groupName").orEmpty() to it.jsonObject.getValue("values") }),
+            "imageIds" to images, "inspectionReportUrl" to body.str("inspectionReportUrl"),
             "attachmentUrls" to body.strings("vehicleAttachmentUrls"), "updatedAt" to now(),
         )
         if (index >= 0) listings[index] = listing else listings += listing
@@ -1436,6 +1451,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         return JsonObject(listings[index].pick("listingId", "status", "reviewStatus"))
     }
 
+    /** The platform's review, which no app screen makes: every listing awaiting it is approved and goes on sale. */
+    fun approvePendingListings() = listings.replaceAll {
+        if (reviewStatus(it) != "pending") it
+        else it.with("status" to "on_sale", "reviewStatus" to "approved", "publishedAt" to (it.str("publishedAt") ?: now()), "updatedAt" to now())
+    }
+
     // Manage listings
     private fun ownMerchantId(c: Call): String {
         val userId = requireUser(c)
@@ -1454,8 +1475,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun updatedAt(l: JsonObject) = l.str("updatedAt") ?: l.str("publishedAt").orEmpty()
 
-    // Seeded listings name placeholder images; a submitted listing keeps the URLs of its uploads.
-    private fun imageUrls(c: Call, l: JsonObject) = l.strings("imageUrls").ifEmpty { l.strings("imageIds").map { "${c.baseUrl}/media/$it.png" } }
+    // Seeded listings name placeholder images; a submitted listing names the URLs of its uploads.
+    private fun imageUrls(c: Call, l: JsonObject) = l.strings("imageIds").map { if ("://" in it) it else "${c.baseUrl}/media/$it.png" }
 
     private fun costsOf(l: JsonObject) = listingCosts.filter { it.str("listingId") == l.str("listingId") }.sortedBy { it.str("occurredAt") }
 
@@ -1471,7 +1492,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun merchantListingDetail(c: Call, l: JsonObject): JsonObject {
         val m = merchant(l.str("merchantId")!!)
-        val colorGroups = vehicleAttributes.getValue("items").jsonArray.map { it.jsonObject }.filter { it.bool("isColor") }.map { it.str("title") }
+        val groups = vehicleAttributes.getValue("items").jsonArray.map { it.jsonObject }.associateBy { it.str("title") }
         return JsonObject(
             l.pick("listingId", "title", "priceCent", "status", "provinceCode", "cityCode", "firstRegistrationMonth", "mileageKm", "brandName",
                 "seriesName", "modelName", "energyType", "transmissionType", "conditionDescription", "configurationHighlights",
@@ -1485,9 +1506,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 "hasVehicleParameters" to JsonPrimitive(l["parameters"] is JsonObject), "imageUrls" to json(imageUrls(c, l)),
                 "displacement" to JsonPrimitive(l["displacementLiters"]?.jsonPrimitive?.doubleOrNull?.let { "${it}L" }),
                 "inspected" to JsonPrimitive("inspected" in l.strings("labels")), "featured" to JsonPrimitive(l.bool("featured")),
-                "vehicleAttributes" to (l["vehicleAttributes"] as? JsonArray ?: JsonArray(l["attributes"]?.jsonObject.orEmpty().map { (group, value) ->
-                    obj("groupName" to group, "type" to "single", "isColor" to (group in colorGroups), "values" to listOf(value.jsonPrimitive.content))
-                })),
+                "vehicleAttributes" to JsonArray(l["attributes"]?.jsonObject.orEmpty().keys.map { group ->
+                    obj("groupName" to group, "type" to if (groups[group]?.bool("isMultiSelect") == true) "multiple" else "single",
+                        "isColor" to (groups[group]?.bool("isColor") == true), "values" to attributeValues(l, group))
+                }),
                 "merchantId" to JsonPrimitive(m.str("merchantId")), "merchantName" to JsonPrimitive(m.str("name")),
             ),
         )
@@ -1541,7 +1563,6 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private val listingAcquisitions = seed.list("listingAcquisitions")
     private val listingDeals = seed.list("listingDeals")
     private val merchantServices = seed.list("merchantServices")
-    private val vinRecords = seed.list("vinRecords")
     private val vinLookups = HashMap<String, String>()
 
     private fun today() = clock.instant().atZone(shanghai).toLocalDate()
@@ -1650,7 +1671,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         if (service?.bool("canUseAcquisitionTool") != true) throw ApiException(403, "ACQUISITION_TOOL_UNAVAILABLE", "当前账号未开通收车工具")
         val vin = c.body.str("vin").orEmpty().trim().uppercase()
         if (!vin.matches(Regex("[A-HJ-NPR-Z0-9]{17}"))) throw ApiException(400, "VIN_INVALID", "请输入17位车架号（字母不含I、O、Q）")
-        val record = vinRecords.firstOrNull { it.str("vin") == vin } ?: throw ApiException(404, "VIN_NOT_FOUND", "未查询到该车架号对应的车型")
+        val record = vinData.firstOrNull { it.str("vin") == vin } ?: throw ApiException(404, "VIN_NOT_FOUND", "未查询到该车架号对应的车型")
         val reused = vin in vinLookups
         val resultId = vinLookups.getOrPut(vin) { "vin-${vinLookups.size + 1}" }
         return JsonObject(record.pick("vin", "brandName", "seriesName", "modelName", "vehicleModel", "modelYear") + mapOf(

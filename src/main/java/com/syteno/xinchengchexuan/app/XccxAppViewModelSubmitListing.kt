@@ -2,6 +2,7 @@ package com.syteno.xinchengchexuan.app
 
 import com.syteno.xinchengchexuan.model.CreateMerchantListingPayload
 import com.syteno.xinchengchexuan.model.VehicleRecognitionResult
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.update
 
 internal suspend fun XccxAppViewModel.submitListing(
@@ -12,8 +13,8 @@ internal suspend fun XccxAppViewModel.submitListing(
     resolvedTransmissionType: String
 ) {
     // A draft id kept from an earlier attempt is reused, so a retry after a failed publish doesn't
-    // create a second draft. A listing mileage of "1.5" is sent as "15000", and a non-numeric
-    // entry is sent unchanged.
+    // create a second draft. A listing mileage of "1.5" is sent as "15000" (rounded to the
+    // kilometre, so "2.51" is 25100), and a non-numeric entry is sent unchanged.
     val listingId = editor.draftListingId ?: when (
         val result = repository.createMerchantListingDraft(
             accessToken = session.accessToken,
@@ -25,7 +26,7 @@ internal suspend fun XccxAppViewModel.submitListing(
                 acquisitionCostWan = editor.acquisitionCostWan,
                 firstRegistrationMonth = editor.registrationMonth,
                 // Mileage is entered in units of ten thousand kilometres.
-                mileageKm = editor.mileageKm.toDoubleOrNull()?.let { wan -> (wan * 10000).toInt().toString() }
+                mileageKm = editor.mileageKm.toDoubleOrNull()?.let { wan -> (wan * 10000).roundToInt().toString() }
                     ?: editor.mileageKm,
                 transferCount = editor.transferCount,
                 addressDisplay = editor.region.takeIf { it.isNotBlank() },

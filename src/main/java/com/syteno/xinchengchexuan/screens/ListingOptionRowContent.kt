@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class ListingOptionRowContent(
     private val items: List<List<PostEditorSelectOption>>,
-    private val selectedValue: String,
+    private val selectedValues: Collection<String>,
     private val onSelect: (PostEditorSelectOption) -> Unit
 ) {
     @Composable
@@ -51,9 +51,9 @@ internal class ListingOptionRowContent(
             verticalAlignment = Alignment.Top
         ) {
             for (option in options) {
-                // Options are matched by value, so every option whose value equals selectedValue
+                // Options are matched by value, so every option whose value is in selectedValues
                 // shows as selected.
-                val selected = option.value == selectedValue
+                val selected = option.value in selectedValues
                 Box(
                     modifier = Modifier.weight(1f).height(40.dp).clip(RoundedCornerShape(6.dp)).background(if (selected) listingPrototypeCyanSoft else Color(0xFFF7F9FA)).border(1.dp, if (selected) Color(0xFFA9DDEA) else listingPrototypeLine, RoundedCornerShape(6.dp)).clickable(
                         onClick = remember(onSelect, option) { OptionSelectAction(onSelect, option) }

@@ -144,7 +144,7 @@ private fun LazyListScope.optionGrid(title: String, options: List<PostEditorSele
     item { Text(title, color = XccxMuted, style = MaterialTheme.typography.labelLarge) }
     val rows = options.chunked(perRow)
     // Choosing the chosen option again clears it.
-    val row = ListingOptionRowContent(rows, selected) { onSelect(if (it.value == selected) "" else it.value) }
+    val row = ListingOptionRowContent(rows, listOf(selected)) { onSelect(if (it.value == selected) "" else it.value) }
     items(rows.size) { index -> row.invoke(this, index) }
 }
 
