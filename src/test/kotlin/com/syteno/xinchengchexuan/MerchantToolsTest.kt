@@ -128,7 +128,10 @@ class MerchantWithoutAcquisitionToolTest : MerchantToolsHost("13900000103") {
     fun acquisitionIsRefused() {
         openService("经营数据")
         dispatch(AppIntent.Back)
+        waitFor("车源管理")
         compose.onNodeWithText("收车工具").assertDoesNotExist()
+        // Nor is 成本统计, which its toolCodes leave out.
+        compose.onNodeWithText("成本统计").assertDoesNotExist()
         // Opened all the same (as a link would), the backend still refuses the lookup.
         dispatch(AppIntent.Navigate(AppRoute.Acquisition))
         waitFor("车架号")

@@ -35,6 +35,7 @@ data class AccountProfileState(
     val merchantCanPublishListing: Boolean = false,
     val merchantCanUseAcquisitionTool: Boolean = false,
     val merchantCanCreatePost: Boolean = false,
+    val merchantToolCodes: List<String> = emptyList(),
     val salespersonId: String? = null,
     val profileReviewStatus: String = "none",
     val profileReviewReason: String? = null,

@@ -91,6 +91,7 @@ internal fun AccountProfileState.withMerchantStatus(status: CurrentMerchantStatu
     merchantCanPublishListing = status.canPublishListing,
     merchantCanUseAcquisitionTool = status.canUseAcquisitionTool,
     merchantCanCreatePost = status.canCreatePost,
+    merchantToolCodes = status.toolCodes,
     pendingMerchantApplication = status.pendingApplication,
     merchantApplicationHistory = status.applicationHistory,
 )

@@ -94,8 +94,12 @@ private val serviceTools = listOf(
     ServiceActionItem("records", Icons.Rounded.FactCheck, "申请记录", "商家入驻审核结果", XccxCyanStrong, XccxCyanSoft) to AppRoute.MerchantApplicationRecords,
 )
 
+// The rules and benefits pages come with the points and membership tools; the records are no tool.
+private val serviceToolCodeOf = mapOf("points_rules" to "points", "benefits" to "membership")
+
 /**
- * The merchant workspace: the tools the merchant's capabilities allow; anyone else is led to apply.
+ * The merchant workspace: the tools the server lists for the merchant, as its capabilities allow;
+ * anyone else is led to apply.
  */
 @Composable
 fun ServiceScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, signedIn: Boolean, onShown: () -> Unit) {
@@ -135,7 +139,7 @@ fun ServiceScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, signedIn: Bo
                     "publish_listing" -> profile.merchantCanPublishListing
                     "acquisition" -> profile.merchantCanUseAcquisitionTool
                     else -> true
-                }
+                } && (tool.code == "records" || (serviceToolCodeOf[tool.code] ?: tool.code) in profile.merchantToolCodes)
             }) { (tool, route) -> ServiceEntry(tool) { dispatch(AppIntent.Navigate(route)) } }
         }
     }
