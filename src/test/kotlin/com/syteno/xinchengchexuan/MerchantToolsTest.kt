@@ -131,7 +131,8 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
     fun acquisitionLooksUpVinThenShowsSimilarPrices() {
         openService("收车工具")
         waitFor("车架号")
-        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M2012345")
+        // The VIN of the merchant's own 途观L, decoded as its listings are.
+        compose.onNodeWithText("车架号").performTextInput("LSVUA60T4M2000102")
         compose.onNodeWithText("查询").performClick()
         waitFor("成交价 18.2万")
         compose.onNodeWithText("已成交 2").assertExists()
@@ -160,7 +161,10 @@ class MerchantWithoutAcquisitionToolTest : MerchantToolsHost("13900000103") {
     fun acquisitionIsRefused() {
         openService("经营数据")
         dispatch(AppIntent.Back)
+        waitFor("车源管理")
         compose.onNodeWithText("收车工具").assertDoesNotExist()
+        // Nor is 成本统计, which its toolCodes leave out.
+        compose.onNodeWithText("成本统计").assertDoesNotExist()
         // Opened all the same (as a link would), the backend still refuses the lookup.
         dispatch(AppIntent.Navigate(AppRoute.Acquisition))
         waitFor("车架号")
