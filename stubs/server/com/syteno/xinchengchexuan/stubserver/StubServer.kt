@@ -1134,8 +1134,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val listingId = listing(c.params[0]).str("listingId")
         val existing = favorites.indexOfFirst { it.str("userId") == userId && it.str("objectType") == "listing" && it.str("objectId") == listingId }
         if (active == (existing >= 0)) return
-        if (active) recordListingEvent(listing(c.params[0]), "favorites")
-        if (active) favorites += obj("userId" to userId, "objectType" to "listing", "objectId" to listingId, "createdAt" to now()) else favorites.removeAt(existing)
+        if (active) {
+            favorites += obj("userId" to userId, "objectType" to "listing", "objectId" to listingId, "createdAt" to now())
+            recordListingEvent(listing(c.params[0]), "favorites")
+        } else favorites.removeAt(existing)
     }
 
     // The phone reaches the merchant's staff account; WeChat ids are not kept, so only phone is served.

@@ -64,8 +64,7 @@ internal fun XccxAppViewModel.editMerchantListingCost(record: MerchantListingCos
             merchantListingCostEditingId = record.costId,
             merchantListingCostPurpose = record.expensePurpose,
             // To the cent, so saving a changed purpose alone keeps the amount.
-            merchantListingCostAmountYuan = "${record.amountCent / 100}" +
-                (record.amountCent % 100).let { cent -> if (cent == 0L) "" else "." + cent.toString().padStart(2, '0').trimEnd('0') },
+            merchantListingCostAmountYuan = record.amountCent.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString(),
         )
     }
 }
