@@ -202,8 +202,6 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         host.server!!.approvePendingListings()
         dispatch(AppIntent.Navigate(AppRoute.ListingSearch()))
         waitFor("比亚迪 汉EV")
-        // The submit notice sits over the sheet's button until it goes.
-        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("车源已提交审核") }
         compose.onNodeWithContentDescription("筛选").performClick()
         // The rail scrolls the sheet to the group; a tap while it scrolls only stops it.
         click("能源类型")
@@ -213,6 +211,8 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("比亚迪 汉EV") }
         waitFor("大众 途观L")
         assertTrue(shows("2022款 240TURBO CVT劲擎版"))
+        click("2022款 240TURBO CVT劲擎版")
+        waitFor("一手车，全程4S店保养，无事故无泡水。")
     }
 
     @Test

@@ -1447,6 +1447,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "brandName" to vehicle.str("brandName"), "seriesName" to vehicle.str("seriesName"), "modelName" to vehicle.str("modelName"),
             "energyType" to text("energyType"), "transmissionType" to text("transmissionType"),
             "conditionDescription" to text("conditionDescription"), "configurationHighlights" to text("configurationHighlights"),
+            // The public detail reads it: a listing with its configuration highlights is complete, as the seeded ones are.
+            "dataCompleteness" to if (text("configurationHighlights").isEmpty()) "basic" else "complete",
             // Stored as the seeded listings are, which the public list and its filters read.
             "attributes" to JsonObject((body["vehicleAttributes"] as? JsonArray).orEmpty().associate { it.jsonObject.str("groupName").orEmpty() to it.jsonObject.getValue("values") }),
             "imageIds" to images, "inspectionReportUrl" to body.str("inspectionReportUrl"),
