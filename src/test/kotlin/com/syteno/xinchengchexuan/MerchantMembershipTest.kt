@@ -1,7 +1,6 @@
 package com.syteno.xinchengchexuan
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
@@ -74,8 +73,6 @@ class ServiceTabPlainUserTest : MerchantToolsHost("13800000001") {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("成都本地准新车")
         compose.onNodeWithText("提交申请").performClick()
         waitFor("请上传门头照")
-        // The notice sits over the submit button until it goes.
-        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithText("请上传门头照").fetchSemanticsNodes().isEmpty() }
         listOf("门头照", "营业执照").forEach { photo ->
             compose.onNodeWithText(photo).performClick()
             waitFor("从相册选择")
