@@ -294,7 +294,7 @@ class CommunityJobsTest {
         compose.onNodeWithText("我的").performClick()
         waitFor("我的帖子")
         scroll { compose.onNodeWithText("我的帖子").performScrollTo().performClick() }
-        waitFor("搜索我的帖子")
+        waitUntil { shown("搜索我的帖子") && shown("[个人卖车] 自用朗逸转让，加微信详聊") }
         compose.onNodeWithText("[个人卖车] 自用朗逸转让，加微信详聊").performClick()
         waitFor("修改")
         compose.onNodeWithText("修改").performClick()
