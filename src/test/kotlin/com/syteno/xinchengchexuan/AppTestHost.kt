@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
@@ -24,10 +25,12 @@ import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
@@ -45,6 +48,10 @@ class AppTestHost(
 
     override fun before() {
         AndroidKeyStoreProvider.install()
+        // Robolectric's native graphics fill their JNI class cache on first use, unguarded; the app's
+        // image loader decodes on several threads at once, so the first decode is made here, on one.
+        ByteArrayOutputStream().also(::writePhoto).toByteArray().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            .copyPixelsToBuffer(ByteBuffer.allocate(64 * 48 * 4))
         // A fresh IM cloud: its store outlives a test in the shared sandbox.
         ImStore.reset()
         baseUrl = System.getProperty("xccx.apiBaseUrl") ?: StubServer.load().start(0).also { server = it }.baseUrl
