@@ -174,11 +174,8 @@ object ImStore {
         val (senderIsNew, receiverIsNew) = synchronized(this) {
             users.getOrPut(from) { User(from) }
             users.getOrPut(to) { User(to) }
-            message.seq = ++seq
-            message.msgID = "$from-${System.currentTimeMillis()}-${message.seq}"
-            message.sender = from
+            stamp(message, from)
             message.receiver = to
-            message.timestamp = System.currentTimeMillis() / 1000
             threads.getOrPut(pair(from, to)) { mutableListOf() } += message
             val senderIsNew = unread.getOrPut(from) { HashMap() }.putIfAbsent(to, 0) == null
             val byReceiver = unread.getOrPut(to) { HashMap() }
@@ -191,15 +188,20 @@ object ImStore {
         if (to == loginUserID) main { messageListeners.forEach { it(message) } }
     }
 
+    // Called holding the store's lock: the sequence number orders every thread.
+    private fun stamp(message: V2TIMMessage, from: String) {
+        message.seq = ++seq
+        message.msgID = "$from-${System.currentTimeMillis()}-${message.seq}"
+        message.sender = from
+        message.timestamp = System.currentTimeMillis() / 1000
+    }
+
     // Every member gets one more unread but the sender, whose conversation only moves up.
     private fun deliverToGroup(message: V2TIMMessage, from: String, groupID: String) {
         val key = "group_$groupID"
         val isNew = synchronized(this) {
-            message.seq = ++seq
-            message.msgID = "$from-${System.currentTimeMillis()}-${message.seq}"
-            message.sender = from
+            stamp(message, from)
             message.groupID = groupID
-            message.timestamp = System.currentTimeMillis() / 1000
             threads.getOrPut(key) { mutableListOf() } += message
             groups[groupID]!!.members.keys.associateWith { member ->
                 val byMember = unread.getOrPut(member) { HashMap() }
