@@ -1,6 +1,9 @@
 package com.syteno.xinchengchexuan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,6 +48,16 @@ private fun AndroidComposeTestRule<*, *>.awaitDescription(host: AppTestHost, des
     host.advanceUntil(step = { mainClock.advanceTimeBy(100) }) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 }
 
+/** Waits until the image described [description] shows the stub's image /media/[imageId], which it paints in one colour from that name. */
+private fun AndroidComposeTestRule<*, MainActivity>.awaitImage(host: AppTestHost, description: String, imageId: String) {
+    val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+    host.advanceUntil(step = { mainClock.advanceTimeBy(100) }) {
+        val centre = onNodeWithContentDescription(description).fetchSemanticsNode().boundsInRoot.center
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        bitmap.getPixel(centre.x.toInt(), centre.y.toInt()) and 0xFFFFFF == imageId.hashCode() and 0xFFFFFF
+    }
+}
+
 internal fun AndroidComposeTestRule<*, MainActivity>.route(): Any? =
     MainActivity::class.java.getDeclaredField("currentAppRoute").apply { isAccessible = true }.get(activity)
 
@@ -60,6 +73,7 @@ class FindCarGuestTest {
     @Test
     fun homeShowsFeaturedListingsWithMaskedPrices() {
         compose.awaitText(host, bmw)
+        compose.awaitImage(host, bmw, "img-l1007-1.png")
         compose.onNodeWithText(corolla).assertDoesNotExist()
         compose.onAllNodesWithText("1*.**万").fetchSemanticsNodes().isNotEmpty().let(::check)
         compose.onNodeWithText("19.9万").assertDoesNotExist()
@@ -248,8 +262,10 @@ class FindCarSignedInTest {
     @Test
     fun listingImageOpensFullScreenAndZooms() {
         open(han)
+        compose.awaitImage(host, "车源图片1", "img-l1003-1.png")
         compose.onNodeWithContentDescription("车源图片1").performClick()
         compose.awaitText(host, "1/2  100%")
+        compose.awaitImage(host, "车源大图1", "img-l1003-1.png")
         compose.onNodeWithContentDescription("车源大图1").performTouchInput {
             pinch(center - Offset(10f, 0f), center - Offset(150f, 0f), center + Offset(10f, 0f), center + Offset(150f, 0f))
         }

@@ -406,7 +406,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             obj(
                 "listingId" to l.str("listingId"), "channel" to channel, "title" to l.str("title"), "publicUrl" to url,
                 "content" to listOfNotNull(l.str("title"), "售价：" + BigDecimal(l.long("priceCent")).movePointLeft(6).stripTrailingZeros().toPlainString() + "万", facts, l.str("conditionDescription"), "了解详情：$url").joinToString("\n"),
-                "imageUrls" to imageUrls(c, l), "inspectionReportUrl" to null, "attachmentUrls" to emptyList<String>(),
+                "imageUrls" to l.strings("imageIds"), "inspectionReportUrl" to null, "attachmentUrls" to emptyList<String>(),
             )
         },
         "GET /api/merchant/listings/{}/costs" to { c ->
@@ -451,6 +451,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         }
         // Seeded post images name the stub's own /media images by path; stored posts hold whole URLs.
         posts.replaceAll { p -> p.with("imageUrls" to p.strings("imageUrls").map { if (it.startsWith("/")) baseUrl + it else it }) }
+        // Seeded listings name the stub's /media images by id; the app shows a listing's imageIds as its image URLs,
+        // as a submitted listing holds the URLs of its uploads.
+        listings.replaceAll { l -> l.with("imageIds" to l.strings("imageIds").map { if ("://" in it) it else "$baseUrl/media/$it.png" }) }
         return this
     }
 
@@ -1497,16 +1500,13 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun updatedAt(l: JsonObject) = l.str("updatedAt") ?: l.str("publishedAt").orEmpty()
 
-    // Seeded listings name placeholder images; a submitted listing names the URLs of its uploads.
-    private fun imageUrls(c: Call, l: JsonObject) = l.strings("imageIds").map { if ("://" in it) it else "${c.baseUrl}/media/$it.png" }
-
     private fun costsOf(l: JsonObject) = listingCosts.filter { it.str("listingId") == l.str("listingId") }.sortedBy { it.str("occurredAt") }
 
     private fun merchantListingSummary(c: Call, l: JsonObject) = JsonObject(
         l.pick("listingId", "title", "priceCent", "status", "firstRegistrationMonth", "mileageKm", "provinceCode", "cityCode",
             "lastPriceChangedAt", "offSaleReason") + mapOf(
             "acquisitionCostCent" to acquisitionCost(l),
-            "reviewStatus" to JsonPrimitive(reviewStatus(l)), "coverImageUrl" to JsonPrimitive(imageUrls(c, l).firstOrNull()),
+            "reviewStatus" to JsonPrimitive(reviewStatus(l)), "coverImageUrl" to JsonPrimitive(l.strings("imageIds").firstOrNull()),
             "viewCount" to JsonPrimitive(eventTotal(l, "detailViews")), "phoneContactClickCount" to JsonPrimitive(eventTotal(l, "phoneClicks")),
             "updatedAt" to JsonPrimitive(updatedAt(l)), "totalCostCent" to JsonPrimitive(costsOf(l).sumOf { it.long("amountCent") }),
         ),
@@ -1525,7 +1525,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                 "vehicleResultId" to JsonPrimitive(l.str("vin")?.let { "vr-$it" }),
                 "publicParametersJson" to JsonPrimitive(vinData.firstOrNull { it.str("vin") == l.str("vin") }?.get("parameters")?.toString()),
                 "reviewStatus" to JsonPrimitive(reviewStatus(l)), "updatedAt" to JsonPrimitive(updatedAt(l)),
-                "hasVehicleParameters" to JsonPrimitive(l["parameters"] is JsonObject), "imageUrls" to json(imageUrls(c, l)),
+                "hasVehicleParameters" to JsonPrimitive(l["parameters"] is JsonObject), "imageUrls" to json(l.strings("imageIds")),
                 "displacement" to JsonPrimitive(l["displacementLiters"]?.jsonPrimitive?.doubleOrNull?.let { "${it}L" }),
                 "inspected" to JsonPrimitive("inspected" in l.strings("labels")), "featured" to JsonPrimitive(l.bool("featured")),
                 "vehicleAttributes" to JsonArray(l["attributes"]?.jsonObject.orEmpty().keys.map { group ->
