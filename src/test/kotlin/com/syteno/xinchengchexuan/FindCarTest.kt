@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 private const val bmw = "宝马 3系 2020款 325Li M运动套装"
@@ -36,6 +39,7 @@ private const val tesla = "特斯拉 Model Y 2023款 后轮驱动版"
 private const val tiguan = "大众 途观L 2021款 330TSI 自动两驱智享版"
 private const val lavida = "大众 朗逸 2018款 1.5L 手动舒适版"
 private const val corolla = "丰田 卡罗拉 2019款 1.2T S-CVT GL先锋版"
+private const val accord = "本田 雅阁 2020款 260TURBO 精英版"
 private const val han = "比亚迪 汉EV 2022款 创世版 610KM四驱尊享型"
 
 /** Waits, advancing the app's clocks, until [text] is on screen (or gone, with present = false). */
@@ -135,6 +139,7 @@ class FindCarGuestTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun appliedFiltersNarrowTheListAndClearingRestoresIt() {
         compose.awaitText(host, bmw)
         compose.onNodeWithText("搜索品牌、车系").performClick()
@@ -158,6 +163,29 @@ class FindCarGuestTest {
         // The wider list lands before the next frame, as on a fast machine; it must still start at its top.
         repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         compose.awaitText(host, bmw)
+        // Several changes in one opening of the sheet, in sections on screen together, each act on the draft as the
+        // ones before left it.
+        fun choose(vararg options: String) {
+            compose.onNodeWithContentDescription("筛选").performClick()
+            compose.awaitText(host, "查看结果")
+            compose.mainClock.autoAdvance = true
+            // The sheet's sections are the last list on screen; the sheet's backdrop merges them into itself.
+            compose.onAllNodes(hasScrollToNodeAction(), useUnmergedTree = true).onLast().performScrollToNode(hasText("车身颜色"))
+            compose.mainClock.autoAdvance = false
+            options.forEach { compose.onNodeWithText(it).performClick(); compose.mainClock.advanceTimeBy(100) }
+            compose.onNodeWithText("查看结果").performClick()
+        }
+        choose("纯电动")
+        compose.awaitText(host, bmw, present = false)
+        compose.awaitText(host, han)
+        choose("纯电动", "黑色")
+        compose.awaitText(host, bmw)
+        compose.onNodeWithText(han).assertExists()
+        compose.onNodeWithText(tesla).assertDoesNotExist()
+        choose("轿车", "白色", "燃油")
+        compose.awaitText(host, accord)
+        compose.onNodeWithText(bmw).assertExists()
+        listOf(han, tiguan).forEach { compose.onNodeWithText(it).assertDoesNotExist() }
     }
 }
 
