@@ -135,10 +135,9 @@ class ProfileJobsTest {
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("已收藏").performClick()
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithContentDescription("收藏").fetchSemanticsNodes().isNotEmpty() }
-        repeat(2) { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
-        click("收藏的车源")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("丰田 卡罗拉 2019款 1.2T S-CVT GL先锋版")
-        compose.onNodeWithText("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型").assertDoesNotExist()
+        waitGone("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型")
     }
 
     @Test

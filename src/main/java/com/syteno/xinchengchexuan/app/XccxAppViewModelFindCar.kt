@@ -185,7 +185,11 @@ internal fun XccxAppViewModel.toggleListingFavorite(listingId: String) {
     mutableState.update { it.copy(isListingFavorite = active) }
     scope.launch {
         when (val result = repository.setListingFavorite(session.accessToken, listingId, active)) {
-            is RepositoryResult.Success -> showNotice(if (active) "已收藏" else "已取消收藏")
+            is RepositoryResult.Success -> {
+                showNotice(if (active) "已收藏" else "已取消收藏")
+                // The favourites list under this detail shows what the server now holds when the user comes back to it.
+                if (AppRoute.FavoriteListings in mutableState.value.backStack) loadFavorites("listing")
+            }
             is RepositoryResult.Failure -> {
                 mutableState.update { it.copy(isListingFavorite = !active) }
                 showNotice(result.message)
