@@ -29,6 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneOffset
 
 // Tall enough for a post and its whole comment list at once.
 private const val tallScreen = "w360dp-h1400dp"
@@ -148,6 +151,8 @@ class CommunityJobsTest {
     fun c5CommentsRepliesAndSorts() {
         openPost("买二手车验车小技巧分享")
         waitFor("补充一点：新能源车记得查电池健康度。")
+        // Every comment below is sent within the server's one second.
+        host.server!!.clock = Clock.fixed(Instant.now(), ZoneOffset.UTC)
         compose.onNodeWithText("发送").performClick()
         compose.mainClock.advanceTimeBy(500)
         assertTrue("a blank comment is not sent", shown("评论 7"))
@@ -169,6 +174,7 @@ class CommunityJobsTest {
         field(0).performTextInput("再问一句，漆面怎么看？")
         compose.onNodeWithText("发送").performClick()
         waitUntil { compose.onAllNodes(hasText("再问一句，漆面怎么看？") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shown("学到了，谢谢分享") && top("再问一句，漆面怎么看？") < top("学到了，谢谢分享") }
     }
 
     @Test

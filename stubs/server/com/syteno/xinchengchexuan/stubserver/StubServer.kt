@@ -700,7 +700,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private fun postComments(c: Call): JsonObject {
         val postId = posts[postIndex(c.params[0])].str("postId")
         val viewer = viewerId(c)
-        val top = comments.filter { it.str("postId") == postId && it.str("parentId") == null }
+        // Kept in the order they were sent, newest first, so within one second of publishedAt the later comment leads.
+        val top = comments.filter { it.str("postId") == postId && it.str("parentId") == null }.asReversed()
         val sorted = if (c.q("sort") == "hot") top.sortedWith(compareByDescending<JsonObject> { it.long("likeCount") }.thenByDescending { it.str("publishedAt") })
         else top.sortedByDescending { it.str("publishedAt") }
         return page(c, sorted.map { publicComment(it, viewer) }, 20)
