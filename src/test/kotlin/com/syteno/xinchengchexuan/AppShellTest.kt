@@ -243,5 +243,16 @@ class AppShellTest {
         compose.waitFor(host, "请先登录")
         assertFalse(compose.shows("找车"))
         compose.advance(host) { !compose.shows("请先登录") }
+        // An account page gives way to the login screen, so one back returns to the Me tab.
+        pressBack()
+        tab("我的").performClick()
+        for (entry in listOf("我的帖子", "收藏的车源")) {
+            compose.waitFor(host, entry)
+            compose.onNodeWithText(entry).performClick()
+            compose.advance(host) { compose.route() == AppRoute.Login }
+            pressBack()
+            compose.advance(host) { compose.route() == AppRoute.Profile }
+            tab("我的").assertIsSelected()
+        }
     }
 }

@@ -561,8 +561,13 @@ internal fun XccxAppViewModel.markNotificationsRead(notificationId: String?) {
     }
 }
 
-/** The profile screens load their first page as they open. */
+/**
+ * The profile screens load their first page as they open; for a guest such a page gives way to the
+ * login screen, so one back returns to where the guest was.
+ */
 internal fun XccxAppViewModel.openProfileRoute(route: AppRoute) {
+    val accountPages = setOf(AppRoute.Favorites, AppRoute.FavoriteListings, AppRoute.Following, AppRoute.MyPosts, AppRoute.MyFeedback)
+    if (currentSession == null && route in accountPages) return mutableState.update { it.copy(route = AppRoute.Login) }
     when (route) {
         AppRoute.Favorites -> loadFavorites("post")
         AppRoute.FavoriteListings -> loadFavorites("listing")
