@@ -105,6 +105,13 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         waitFor("浏览 23 · 收藏 1")
         compose.onNodeWithText("浏览 23 · 收藏 1", substring = true).assertIsDisplayed()
         compose.onNodeWithText("在售车源").assertIsNotDisplayed()
+        // 途观L is sold (下架 as 已售出) meanwhile; the next visit shows the deal without a range being tapped.
+        dispatch(AppIntent.Back)
+        val merchantToken = AndroidAppSessionStore(compose.activity).read()!!.accessToken
+        request("POST", "/api/merchant/listings/L1001/delist", merchantToken, """{"reason":"已售出","amountWan":"16.5"}""")
+        openService("经营数据")
+        scrollTo("成交金额")
+        waitFor("34.7万")
     }
 
     @Test

@@ -13,12 +13,14 @@ import kotlinx.coroutines.launch
 internal fun XccxAppViewModel.selectMerchantStatsRange(range: String, startDate: String?, endDate: String?) {
     val session = currentSession ?: return
     mutableState.update {
+        // The same range reloaded keeps its figures shown until the answer arrives.
+        val same = range == it.merchantStatsRange && startDate.orEmpty() == it.merchantStatsCustomStartDate && endDate.orEmpty() == it.merchantStatsCustomEndDate
         it.copy(
             merchantStatsRange = range,
             merchantStatsCustomStartDate = startDate.orEmpty(),
             merchantStatsCustomEndDate = endDate.orEmpty(),
-            merchantStats = LoadState.Loading,
-            merchantListingStats = LoadState.Loading,
+            merchantStats = if (same) it.merchantStats else LoadState.Loading,
+            merchantListingStats = if (same) it.merchantListingStats else LoadState.Loading,
         )
     }
     scope.launch {

@@ -84,9 +84,12 @@ private val merchantStatsRanges = listOf("today" to "今日", "week" to "近7天
 
 @Composable
 fun BusinessDataScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
-    // Kept data is shown again as it was, so the saved scroll position finds its items.
+    // Deals are entered elsewhere (下架), so each visit loads the range again; the kept data stays shown
+    // meanwhile, so the saved scroll position finds its items.
     LaunchedEffect(Unit) {
-        if (state.merchantStats is LoadState.Idle) dispatch(AppIntent.SelectMerchantStatsRange(state.merchantStatsRange))
+        dispatch(AppIntent.SelectMerchantStatsRange(
+            state.merchantStatsRange, state.merchantStatsCustomStartDate.ifEmpty { null }, state.merchantStatsCustomEndDate.ifEmpty { null },
+        ))
     }
     val listState = rememberLazyListState(state.businessDataScrollIndex, state.businessDataScrollOffset)
     DisposableEffect(listState) { BusinessDataScreenDisposable(dispatch, listState) }
