@@ -7,12 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.syteno.xinchengchexuan.AppTestHost
 import com.syteno.xinchengchexuan.MainActivity
 import com.syteno.xinchengchexuan.XccxTestRunner
@@ -70,14 +73,23 @@ class MessagesScreensTest {
     @Test
     fun chatShowsHistoryAndSendsTextAndImageButNotEmptyText() {
         openMessagesWithMerchantMessage()
+        (2..45).forEach { ImStore.hostSendText("U101", "U001", "第${it}条") }
         compose.onNodeWithText("锦城车行张经理").performClick()
-        waitUntil { compose.onAllNodesWithText("途观L还在，欢迎到店看车").fetchSemanticsNodes().isNotEmpty() && editText() != null }
+        // The kit's rows, newest at the bottom, with the sender's name as the IM profile has it.
+        waitUntil { compose.onAllNodesWithText("第45条").fetchSemanticsNodes().isNotEmpty() && editText() != null }
+        compose.onNodeWithText("第45条").assertIsDisplayed()
+        compose.onNodeWithText("成都锦城车行").assertExists()
+        // Scrolled up, the list loads the older messages down to the first.
+        host.advanceUntil(step = { compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }; compose.mainClock.advanceTimeBy(100) }) {
+            compose.onAllNodesWithText("途观L还在，欢迎到店看车").fetchSemanticsNodes().isNotEmpty()
+        }
         val input = editText()!!
 
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         compose.runOnUiThread { input.setText("周六上午可以看车吗") }
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         waitForText("周六上午可以看车吗")
+        compose.onNodeWithText("周六上午可以看车吗").assertIsDisplayed()
         assertEquals("", input.text.toString())
 
         val picture = File(compose.activity.cacheDir, "car.png").apply { writeBytes(onePixelPng) }
@@ -87,8 +99,8 @@ class MessagesScreensTest {
         waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
         shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        waitUntil { compose.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf("途观L还在，欢迎到店看车", "周六上午可以看车吗", null), history("U101").map { it.textElem?.text })
+        waitUntil { history("U101").size == 47 }
+        assertEquals(listOf("周六上午可以看车吗", null), history("U101").takeLast(2).map { it.textElem?.text })
 
         compose.onNodeWithContentDescription("返回").performClick()
         waitForText("[图片]")

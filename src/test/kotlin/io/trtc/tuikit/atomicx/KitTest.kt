@@ -245,7 +245,7 @@ class KitTest {
 
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         compose.waitForIdle()
-        assertEquals(listOf("@李四 @王五 " to listOf("U002", "U003")), list.messageList.value.drop(1).map { it.messageBody?.text to it.atUserList })
+        assertEquals(listOf("@李四 @王五 " to listOf("U002", "U003")), list.messageList.value.dropLast(1).map { it.messageBody?.text to it.atUserList })
     }
 
     @Test

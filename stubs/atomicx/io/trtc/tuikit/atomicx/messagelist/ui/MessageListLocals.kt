@@ -83,12 +83,12 @@ object MessageRendererRegistry {
         else renderers[message.messageType] ?: unsupported
 }
 
-/** The newest message is the list's last item; loading older ones waits until the jump is done. */
+/** The newest message is the list's item 0, drawn at the bottom; loading older ones waits until the jump is done. */
 internal suspend fun scrollToEnd(listState: LazyListState, isProgrammaticScroll: MutableState<Boolean>, canLoadMore: MutableState<Boolean>) =
-    jumpToEnd(isProgrammaticScroll, canLoadMore) { listState.scrollToItem(listState.layoutInfo.totalItemsCount - 1) }
+    jumpToEnd(isProgrammaticScroll, canLoadMore) { listState.scrollToItem(0) }
 
 internal suspend fun animateScrollToEnd(listState: LazyListState, isProgrammaticScroll: MutableState<Boolean>, canLoadMore: MutableState<Boolean>) =
-    jumpToEnd(isProgrammaticScroll, canLoadMore) { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1) }
+    jumpToEnd(isProgrammaticScroll, canLoadMore) { listState.animateScrollToItem(0) }
 
 private suspend fun jumpToEnd(isProgrammaticScroll: MutableState<Boolean>, canLoadMore: MutableState<Boolean>, scroll: suspend () -> Unit) {
     isProgrammaticScroll.value = true

@@ -84,13 +84,14 @@ open class MessageListViewModel(val conversationID: String = "") : ViewModel() {
         a.sender.userID == b.sender.userID && a.messageType != MessageType.SYSTEM && b.messageType != MessageType.SYSTEM &&
         DateTimeUtils.getIntervalSeconds(a.timestamp, b.timestamp) < 300
 
-    fun checkPreviousMessageIsAggregation(index: Int) = aggregated(at(index - 1), at(index))
-    fun checkNextMessageIsAggregation(index: Int) = aggregated(at(index), at(index + 1))
+    // The list is newest first: the message before (above) one is at the next index.
+    fun checkPreviousMessageIsAggregation(index: Int) = aggregated(at(index + 1), at(index))
+    fun checkNextMessageIsAggregation(index: Int) = aggregated(at(index), at(index - 1))
 
     /** A time line above the first message and above one more than five minutes after the one before. */
     fun getMessageTimeString(index: Int): String? {
         val message = at(index) ?: return null
-        val previous = at(index - 1)
+        val previous = at(index + 1)
         if (previous != null && DateTimeUtils.getIntervalSeconds(previous.timestamp, message.timestamp) < 300) return null
         return DateTimeUtils.getTimeString(message.timestamp)
     }

@@ -16,7 +16,9 @@ import com.tencent.imsdk.v2.V2TIMOfflinePushInfo
 import com.tencent.imsdk.v2.V2TIMSendCallback
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import io.trtc.tuikit.atomicxcore.api.CompletionHandler
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 enum class MessageType { TEXT, IMAGE, VIDEO, SOUND, FILE, SYSTEM, MERGED }
@@ -90,13 +92,16 @@ sealed class MessageEvent {
 
 internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
     val image = imageElem
+    // The SDK stand-in keeps one copy of an image, which serves as its thumbnail too.
+    val imagePath = image?.let { it.imageList.firstOrNull()?.url ?: it.path }
     return MessageInfo(
         msgID = msgID,
         isSelf = isSelf,
         messageType = if (image != null) MessageType.IMAGE else MessageType.TEXT,
         messageBody = MessageBody(
             text = textElem?.text,
-            originalImagePath = image?.let { it.imageList.firstOrNull()?.url ?: it.path },
+            originalImagePath = imagePath,
+            thumbImagePath = imagePath,
         ),
         sender = MessageSender(sender.orEmpty(), sender?.let { ImStore.user(it).nickname }),
         timestamp = timestamp,
@@ -149,12 +154,15 @@ class MessageInputStore private constructor(val conversationID: String) {
 }
 
 /**
- * A conversation's latest messages, oldest first. While it follows the SDK, every change of its
+ * A conversation's latest messages, newest first. While it follows the SDK, every change of its
  * conversation refetches them, and what it shows is marked read.
  */
 class MessageListStore private constructor(val conversationID: String) {
     private val mutableMessageList = MutableStateFlow<List<MessageInfo>>(emptyList())
     val messageList: StateFlow<List<MessageInfo>> = mutableMessageList
+    private val mutableMessageEvent = MutableSharedFlow<MessageEvent>(extraBufferCapacity = 16)
+    /** What each fetch changed: the first fetch, older messages loaded, or a message sent or received. */
+    val messageEvent: SharedFlow<MessageEvent> = mutableMessageEvent
 
     private val listener = object : V2TIMConversationListener() {
         override fun onNewConversation(conversationList: MutableList<V2TIMConversation>?) = refetchIfMine(conversationList)
@@ -166,7 +174,8 @@ class MessageListStore private constructor(val conversationID: String) {
     }
 
     private fun refetchIfMine(conversations: List<V2TIMConversation>?) {
-        if (conversations.orEmpty().any { it.conversationID == conversationID }) fetchMessageList(null)
+        // As many as it holds, so older messages already loaded stay.
+        if (conversations.orEmpty().any { it.conversationID == conversationID }) fetchMessageList(null, maxOf(30, messageList.value.size))
     }
 
     fun fetchMessageList(completion: CompletionHandler?, count: Int = 30) {
@@ -175,7 +184,16 @@ class MessageListStore private constructor(val conversationID: String) {
         val manager = V2TIMManager.getMessageManager()
         val callback = object : V2TIMValueCallback<List<V2TIMMessage>> {
             override fun onSuccess(t: List<V2TIMMessage>?) {
-                mutableMessageList.value = t.orEmpty().reversed().map { it.toMessageInfo() }
+                val held = mutableMessageList.value
+                mutableMessageList.value = t.orEmpty().map { it.toMessageInfo() }
+                // Those ahead of every message held before arrived since; the newest of them tells how.
+                val arrived = mutableMessageList.value.takeWhile { new -> held.none { it.msgID == new.msgID } }.firstOrNull()
+                when {
+                    held.isEmpty() -> MessageEvent.FetchMessages
+                    arrived != null -> if (arrived.isSelf) MessageEvent.SendMessage(arrived) else MessageEvent.RecvMessage(arrived)
+                    mutableMessageList.value.size > held.size -> MessageEvent.FetchMoreMessages
+                    else -> null
+                }?.let(mutableMessageEvent::tryEmit)
                 if (group != null) manager.markGroupMessageAsRead(group, null) else manager.markC2CMessageAsRead(peer!!, null as V2TIMCallback?)
                 completion?.onSuccess()
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
  * Collects ViewModel message events and decides which of them should scroll the
  * timeline to the newest item.
  */
-private class MessageEventCollector(
+internal class MessageEventCollector(
     private val listState: LazyListState,
     private val isProgrammaticScroll: MutableState<Boolean>,
     private val canLoadMore: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.observeVisibleItems(
+internal suspend fun CoroutineScope.observeVisibleItems(
     listState: LazyListState,
     messageListViewModel: MessageListViewModel,
     messageList: State<List<MessageInfo>>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * When a scroll to the bottom after ASR is requested, scrolls to the end after a
  * short delay and then clears the request in the ViewModel.
  */
-private suspend fun scrollToBottomAfterAsr(
+internal suspend fun scrollToBottomAfterAsr(
     messageListViewModel: MessageListViewModel,
     shouldScrollToBottomAfterAsr: State<Boolean>,
     listState: LazyListState,
