@@ -30,6 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(XccxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,10 +82,11 @@ class MessagesScreensTest {
         waitUntil { compose.onAllNodesWithText("第45条").fetchSemanticsNodes().isNotEmpty() && editText() != null }
         compose.onNodeWithText("第45条").assertIsDisplayed()
         compose.onNodeWithText("成都锦城车行").assertExists()
-        // Scrolled up, the list loads the older messages down to the first.
+        // Scrolled up, the list loads the older messages down to the first, under today's time line.
         host.advanceUntil(step = { compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }; compose.mainClock.advanceTimeBy(100) }) {
             compose.onAllNodesWithText("途观L还在，欢迎到店看车").fetchSemanticsNodes().isNotEmpty()
         }
+        compose.onNodeWithText(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(history("U101").first().timestamp * 1000))).assertExists()
         val input = editText()!!
 
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }

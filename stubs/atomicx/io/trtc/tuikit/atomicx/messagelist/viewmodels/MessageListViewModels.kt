@@ -93,7 +93,8 @@ open class MessageListViewModel(val conversationID: String = "") : ViewModel() {
         val message = at(index) ?: return null
         val previous = at(index + 1)
         if (previous != null && DateTimeUtils.getIntervalSeconds(previous.timestamp, message.timestamp) < 300) return null
-        return DateTimeUtils.getTimeString(message.timestamp)
+        // The message counts seconds, the time line milliseconds.
+        return DateTimeUtils.getTimeString(message.timestamp * 1000)
     }
 
     fun showLongPressActionDialog(message: MessageInfo) { longPressedMessage.value = message }
