@@ -52,6 +52,8 @@ object ImStore {
     val messageListeners = CopyOnWriteArrayList<(V2TIMMessage) -> Unit>()
     /** Told of changes to relation chains and groups, as the SDK's friendship and group listeners are. */
     val relationListeners = CopyOnWriteArrayList<() -> Unit>()
+    /** Told of group messages that gained a reader, as the SDK's receipt listener tells their sender. */
+    val receiptListeners = CopyOnWriteArrayList<(List<V2TIMMessage>) -> Unit>()
 
     /** A group: members with their role (0 member, 1 admin, 2 owner), mute ends (epoch seconds), join requests. */
     class Group(val groupID: String, var name: String) {
@@ -79,7 +81,7 @@ object ImStore {
         friends.clear(); blacklist.clear(); friendApplicants.clear(); groups.clear()
         users.clear(); threads.clear(); unread.clear()
         loginUserID = null
-        conversationListeners.clear(); messageListeners.clear(); relationListeners.clear()
+        conversationListeners.clear(); messageListeners.clear(); relationListeners.clear(); receiptListeners.clear()
     }
 
     fun issueUserSig(sdkAppId: Long, userID: String, expiresAtEpochSeconds: Long): String =
@@ -215,9 +217,11 @@ object ImStore {
     /** The logged-in member has read these group messages; those that asked for a receipt count it. */
     internal fun sendReadReceipts(messages: List<V2TIMMessage>, callback: V2TIMCallback?) {
         val self = loginUserID ?: return answer(callback, ERR_NOT_LOGGED_IN to "not logged in")
-        synchronized(this) {
-            messages.filter { it.needReadReceipt && it.sender != self && self in it.groupID?.let(groups::get)?.members.orEmpty() }.forEach { it.readers += self }
+        val read = synchronized(this) {
+            messages.filter { it.needReadReceipt && it.sender != self && self in it.groupID?.let(groups::get)?.members.orEmpty() && it.readers.add(self) }
         }
+        // The sender's device is told even while another member is the one logged in here.
+        if (read.isNotEmpty()) main { receiptListeners.forEach { it(read) } }
         answer(callback, null)
     }
 

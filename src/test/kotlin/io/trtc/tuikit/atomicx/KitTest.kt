@@ -252,7 +252,8 @@ class KitTest {
     fun groupMessageCountsItsReadersAndAGroupCreationNoticeRenders() {
         group("U001" to 2, "U002" to 0, "U003" to 0)
         sendToGroup("周六车友聚会", needReadReceipt = true)
-        val mine = MessageListViewModel("group_G1")
+        val mine = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
+        shadowOf(Looper.getMainLooper()).idle()
         fun readBy(member: String): MessageInfo {
             loginAs(member)
             val theirs = MessageListViewModel("group_G1")
@@ -261,9 +262,8 @@ class KitTest {
             assertEquals("周六车友聚会", theirs.messageList.value.single().messageBody?.text)
             runBlocking { SendReadReceiptsCoroutine(theirs.messageList.value, theirs)() }
             theirs.messageListStore.destroy()
+            // The sender's open list hears of the receipt without fetching again.
             loginAs("U001")
-            mine.messageListStore.fetchMessageList(null)
-            shadowOf(Looper.getMainLooper()).idle()
             return mine.messageList.value.single()
         }
         readBy("U002").let { assertEquals(1 to 1, it.receipt!!.readCount to it.receipt!!.unreadCount); assertFalse(it.isUnread() || it.isAllRead()) }

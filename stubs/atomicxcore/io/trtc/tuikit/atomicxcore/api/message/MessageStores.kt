@@ -107,11 +107,13 @@ internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
         timestamp = timestamp,
         rawMessage = this,
         needReadReceipt = needReadReceipt,
-        receipt = ImStore.readReceipt(this)?.let { (read, unread) -> MessageReceipt(readCount = read, unreadCount = unread) },
+        receipt = receipt(),
         groupID = groupID,
         atUserList = groupAtUserList,
     )
 }
+
+private fun V2TIMMessage.receipt() = ImStore.readReceipt(this)?.let { (read, unread) -> MessageReceipt(readCount = read, unreadCount = unread) }
 
 // One-to-one conversations ("c2c_<userID>") address a peer, group ones ("group_<groupID>") a group.
 private fun peerOf(conversationID: String): String? = conversationID.takeIf { it.startsWith("c2c_") }?.removePrefix("c2c_")
@@ -169,8 +171,14 @@ class MessageListStore private constructor(val conversationID: String) {
         override fun onConversationChanged(conversationList: MutableList<V2TIMConversation>?) = refetchIfMine(conversationList)
     }
 
+    // A receipt changes only the counts of the messages read, wherever the list holds them.
+    private val receiptListener: (List<V2TIMMessage>) -> Unit = { read ->
+        mutableMessageList.value = mutableMessageList.value.map { if (it.rawMessage in read) it.copy(receipt = it.rawMessage!!.receipt()) else it }
+    }
+
     init {
         V2TIMManager.getConversationManager().addConversationListener(listener)
+        ImStore.receiptListeners += receiptListener
     }
 
     private fun refetchIfMine(conversations: List<V2TIMConversation>?) {
@@ -222,6 +230,7 @@ class MessageListStore private constructor(val conversationID: String) {
 
     fun destroy() {
         V2TIMManager.getConversationManager().removeConversationListener(listener)
+        ImStore.receiptListeners -= receiptListener
     }
 
     companion object {
