@@ -227,7 +227,8 @@ class AppShellTest {
     fun clearingCacheEmptiesIt() {
         File(application.cacheDir, "image-cache").apply { mkdirs() }.resolve("cover.img").writeBytes(ByteArray(2048))
         compose.openSettings(host)
-        assertTrue(compose.shows("2.0 KB"))
+        // The home cards' photos are in the cache too.
+        assertFalse(compose.shows("0 B"))
         compose.onNodeWithText("清除缓存").performClick()
         compose.waitFor(host, "取消")
         compose.onNodeWithText("清除").performClick()
