@@ -194,8 +194,8 @@ class MessageListStore private constructor(val conversationID: String) {
             override fun onSuccess(t: List<V2TIMMessage>?) {
                 val held = mutableMessageList.value
                 mutableMessageList.value = t.orEmpty().map { it.toMessageInfo() }
-                // Those ahead of every message held before arrived since; the newest of them tells how.
-                val arrived = mutableMessageList.value.takeWhile { new -> held.none { it.msgID == new.msgID } }.firstOrNull()
+                // A newest message not held before arrived since, and tells how.
+                val arrived = mutableMessageList.value.firstOrNull()?.takeIf { new -> held.none { it.msgID == new.msgID } }
                 when {
                     held.isEmpty() -> MessageEvent.FetchMessages
                     arrived != null -> if (arrived.isSelf) MessageEvent.SendMessage(arrived) else MessageEvent.RecvMessage(arrived)
