@@ -13,7 +13,8 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
         openService("会员权益")
         waitFor("当前积分 390.0")
         compose.onNodeWithText("升级到 VIP4 需 1000.0 积分").assertExists()
-        scrollTo("会员有效期至 2027-06-30")
+        // The membership card has its own answer, which may come after the points'.
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { runCatching { scrollTo("会员有效期至 2027-06-30") }.isSuccess }
     }
 
     @Test
