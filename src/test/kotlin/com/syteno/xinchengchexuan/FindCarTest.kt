@@ -53,10 +53,10 @@ private fun AndroidComposeTestRule<*, *>.awaitDescription(host: AppTestHost, des
 }
 
 /** Waits until the image described [description] shows the stub's image /media/[imageId], which it paints in one colour from that name. */
-private fun AndroidComposeTestRule<*, MainActivity>.awaitImage(host: AppTestHost, description: String, imageId: String) {
+internal fun AndroidComposeTestRule<*, MainActivity>.awaitImage(host: AppTestHost, description: String, imageId: String) {
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
     host.advanceUntil(step = { mainClock.advanceTimeBy(100) }) {
-        val centre = onNodeWithContentDescription(description).fetchSemanticsNode().boundsInRoot.center
+        val centre = onNodeWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.center
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
         bitmap.getPixel(centre.x.toInt(), centre.y.toInt()) and 0xFFFFFF == imageId.hashCode() and 0xFFFFFF
     }

@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
 
 /** The profile jobs P1–P11, each as a signed-in user would do it from the Me tab. */
 @RunWith(XccxTestRunner::class)
@@ -130,14 +135,28 @@ class ProfileJobsTest {
         waitFor("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型")
         compose.onNodeWithText("17.8万").assertExists()
         compose.onNodeWithText("丰田 卡罗拉 2019款 1.2T S-CVT GL先锋版").assertExists()
-        // The detail's heart and this list read one store: un-favouriting there drops the row here.
+        compose.awaitImage(host, "比亚迪 汉EV 2022款 创世版 610KM四驱尊享型", "img-l1003-1.png")
+        // The detail's heart and this list read one store: un-favouriting there drops the row here, even
+        // when the user is back on the list before the server answers (held here until then).
         click("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型")
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().isNotEmpty() }
+        val answer = CountDownLatch(1)
+        val clock = host.server!!.clock
+        host.server!!.clock = object : Clock() {
+            override fun getZone() = clock.zone
+            override fun withZone(zone: ZoneId) = clock.withZone(zone)
+            override fun instant(): Instant = clock.instant().also { answer.await() }
+        }
         compose.onNodeWithContentDescription("已收藏").performClick()
-        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithContentDescription("收藏").fetchSemanticsNodes().isNotEmpty() }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("丰田 卡罗拉 2019款 1.2T S-CVT GL先锋版")
+        answer.countDown()
         waitGone("比亚迪 汉EV 2022款 创世版 610KM四驱尊享型")
+        // Back on 我的, the 收藏 count is the server's.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) {
+            compose.onAllNodes(hasText("收藏") and hasText("3")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

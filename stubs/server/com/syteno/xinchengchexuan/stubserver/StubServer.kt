@@ -1027,7 +1027,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
                     "listingProvinceCode" to l.getValue("provinceCode"), "listingCityCode" to l.getValue("cityCode"),
                     "listingConditionTagNames" to JsonArray(labels(l.strings("conditionTags"), "conditionTags").map { it.jsonObject.getValue("name") }),
                     "listingPublishedAt" to l.getValue("publishedAt"), "listingPriceDroppedAt" to l.getValue("priceDroppedAt"),
-                    "listingFeatured" to JsonPrimitive(l.bool("featured")),
+                    "listingFeatured" to JsonPrimitive(l.bool("featured")), "listingImageUrls" to json(l.strings("imageIds")),
                 ))
             }
         })

@@ -187,8 +187,8 @@ internal fun XccxAppViewModel.toggleListingFavorite(listingId: String) {
         when (val result = repository.setListingFavorite(session.accessToken, listingId, active)) {
             is RepositoryResult.Success -> {
                 showNotice(if (active) "已收藏" else "已取消收藏")
-                // The favourites list under this detail shows what the server now holds when the user comes back to it.
-                if (AppRoute.FavoriteListings in mutableState.value.backStack) loadFavorites("listing")
+                // The favourites list under this detail, or already back on screen before this answer, shows what the server now holds.
+                if (mutableState.value.let { AppRoute.FavoriteListings in it.backStack || it.route == AppRoute.FavoriteListings }) loadFavorites("listing")
             }
             is RepositoryResult.Failure -> {
                 mutableState.update { it.copy(isListingFavorite = !active) }

@@ -111,6 +111,8 @@ internal fun XccxAppViewModel.navigateBackImmediately() {
             else -> it
         }
     }
+    // Back on the Me tab, it shows the account afresh, as choosing the tab does.
+    if (mutableState.value.route == AppRoute.Profile) openProfileTab(MainTab.PROFILE)
 }
 
 internal fun MainTab.toRoute(): AppRoute =
