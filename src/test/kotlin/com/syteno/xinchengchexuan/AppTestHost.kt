@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -86,6 +87,21 @@ class AppTestHost(
         val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         (field.get(activity) as (AppIntent) -> Unit).invoke(intent)
+    }
+
+    // What another user's app sends to the backend.
+    fun request(method: String, path: String, token: String? = null, body: String? = null): String =
+        (URL(baseUrl + path).openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            body?.let { text -> doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(text.toByteArray()) } }
+            inputStream.reader().readText()
+        }
+
+    /** The access token of [phone] signed in on another device. */
+    fun login(phone: String): String {
+        val login = request("POST", "/api/auth/phone/login", body = """{"phoneNumber":"$phone","password":"Xccx2025!","platform":"android","deviceId":"other-$phone","agreementsAccepted":true}""")
+        return Json.parseToJsonElement(login).jsonObject.getValue("data").jsonObject.getValue("accessToken").jsonPrimitive.content
     }
 
     override fun after() {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -86,8 +87,11 @@ class CommunityJobsTest {
     @Test
     fun c1FeedByCategoryLoadsMoreOnScroll() {
         openCommunity()
+        // 重庆老王 publishes while the first page shows; the next page goes on after the last post shown, each post once.
+        host.request("POST", "/api/posts", host.login("13800000002"), """{"postType":"normal","title":"刚发布的帖子","content":"正文"}""")
         scroll { compose.onNodeWithTag("communityPosts").performScrollToIndex(9) }
         waitFor("思域试驾感受")
+        scrollFeedTo("新手停车经验")
         // The category's posts land before the next frame, as on a fast machine; its list still starts at its top.
         compose.onNodeWithText("车友分享").performClick()
         repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
@@ -175,6 +179,17 @@ class CommunityJobsTest {
         compose.onNodeWithText("发送").performClick()
         waitUntil { compose.onAllNodes(hasText("再问一句，漆面怎么看？") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         waitUntil { shown("学到了，谢谢分享") && top("再问一句，漆面怎么看？") < top("学到了，谢谢分享") }
+        // A second page of 最新 goes on after the last comment shown, though 重庆老王 comments in between.
+        val token = host.login("13800000002")
+        repeat(20) { host.request("POST", "/api/posts/P05/comments", token, """{"content":"第${it}条"}""") }
+        compose.onNodeWithText("热门").performClick()
+        compose.onNodeWithText("最新").performClick()
+        waitUntil { shown("第19条") && !shown("补充一点：新能源车记得查电池健康度。") }
+        host.request("POST", "/api/posts/P05/comments", token, """{"content":"又一条"}""")
+        scroll { compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多内容")) }
+        compose.onNodeWithText("加载更多内容").performClick()
+        waitUntil { !shown("加载更多内容") }
+        scroll { compose.onNode(hasScrollAction()).performScrollToNode(hasText("很实用，收藏了。")) }
     }
 
     @Test

@@ -12,17 +12,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppRoute
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.robolectric.annotation.GraphicsMode
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -63,15 +58,6 @@ abstract class MerchantToolsHost(phone: String) {
         @Suppress("UNCHECKED_CAST")
         compose.runOnUiThread { (field.get(compose.activity) as (AppIntent) -> Unit)(intent) }
     }
-
-    // What another user's app sends to the backend.
-    fun request(method: String, path: String, token: String? = null, body: String? = null): String =
-        (URL(host.baseUrl + path).openConnection() as HttpURLConnection).run {
-            requestMethod = method
-            token?.let { setRequestProperty("Authorization", "Bearer $it") }
-            body?.let { text -> doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(text.toByteArray()) } }
-            inputStream.reader().readText()
-        }
 }
 
 /** T1–T3 for 锦城车行 (13900000101), whose tools include acquisition. */
@@ -79,11 +65,10 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
     @Test
     fun businessDataShowsRangeAndKeepsScrollPosition() {
         // A buyer (重庆老王) opens 途观L, has its phone shown and starts a chat.
-        val login = request("POST", "/api/auth/phone/login", body = """{"phoneNumber":"13800000002","password":"Xccx2025!","platform":"android","deviceId":"buyer","agreementsAccepted":true}""")
-        val token = Json.parseToJsonElement(login).jsonObject.getValue("data").jsonObject.getValue("accessToken").jsonPrimitive.content
-        request("GET", "/api/listings/L1001?source=home")
-        request("POST", "/api/listings/L1001/contact", token, """{"channel":"phone","idempotencyKey":"k1"}""")
-        request("POST", "/api/listings/L1001/im-contacts", token)
+        val token = host.login("13800000002")
+        host.request("GET", "/api/listings/L1001?source=home")
+        host.request("POST", "/api/listings/L1001/contact", token, """{"channel":"phone","idempotencyKey":"k1"}""")
+        host.request("POST", "/api/listings/L1001/im-contacts", token)
         openService("经营数据")
         waitFor("车源浏览")
         scrollTo("浏览 68 · 收藏 6 · 电话 6 · 微信 4 · 咨询 10")
@@ -108,7 +93,7 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         // 途观L is sold (下架 as 已售出) meanwhile; the next visit shows the deal without a range being tapped.
         dispatch(AppIntent.Back)
         val merchantToken = AndroidAppSessionStore(compose.activity).read()!!.accessToken
-        request("POST", "/api/merchant/listings/L1001/delist", merchantToken, """{"reason":"已售出","amountWan":"16.5"}""")
+        host.request("POST", "/api/merchant/listings/L1001/delist", merchantToken, """{"reason":"已售出","amountWan":"16.5"}""")
         openService("经营数据")
         scrollTo("成交金额")
         waitFor("34.7万")

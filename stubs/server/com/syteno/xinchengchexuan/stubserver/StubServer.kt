@@ -10,7 +10,7 @@
  *
  * Envelope: 2xx {"requestId","data"}; otherwise {"requestId","error":{"code","message","retryable"}};
  * 204 and 304 have no body. Every answer carries X-Request-Id. Auth: "Authorization: Bearer <token>";
- * an expired access token gets 401 AUTH_TOKEN_EXPIRED. Cursors are opaque page positions.
+ * an expired access token gets 401 AUTH_TOKEN_EXPIRED. Cursors are opaque.
  *
  *  GET  /api/app/update?platform&versionName&versionCode   checkForUpdate
  *  GET  /api/regions?version                               (304 when version is current)
@@ -526,13 +526,19 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         return params
     }
 
+    // A cursor holds the position after the last item given and that item's lead field (its id), so the next page
+    // goes on after that item when newer ones came in above it; the position serves when the item is gone.
     private fun page(c: Call, items: List<JsonElement>, size: Int): JsonObject {
-        val from = c.q("cursor")?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw ApiException(400, "INVALID_CURSOR", "分页参数无效") } ?: 0
+        val cursor = c.q("cursor")?.split('~', limit = 2)
+        val offset = cursor?.let { it[0].toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw ApiException(400, "INVALID_CURSOR", "分页参数无效") } ?: 0
+        val from = cursor?.getOrNull(1)?.let { last -> items.indexOfFirst { it.lead() == last } + 1 }?.takeIf { it > 0 } ?: offset
         val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: size
         val slice = items.drop(from).take(limit)
         val hasMore = from + slice.size < items.size
-        return obj("items" to slice, "nextCursor" to if (hasMore) "${from + slice.size}" else null, "hasMore" to hasMore, "queryTime" to now(), "serverTime" to now())
+        return obj("items" to slice, "nextCursor" to if (hasMore) "${from + slice.size}~${slice.last().lead()}" else null, "hasMore" to hasMore, "queryTime" to now(), "serverTime" to now())
     }
+
+    private fun JsonElement.lead() = jsonObject.values.first().jsonPrimitive.content
 
     // Offset paging for the account lists (follows, favourites, my posts...).
     private fun offsetPage(c: Call, items: List<JsonElement>): JsonObject {
