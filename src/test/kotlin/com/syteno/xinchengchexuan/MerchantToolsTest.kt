@@ -2,7 +2,9 @@ package com.syteno.xinchengchexuan
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -117,6 +119,32 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         compose.onNodeWithText("结束日期").performTextInput(today.minusDays(3).toString())
         compose.onNodeWithText("确定").performClick()
         waitFor("289900元")
+        // The next merchant to sign in here (蓉城优选) opens both on 近30天, with only its own figures.
+        dispatch(AppIntent.Back)
+        openService("经营数据")
+        scrollTo("今日")
+        compose.onNodeWithText("今日").performClick()
+        waitFor("$today 至 $today")
+        dispatch(AppIntent.RequestLogout)
+        waitFor("退出登录")
+        compose.onNode(hasText("退出登录") and hasClickAction()).performClick()
+        waitFor("已退出登录")
+        dispatch(AppIntent.Navigate(AppRoute.Login))
+        waitFor("密码")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("13900000102")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Xccx2025!")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNode(hasText("登录") and hasClickAction()).performClick()
+        openService("经营数据")
+        compose.onNodeWithText("$today 至 $today").assertDoesNotExist()
+        waitFor("${today.minusDays(29)} 至 $today")
+        waitFor("16.2万")
+        dispatch(AppIntent.Back)
+        openService("成本统计")
+        compose.onNodeWithText("289900元").assertDoesNotExist()
+        waitFor("${today.minusDays(29)} 至 $today 收车")
+        waitFor("131000元")
     }
 
     @Test

@@ -385,6 +385,10 @@ internal fun XccxAppViewModel.endSession(leaveToFindCar: Boolean) {
             showWechatBindingConfirmDialog = false,
             tencentImSession = LoadState.Idle,
             tencentImConversations = LoadState.Idle,
+            // The business data and cost statistics are this merchant's: the next one starts from the default range.
+            merchantStats = LoadState.Idle, merchantListingStats = LoadState.Idle, merchantStatsRange = "month",
+            merchantStatsCustomStartDate = "", merchantStatsCustomEndDate = "", businessDataScrollIndex = 0, businessDataScrollOffset = 0,
+            merchantCostStatistics = LoadState.Idle, merchantCostStatsRange = "month", merchantCostStatsCustomStartDate = "", merchantCostStatsCustomEndDate = "",
         )
         if (leaveToFindCar) cleared.copy(route = AppRoute.FindCarHome, selectedTab = MainTab.FIND_CAR, backStack = emptyList()) else cleared
     }
