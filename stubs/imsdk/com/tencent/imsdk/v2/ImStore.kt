@@ -135,10 +135,11 @@ object ImStore {
     internal fun history(peer: String, count: Int, lastMsg: V2TIMMessage?, callback: V2TIMValueCallback<List<V2TIMMessage>>?) {
         val list = synchronized(this) {
             val self = loginUserID ?: return fail(callback, ERR_NOT_LOGGED_IN, "not logged in")
-            if (peer.startsWith("group_") && self !in groups[peer.removePrefix("group_")]?.members.orEmpty()) {
+            // One removed from the group keeps its conversation, and reads it, as the SDK keeps the device's messages.
+            if (peer.startsWith("group_") && self !in groups[peer.removePrefix("group_")]?.members.orEmpty() && unread[self]?.containsKey(peer) != true) {
                 return fail(callback, ERR_INVALID_PARAMETERS, "not a member of $peer")
             }
-            threadOf(self, peer).orEmpty().filter { lastMsg == null || it.seq < lastMsg.seq }
+            threadOf(self, peer).orEmpty().filter { (lastMsg == null || it.seq < lastMsg.seq) && it.seenBy(self) }
                 .takeLast(count).reversed()
         }
         main { callback?.onSuccess(list) }
@@ -154,14 +155,21 @@ object ImStore {
     internal fun send(message: V2TIMMessage, receiver: String?, groupID: String?, callback: V2TIMSendCallback<V2TIMMessage>?): String? {
         val self = loginUserID ?: return null.also { fail(callback, ERR_NOT_LOGGED_IN, "not logged in") }
         val path = message.imageElem?.path
+        // A failed message may be sent again, as the SDK resends it.
+        if ((groupID == null && receiver.isNullOrBlank()) || (message.msgID != null && message.status != V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL)) {
+            return null.also { fail(callback, ERR_INVALID_PARAMETERS, "invalid receiver or message") }
+        }
         val error = when {
-            (groupID == null && receiver.isNullOrBlank()) || message.msgID != null -> ERR_INVALID_PARAMETERS to "invalid receiver or message"
             groupID != null && synchronized(this) { self !in groups[groupID]?.members.orEmpty() } -> ERR_INVALID_PARAMETERS to "not a member of group $groupID"
             groupID == null && synchronized(this) { receiver !in users } -> ERR_NO_SUCH_USER to "receiver $receiver not registered"
             message.imageElem != null && (path.isNullOrBlank() || !File(path).isFile) -> ERR_INVALID_PARAMETERS to "image file not found"
             else -> null
         }
-        if (error != null) return null.also { fail(callback, error.first, error.second) }
+        if (error != null) {
+            // Refused within its conversation (the sender left the group, the image is gone), it stays there on the sender's side.
+            if (error.first != ERR_NO_SUCH_USER) keepFailed(message, self, receiver, groupID)
+            return null.also { fail(callback, error.first, error.second) }
+        }
         // The file itself stands for the uploaded copy, so both sides see the same URL.
         message.imageElem?.imageList = listOfNotNull(path?.let { V2TIMImageElem.V2TIMImage("file://" + File(it).absolutePath) })
         if (groupID != null) deliverToGroup(message, self, groupID) else deliver(message, self, receiver!!)
@@ -190,8 +198,27 @@ object ImStore {
         if (to == loginUserID) main { messageListeners.forEach { it(message) } }
     }
 
-    // Called holding the store's lock: the sequence number orders every thread.
+    // Marked failed, as the SDK keeps it: only the sender sees it, in a conversation that moves up.
+    private fun keepFailed(message: V2TIMMessage, from: String, to: String?, groupID: String?) {
+        val peer = groupID?.let { "group_$it" } ?: to!!
+        val isNew = synchronized(this) {
+            stamp(message, from)
+            message.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL
+            message.receiver = to
+            message.groupID = groupID
+            threads.getOrPut(if (groupID != null) peer else pair(from, peer)) { mutableListOf() } += message
+            unread.getOrPut(from) { HashMap() }.putIfAbsent(peer, 0) == null
+        }
+        announce(from, peer, isNew, unreadChanged = false)
+    }
+
+    private fun V2TIMMessage.seenBy(owner: String) = status != V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL || sender == owner
+
+    // Called holding the store's lock: the sequence number orders every thread. A failed message sent
+    // again leaves its place, to come back at the end.
     private fun stamp(message: V2TIMMessage, from: String) {
+        if (message.status == V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL) threads.values.forEach { it.remove(message) }
+        message.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC
         message.seq = ++seq
         message.msgID = "$from-${System.currentTimeMillis()}-${message.seq}"
         message.sender = from
@@ -247,13 +274,13 @@ object ImStore {
         if (peer.startsWith("group_")) {
             return V2TIMConversation(
                 V2TIMConversation.V2TIM_GROUP, peer, null, groups[peer.removePrefix("group_")]?.name ?: peer,
-                null, unread[owner]?.get(peer) ?: 0, threadOf(owner, peer)?.lastOrNull(),
+                null, unread[owner]?.get(peer) ?: 0, threadOf(owner, peer)?.lastOrNull { it.seenBy(owner) },
             )
         }
         val user = users[peer]
         return V2TIMConversation(
             V2TIMConversation.V2TIM_C2C, "c2c_$peer", peer, user?.nickname?.ifEmpty { null } ?: peer,
-            user?.faceUrl, unread[owner]?.get(peer) ?: 0, threads[pair(owner, peer)]?.lastOrNull(),
+            user?.faceUrl, unread[owner]?.get(peer) ?: 0, threads[pair(owner, peer)]?.lastOrNull { it.seenBy(owner) },
         )
     }
 

@@ -21,11 +21,19 @@ class V2TIMMessage internal constructor(val textElem: V2TIMTextElem?, val imageE
         internal set
     // The members who have sent a read receipt for it.
     internal val readers = HashSet<String>()
+    /** V2TIM_MSG_STATUS_SEND_FAIL for a send the IM refused, which stays on its sender's side. */
+    var status = V2TIM_MSG_STATUS_SEND_SUCC
+        internal set
 
     val faceUrl: String? get() = sender?.let { ImStore.user(it).faceUrl }
 
     /** Relative to whoever is logged in now; a message not yet sent is one's own. */
     val isSelf: Boolean get() = sender == null || sender == ImStore.loginUserID
+
+    companion object {
+        const val V2TIM_MSG_STATUS_SEND_SUCC = 2
+        const val V2TIM_MSG_STATUS_SEND_FAIL = 3
+    }
 }
 
 class V2TIMTextElem internal constructor(val text: String?)

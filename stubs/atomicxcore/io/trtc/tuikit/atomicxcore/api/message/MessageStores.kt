@@ -98,6 +98,7 @@ internal fun V2TIMMessage.toMessageInfo(): MessageInfo {
         msgID = msgID,
         isSelf = isSelf,
         messageType = if (image != null) MessageType.IMAGE else MessageType.TEXT,
+        status = if (status == V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL) MessageStatus.SEND_FAIL else MessageStatus.SEND_SUCCESS,
         messageBody = MessageBody(
             text = textElem?.text,
             originalImagePath = imagePath,
@@ -127,7 +128,8 @@ class MessageInputStore private constructor(val conversationID: String) {
         if (peer == null && group == null) return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "只支持单聊和群聊会话") ?: Unit
         val manager = V2TIMManager.getMessageManager()
         val body = message.messageBody
-        val raw = when (message.messageType) {
+        // A failed message is sent again as it stands, so it gives way to the one sent.
+        val raw = message.rawMessage?.takeIf { message.status == MessageStatus.SEND_FAIL } ?: when (message.messageType) {
             MessageType.TEXT -> if (message.atUserList.isEmpty()) manager.createTextMessage(body?.text) else manager.createTextAtMessage(body?.text, message.atUserList)
             MessageType.IMAGE -> manager.createImageMessage(body?.originalImagePath)
             else -> return completion?.onFailure(ImStore.ERR_INVALID_PARAMETERS, "不支持的消息类型") ?: Unit
