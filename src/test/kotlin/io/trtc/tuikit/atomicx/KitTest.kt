@@ -72,12 +72,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.CompositionLocalProvider
 import io.trtc.tuikit.atomicx.chatsetting.ui.GroupMemberPickerLoadMoreCollector
 import io.trtc.tuikit.atomicx.chatsetting.viewmodels.GroupMemberListViewModel
 import io.trtc.tuikit.atomicx.messageinput.ui.MessageInput
-import io.trtc.tuikit.atomicx.messagelist.ui.LocalMessageListViewModel
-import io.trtc.tuikit.atomicx.messagelist.ui.MessageListItemContent
+import io.trtc.tuikit.atomicx.messagelist.ui.MessageList
 import io.trtc.tuikit.atomicx.messagelist.ui.MessageRendererRegistry
 import io.trtc.tuikit.atomicx.messagelist.utils.isAllRead
 import io.trtc.tuikit.atomicx.messagelist.utils.isUnread
@@ -213,18 +211,15 @@ class KitTest {
     }.flatten().filterIsInstance<EditText>().first()
 
     @Test
-    fun groupChatMentionsByLongPressAndByAtAndSendsTheMentions() {
+    fun groupChatMentionsByLongPressAndByAtAndSendsTheMentionsAndResendsARefusedText() {
         group("U001" to 2, "U002" to 0, "U003" to 0)
         loginAs("U002")
         sendToGroup("周六车友聚会")
         loginAs("U001")
         val list = MessageListViewModel("group_G1")
         compose.setContent {
-            val messages by list.messageList.collectAsState()
             Column {
-                CompositionLocalProvider(LocalMessageListViewModel provides list) {
-                    LazyColumn(Modifier.weight(1f)) { items(messages.size) { MessageListItemContent(messages) {}(this, it) } }
-                }
+                MessageList("group_G1", Modifier.weight(1f))
                 MessageInput("group_G1")
             }
         }
@@ -246,6 +241,22 @@ class KitTest {
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         compose.waitForIdle()
         assertEquals(listOf("@李四 @王五 " to listOf("U002", "U003")), list.messageList.value.dropLast(1).map { it.messageBody?.text to it.atUserList })
+
+        // Refused while U001 is out of the group, the text stays marked "!"; back in, 确定 sends it once.
+        ImStore.groups["G1"]!!.members.remove("U001")
+        compose.runOnUiThread { input.setText("还有空位吗"); input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
+        compose.onNodeWithText("!").performClick()
+        ImStore.groups["G1"]!!.members["U001"] = 2
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("!").assertDoesNotExist()
+        compose.onNodeWithText("还有空位吗").assertExists()
+        // An image whose file is gone stays marked too; U002 gets the text once and neither failed copy.
+        MessageInputStore.create("group_G1").sendMessage(MessageInfo(messageType = MessageType.IMAGE, messageBody = MessageBody(originalImagePath = "gone.png")), null)
+        compose.onNodeWithText("!").assertExists()
+        loginAs("U002")
+        val theirs = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), theirs.messageList.value.map { it.messageBody?.text })
     }
 
     @Test

@@ -22,11 +22,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
 
 @Composable
 fun MessageList(conversationID: String, modifier: Modifier = Modifier) {
-    val viewModel = remember(conversationID) { MessageListViewModel(conversationID) }
+    // The conversation's own store holds its view model, where the rows' viewModel<MessageListViewModel>() finds it.
+    val owner = remember(conversationID) { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+    val viewModel = viewModel(owner) { MessageListViewModel(conversationID) }
     DisposableEffect(viewModel) {
         viewModel.messageListStore.fetchMessageList(null)
         onDispose { viewModel.messageListStore.destroy() }
@@ -46,7 +52,7 @@ fun MessageList(conversationID: String, modifier: Modifier = Modifier) {
     LaunchedEffect(shouldScrollToBottomAfterAsr.value) {
         scrollToBottomAfterAsr(viewModel, shouldScrollToBottomAfterAsr, listState, isProgrammaticScroll, canLoadMore)
     }
-    CompositionLocalProvider(LocalMessageListViewModel provides viewModel) {
+    CompositionLocalProvider(LocalMessageListViewModel provides viewModel, LocalViewModelStoreOwner provides owner) {
         val messages = messageList.value
         LazyColumn(modifier = modifier.fillMaxWidth(), state = listState, reverseLayout = true, contentPadding = PaddingValues(horizontal = 16.dp)) {
             items(messages.size, key = { messages[it].msgID.orEmpty() }) { MessageListItemContent(messages) {}(this, it) }
