@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +28,7 @@ import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +99,12 @@ class MessagesScreensTest {
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         waitForText("周六上午可以看车吗")
         compose.onNodeWithText("周六上午可以看车吗").assertIsDisplayed()
+        // Own text is white; its bubble is dark enough for it to read (contrast 4.5:1 or more).
+        val window = compose.activity.window.decorView
+        val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val corner = compose.onNodeWithText("周六上午可以看车吗").fetchSemanticsNode().boundsInWindow.topLeft
+        assertTrue(Color(drawn.getPixel(corner.x.toInt(), corner.y.toInt())).luminance() < 0.18f)
+        host.screenshot(window, "m2-chat")
         assertEquals("", input.text.toString())
 
         val picture = File(compose.activity.cacheDir, "car.png").apply { writeBytes(onePixelPng) }

@@ -11,7 +11,8 @@ data class ColorScheme(
     val bgColorDefault: Color = Color(0xFFF2F4F7),
     val bgColorOperate: Color = Color(0xFFFFFFFF),
     val bgColorInput: Color = Color(0xFFF0F2F5),
-    val bgColorBubbleOwn: Color = Color(0xFFD5E4FF),
+    // Own text is drawn in textColorAntiPrimary (white): this blue keeps it readable (about 5:1).
+    val bgColorBubbleOwn: Color = Color(0xFF1C66E5),
     val bgColorBubbleReciprocal: Color = Color(0xFFF0F2F5),
     val strokeColorSecondary: Color = Color(0xFFE7E9ED),
     val textColorPrimary: Color = Color(0xE6000000),
