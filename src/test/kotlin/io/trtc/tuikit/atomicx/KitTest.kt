@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.XccxTestRunner
@@ -17,6 +19,7 @@ import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.foundation.lazy.LazyColumn
@@ -77,6 +80,7 @@ import io.trtc.tuikit.atomicx.chatsetting.viewmodels.GroupMemberListViewModel
 import io.trtc.tuikit.atomicx.messageinput.ui.MessageInput
 import io.trtc.tuikit.atomicx.messagelist.ui.MessageList
 import io.trtc.tuikit.atomicx.messagelist.ui.MessageRendererRegistry
+import io.trtc.tuikit.atomicx.messagelist.ui.widgets.MessageReadReceiptIndicator
 import io.trtc.tuikit.atomicx.messagelist.utils.isAllRead
 import io.trtc.tuikit.atomicx.messagelist.utils.isUnread
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
@@ -88,6 +92,7 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageSender
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -277,12 +282,24 @@ class KitTest {
             loginAs("U001")
             return mine.messageList.value.single()
         }
-        readBy("U002").let { assertEquals(1 to 1, it.receipt!!.readCount to it.receipt!!.unreadCount); assertFalse(it.isUnread() || it.isAllRead()) }
+        val unread = mine.messageList.value.single()
+        val partlyRead = readBy("U002").also { assertEquals(1 to 1, it.receipt!!.readCount to it.receipt!!.unreadCount); assertFalse(it.isUnread() || it.isAllRead()) }
         readBy("U003").let { assertEquals(2 to 0, it.receipt!!.readCount to it.receipt!!.unreadCount); assertTrue(it.isAllRead()) }
 
         val notice = MessageInfo("m1", messageBody = MessageBody(customMessage = CustomMessage("""{"businessID":"group_create","cmd":0}""")), sender = MessageSender("U002", "李四"))
-        compose.setContent { MessageRendererRegistry.getRenderer(notice).Render(notice) }
+        compose.setContent {
+            Column {
+                MessageRendererRegistry.getRenderer(notice).Render(notice)
+                MessageReadReceiptIndicator(unread, Modifier.testTag("unread"))
+                MessageReadReceiptIndicator(unread.copy(receipt = partlyRead.receipt), Modifier.testTag("partlyRead"))
+            }
+        }
         compose.onNodeWithText("李四 创建了群聊").assertExists()
+        // The unread mark and the mark of one read by some members differ at their middle.
+        val window = compose.activity.window.decorView
+        val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val (unreadMark, partlyReadMark) = listOf("unread", "partlyRead").map { compose.onNodeWithTag(it).fetchSemanticsNode().boundsInWindow.center }
+        assertNotEquals(drawn.getPixel(unreadMark.x.toInt(), unreadMark.y.toInt()), drawn.getPixel(partlyReadMark.x.toInt(), partlyReadMark.y.toInt()))
     }
 
     @Test
