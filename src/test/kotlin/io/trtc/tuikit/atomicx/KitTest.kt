@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.XccxTestRunner
@@ -17,6 +19,7 @@ import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.foundation.lazy.LazyColumn
@@ -72,13 +75,12 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.CompositionLocalProvider
 import io.trtc.tuikit.atomicx.chatsetting.ui.GroupMemberPickerLoadMoreCollector
 import io.trtc.tuikit.atomicx.chatsetting.viewmodels.GroupMemberListViewModel
 import io.trtc.tuikit.atomicx.messageinput.ui.MessageInput
-import io.trtc.tuikit.atomicx.messagelist.ui.LocalMessageListViewModel
-import io.trtc.tuikit.atomicx.messagelist.ui.MessageListItemContent
+import io.trtc.tuikit.atomicx.messagelist.ui.MessageList
 import io.trtc.tuikit.atomicx.messagelist.ui.MessageRendererRegistry
+import io.trtc.tuikit.atomicx.messagelist.ui.widgets.MessageReadReceiptIndicator
 import io.trtc.tuikit.atomicx.messagelist.utils.isAllRead
 import io.trtc.tuikit.atomicx.messagelist.utils.isUnread
 import io.trtc.tuikit.atomicx.messagelist.viewmodels.MessageListViewModel
@@ -90,6 +92,7 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageSender
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -213,18 +216,15 @@ class KitTest {
     }.flatten().filterIsInstance<EditText>().first()
 
     @Test
-    fun groupChatMentionsByLongPressAndByAtAndSendsTheMentions() {
+    fun groupChatMentionsByLongPressAndByAtAndSendsTheMentionsAndResendsARefusedText() {
         group("U001" to 2, "U002" to 0, "U003" to 0)
         loginAs("U002")
         sendToGroup("周六车友聚会")
         loginAs("U001")
         val list = MessageListViewModel("group_G1")
         compose.setContent {
-            val messages by list.messageList.collectAsState()
             Column {
-                CompositionLocalProvider(LocalMessageListViewModel provides list) {
-                    LazyColumn(Modifier.weight(1f)) { items(messages.size) { MessageListItemContent(messages) {}(this, it) } }
-                }
+                MessageList("group_G1", Modifier.weight(1f))
                 MessageInput("group_G1")
             }
         }
@@ -246,6 +246,22 @@ class KitTest {
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         compose.waitForIdle()
         assertEquals(listOf("@李四 @王五 " to listOf("U002", "U003")), list.messageList.value.dropLast(1).map { it.messageBody?.text to it.atUserList })
+
+        // Refused while U001 is out of the group, the text stays marked "!"; back in, 确定 sends it once.
+        ImStore.groups["G1"]!!.members.remove("U001")
+        compose.runOnUiThread { input.setText("还有空位吗"); input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
+        compose.onNodeWithText("!").performClick()
+        ImStore.groups["G1"]!!.members["U001"] = 2
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("!").assertDoesNotExist()
+        compose.onNodeWithText("还有空位吗").assertExists()
+        // An image whose file is gone stays marked too; U002 gets the text once and neither failed copy.
+        MessageInputStore.create("group_G1").sendMessage(MessageInfo(messageType = MessageType.IMAGE, messageBody = MessageBody(originalImagePath = "gone.png")), null)
+        compose.onNodeWithText("!").assertExists()
+        loginAs("U002")
+        val theirs = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), theirs.messageList.value.map { it.messageBody?.text })
     }
 
     @Test
@@ -266,12 +282,24 @@ class KitTest {
             loginAs("U001")
             return mine.messageList.value.single()
         }
-        readBy("U002").let { assertEquals(1 to 1, it.receipt!!.readCount to it.receipt!!.unreadCount); assertFalse(it.isUnread() || it.isAllRead()) }
+        val unread = mine.messageList.value.single()
+        val partlyRead = readBy("U002").also { assertEquals(1 to 1, it.receipt!!.readCount to it.receipt!!.unreadCount); assertFalse(it.isUnread() || it.isAllRead()) }
         readBy("U003").let { assertEquals(2 to 0, it.receipt!!.readCount to it.receipt!!.unreadCount); assertTrue(it.isAllRead()) }
 
         val notice = MessageInfo("m1", messageBody = MessageBody(customMessage = CustomMessage("""{"businessID":"group_create","cmd":0}""")), sender = MessageSender("U002", "李四"))
-        compose.setContent { MessageRendererRegistry.getRenderer(notice).Render(notice) }
+        compose.setContent {
+            Column {
+                MessageRendererRegistry.getRenderer(notice).Render(notice)
+                MessageReadReceiptIndicator(unread, Modifier.testTag("unread"))
+                MessageReadReceiptIndicator(unread.copy(receipt = partlyRead.receipt), Modifier.testTag("partlyRead"))
+            }
+        }
         compose.onNodeWithText("李四 创建了群聊").assertExists()
+        // The unread mark and the mark of one read by some members differ at their middle.
+        val window = compose.activity.window.decorView
+        val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val (unreadMark, partlyReadMark) = listOf("unread", "partlyRead").map { compose.onNodeWithTag(it).fetchSemanticsNode().boundsInWindow.center }
+        assertNotEquals(drawn.getPixel(unreadMark.x.toInt(), unreadMark.y.toInt()), drawn.getPixel(partlyReadMark.x.toInt(), partlyReadMark.y.toInt()))
     }
 
     @Test
