@@ -118,6 +118,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
+import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -527,11 +528,12 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // A cursor holds the position after the last item given and that item's lead field (its id), so the next page
-    // goes on after that item when newer ones came in above it; the position serves when the item is gone.
+    // goes on after that item when newer ones came in above it (the match nearest that position, for a lead that
+    // repeats); the position serves when the item is gone.
     private fun page(c: Call, items: List<JsonElement>, size: Int): JsonObject {
         val cursor = c.q("cursor")?.split('~', limit = 2)
         val offset = cursor?.let { it[0].toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw ApiException(400, "INVALID_CURSOR", "分页参数无效") } ?: 0
-        val from = cursor?.getOrNull(1)?.let { last -> items.indexOfFirst { it.lead() == last } + 1 }?.takeIf { it > 0 } ?: offset
+        val from = cursor?.getOrNull(1)?.let { last -> items.indices.filter { items[it].lead() == last }.minByOrNull { abs(it + 1 - offset) } }?.plus(1) ?: offset
         val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: size
         val slice = items.drop(from).take(limit)
         val hasMore = from + slice.size < items.size
