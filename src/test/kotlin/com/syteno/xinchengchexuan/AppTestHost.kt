@@ -72,13 +72,8 @@ class AppTestHost(
     fun signIn(phone: String, password: String = "Xccx2025!") {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val store = AndroidAppSessionStore(context)
-        val connection = URL("$baseUrl/api/auth/phone/login").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
         val body = """{"phoneNumber":"$phone","password":"$password","platform":"android","deviceId":"${store.deviceId}","agreementsAccepted":true}"""
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        val data = Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject.getValue("data")
+        val data = Json.parseToJsonElement(request("POST", "/api/auth/phone/login", body = body)).jsonObject.getValue("data")
         store.save(StoredAppSession.from(XccxJson.instance.decodeFromJsonElement(AppTokenPair.serializer(), data)))
     }
 

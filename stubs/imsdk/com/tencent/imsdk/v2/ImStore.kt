@@ -206,7 +206,7 @@ object ImStore {
             message.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL
             message.receiver = to
             message.groupID = groupID
-            threads.getOrPut(if (groupID != null) peer else pair(from, peer)) { mutableListOf() } += message
+            threads.getOrPut(threadKey(from, peer)) { mutableListOf() } += message
             unread.getOrPut(from) { HashMap() }.putIfAbsent(peer, 0) == null
         }
         announce(from, peer, isNew, unreadChanged = false)
@@ -286,7 +286,9 @@ object ImStore {
 
     private fun pair(a: String, b: String) = if (a < b) "$a\u0000$b" else "$b\u0000$a"
 
-    private fun threadOf(owner: String, peer: String) = threads[if (peer.startsWith("group_")) peer else pair(owner, peer)]
+    private fun threadKey(owner: String, peer: String) = if (peer.startsWith("group_")) peer else pair(owner, peer)
+
+    private fun threadOf(owner: String, peer: String) = threads[threadKey(owner, peer)]
 
     private fun sign(sdkAppId: Long, userID: String, expiry: Long): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
