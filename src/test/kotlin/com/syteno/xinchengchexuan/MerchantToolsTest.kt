@@ -55,6 +55,21 @@ abstract class MerchantToolsHost(phone: String) {
         compose.mainClock.advanceTimeByFrame()
     }
 
+    // Logs out through the dialog and signs the next merchant in on the login screen.
+    fun logOutAndSignIn(phone: String) {
+        dispatch(AppIntent.RequestLogout)
+        waitFor("退出登录")
+        compose.onNode(hasText("退出登录") and hasClickAction()).performClick()
+        waitFor("已退出登录")
+        dispatch(AppIntent.Navigate(AppRoute.Login))
+        waitFor("密码")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Xccx2025!")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNode(hasText("登录") and hasClickAction()).performClick()
+    }
+
     fun dispatch(intent: AppIntent) {
         val field = MainActivity::class.java.getDeclaredField("appIntentDispatcher").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
@@ -125,17 +140,7 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         scrollTo("今日")
         compose.onNodeWithText("今日").performClick()
         waitFor("$today 至 $today")
-        dispatch(AppIntent.RequestLogout)
-        waitFor("退出登录")
-        compose.onNode(hasText("退出登录") and hasClickAction()).performClick()
-        waitFor("已退出登录")
-        dispatch(AppIntent.Navigate(AppRoute.Login))
-        waitFor("密码")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("13900000102")
-        compose.mainClock.advanceTimeBy(100)
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Xccx2025!")
-        compose.mainClock.advanceTimeBy(100)
-        compose.onNode(hasText("登录") and hasClickAction()).performClick()
+        logOutAndSignIn("13900000102")
         openService("经营数据")
         compose.onNodeWithText("$today 至 $today").assertDoesNotExist()
         waitFor("${today.minusDays(29)} 至 $today")
@@ -162,6 +167,30 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         // Until the on-sale rows arrive, the sold ones keep their label.
         compose.onNodeWithText("在售价 18.2万").assertDoesNotExist()
         waitFor("在售价 16.98万")
+        // After a 车源管理 search and the points pages, the next merchant here finds none of it.
+        dispatch(AppIntent.Navigate(AppRoute.MerchantListings))
+        waitFor("宝马 3系")
+        compose.onNode(hasSetTextAction()).performTextInput("卡罗拉")
+        compose.onNodeWithText("搜索").performClick()
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { compose.onAllNodesWithText("宝马 3系", substring = true).fetchSemanticsNodes().isEmpty() }
+        dispatch(AppIntent.Navigate(AppRoute.PointsHistory))
+        waitFor("余额 390.0")
+        dispatch(AppIntent.Navigate(AppRoute.MerchantBenefits))
+        waitFor("当前积分 390.0")
+        logOutAndSignIn("13900000102")
+        waitFor("找车")
+        dispatch(AppIntent.Navigate(AppRoute.MerchantListings))
+        waitFor("本田 雅阁")
+        compose.onNodeWithText("卡罗拉").assertDoesNotExist()
+        dispatch(AppIntent.Navigate(AppRoute.Acquisition))
+        waitFor("车架号")
+        compose.onNodeWithText("LSVUA60T4M2000102").assertDoesNotExist()
+        dispatch(AppIntent.Navigate(AppRoute.PointsHistory))
+        compose.onNodeWithText("余额 390.0", substring = true).assertDoesNotExist()
+        waitFor("余额 180.0")
+        dispatch(AppIntent.Navigate(AppRoute.MerchantBenefits))
+        compose.onNodeWithText("当前积分 390.0").assertDoesNotExist()
+        waitFor("当前积分 180.0")
     }
 
     @Test

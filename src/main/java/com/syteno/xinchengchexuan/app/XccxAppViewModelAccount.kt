@@ -389,6 +389,10 @@ internal fun XccxAppViewModel.endSession(leaveToFindCar: Boolean) {
             merchantStats = LoadState.Idle, merchantListingStats = LoadState.Idle, merchantStatsRange = "month",
             merchantStatsCustomStartDate = "", merchantStatsCustomEndDate = "", businessDataScrollIndex = 0, businessDataScrollOffset = 0,
             merchantCostStatistics = LoadState.Idle, merchantCostStatsRange = "month", merchantCostStatsCustomStartDate = "", merchantCostStatsCustomEndDate = "",
+            // So are the listings search, the VIN lookup and the points and membership pages.
+            merchantListings = LoadState.Idle, merchantPendingListings = LoadState.Idle, merchantListingQuery = "", merchantListingsOffset = 0, merchantListingsHasMore = false,
+            acquisitionEditor = AcquisitionEditorState(), merchantGrowth = LoadState.Idle, merchantPointsLedger = LoadState.Idle,
+            merchantPointsLedgerNextCursor = null, merchantPointsLedgerHasMore = false, merchantMembership = LoadState.Idle,
         )
         if (leaveToFindCar) cleared.copy(route = AppRoute.FindCarHome, selectedTab = MainTab.FIND_CAR, backStack = emptyList()) else cleared
     }
