@@ -389,8 +389,8 @@ internal fun XccxAppViewModel.endSession(leaveToFindCar: Boolean) {
             merchantStats = LoadState.Idle, merchantListingStats = LoadState.Idle, merchantStatsRange = "month",
             merchantStatsCustomStartDate = "", merchantStatsCustomEndDate = "", businessDataScrollIndex = 0, businessDataScrollOffset = 0,
             merchantCostStatistics = LoadState.Idle, merchantCostStatsRange = "month", merchantCostStatsCustomStartDate = "", merchantCostStatsCustomEndDate = "",
-            // So are the listings search, the VIN lookup and the points and membership pages.
-            merchantListings = LoadState.Idle, merchantPendingListings = LoadState.Idle, merchantListingQuery = "", merchantListingsOffset = 0, merchantListingsHasMore = false,
+            // So are the listings and my posts searches, the VIN lookup and the points and membership pages.
+            merchantListings = LoadState.Idle, merchantPendingListings = LoadState.Idle, merchantListingQuery = "", merchantListingsOffset = 0, merchantListingsHasMore = false, myPostsQuery = "",
             acquisitionEditor = AcquisitionEditorState(), merchantGrowth = LoadState.Idle, merchantPointsLedger = LoadState.Idle,
             merchantPointsLedgerNextCursor = null, merchantPointsLedgerHasMore = false, merchantMembership = LoadState.Idle,
         )
