@@ -28,6 +28,22 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
+    fun publishingEarnsTheRulesPointsWithinTheDailyCap() {
+        // L1103 goes on sale (5 × 1.5); five posts (20 × 1.5) and a reply reach the content cap of 120 at the fourth post.
+        host.server!!.approvePendingListings()
+        val token = AndroidAppSessionStore(compose.activity).read()!!.accessToken
+        val posts = List(5) { host.request("POST", "/api/posts", token, """{"postType":"normal","title":"店内新到$it","content":"欢迎看车"}""").substringAfter("\"postId\":\"").substringBefore('"') }
+        host.request("POST", "/api/posts/${posts[0]}/comments", token, """{"content":"欢迎到店"}""")
+        // Rejected after review and deleted, the first post gives its 30 back.
+        host.server!!.rejectPost(posts[0], "含联系方式")
+        host.request("DELETE", "/api/me/posts/${posts[0]}", token)
+        openService("积分明细")
+        waitFor("当前积分 487.5")
+        compose.onNodeWithText("帖子被删除").assertExists()
+        scrollTo("+0.0")
+    }
+
+    @Test
     fun pointsRulesComeFromGrowthSummary() {
         openService("积分规则")
         waitFor("发布帖子 20.0 分/篇")

@@ -1106,8 +1106,14 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         val index = postIndex(c.params[0])
         if ((posts[index].str("authorType") to posts[index].str("authorId")) !in keys) throw ApiException(404, "POST_NOT_FOUND", "帖子不存在或已删除")
         if (posts[index].str("status") != "rejected") throw ApiException(409, "POST_NOT_REJECTED", "只能删除审核未通过的帖子")
+        // What the post earned its shop is taken back.
+        val earned = pointsLedger.filter { it.str("sourceType") == "post" && it.str("sourceId") == c.params[0] }.sumOf { BigDecimal(it.str("appliedDelta")) }
+        if (earned.signum() > 0) addPoints(posts[index].str("authorId")!!, "post", c.params[0], "post_removed", earned.negate())
         posts.removeAt(index)
     }
+
+    /** The platform's review of a published post, which no app screen makes: it is rejected and seen only by its author. */
+    fun rejectPost(postId: String, reason: String) = postIndex(postId).let { posts[it] = posts[it].with("status" to "rejected", "reviewReason" to reason) }
 
     private fun createFeedback(c: Call): JsonObject {
         val userId = requireUser(c)
@@ -1203,6 +1209,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         if (parentId != null && comment(parentId).str("postId") != postId) throw ApiException(400, "VALIDATION_FAILED", "回复的评论不属于该帖子")
         val id = "C" + UUID.randomUUID().toString().take(8)
         comments += obj("commentId" to id, "postId" to postId, "authorId" to viewer, "content" to content, "parentId" to parentId, "publishedAt" to now(), "likeCount" to 0)
+        earnPoints(shopOf(user(viewer))?.str("merchantId"), "reply", id)
         return obj("commentId" to id, "status" to "published")
     }
 
@@ -1278,6 +1285,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "publishedAt" to if (status == "published") firstPublishedAt ?: now() else null,
         )
         if (index == null) posts += post else posts[index] = post
+        // An edit of a published post earns nothing more.
+        if (status == "published" && firstPublishedAt == null) earnPoints(shop?.str("merchantId"), "post", post.str("postId")!!)
         return obj("postId" to post.str("postId"), "status" to status, "versionNo" to post.long("versionNo"))
     }
 
@@ -1332,9 +1341,28 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             balance += BigDecimal(e.str("appliedDelta"))
             JsonObject(e.pick("publicId", "sourceType", "appliedDelta", "reasonCode") + mapOf(
                 "balanceAfter" to JsonPrimitive(balance.setScale(1).toPlainString()),
-                "createdAt" to JsonPrimitive(format(clock.instant().minus(Duration.ofDays(e.long("daysAgo"))))),
+                "createdAt" to JsonPrimitive(e.str("createdAt") ?: format(clock.instant().minus(Duration.ofDays(e.long("daysAgo"))))),
             ))
         }.reversed()
+    }
+
+    // A shop's post, reply or listing earns its base points times the level's multiple, once; posts and
+    // replies only what is left of the day's content cap, down to a row of 0.0 once it is reached.
+    private fun earnPoints(merchantId: String?, sourceType: String, sourceId: String) {
+        val m = merchants.firstOrNull { it.str("merchantId") == merchantId } ?: return
+        if (pointsLedger.any { it.str("sourceType") == sourceType && it.str("sourceId") == sourceId }) return
+        val rule = vipLevelRules.first { it.long("vipLevel") == m.long("vipLevel") }
+        val points = BigDecimal(settings.getValue("pointsRules").jsonObject.str("${sourceType}BasePoints")) * BigDecimal(rule.str("contentMultiplier"))
+        val left = BigDecimal(rule.str("dailyContentPointsCap")) - BigDecimal(merchantGrowth(m).str("todayContentPoints"))
+        addPoints(m.str("merchantId")!!, sourceType, sourceId, "${sourceType}_published", if (sourceType == "listing") points else points.min(left).max(BigDecimal.ZERO))
+    }
+
+    // Seeded rows are dated by daysAgo; a new one carries its time and lists as today's, after them.
+    private fun addPoints(merchantId: String, sourceType: String, sourceId: String, reasonCode: String, delta: BigDecimal) {
+        pointsLedger += obj(
+            "publicId" to "PL" + UUID.randomUUID().toString().take(8), "merchantId" to merchantId, "sourceType" to sourceType, "sourceId" to sourceId,
+            "appliedDelta" to delta.setScale(1).toPlainString(), "reasonCode" to reasonCode, "createdAt" to now(),
+        )
     }
 
     private fun merchantGrowth(m: JsonObject): JsonObject {
@@ -1488,7 +1516,11 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     /** The platform's review, which no app screen makes: every listing awaiting it is approved and goes on sale. */
     fun approvePendingListings() = listings.replaceAll {
         if (reviewStatus(it) != "pending") it
-        else it.with("status" to "on_sale", "reviewStatus" to "approved", "publishedAt" to (it.str("publishedAt") ?: now()), "updatedAt" to now())
+        else {
+            // Only its first time on sale earns the listing's points.
+            if (it.str("publishedAt") == null) earnPoints(it.str("merchantId"), "listing", it.str("listingId")!!)
+            it.with("status" to "on_sale", "reviewStatus" to "approved", "publishedAt" to (it.str("publishedAt") ?: now()), "updatedAt" to now())
+        }
     }
 
     // Manage listings
