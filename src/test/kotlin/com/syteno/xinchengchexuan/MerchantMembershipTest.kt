@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
+import com.syteno.xinchengchexuan.app.AppIntent
 import org.junit.Test
 
 /** MB2–MB7 for 锦城车行 (13900000101), a member at VIP3. */
@@ -29,6 +30,9 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
 
     @Test
     fun publishingEarnsTheRulesPointsWithinTheDailyCap() {
+        openService("积分明细")
+        waitFor("当前积分 390.0")
+        dispatch(AppIntent.Back)
         // L1103 goes on sale (5 × 1.5); five posts (20 × 1.5) and a reply reach the content cap of 120 at the fourth post.
         host.server!!.approvePendingListings()
         val token = AndroidAppSessionStore(compose.activity).read()!!.accessToken
@@ -37,6 +41,7 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
         // Rejected after review and deleted, the first post gives its 30 back.
         host.server!!.rejectPost(posts[0], "含联系方式")
         host.request("DELETE", "/api/me/posts/${posts[0]}", token)
+        // Opened again, the page shows the points earned meanwhile.
         openService("积分明细")
         waitFor("当前积分 487.5")
         compose.onNodeWithText("帖子被删除").assertExists()

@@ -47,7 +47,7 @@ internal fun XccxAppViewModel.loadMerchantGrowth(withMembership: Boolean) {
 internal fun XccxAppViewModel.loadMerchantPointsLedger() {
     val session = currentSession ?: return
     mutableState.update { it.copy(merchantPointsLedger = LoadState.Loading, merchantPointsLedgerNextCursor = null, merchantPointsLedgerHasMore = false) }
-    if (mutableState.value.merchantGrowth !is LoadState.Content) loadMerchantGrowth(withMembership = false)
+    loadMerchantGrowth(withMembership = false)
     scope.launch {
         val result = repository.getMerchantPointsLedger(session.accessToken)
         mutableState.update {
