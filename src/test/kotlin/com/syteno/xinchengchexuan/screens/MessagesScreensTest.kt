@@ -99,11 +99,11 @@ class MessagesScreensTest {
         compose.runOnUiThread { input.onEditorAction(EditorInfo.IME_ACTION_SEND) }
         waitForText("周六上午可以看车吗")
         compose.onNodeWithText("周六上午可以看车吗").assertIsDisplayed()
-        // Own text is white; its bubble is dark enough for it to read (contrast 4.5:1 or more).
+        // Own text is dark; its bubble is light enough for it to read (contrast 4.5:1 or more).
         val window = compose.activity.window.decorView
         val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
         val corner = compose.onNodeWithText("周六上午可以看车吗").fetchSemanticsNode().boundsInWindow.topLeft
-        assertTrue(Color(drawn.getPixel(corner.x.toInt(), corner.y.toInt())).luminance() < 0.18f)
+        assertTrue(Color(drawn.getPixel(corner.x.toInt(), corner.y.toInt())).luminance() > 0.25f)
         host.screenshot(window, "m2-chat")
         assertEquals("", input.text.toString())
 

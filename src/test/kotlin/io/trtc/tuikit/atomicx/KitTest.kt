@@ -24,6 +24,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import io.trtc.tuikit.atomicx.albumpicker.AlbumPicker
@@ -92,7 +93,6 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageSender
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -292,14 +292,19 @@ class KitTest {
                 MessageRendererRegistry.getRenderer(notice).Render(notice)
                 MessageReadReceiptIndicator(unread, Modifier.testTag("unread"))
                 MessageReadReceiptIndicator(unread.copy(receipt = partlyRead.receipt), Modifier.testTag("partlyRead"))
+                MessageList("group_G1")
             }
         }
         compose.onNodeWithText("李四 创建了群聊").assertExists()
-        // The unread mark and the mark of one read by some members differ at their middle.
+        // The unread, partly-read and all-read marks differ at their middle, and the all-read one (6dp
+        // below the own text's end) from the own bubble it sits on.
         val window = compose.activity.window.decorView
         val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        File("target", "kit-group-all-read.png").outputStream().use { drawn.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val (unreadMark, partlyReadMark) = listOf("unread", "partlyRead").map { compose.onNodeWithTag(it).fetchSemanticsNode().boundsInWindow.center }
-        assertNotEquals(drawn.getPixel(unreadMark.x.toInt(), unreadMark.y.toInt()), drawn.getPixel(partlyReadMark.x.toInt(), partlyReadMark.y.toInt()))
+        val text = compose.onNodeWithText("周六车友聚会").fetchSemanticsNode().boundsInWindow
+        val points = listOf(unreadMark, partlyReadMark, text.bottomRight + Offset(0f, 6 * compose.density.density), text.topLeft)
+        assertEquals(4, points.map { drawn.getPixel(it.x.toInt(), it.y.toInt()) }.distinct().size)
     }
 
     @Test

@@ -11,8 +11,9 @@ data class ColorScheme(
     val bgColorDefault: Color = Color(0xFFF2F4F7),
     val bgColorOperate: Color = Color(0xFFFFFFFF),
     val bgColorInput: Color = Color(0xFFF0F2F5),
-    // Own text is drawn in textColorAntiPrimary (white): this blue keeps it readable (about 5:1).
-    val bgColorBubbleOwn: Color = Color(0xFF1C66E5),
+    // Light, so own text (textColorAntiPrimary), the all-read mark (textColorLink) and the grey
+    // receipt marks drawn on it all show.
+    val bgColorBubbleOwn: Color = Color(0xFFD5E4FF),
     val bgColorBubbleReciprocal: Color = Color(0xFFF0F2F5),
     val strokeColorSecondary: Color = Color(0xFFE7E9ED),
     val textColorPrimary: Color = Color(0xE6000000),
@@ -30,7 +31,8 @@ data class ColorScheme(
     val shadowColor: Color = Color(0x14000000),
     val bgColorElementMask: Color = Color(0x66000000),
     val textColorWarning: Color = Color(0xFFFF7200),
-    val textColorAntiPrimary: Color = Color(0xFFFFFFFF),
+    // Only own text and voice use it, on the light own bubble.
+    val textColorAntiPrimary: Color = Color(0xE6000000),
 )
 
 class Theme(val colors: ColorScheme = ColorScheme()) {
