@@ -135,7 +135,8 @@ object ImStore {
     internal fun history(peer: String, count: Int, lastMsg: V2TIMMessage?, callback: V2TIMValueCallback<List<V2TIMMessage>>?) {
         val list = synchronized(this) {
             val self = loginUserID ?: return fail(callback, ERR_NOT_LOGGED_IN, "not logged in")
-            // One removed from the group keeps its conversation, and reads it, as the SDK keeps the device's messages.
+            // One removed from the group keeps its conversation, as the SDK keeps the device's messages: seenBy
+            // leaves it what reached it while a member and its own failed sends.
             if (peer.startsWith("group_") && self !in groups[peer.removePrefix("group_")]?.members.orEmpty() && unread[self]?.containsKey(peer) != true) {
                 return fail(callback, ERR_INVALID_PARAMETERS, "not a member of $peer")
             }
@@ -212,7 +213,8 @@ object ImStore {
         announce(from, peer, isNew, unreadChanged = false)
     }
 
-    private fun V2TIMMessage.seenBy(owner: String) = status != V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL || sender == owner
+    private fun V2TIMMessage.seenBy(owner: String) = if (status == V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL) sender == owner
+        else groupID == null || owner in recipients || owner in groups[groupID]?.members.orEmpty()
 
     // Called holding the store's lock: the sequence number orders every thread. A failed message sent
     // again leaves its place, to come back at the end.
@@ -231,6 +233,7 @@ object ImStore {
         val isNew = synchronized(this) {
             stamp(message, from)
             message.groupID = groupID
+            message.recipients += groups[groupID]!!.members.keys
             threads.getOrPut(key) { mutableListOf() } += message
             groups[groupID]!!.members.keys.associateWith { member ->
                 val byMember = unread.getOrPut(member) { HashMap() }

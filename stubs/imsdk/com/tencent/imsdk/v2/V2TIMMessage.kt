@@ -19,6 +19,8 @@ class V2TIMMessage internal constructor(val textElem: V2TIMTextElem?, val imageE
     /** The members a group text mentions. */
     var groupAtUserList: List<String> = emptyList()
         internal set
+    // The group's members it was delivered to; they keep it after leaving.
+    internal val recipients = HashSet<String>()
     // The members who have sent a read receipt for it.
     internal val readers = HashSet<String>()
     /** V2TIM_MSG_STATUS_SEND_FAIL for a send the IM refused, which stays on its sender's side. */

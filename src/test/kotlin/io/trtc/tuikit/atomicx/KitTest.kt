@@ -258,10 +258,20 @@ class KitTest {
         // An image whose file is gone stays marked too; U002 gets the text once and neither failed copy.
         MessageInputStore.create("group_G1").sendMessage(MessageInfo(messageType = MessageType.IMAGE, messageBody = MessageBody(originalImagePath = "gone.png")), null)
         compose.onNodeWithText("!").assertExists()
-        loginAs("U002")
-        val theirs = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), theirs.messageList.value.map { it.messageBody?.text })
+        fun seenBy(member: String): List<String?> {
+            loginAs(member)
+            val theirs = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
+            shadowOf(Looper.getMainLooper()).idle()
+            return theirs.messageList.value.map { it.messageBody?.text }
+        }
+        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), seenBy("U002"))
+        // Removed, U003 keeps what came before and not what came after; U004, never a member, sees only its refused text.
+        ImStore.groups["G1"]!!.members.remove("U003")
+        sendToGroup("团购价只对群里公开")
+        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), seenBy("U003"))
+        loginAs("U004")
+        sendToGroup("能拉我进群吗")
+        assertEquals(listOf("能拉我进群吗"), seenBy("U004"))
     }
 
     @Test
