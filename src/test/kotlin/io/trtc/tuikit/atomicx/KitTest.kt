@@ -24,6 +24,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import io.trtc.tuikit.atomicx.albumpicker.AlbumPicker
@@ -92,7 +93,6 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageSender
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -258,10 +258,20 @@ class KitTest {
         // An image whose file is gone stays marked too; U002 gets the text once and neither failed copy.
         MessageInputStore.create("group_G1").sendMessage(MessageInfo(messageType = MessageType.IMAGE, messageBody = MessageBody(originalImagePath = "gone.png")), null)
         compose.onNodeWithText("!").assertExists()
-        loginAs("U002")
-        val theirs = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), theirs.messageList.value.map { it.messageBody?.text })
+        fun seenBy(member: String): List<String?> {
+            loginAs(member)
+            val theirs = MessageListViewModel("group_G1").apply { messageListStore.fetchMessageList(null) }
+            shadowOf(Looper.getMainLooper()).idle()
+            return theirs.messageList.value.map { it.messageBody?.text }
+        }
+        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), seenBy("U002"))
+        // Removed, U003 keeps what came before and not what came after; U004, never a member, sees only its refused text.
+        ImStore.groups["G1"]!!.members.remove("U003")
+        sendToGroup("团购价只对群里公开")
+        assertEquals(listOf("还有空位吗", "@李四 @王五 ", "周六车友聚会"), seenBy("U003"))
+        loginAs("U004")
+        sendToGroup("能拉我进群吗")
+        assertEquals(listOf("能拉我进群吗"), seenBy("U004"))
     }
 
     @Test
@@ -292,14 +302,19 @@ class KitTest {
                 MessageRendererRegistry.getRenderer(notice).Render(notice)
                 MessageReadReceiptIndicator(unread, Modifier.testTag("unread"))
                 MessageReadReceiptIndicator(unread.copy(receipt = partlyRead.receipt), Modifier.testTag("partlyRead"))
+                MessageList("group_G1")
             }
         }
         compose.onNodeWithText("李四 创建了群聊").assertExists()
-        // The unread mark and the mark of one read by some members differ at their middle.
+        // The unread, partly-read and all-read marks differ at their middle, and the all-read one (6dp
+        // below the own text's end) from the own bubble it sits on.
         val window = compose.activity.window.decorView
         val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        File("target", "kit-group-all-read.png").outputStream().use { drawn.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val (unreadMark, partlyReadMark) = listOf("unread", "partlyRead").map { compose.onNodeWithTag(it).fetchSemanticsNode().boundsInWindow.center }
-        assertNotEquals(drawn.getPixel(unreadMark.x.toInt(), unreadMark.y.toInt()), drawn.getPixel(partlyReadMark.x.toInt(), partlyReadMark.y.toInt()))
+        val text = compose.onNodeWithText("周六车友聚会").fetchSemanticsNode().boundsInWindow
+        val points = listOf(unreadMark, partlyReadMark, text.bottomRight + Offset(0f, 6 * compose.density.density), text.topLeft)
+        assertEquals(4, points.map { drawn.getPixel(it.x.toInt(), it.y.toInt()) }.distinct().size)
     }
 
     @Test
