@@ -99,6 +99,12 @@ class AppTestHost(
         return Json.parseToJsonElement(login).jsonObject.getValue("data").jsonObject.getValue("accessToken").jsonPrimitive.content
     }
 
+    /** Has the shop signed in with [token] submit a car of [vin] for review under each title; the new listings' ids. */
+    fun submitListings(token: String, titles: List<String>, vin: String = "LHGFC1620N8000101") = titles.map { title ->
+        val draft = request("POST", "/api/merchant/listings/drafts", token, """{"vehicleResultId":"vr-$vin","title":"$title","priceWan":"15","firstRegistrationMonth":"2022-05","mileageKm":"25100","conditionDescription":"一手车，无事故无泡水。","provinceCode":"510000","cityCode":"510100","vehicleImageUrls":["a","b","c"]}""")
+        Json.parseToJsonElement(draft).jsonObject.getValue("data").jsonObject.getValue("listingId").jsonPrimitive.content.also { request("POST", "/api/merchant/listings/$it/publish", token) }
+    }
+
     override fun after() {
         server?.stop()
     }

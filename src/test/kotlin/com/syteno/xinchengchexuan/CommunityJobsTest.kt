@@ -87,15 +87,18 @@ class CommunityJobsTest {
     @Test
     fun c1FeedByCategoryLoadsMoreOnScroll() {
         openCommunity()
-        // 重庆老王 publishes while the first page shows; the next page goes on after the last post shown, each post once.
-        host.request("POST", "/api/posts", host.login("13800000002"), """{"postType":"normal","title":"刚发布的帖子","content":"正文"}""")
+        // 重庆老王 publishes, and saves 保养小票要不要留 as a draft and publishes it again, while the first page shows;
+        // the next page goes on in the first page's order, each post once.
+        val token = host.login("13800000002")
+        host.request("POST", "/api/posts", token, """{"postType":"normal","title":"刚发布的帖子","content":"正文"}""")
+        for (path in listOf("/api/posts/drafts", "/api/posts")) host.request("POST", path, token, """{"postId":"P10","postType":"normal","title":"保养小票要不要留","content":"正文"}""")
         scroll { compose.onNodeWithTag("communityPosts").performScrollToIndex(9) }
         waitFor("思域试驾感受")
         scrollFeedTo("新手停车经验")
         // The category's posts land before the next frame, as on a fast machine; its list still starts at its top.
         compose.onNodeWithText("车友分享").performClick()
         repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
-        waitFor("新到一批准新SUV，欢迎到店看车")
+        waitFor("保养小票要不要留")
         compose.onNodeWithText("求购").performClick()
         waitUntil { shown("求购：10万以内省油家用轿车") && !shown("新到一批准新SUV，欢迎到店看车") }
         compose.onNodeWithText("个人卖车").performClick()
@@ -181,7 +184,7 @@ class CommunityJobsTest {
         waitUntil { shown("学到了，谢谢分享") && top("再问一句，漆面怎么看？") < top("学到了，谢谢分享") }
         // A second page of 最新 goes on after the last comment shown, though 重庆老王 comments in between.
         val token = host.login("13800000002")
-        repeat(20) { host.request("POST", "/api/posts/P05/comments", token, """{"content":"第${it}条"}""") }
+        val sent = List(20) { host.request("POST", "/api/posts/P05/comments", token, """{"content":"第${it}条"}""") }
         compose.onNodeWithText("热门").performClick()
         compose.onNodeWithText("最新").performClick()
         waitUntil { shown("第19条") && !shown("补充一点：新能源车记得查电池健康度。") }
@@ -190,6 +193,15 @@ class CommunityJobsTest {
         compose.onNodeWithText("加载更多内容").performClick()
         waitUntil { !shown("加载更多内容") }
         scroll { compose.onNode(hasScrollAction()).performScrollToNode(hasText("很实用，收藏了。")) }
+        // 重庆老王 likes 第3条, the last of 热门's first page, before it loads on; each comment comes once.
+        scroll { compose.onNode(hasScrollAction()).performScrollToNode(hasText("热门")) }
+        compose.onNodeWithText("热门").performClick()
+        waitUntil { shown("又一条") && shown("很实用，收藏了。") }
+        host.request("PUT", "/api/comments/${sent[3].substringAfter("commentId\":\"").substringBefore('"')}/like", token)
+        scroll { compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多内容")) }
+        compose.onNodeWithText("加载更多内容").performClick()
+        waitUntil { !shown("加载更多内容") }
+        scroll { compose.onNode(hasScrollAction()).performScrollToNode(hasText("学到了，谢谢分享")) }
     }
 
     @Test

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -113,13 +115,21 @@ class FindCarGuestTest {
 
     @Test
     fun keywordAndQuickFiltersListMatchingListingsAndGuestsAreSentToLogin() {
+        // With four more on sale (three and the 奥迪 under review), 卡罗拉 ends the first page; it is sold before scrolling on, and 雅阁 still follows.
+        val shop = host.login("13900000101")
+        host.submitListings(shop, List(3) { "思域 $it" })
+        host.server!!.approvePendingListings()
         compose.awaitText(host, bmw)
         compose.onNodeWithText("搜索品牌、车系").performClick()
         compose.awaitDescription(host, "筛选")
-        compose.awaitText(host, bmw)
+        compose.awaitText(host, "思域 2")
+        host.request("POST", "/api/merchant/listings/L1002/delist", shop, """{"reason":"已售出","amountWan":"6"}""")
+        compose.mainClock.autoAdvance = true
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(corolla))
+        compose.awaitText(host, accord)
         compose.onNode(hasSetTextAction()).performTextInput("大众")
         compose.onNodeWithText("搜索").performClick()
-        compose.awaitText(host, bmw, present = false)
+        compose.awaitText(host, accord, present = false)
         compose.awaitText(host, lavida)
         compose.onNodeWithText(tiguan).assertExists()
         compose.onNodeWithText(lavida).performClick()

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.syteno.xinchengchexuan.app.AppIntent
@@ -87,6 +88,18 @@ class ManageListingsTest {
         waitFor("下架原因：已售出，成交价9.5万元")
         compose.onNodeWithContentDescription("已售出").assertExists()
         assertFalse(shows("宝马 3系"))
+        // Twenty more take two pages; one approved a second later, while the first shows, leaves each row once and the app running.
+        val token = AndroidAppSessionStore(compose.activity).read()!!.accessToken
+        host.submitListings(token, List(20) { "思域 新车" })
+        host.server!!.approvePendingListings()
+        host.submitListings(token, listOf("思域 新车"))
+        click("搜索")
+        waitFor("思域 新车")
+        Thread.sleep(1000)
+        host.server!!.approvePendingListings()
+        compose.mainClock.autoAdvance = true
+        compose.onNode(hasScrollAction()).performScrollToIndex(20)
+        waitFor("下架原因：已售出，成交价9.5万元")
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syteno.xinchengchexuan
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -162,6 +163,18 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         // Until the on-sale rows arrive, the sold ones keep their label.
         compose.onNodeWithText("在售价 18.2万").assertDoesNotExist()
         waitFor("在售价 16.98万")
+        // Twenty more sold under one title fill the first page; the shop's own 途观L sold before scrolling on leaves each row once.
+        val token = AndroidAppSessionStore(compose.activity).read()!!.accessToken
+        host.submitListings(token, List(20) { "途观L" }, "LSVUA60T4M2000102").also { host.server!!.approvePendingListings() }.forEachIndexed { i, id ->
+            host.request("POST", "/api/merchant/listings/$id/delist", token, """{"reason":"已售出","amountWan":"${20 + i}"}""")
+        }
+        compose.onNodeWithText("已成交 2").performClick()
+        waitFor("成交价 20万")
+        host.request("POST", "/api/merchant/listings/L1001/delist", token, """{"reason":"已售出","amountWan":"16.5"}""")
+        scrollTo("成交价 39万")
+        waitFor("成交价 18.2万")
+        scrollTo("成交价 16.2万")
+        compose.onAllNodesWithText("成交价 39万").assertCountEquals(1)
     }
 
     @Test

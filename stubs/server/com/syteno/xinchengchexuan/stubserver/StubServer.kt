@@ -118,7 +118,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
-import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -527,17 +526,26 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         return params
     }
 
-    // A cursor holds the position after the last item given and that item's lead field (its id), so the next page
-    // goes on after that item when newer ones came in above it (the match nearest that position, for a lead that
-    // repeats); the position serves when the item is gone.
+    // Later pages follow the order a list had at its first page: the leads (first fields, each list's ids) given then
+    // are kept under the key a cursor carries (for an offset list, under the caller and the request), and each page goes
+    // on at its position over those still in the list, with their current values. So an item that moved or went is
+    // neither given twice nor skips another; what came in since shows on the next first page.
+    private val pageOrders = mutableMapOf<String, List<String>>()
+
+    private fun pageFrom(key: String, from: Int, items: List<JsonElement>, limit: Int): Pair<List<JsonElement>, Boolean> {
+        val byLead = items.associateBy { it.lead() }
+        val order = (pageOrders[key]?.takeIf { from > 0 } ?: byLead.keys.toList()).let { it.take(from) + it.drop(from).filter(byLead::containsKey) }
+        pageOrders[key] = order
+        return order.drop(from).take(limit).map(byLead::getValue) to (from + limit < order.size)
+    }
+
     private fun page(c: Call, items: List<JsonElement>, size: Int): JsonObject {
         val cursor = c.q("cursor")?.split('~', limit = 2)
-        val offset = cursor?.let { it[0].toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw ApiException(400, "INVALID_CURSOR", "分页参数无效") } ?: 0
-        val from = cursor?.getOrNull(1)?.let { last -> items.indices.filter { items[it].lead() == last }.minByOrNull { abs(it + 1 - offset) } }?.plus(1) ?: offset
+        val key = cursor?.get(0) ?: "${pageOrders.size}"
+        val from = cursor?.let { it.getOrNull(1)?.toIntOrNull()?.takeIf { n -> n > 0 && key in pageOrders } ?: throw ApiException(400, "INVALID_CURSOR", "分页参数无效") } ?: 0
         val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: size
-        val slice = items.drop(from).take(limit)
-        val hasMore = from + slice.size < items.size
-        return obj("items" to slice, "nextCursor" to if (hasMore) "${from + slice.size}~${slice.last().lead()}" else null, "hasMore" to hasMore, "queryTime" to now(), "serverTime" to now())
+        val (slice, hasMore) = pageFrom(key, from, items, limit)
+        return obj("items" to slice, "nextCursor" to if (hasMore) "$key~${from + slice.size}" else null, "hasMore" to hasMore, "queryTime" to now(), "serverTime" to now())
     }
 
     private fun JsonElement.lead() = jsonObject.values.first().jsonPrimitive.content
@@ -546,7 +554,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     private fun offsetPage(c: Call, items: List<JsonElement>): JsonObject {
         val offset = c.q("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
         val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 20
-        return obj("items" to items.drop(offset).take(limit), "hasMore" to (offset + limit < items.size))
+        val (slice, hasMore) = pageFrom("${viewerId(c)} ${c.exchange.requestURI.path} ${c.query - "offset" - "limit"}", offset, items, limit)
+        return obj("items" to slice, "hasMore" to hasMore)
     }
 
     private fun versioned(c: Call, data: JsonObject, key: String): Any =
@@ -1058,7 +1067,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             .map { f ->
                 val target = if (f.str("targetType") == "merchant") merchant(f.str("targetId")!!) else user(f.str("targetId")!!)
                 obj(
-                    "targetType" to f.str("targetType"), "targetId" to f.str("targetId"),
+                    "targetId" to f.str("targetId"), "targetType" to f.str("targetType"),
                     "targetName" to (target.str("name") ?: target.str("nickname")), "provinceCode" to target.str("provinceCode"),
                     "cityCode" to target.str("cityCode"), "createdAt" to (f.str("createdAt") ?: "2025-11-01T10:00:00+08:00"),
                 )
@@ -1733,7 +1742,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             l.str("status") == s && words.all { w -> listOf("title", "brandName", "seriesName", "modelName").any { l.str(it).orEmpty().contains(w, ignoreCase = true) } }
         }.map { l ->
             val deal = listingDeals.firstOrNull { it.str("listingId") == l.str("listingId") }.takeIf { s == "sold" }
-            JsonObject(l.pick("title", "firstRegistrationMonth", "mileageKm", "cityCode") + mapOf(
+            JsonObject(l.pick("listingId", "title", "firstRegistrationMonth", "mileageKm", "cityCode") + mapOf(
                 "imageUrl" to JsonNull,
                 "amountCent" to JsonPrimitive(deal?.long("amountCent") ?: l.long("priceCent")),
                 "occurredAt" to JsonPrimitive(deal?.day()?.toString() ?: l.str("publishedAt")?.take(10)),
