@@ -103,6 +103,12 @@ class CommunityJobsTest {
         waitUntil { shown("求购：10万以内省油家用轿车") && !shown("新到一批准新SUV，欢迎到店看车") }
         compose.onNodeWithText("个人卖车").performClick()
         waitFor("个人自用车出售：2019款思域")
+        // Ten 求购 sent within one second open 求购 on the last of them.
+        host.server!!.clock = Clock.fixed(Instant.now(), ZoneOffset.UTC)
+        repeat(10) { host.request("POST", "/api/posts", token, """{"postType":"want_to_buy","title":"求购$it","content":"正文"}""") }
+        compose.onNodeWithText("求购").performClick()
+        waitFor("求购9")
+        assertTrue(top("求购9") < top("求购8"))
     }
 
     @Test

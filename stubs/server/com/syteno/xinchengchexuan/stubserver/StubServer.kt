@@ -579,7 +579,8 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
         )
     }
 
-    private fun onSale() = listings.filter { it.str("status") == "on_sale" }.sortedByDescending { it.str("publishedAt") }
+    // Newest sent first within one second of publishedAt too, as comments are.
+    private fun onSale() = listings.filter { it.str("status") == "on_sale" }.asReversed().sortedByDescending { it.str("publishedAt") }
 
     private fun matches(l: JsonObject, c: Call): Boolean {
         fun range(name: String, value: Double?): Boolean {
@@ -692,8 +693,9 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
     }
 
     // Drafts are seen by nobody but their author; seeded posts carry no status and are published.
-    // Posts under review or rejected are seen only by their author (my posts).
-    private fun published() = posts.filter { (it.str("status") ?: "published") == "published" }.sortedByDescending { it.str("publishedAt") }
+    // Posts under review or rejected are seen only by their author (my posts). Newest sent first within one second of
+    // publishedAt too, as comments are.
+    private fun published() = posts.filter { (it.str("status") ?: "published") == "published" }.asReversed().sortedByDescending { it.str("publishedAt") }
 
     private fun postsBy(type: String, id: String?) =
         published().filter { it.str("authorType") == type && it.str("authorId") == id }.map(::publicPost)
