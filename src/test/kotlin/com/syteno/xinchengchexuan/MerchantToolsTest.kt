@@ -1,5 +1,6 @@
 package com.syteno.xinchengchexuan
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -167,6 +168,28 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         // Until the on-sale rows arrive, the sold ones keep their label.
         compose.onNodeWithText("在售价 18.2万").assertDoesNotExist()
         waitFor("在售价 16.98万")
+        // Twenty more sold under one title fill the first page; the shop's own 途观L sold before scrolling on leaves each row once.
+        val token = AndroidAppSessionStore(compose.activity).read()!!.accessToken
+        host.submitListings(token, List(20) { "途观L" }, "LSVUA60T4M2000102").also { host.server!!.approvePendingListings() }.forEachIndexed { i, id ->
+            host.request("POST", "/api/merchant/listings/$id/delist", token, """{"reason":"已售出","amountWan":"${20 + i}"}""")
+        }
+        compose.onNodeWithText("已成交 2").performClick()
+        waitFor("成交价 20万")
+        host.request("POST", "/api/merchant/listings/L1001/delist", token, """{"reason":"已售出","amountWan":"16.5"}""")
+        scrollTo("成交价 39万")
+        waitFor("成交价 18.2万")
+        scrollTo("成交价 16.2万")
+        compose.onAllNodesWithText("成交价 39万").assertCountEquals(1)
+    }
+
+    @Test
+    fun malformedVinIsRefused() {
+        openService("收车工具")
+        waitFor("车架号")
+        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M20123")
+        compose.onNodeWithText("查询").performClick()
+        waitFor("请输入17位车架号")
+        compose.onNodeWithText("收车参考价").assertDoesNotExist()
         // After a 车源管理 search and the points pages, the next merchant here finds none of it.
         dispatch(AppIntent.Navigate(AppRoute.MerchantListings))
         waitFor("宝马 3系")
@@ -184,23 +207,13 @@ class MerchantToolsTest : MerchantToolsHost("13900000101") {
         compose.onNodeWithText("卡罗拉").assertDoesNotExist()
         dispatch(AppIntent.Navigate(AppRoute.Acquisition))
         waitFor("车架号")
-        compose.onNodeWithText("LSVUA60T4M2000102").assertDoesNotExist()
+        compose.onNodeWithText("LSVUZ60T2M20123").assertDoesNotExist()
         dispatch(AppIntent.Navigate(AppRoute.PointsHistory))
         compose.onNodeWithText("余额 390.0", substring = true).assertDoesNotExist()
         waitFor("余额 180.0")
         dispatch(AppIntent.Navigate(AppRoute.MerchantBenefits))
         compose.onNodeWithText("当前积分 390.0").assertDoesNotExist()
         waitFor("当前积分 180.0")
-    }
-
-    @Test
-    fun malformedVinIsRefused() {
-        openService("收车工具")
-        waitFor("车架号")
-        compose.onNodeWithText("车架号").performTextInput("LSVUZ60T2M20123")
-        compose.onNodeWithText("查询").performClick()
-        waitFor("请输入17位车架号")
-        compose.onNodeWithText("收车参考价").assertDoesNotExist()
     }
 }
 
