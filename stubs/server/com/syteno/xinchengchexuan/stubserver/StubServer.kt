@@ -550,7 +550,7 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
 
     private fun JsonElement.lead() = jsonObject.values.first().jsonPrimitive.content
 
-    // Offset paging for the account lists (follows, favourites, my posts...).
+    // Offset paging for the account lists (follows, my posts, feedback...).
     private fun offsetPage(c: Call, items: List<JsonElement>): JsonObject {
         val offset = c.q("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
         val limit = c.q("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 20
