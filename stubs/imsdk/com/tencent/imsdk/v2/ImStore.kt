@@ -274,16 +274,17 @@ object ImStore {
     }
 
     private fun conversation(owner: String, peer: String): V2TIMConversation {
+        val last = threadOf(owner, peer)?.lastOrNull { it.seenBy(owner) }
         if (peer.startsWith("group_")) {
             return V2TIMConversation(
                 V2TIMConversation.V2TIM_GROUP, peer, null, groups[peer.removePrefix("group_")]?.name ?: peer,
-                null, unread[owner]?.get(peer) ?: 0, threadOf(owner, peer)?.lastOrNull { it.seenBy(owner) },
+                null, unread[owner]?.get(peer) ?: 0, last,
             )
         }
         val user = users[peer]
         return V2TIMConversation(
             V2TIMConversation.V2TIM_C2C, "c2c_$peer", peer, user?.nickname?.ifEmpty { null } ?: peer,
-            user?.faceUrl, unread[owner]?.get(peer) ?: 0, threads[pair(owner, peer)]?.lastOrNull { it.seenBy(owner) },
+            user?.faceUrl, unread[owner]?.get(peer) ?: 0, last,
         )
     }
 
