@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -215,6 +216,13 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         waitFor("一手车，全程4S店保养，无事故无泡水。")
     }
 
+    private fun openCommunityEditor() {
+        click("社区")
+        waitFor("新到一批准新SUV")
+        compose.onNodeWithText("发布").performClick()
+        waitFor("发布帖子")
+    }
+
     @Test
     fun l7DraftIsSavedRestoredAndDeleted() {
         openService("发布车源")
@@ -229,6 +237,30 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         click("草稿箱")
         click("删除草稿")
         waitFor("暂无草稿")
+        // Drafts are the account's: after logout the next merchant finds neither a listing draft nor a post draft.
+        dispatch(AppIntent.Back)
+        click("存草稿")
+        host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("草稿已保存") }
+        dispatch(AppIntent.Back)
+        openCommunityEditor()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("周末提车记")
+        waitFor("周末提车记")
+        click("存草稿")
+        waitFor("草稿已保存")
+        logOutAndSignIn("13900000103")
+        openService("发布车源")
+        click("草稿箱")
+        waitFor("暂无草稿")
+        dispatch(AppIntent.Back)
+        dispatch(AppIntent.Back)
+        openCommunityEditor()
+        assertTrue(!shows("周末提车记"))
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("绵阳店新到车源")
+        waitFor("绵阳店新到车源")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("欢迎到店看车")
+        waitFor("欢迎到店看车")
+        compose.onNode(hasText("发布") and hasClickAction()).performClick()
+        waitFor("发布成功")
     }
 
     @Test

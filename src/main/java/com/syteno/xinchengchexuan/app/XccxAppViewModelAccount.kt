@@ -372,6 +372,8 @@ private fun XccxAppViewModel.cancelAccount() {
  */
 internal fun XccxAppViewModel.endSession(leaveToFindCar: Boolean) {
     sessionStore.clear()
+    // The post and listing drafts on the device are this account's too (a post draft carries its server id).
+    runtimeInfo.clearDrafts()
     TencentImClient.logout()
     currentSession = null
     mutableState.update {
@@ -393,6 +395,7 @@ internal fun XccxAppViewModel.endSession(leaveToFindCar: Boolean) {
             merchantListings = LoadState.Idle, merchantPendingListings = LoadState.Idle, merchantListingQuery = "", merchantListingsOffset = 0, merchantListingsHasMore = false, myPostsQuery = "",
             acquisitionEditor = AcquisitionEditorState(), merchantGrowth = LoadState.Idle, merchantPointsLedger = LoadState.Idle,
             merchantPointsLedgerNextCursor = null, merchantPointsLedgerHasMore = false, merchantMembership = LoadState.Idle,
+            postEditor = PostEditorState(), isPostEditorDirty = false, listingEditor = ListingEditorState(), savedListingDraft = null, isListingEditorDirty = false,
         )
         if (leaveToFindCar) cleared.copy(route = AppRoute.FindCarHome, selectedTab = MainTab.FIND_CAR, backStack = emptyList()) else cleared
     }
