@@ -16,6 +16,16 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
         compose.onNodeWithText("升级到 VIP4 需 1000.0 积分").assertExists()
         // The membership card has its own answer, which may come after the points'.
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { runCatching { scrollTo("会员有效期至 2027-06-30") }.isSuccess }
+        // The level follows the points: 蓉城优选 (VIP2, 180.0) passes VIP3's 350.0 with its 29th listing (6.0 each), and the 30th earns VIP3's 7.5.
+        logOutAndSignIn("13900000102")
+        openService("会员权益")
+        waitFor("当前积分 180.0")
+        host.submitListings(AndroidAppSessionStore(compose.activity).read()!!.accessToken, List(30) { "雅阁 $it" })
+        host.server!!.approvePendingListings()
+        dispatch(AppIntent.Back)
+        openService("会员权益")
+        waitFor("当前积分 361.5")
+        compose.onNodeWithText("升级到 VIP4 需 1000.0 积分").assertExists()
     }
 
     @Test

@@ -1374,6 +1374,10 @@ class StubServer(seed: JsonObject, var clock: Clock = Clock.systemUTC()) {
             "publicId" to "PL" + UUID.randomUUID().toString().take(8), "merchantId" to merchantId, "sourceType" to sourceType, "sourceId" to sourceId,
             "appliedDelta" to delta.setScale(1).toPlainString(), "reasonCode" to reasonCode, "createdAt" to now(),
         )
+        // The level follows the points: the highest whose minPoints they reach, read by every answer that names it.
+        val index = merchants.indexOfFirst { it.str("merchantId") == merchantId }
+        val points = BigDecimal(merchantGrowth(merchants[index]).str("currentPoints"))
+        merchants[index] = merchants[index].with("vipLevel" to vipLevelRules.last { BigDecimal(it.str("minPoints")) <= points }.long("vipLevel"))
     }
 
     private fun merchantGrowth(m: JsonObject): JsonObject {
