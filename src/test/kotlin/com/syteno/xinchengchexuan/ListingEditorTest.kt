@@ -243,8 +243,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         host.advanceUntil(step = { compose.mainClock.advanceTimeBy(100) }) { !shows("草稿已保存") }
         dispatch(AppIntent.Back)
         openCommunityEditor()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("周末提车记")
-        waitFor("周末提车记")
+        type("标题", "周末提车记")
         click("存草稿")
         waitFor("草稿已保存")
         logOutAndSignIn("13900000103")
@@ -255,10 +254,8 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
         dispatch(AppIntent.Back)
         openCommunityEditor()
         assertTrue(!shows("周末提车记"))
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("绵阳店新到车源")
-        waitFor("绵阳店新到车源")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("欢迎到店看车")
-        waitFor("欢迎到店看车")
+        type("标题", "绵阳店新到车源")
+        type("正文", "欢迎到店看车")
         compose.onNode(hasText("发布") and hasClickAction()).performClick()
         waitFor("发布成功")
     }
