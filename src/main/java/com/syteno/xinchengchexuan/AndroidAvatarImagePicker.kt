@@ -213,7 +213,8 @@ internal class AndroidAvatarImagePicker(
     private fun prepareSelectedUri(selectedUri: Uri): String {
         val decodedBitmap = decodeBitmap(selectedUri)
             ?: error("图片解码失败")
-        val oriented = applyExifOrientation(decodedBitmap, selectedUri)
+        // ImageDecoder (Android 9 and later) already applies the EXIF orientation; BitmapFactory does not.
+        val oriented = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) decodedBitmap else applyExifOrientation(decodedBitmap, selectedUri)
         val resized = resizeBitmap(oriented)
         val jpegBytes = compressJpeg(resized)
         val outputDirectory = File(activity.cacheDir, "avatar-preview").also { it.mkdirs() }

@@ -3,6 +3,9 @@ package com.syteno.xinchengchexuan
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -18,12 +21,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Clock
 import java.time.Instant
 import java.time.ZoneId
@@ -206,11 +211,18 @@ class ProfileJobsTest {
         click("车友小李")
         click("更换头像")
         click("拍照")
-        // The camera writes its photo where the app asked, through the app's file provider.
+        // The camera writes its photo where the app asked, through the app's file provider: 64×48 as
+        // stored, with EXIF turning it a quarter, so 48×64 upright.
+        val photo = File(compose.activity.cacheDir, "camera.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}") }.saveAttributes()
         answerStartedActivity(Intent()) { started ->
-            compose.activity.contentResolver.openOutputStream(started.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use(host::writePhoto)
+            compose.activity.contentResolver.openOutputStream(started.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo.readBytes()) }
         }
         waitFor("头像已更新")
+        val prepared = File(compose.activity.cacheDir, "avatar-preview").listFiles()!!.single()
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(prepared.path, it) }
+        assertEquals(48 to 64, bounds.outWidth to bounds.outHeight)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("138****0001", substring = true)
         compose.onNodeWithContentDescription("头像").assertExists()
