@@ -365,8 +365,10 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
     ) {
         shareMaterialDirectory.deleteRecursively()
         shareMaterialDirectory.mkdirs()
-        val sourceDirectory = File(shareMaterialDirectory, "raw").apply { mkdirs() }
-        val outputDirectory = File(shareMaterialDirectory, "watermarked").apply { mkdirs() }
+        // Each share has folders of its own, so the delayed cleanup of an earlier share leaves this one's files.
+        val shareId = UUID.randomUUID().toString()
+        val sourceDirectory = File(shareMaterialDirectory, "raw/$shareId").apply { mkdirs() }
+        val outputDirectory = File(shareMaterialDirectory, "watermarked/$shareId").apply { mkdirs() }
         val nonBlankUrls = imageUrls.filter(String::isNotBlank)
         val sourceFiles = mutableListOf<File>()
         val shareFiles = mutableListOf<File>()
@@ -420,7 +422,8 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
             Handler(Looper.getMainLooper()).postDelayed(
                 {
                     grantedUris.forEach { uri -> context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-                    shareMaterialDirectory.deleteRecursively()
+                    sourceDirectory.deleteRecursively()
+                    outputDirectory.deleteRecursively()
                 },
                 revocationDelayMillis,
             )

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.nio.ByteBuffer
+import java.time.Duration
 
 /**
  * A seeded merchant (锦城车行) manages its listings. The merchant area's entries (Service tab) belong
@@ -199,6 +201,18 @@ class ManageListingsTest {
         val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied.startsWith("大众 途观L 2021款 330TSI 自动两驱智享版\n售价：16.98万"))
         assertFalse(copied.contains("http"))
+        // A share that no app takes is cleaned up five minutes on; one prepared again meanwhile keeps its images.
+        shadowOf(compose.activity.application).checkActivities(true)
+        click("去微信好友分享")
+        waitFor("未找到可处理当前分享内容的应用")
+        click("重新选择")
+        shadowOf(compose.activity.application).checkActivities(false)
+        waitFor("分享车源")
+        click("微信好友")
+        waitFor("去微信好友分享")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        click("去微信好友分享")
+        waitUntil { shadowOf(compose.activity).nextStartedActivity != null }
     }
 
     @Test
