@@ -132,6 +132,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
 
     override fun clearHttpCache() {
         AndroidRegionCacheStore(context).clear()
+        AndroidVehicleAttributeCacheStore(context).clear()
     }
 
     override suspend fun isNotificationPermissionGranted(): Boolean =

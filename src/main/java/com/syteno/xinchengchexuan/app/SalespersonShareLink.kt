@@ -25,5 +25,5 @@ internal fun parseSalespersonShareLink(scannedContent: String): String? {
     val normalized = if (isHttpsLink) id.uppercase(Locale.ROOT) else id
     val pattern = if (isHttpsLink) legacySalespersonIdPattern else salespersonIdPattern
     if (!pattern.matches(normalized)) return null
-    return id
+    return normalized
 }

@@ -131,14 +131,15 @@ internal fun VehicleRecognitionResult.listingEnergyType(): String? {
         return null
     }
     // Order matters. Plug-in must be tested before hybrid, because "plug-in hybrid" and "插电式混合"
-    // also contain the hybrid keywords. Missing parameters give null, and unrecognised text gives
-    // "other".
+    // also contain the hybrid keywords, and both before electric, because "plug-in hybrid electric"
+    // and "hybrid electric" contain "electric". Missing parameters give null, and unrecognised text
+    // gives "other".
     return when {
         "增程" in value || "range extended" in value || "range_extended" in value || value == "erev" ->
             "range_extended"
-        "纯电" in value || "electric" in value || value == "ev" -> "electric"
         "插电" in value || "plug" in value -> "plug_in_hybrid"
         "混合" in value || "油电" in value || "hybrid" in value -> "hybrid"
+        "纯电" in value || "electric" in value || value == "ev" -> "electric"
         "柴油" in value || "diesel" in value -> "diesel"
         "汽油" in value || "gasoline" in value || "petrol" in value -> "gasoline"
         else -> "other"
