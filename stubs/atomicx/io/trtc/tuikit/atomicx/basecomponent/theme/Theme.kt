@@ -41,9 +41,6 @@ class Theme(val colors: ColorScheme = ColorScheme()) {
 
 val LocalTheme = staticCompositionLocalOf { Theme() }
 
-/** The same local under the name some of the kit's pieces use. */
-@get:JvmName("getLowerCaseLocalTheme") val localTheme = LocalTheme
-
 object Colors {
     val Transparent = Color.Transparent
     @get:JvmName("getLowerCaseTransparent") val transparent = Color.Transparent

@@ -61,9 +61,6 @@ val LocalMessageListConfig = staticCompositionLocalOf { MessageListConfig() }
 val LocalMessageRenderConfig = compositionLocalOf { MessageRenderConfig() }
 val LocalMessageListViewModel = compositionLocalOf<MessageListViewModel> { error("No MessageListViewModel provided") }
 
-/** The same local under the name some renderers use. */
-val localInteractionHandler get() = LocalInteractionHandler
-
 object MessageRendererRegistry {
     private val renderers = mapOf(
         MessageType.TEXT to TextMessageRenderer(),

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.Avatar
 import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.azorderedlist.pinyinhelper.Pinyin
-import io.trtc.tuikit.atomicx.basecomponent.theme.localTheme
+import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ fun <T> AZOrderedList(
     footer: @Composable () -> Unit = {},
     onItemClick: (AZOrderedListItem<T>) -> Unit,
 ) {
-    val colors = localTheme.current.colors
+    val colors = LocalTheme.current.colors
     val state = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
 
@@ -146,7 +146,7 @@ fun <T> AZOrderedList(
 
 @Composable
 private fun DefaultAZHeader(letter: String) {
-    val colors = localTheme.current.colors
+    val colors = LocalTheme.current.colors
     Box(
         modifier = Modifier
             .fillMaxWidth()

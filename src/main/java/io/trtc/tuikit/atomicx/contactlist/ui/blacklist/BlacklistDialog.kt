@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.DialogProperties
 import io.trtc.tuikit.atomicx.basecomponent.basiccontrols.FullScreenDialog
-import io.trtc.tuikit.atomicx.basecomponent.theme.localTheme
+import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 import io.trtc.tuikit.atomicxcore.api.contact.ContactInfo
 
 @Composable
@@ -16,7 +16,7 @@ fun BlacklistDialog(
     onDismiss: () -> Unit,
     onContactClick: (ContactInfo) -> Unit,
 ) {
-    val colors = localTheme.current.getColors()
+    val colors = LocalTheme.current.getColors()
     if (isVisible) {
         // Back press closes the dialog but a tap outside does not. The platform width cap is
         // lifted so the content can fill the screen.

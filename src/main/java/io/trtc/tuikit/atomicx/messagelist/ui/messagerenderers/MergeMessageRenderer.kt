@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import io.trtc.tuikit.atomicx.R
-import io.trtc.tuikit.atomicx.basecomponent.theme.localTheme
+import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 import io.trtc.tuikit.atomicx.emojipicker.rememberEmojiKeyToName
 import io.trtc.tuikit.atomicx.messagelist.ui.MessageRenderConfig
 import io.trtc.tuikit.atomicx.messagelist.ui.MessageRenderer
 import io.trtc.tuikit.atomicx.messagelist.ui.highlightBackground
-import io.trtc.tuikit.atomicx.messagelist.ui.localInteractionHandler
+import io.trtc.tuikit.atomicx.messagelist.ui.LocalInteractionHandler
 import io.trtc.tuikit.atomicx.messagelist.ui.widgets.MessageReadReceiptIndicator
 import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 
@@ -38,8 +38,8 @@ class MergeMessageRenderer : MessageRenderer {
 
     @Composable
     override fun Render(message: MessageInfo) {
-        val colors = localTheme.current.colors
-        val handler = localInteractionHandler.current
+        val colors = LocalTheme.current.colors
+        val handler = LocalInteractionHandler.current
         val context = LocalContext.current
         val highlightColor = colors.bgColorBubbleReciprocal
         // A missing body or merged payload gives an empty title and no abstract, rather than
