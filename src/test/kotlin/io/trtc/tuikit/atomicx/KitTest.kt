@@ -10,6 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.XccxTestRunner
 import com.tencent.imsdk.v2.ImStore
@@ -363,7 +370,19 @@ class KitTest {
     @Test
     fun audioRecorderRecordsWhileHeldAndStopsOnRelease() {
         var recorded: Pair<String?, Int>? = null
-        compose.setContent { AudioRecorderView(Modifier, AudioRecorderViewConfig(false, 1000, 60_000)) { path, millis -> recorded = path to millis } }
+        // The kit's long-press handler (private, so made by reflection) beside it: a drag taken away
+        // mid-recording cancels the recording.
+        val recording = mutableStateOf(false)
+        val ended = mutableListOf<String>()
+        val haptics = object : HapticFeedback { override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {} }
+        val handler = Class.forName("io.trtc.tuikit.atomicx.audiorecorder.audiorecorderimpl.AudioRecordGestureHandler").declaredConstructors.single()
+            .apply { isAccessible = true }.newInstance(haptics, {}, mutableStateOf(Offset.Zero), recording, mutableStateOf(false), { ended += "cancel" }, { ended += "stop" }, { _: Boolean -> }, 100)
+        compose.setContent {
+            Column {
+                AudioRecorderView(Modifier, AudioRecorderViewConfig(false, 1000, 60_000)) { path, millis -> recorded = path to millis }
+                Box(Modifier.size(48.dp).testTag("held").pointerInput(Unit, handler as PointerInputEventHandler))
+            }
+        }
         val mic = compose.onNodeWithContentDescription("按住说话")
         mic.performTouchInput { down(center) }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
@@ -371,6 +390,10 @@ class KitTest {
         compose.waitForIdle()
         assertTrue(recorded!!.first!!.endsWith(".m4a"))
         assertTrue(recorded!!.second >= 2000)
+
+        compose.onNodeWithTag("held").performTouchInput { down(center); advanceEventTime(1000); moveBy(Offset(0f, 10f)); cancel() }
+        assertEquals(listOf("cancel"), ended)
+        assertFalse(recording.value)
     }
 
     /** The host's pictures, as MediaStore lists them. */

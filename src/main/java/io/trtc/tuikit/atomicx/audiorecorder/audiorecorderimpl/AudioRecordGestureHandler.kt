@@ -49,6 +49,14 @@ private class AudioRecordGestureHandler(
                 isDragToCancel.value = false
                 onDragToCancel(false)
             },
+            onDragCancel = {
+                // A gesture taken away, say by a parent that consumed the pointer, is no release,
+                // so the recording is cancelled and the state reset as on a release.
+                if (isRecording.value) onCancel()
+                isRecording.value = false
+                isDragToCancel.value = false
+                onDragToCancel(false)
+            },
             onDrag = { change, _ ->
                 if (isRecording.value) {
                     // Horizontal distance from the start point beyond the threshold means cancel
