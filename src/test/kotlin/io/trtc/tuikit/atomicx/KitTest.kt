@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.hapticfeedback.HapticFeedback
@@ -145,7 +148,9 @@ class KitTest {
 
     @Test
     fun contactListShowsFriendsAndTheBlacklistAndAcceptsAFriendApplication() {
-        set(ImStore.friends, "U001", "U002")
+        // Enough friends under Y for the list to scroll any letter's header to its top.
+        val many = (5..12).map { "U0$it".also { id -> ImStore.registerUser(id, "Yu$it") } }
+        set(ImStore.friends, "U001", "U002", *many.toTypedArray())
         set(ImStore.blacklist, "U001", "U004")
         compose.setContent { ContactList() }
         compose.onNodeWithText("李四").assertExists()
@@ -165,6 +170,10 @@ class KitTest {
         compose.onNodeWithText("同意").performClick()
         compose.onNodeWithText("返回").performClick()
         compose.onNodeWithText("王五").assertExists()
+
+        // A letter tapped in the index bar brings its header to the top, past the last row above it.
+        compose.onNode(hasText("W") and hasClickAction()).performClick()
+        compose.onNodeWithText("李四").assertIsNotDisplayed()
     }
 
     private fun group(vararg members: Pair<String, Int>) = ImStore.Group("G1", "车友群").also {

@@ -54,9 +54,9 @@ fun <T> AZOrderedList(
     val groups = remember(dataSource) { groupAndSort(dataSource) }
     // Each group takes one slot for its sticky header plus one per item
     val indices = remember(groups) {
-        // Start offsets count from 0 at the first group's header, so a letter maps to the slot of
-        // its sticky header. Example: A with 2 items starts at 0, and B starts at 3.
-        var idx = 0
+        // Start offsets count from 1, after the list's header item at 0, so a letter maps to the
+        // slot of its sticky header. Example: A with 2 items starts at 1, and B starts at 4.
+        var idx = 1
         groups.map { g ->
             val start = idx
             idx += 1 + g.items.size
@@ -72,13 +72,13 @@ fun <T> AZOrderedList(
     LaunchedEffect(state, dataSource) {
         snapshotFlow { state.firstVisibleItemIndex }
             .collectLatest { first ->
-                var idx = 0
+                var idx = 1
                 val letter = groups.firstNotNullOfOrNull { group ->
                     val start = idx
                     idx += 1 + group.items.size
                     // A group owns its header slot plus one per item, so with groups A (2 items)
-                    // and B (1 item), A spans 0..2 and B spans 3..4. If nothing matches, the
-                    // letter becomes null.
+                    // and B (1 item), A spans 1..3 and B spans 4..5. If nothing matches, as for the
+                    // header item at 0, the letter becomes null.
                     if (first in start..(start + group.items.size)) group.letter else null
                 }
                 currentLetter = letter
