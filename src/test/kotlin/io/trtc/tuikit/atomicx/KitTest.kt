@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -171,9 +172,12 @@ class KitTest {
         compose.onNodeWithText("返回").performClick()
         compose.onNodeWithText("王五").assertExists()
 
-        // A letter tapped in the index bar brings its header to the top, past the last row above it.
+        // A letter tapped in the index bar brings its header to the top, past the last row above it;
+        // a drag on the lower half of L's slice of the bar picks L, not the letter below.
         compose.onNode(hasText("W") and hasClickAction()).performClick()
         compose.onNodeWithText("李四").assertIsNotDisplayed()
+        compose.onNode(hasText("L") and hasClickAction()).performTouchInput { down(Offset(width - 1f, height * 0.75f)); moveBy(Offset(-3f * width, 0f)); up() }
+        compose.onNodeWithText("李四").assertIsDisplayed()
     }
 
     private fun group(vararg members: Pair<String, Int>) = ImStore.Group("G1", "车友群").also {

@@ -33,7 +33,6 @@ import io.trtc.tuikit.atomicx.basecomponent.theme.Colors
 import io.trtc.tuikit.atomicx.basecomponent.theme.LocalTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.math.roundToInt
 
 /**
  * Index Bar Component
@@ -95,6 +94,13 @@ fun IndexBar(
                         }
                     },
                     onDragEnd = {
+                        isDragging = false
+                        draggedLetter = null
+                        onDragEnd()
+                        onLetterReleased()
+                    },
+                    // A cancelled drag ends like a released one, so no letter stays highlighted.
+                    onDragCancel = {
                         isDragging = false
                         draggedLetter = null
                         onDragEnd()
@@ -179,8 +185,9 @@ private fun getLetterFromPosition(
     // relativeY is then the pointer's offset from the top of the padded content.
     val relativeY = absoluteY - columnTopY
     val ratio = (relativeY / columnHeight).coerceIn(0f, 1f)
-    // For example, 10 letters, height 200 and relativeY 50 give ratio 0.25 and 2.5, which rounds
-    // to index 3. A ratio of 1 gives letters.size, so the clamp is needed to stay in range.
-    val index = (ratio * letters.size).roundToInt().coerceIn(0, letters.size - 1)
+    // For example, 10 letters, height 200 and relativeY 50 give ratio 0.25 and 2.5, which floors
+    // to index 2, the letter whose slice holds the pointer. A ratio of 1 gives letters.size, so the
+    // clamp is needed to stay in range.
+    val index = (ratio * letters.size).toInt().coerceIn(0, letters.size - 1)
     return letters[index]
 }
