@@ -21,6 +21,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import io.trtc.tuikit.atomicx.messagelist.viewmodels.ShowImageDataCoroutine
+import kotlin.jvm.internal.Ref
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.XccxTestRunner
 import com.tencent.imsdk.v2.ImStore
@@ -47,7 +49,6 @@ import io.trtc.tuikit.atomicx.albumpicker.interfaces.AlbumPickerListener
 import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderView
 import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderViewConfig
 import io.trtc.tuikit.atomicx.imageviewer.ImageElement
-import io.trtc.tuikit.atomicx.imageviewer.ImageViewer
 import io.trtc.tuikit.atomicx.imageviewer.ImageViewerActivity
 import io.trtc.tuikit.atomicx.messagelist.MergedMessageDetailActivity
 import io.trtc.tuikit.atomicxcore.api.message.MergedMessage
@@ -375,7 +376,9 @@ class KitTest {
 
     @Test
     fun imageViewerOpensAtTheTappedImage() {
-        ImageViewer.view(listOf(ImageElement(picture("a.png").path), ImageElement(picture("b.png").path)), 1)
+        val (a, b) = listOf(ImageElement(picture("a.png").path), ImageElement(picture("b.png").path))
+        // The message list hands the viewer its images reversed, so the tapped a is the second.
+        ShowImageDataCoroutine(listOf(a, b), Ref.ObjectRef<ImageElement>().apply { element = a })()
         Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         compose.onNodeWithText("2/2").assertExists()
     }

@@ -7,7 +7,8 @@ import kotlin.jvm.internal.Ref
 
 internal class ShowImageDataCoroutine(val dataList: List<ImageElement>, val initData: Ref.ObjectRef<ImageElement>) {
 operator fun invoke() {
-// indexOf returns -1 when initData.element is not in dataList.
-ImageViewer.view(dataList.reversed(), dataList.indexOf(initData.element))
+// The index is taken in the reversed list the viewer shows; indexOf returns -1 when
+// initData.element is not in dataList.
+ImageViewer.view(dataList.reversed(), dataList.reversed().indexOf(initData.element))
 }
 }
