@@ -381,6 +381,19 @@ class KitTest {
         ShowImageDataCoroutine(listOf(a, b), Ref.ObjectRef<ImageElement>().apply { element = a })()
         Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         compose.onNodeWithText("2/2").assertExists()
+
+        // Pinched to 2x, the image stays put when one finger lifts and the other moves on; panned and
+        // pinched back to 1x, it is centred again.
+        val image = compose.onNodeWithContentDescription("")
+        val left = { image.fetchSemanticsNode().positionInRoot.x }
+        val unzoomed = left()
+        image.performTouchInput { down(0, center - Offset(40f, 0f)); down(1, center + Offset(40f, 0f)); moveBy(1, Offset(80f, 0f)) }
+        val zoomed = left()
+        image.performTouchInput { up(1); moveBy(0, Offset(0f, 2f)) }
+        assertEquals(zoomed, left(), 1f)
+        image.performTouchInput { moveBy(0, Offset(40f, 0f)) }
+        image.performTouchInput { down(1, currentPosition(0)!! + Offset(100f, 0f)); moveBy(1, Offset(-90f, 0f)); up(1); up(0) }
+        assertEquals(unzoomed, left(), 1f)
     }
 
     @Test

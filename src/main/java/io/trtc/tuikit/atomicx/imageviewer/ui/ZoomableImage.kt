@@ -213,10 +213,17 @@ fun ZoomableImage(
                                                 (scaledHeight - imageSize.value.height).coerceAtLeast(0f) / 2f
 
                                             scale.value = newScale
+                                            // The pan bound shrinks with the scale, so the offset is
+                                            // pulled inside it; at 1x the image is centred again.
+                                            offset.value = Offset(
+                                                offset.value.x.coerceIn(-maxOffsetX, maxOffsetX),
+                                                offset.value.y.coerceIn(-maxOffsetY, maxOffsetY)
+                                            )
 
-                                            // The centroid is stored so that a single-finger pan
-                                            // continuing after a pinch measures its delta from the
-                                            // pinch centre.
+                                            // The centroid is stored as the last focal point; a
+                                            // single-finger pan continuing after a pinch measures
+                                            // its delta from the finger left down, which the
+                                            // other finger's release sets.
                                             lastFocalPoint.value = centroid
                                             changes.forEach { it.consume() }
                                         }
@@ -228,6 +235,12 @@ fun ZoomableImage(
                                 PointerEventType.Release,
                                 PointerEventType.Exit -> {
                                     resetGestureState(hasStartedPanning, isPanningHorizontally, touchStartPoint, lastFocalPoint)
+                                    // A finger still down, as after one lifts from a pinch, goes on
+                                    // from where it is, as after a press, not from the origin.
+                                    event.changes.firstOrNull { it.pressed }?.let {
+                                        touchStartPoint.value = it.position
+                                        lastFocalPoint.value = it.position
+                                    }
                                 }
                             }
                         }
