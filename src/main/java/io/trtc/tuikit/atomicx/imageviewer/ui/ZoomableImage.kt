@@ -23,6 +23,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.toSize
 import coil3.compose.AsyncImage
 import io.trtc.tuikit.atomicx.imageviewer.utils.ImageUtils
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -359,6 +360,8 @@ private fun animateToScale(
                     }
                 )
             }
+            // The guard stays up until the three animations end, not only until they start.
+            coroutineContext.job.children.forEach { it.join() }
         } finally {
             isAnimating.value = false
             resetGestureState(hasStartedPanning, isPanningHorizontally, touchStartPoint, lastFocalPoint)
