@@ -123,7 +123,6 @@ fun AlertDialog(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .weight(1f, fill = false)
                         .clickable(onClick = onConfirm)
                         .height(confirmButtonHeight),
                     verticalArrangement = Arrangement.Top,
@@ -255,7 +254,6 @@ fun AlertDialog(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .weight(1f, fill = false)
                         .height(buttonRowHeight),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
