@@ -10,6 +10,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import io.trtc.tuikit.atomicx.messagelist.viewmodels.ShowImageDataCoroutine
+import kotlin.jvm.internal.Ref
 import androidx.test.core.app.ApplicationProvider
 import com.syteno.xinchengchexuan.XccxTestRunner
 import com.tencent.imsdk.v2.ImStore
@@ -36,7 +49,6 @@ import io.trtc.tuikit.atomicx.albumpicker.interfaces.AlbumPickerListener
 import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderView
 import io.trtc.tuikit.atomicx.audiorecorder.AudioRecorderViewConfig
 import io.trtc.tuikit.atomicx.imageviewer.ImageElement
-import io.trtc.tuikit.atomicx.imageviewer.ImageViewer
 import io.trtc.tuikit.atomicx.imageviewer.ImageViewerActivity
 import io.trtc.tuikit.atomicx.messagelist.MergedMessageDetailActivity
 import io.trtc.tuikit.atomicxcore.api.message.MergedMessage
@@ -138,7 +150,9 @@ class KitTest {
 
     @Test
     fun contactListShowsFriendsAndTheBlacklistAndAcceptsAFriendApplication() {
-        set(ImStore.friends, "U001", "U002")
+        // Enough friends under Y for the list to scroll any letter's header to its top.
+        val many = (5..12).map { "U0$it".also { id -> ImStore.registerUser(id, "Yu$it") } }
+        set(ImStore.friends, "U001", "U002", *many.toTypedArray())
         set(ImStore.blacklist, "U001", "U004")
         compose.setContent { ContactList() }
         compose.onNodeWithText("李四").assertExists()
@@ -158,6 +172,13 @@ class KitTest {
         compose.onNodeWithText("同意").performClick()
         compose.onNodeWithText("返回").performClick()
         compose.onNodeWithText("王五").assertExists()
+
+        // A letter tapped in the index bar brings its header to the top, past the last row above it;
+        // a drag on the lower half of L's slice of the bar picks L, not the letter below.
+        compose.onNode(hasText("W") and hasClickAction()).performClick()
+        compose.onNodeWithText("李四").assertIsNotDisplayed()
+        compose.onNode(hasText("L") and hasClickAction()).performTouchInput { down(Offset(width - 1f, height * 0.75f)); moveBy(Offset(-3f * width, 0f)); up() }
+        compose.onNodeWithText("李四").assertIsDisplayed()
     }
 
     private fun group(vararg members: Pair<String, Int>) = ImStore.Group("G1", "车友群").also {
@@ -355,15 +376,42 @@ class KitTest {
 
     @Test
     fun imageViewerOpensAtTheTappedImage() {
-        ImageViewer.view(listOf(ImageElement(picture("a.png").path), ImageElement(picture("b.png").path)), 1)
+        val (a, b) = listOf(ImageElement(picture("a.png").path), ImageElement(picture("b.png").path))
+        // The message list hands the viewer its images reversed, so the tapped a is the second.
+        ShowImageDataCoroutine(listOf(a, b), Ref.ObjectRef<ImageElement>().apply { element = a })()
         Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         compose.onNodeWithText("2/2").assertExists()
+
+        // Pinched to 2x, the image stays put when one finger lifts and the other moves on; panned and
+        // pinched back to 1x, it is centred again.
+        val image = compose.onNodeWithContentDescription("")
+        val left = { image.fetchSemanticsNode().positionInRoot.x }
+        val unzoomed = left()
+        image.performTouchInput { down(0, center - Offset(40f, 0f)); down(1, center + Offset(40f, 0f)); moveBy(1, Offset(80f, 0f)) }
+        val zoomed = left()
+        image.performTouchInput { up(1); moveBy(0, Offset(0f, 2f)) }
+        assertEquals(zoomed, left(), 1f)
+        image.performTouchInput { moveBy(0, Offset(40f, 0f)) }
+        image.performTouchInput { down(1, currentPosition(0)!! + Offset(100f, 0f)); moveBy(1, Offset(-90f, 0f)); up(1); up(0) }
+        assertEquals(unzoomed, left(), 1f)
     }
 
     @Test
     fun audioRecorderRecordsWhileHeldAndStopsOnRelease() {
         var recorded: Pair<String?, Int>? = null
-        compose.setContent { AudioRecorderView(Modifier, AudioRecorderViewConfig(false, 1000, 60_000)) { path, millis -> recorded = path to millis } }
+        // The kit's long-press handler (private, so made by reflection) beside it: a drag taken away
+        // mid-recording cancels the recording.
+        val recording = mutableStateOf(false)
+        val ended = mutableListOf<String>()
+        val haptics = object : HapticFeedback { override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {} }
+        val handler = Class.forName("io.trtc.tuikit.atomicx.audiorecorder.audiorecorderimpl.AudioRecordGestureHandler").declaredConstructors.single()
+            .apply { isAccessible = true }.newInstance(haptics, {}, mutableStateOf(Offset.Zero), recording, mutableStateOf(false), { ended += "cancel" }, { ended += "stop" }, { _: Boolean -> }, 100)
+        compose.setContent {
+            Column {
+                AudioRecorderView(Modifier, AudioRecorderViewConfig(false, 1000, 60_000)) { path, millis -> recorded = path to millis }
+                Box(Modifier.size(48.dp).testTag("held").pointerInput(Unit, handler as PointerInputEventHandler))
+            }
+        }
         val mic = compose.onNodeWithContentDescription("按住说话")
         mic.performTouchInput { down(center) }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
@@ -371,6 +419,10 @@ class KitTest {
         compose.waitForIdle()
         assertTrue(recorded!!.first!!.endsWith(".m4a"))
         assertTrue(recorded!!.second >= 2000)
+
+        compose.onNodeWithTag("held").performTouchInput { down(center); advanceEventTime(1000); moveBy(Offset(0f, 10f)); cancel() }
+        assertEquals(listOf("cancel"), ended)
+        assertFalse(recording.value)
     }
 
     /** The host's pictures, as MediaStore lists them. */
