@@ -77,9 +77,10 @@ fun <T> AZOrderedList(
                     val start = idx
                     idx += 1 + group.items.size
                     // A group owns its header slot plus one per item, so with groups A (2 items)
-                    // and B (1 item), A spans 1..3 and B spans 4..5. If nothing matches, as for the
-                    // header item at 0, the letter becomes null.
-                    if (first in start..(start + group.items.size)) group.letter else null
+                    // and B (1 item), A spans 1..3 and B spans 4..5; the list's header item at 0
+                    // goes with A, the first letter shown at the top. If nothing matches, the
+                    // letter becomes null.
+                    if (first <= start + group.items.size) group.letter else null
                 }
                 currentLetter = letter
             }
