@@ -5,5 +5,5 @@ private object FriendPickerNoKey : (Any?) -> Nothing? {
     /**
      * Typed Nothing?, so it fits any nullable key or content-type slot.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

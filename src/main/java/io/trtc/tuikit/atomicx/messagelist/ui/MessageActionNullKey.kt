@@ -4,5 +4,5 @@ private object MessageActionNullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever argument it receives.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
