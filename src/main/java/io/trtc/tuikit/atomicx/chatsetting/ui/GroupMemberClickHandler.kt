@@ -9,8 +9,8 @@ internal class GroupMemberClickHandler(
     private val isSelectionMode: Boolean,
     private val onMemberClick: (GroupMember) -> Unit,
     private val currentUserRole: GroupMemberRole,
-    private val selectedGroupMemberForActionDelegate: MutableState<GroupMember?>,
-    private val showActionSheetDelegate: MutableState<Boolean>
+    private val selectedGroupMemberForAction: MutableState<GroupMember?>,
+    private val showActionSheet: MutableState<Boolean>
 ) : Function1<GroupMember, Unit> {
     /**
      * In selection mode every click is passed on.
@@ -26,8 +26,8 @@ internal class GroupMemberClickHandler(
         ) {
             // The target member is stored before the sheet is shown, so the sheet opens with it
             // already set.
-            selectedGroupMemberForActionDelegate.value = clickedMember
-            showActionSheetDelegate.value = true
+            selectedGroupMemberForAction.value = clickedMember
+            showActionSheet.value = true
         } else {
             // Members the current role may not act on get the plain click callback.
             onMemberClick(clickedMember)

@@ -9,19 +9,19 @@ import kotlinx.coroutines.flow.FlowCollector
 // Requests the next page of members once the list reports it has reached the bottom.
 internal class GroupMemberPickerLoadMoreCollector<T>(
     private val viewModel: GroupMemberListViewModel,
-    private val isLoadingMoreRequestedDelegate: MutableState<Boolean>,
-    private val membersDelegate: State<List<GroupMember>>
+    private val isLoadingMoreRequested: MutableState<Boolean>,
+    private val members: State<List<GroupMember>>
 ) : FlowCollector<Pair<Boolean, Int>> {
     override suspend fun emit(value: Pair<Boolean, Int>) {
         // The Int half of the pair is ignored, so only the bottom flag triggers a request.
         val (isAtBottom, _) = value
         if (isAtBottom
-            && !isLoadingMoreRequestedDelegate.value
-            && !membersDelegate.value.isEmpty()
+            && !isLoadingMoreRequested.value
+            && !members.value.isEmpty()
         ) {
             // Set the flag before requesting so repeated bottom emissions don't request again;
             // this class never clears it. An empty list never triggers a request.
-            isLoadingMoreRequestedDelegate.value = true
+            isLoadingMoreRequested.value = true
             viewModel.loadMoreMembers()
         }
     }
