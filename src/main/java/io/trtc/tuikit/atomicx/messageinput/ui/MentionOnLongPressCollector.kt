@@ -16,16 +16,15 @@ class MentionOnLongPressCollector(
 ) : FlowCollector<Map<*, *>> {
 
     override suspend fun emit(value: Map<*, *>) {
-        val map = value
-        val source = map["source"] as? String
-        val event = map["event"] as? String
+        val source = value["source"] as? String
+        val event = value["event"] as? String
         if (source == "MessageList" && event == "onUserLongPress" && isGroupChat) {
             // Copies the current text before the userID check, so even events without one refresh
             // it.
             inputTextState.value = editTextState.getText()
-            val userID = map["userID"] as? String ?: return
+            val userID = value["userID"] as? String ?: return
             // A null message still passes the isSelf check, and its mention shows the raw userID.
-            val message = map["message"] as? MessageInfo
+            val message = value["message"] as? MessageInfo
             // Long-pressing one's own message inserts no mention
             if (message?.isSelf != true) {
                 val displayName = message?.let { getSenderDisplayName(it) } ?: userID
