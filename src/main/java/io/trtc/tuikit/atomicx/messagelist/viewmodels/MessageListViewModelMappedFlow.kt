@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** @suppress */
-class MessageListViewModelMappedFlow(private val unsafeTransform: Flow<List<MessageInfo>>):
+class MessageListViewModelMappedFlow(private val upstream: Flow<List<MessageInfo>>):
   Flow<List<MessageInfo>> {
   /**
    * Each list emitted upstream is passed through MessageListViewModelMappedCollector before
    * reaching the collector.
    */
   override suspend fun collect(collector: FlowCollector<List<MessageInfo>>) {
-    unsafeTransform.collect(MessageListViewModelMappedCollector(collector))
+    upstream.collect(MessageListViewModelMappedCollector(collector))
   }
 }
