@@ -25,8 +25,7 @@ val failureCount = Ref.IntRef()
 // With an empty list nothing is sent, and completion is never called.
 conversationIDList.forEach { conversationID ->
 val store = MessageInputStore.create(conversationID)
-val msg = run {
-MessageInfo().apply {
+val msg = MessageInfo().apply {
 messageType = MessageType.TEXT
 messageBody = MessageBody().apply {
 // The qualified this is needed because MessageBody has its own text property.
@@ -36,7 +35,6 @@ text = this@SendAuxiliaryTextCoroutine.text
 needReadReceipt = AppBuilderConfig.enableReadReceipt
 // Set offline push info for conversation
 offlinePushInfo = viewModel.createOfflinePushInfoForConversation(conversationID, this)
-}
 }
 // Each send starts without waiting for the previous one.
 store.sendMessage(msg, SendAuxiliaryTextCompletion(successCount, failureCount, conversationIDList, completion))
