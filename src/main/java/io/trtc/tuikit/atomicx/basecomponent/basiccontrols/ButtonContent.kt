@@ -10,14 +10,14 @@ import androidx.compose.ui.graphics.painter.Painter
  */
 sealed class ButtonContent {
     data class TextOnly(val text: String) : ButtonContent()
-    data class IconOnly(val painter: androidx.compose.ui.graphics.painter.Painter) : ButtonContent()
+    data class IconOnly(val painter: Painter) : ButtonContent()
     /**
      * Leaving out iconPosition puts the icon before the text. Data class equality compares text,
      * painter and position.
      */
     data class IconWithText(
         val text: String,
-        val painter: androidx.compose.ui.graphics.painter.Painter,
+        val painter: Painter,
         val iconPosition: IconPosition = IconPosition.Start
     ) : ButtonContent()
 }
