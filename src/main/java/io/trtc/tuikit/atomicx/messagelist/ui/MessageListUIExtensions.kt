@@ -60,12 +60,12 @@ internal fun Modifier.highlightBackground(
         /**
          * Get Phase
          */
-        val white = animationPhase.value
+        val phase = animationPhase.value
         val targetAlpha = when {
-            white == 0 -> 0f
+            phase == 0 -> 0f
             // Only phases 1..6 get a nonzero alpha, and higher phases fall to else.
-            white in 1..6 step 2 -> 0.8f
-            white in 2..6 step 2 -> 0.1f
+            phase in 1..6 step 2 -> 0.8f
+            phase in 2..6 step 2 -> 0.1f
             else -> 0f
         }
 
