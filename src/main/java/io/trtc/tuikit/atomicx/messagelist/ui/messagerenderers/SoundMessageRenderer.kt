@@ -43,7 +43,7 @@ internal class SoundMessageRenderer : MessageRenderer {
 
     @Composable
     override fun Render(message: MessageInfo) {
-        val theme = LocalTheme.current.colors
+        val colors = LocalTheme.current.colors
         val interactionHandler = LocalInteractionHandler.current
         val audioPlaying = LocalAudioPlayingState.current.value
 
@@ -85,9 +85,9 @@ internal class SoundMessageRenderer : MessageRenderer {
 
                 // Own messages use the anti-primary color; icons and text share this tint.
                 val tintColor = if (!message.isSelf) {
-                    theme.textColorPrimary
+                    colors.textColorPrimary
                 } else {
-                    theme.textColorAntiPrimary
+                    colors.textColorAntiPrimary
                 }
 
                 Icon(
