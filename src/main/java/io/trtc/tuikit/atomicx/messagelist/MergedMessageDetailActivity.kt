@@ -175,7 +175,7 @@ fun MessageItem(
     message: MessageInfo,
     modifier: Modifier = Modifier,
 ) {
-    val config = LocalTheme.current.colors
+    val colors = LocalTheme.current.colors
     val protocol = LocalMessageListConfig.current
     val isSelf = message.isSelf
     val isShowRightNickname = protocol.isShowRightNickname
@@ -293,7 +293,7 @@ fun MessageContent(
         if (message.isSelf) colors.bgColorBubbleOwn else colors.bgColorBubbleReciprocal
     } else Colors.Transparent
     // When default bubble is disabled, maintain sharp corners for highlight background
-    val contentPaddingValues =
+    val highlightShape =
         if (!renderConfig.useDefaultBubble) RectangleShape else shapes
 
     BoxWithConstraints(
@@ -302,7 +302,7 @@ fun MessageContent(
             .highlightBackground(
                 contentBgColor,
                 messageId,
-                contentPaddingValues
+                highlightShape
             )
     ) {
         // Bubble
