@@ -469,35 +469,35 @@ fun MessageContent(
     val context = LocalContext.current
     val renderConfig = LocalMessageRenderConfig.current
 
-    val normalPadding = 16.dp
-    val topPadding = 1.dp
+    val cornerRadius = 16.dp
+    val tailRadius = 1.dp
 
     // The bubble's "tail" corner (1dp) points toward the sender's side: bottom-start for
     // left-placed bubbles, bottom-end for right-placed ones. A bubble followed by a grouped
     // message rounds all four corners to 16dp, so only the last bubble of a run shows the tail.
-    val bottomStartPadding = if (isAggregation) {
-        normalPadding
+    val bottomStartRadius = if (isAggregation) {
+        cornerRadius
     } else {
         when (messageListConfig.alignment) {
-            MessageAlignment.LEFT -> topPadding
-            MessageAlignment.RIGHT -> normalPadding
-            else -> if (message.isSelf) normalPadding else topPadding
+            MessageAlignment.LEFT -> tailRadius
+            MessageAlignment.RIGHT -> cornerRadius
+            else -> if (message.isSelf) cornerRadius else tailRadius
         }
     }
-    val bottomEndPadding = if (isAggregation) {
-        normalPadding
+    val bottomEndRadius = if (isAggregation) {
+        cornerRadius
     } else {
         when (messageListConfig.alignment) {
-            MessageAlignment.LEFT -> normalPadding
-            MessageAlignment.RIGHT -> topPadding
-            else -> if (message.isSelf) topPadding else normalPadding
+            MessageAlignment.LEFT -> cornerRadius
+            MessageAlignment.RIGHT -> tailRadius
+            else -> if (message.isSelf) tailRadius else cornerRadius
         }
     }
     val shape = RoundedCornerShape(
-        topStart = normalPadding,
-        topEnd = normalPadding,
-        bottomEnd = bottomEndPadding,
-        bottomStart = bottomStartPadding
+        topStart = cornerRadius,
+        topEnd = cornerRadius,
+        bottomEnd = bottomEndRadius,
+        bottomStart = bottomStartRadius
     )
 
     // With enableGesture false the handler installs no detector, so the bubble ignores long
@@ -595,7 +595,7 @@ fun MessageStatusContent(message: MessageInfo, modifier: Modifier = Modifier) {
                     )
                 }
 
-                // The dialog is always composed, and showDialog controls whether it is visible.
+                // The dialog is always composed, and showResendDialog controls whether it is visible.
                 // Confirm, dismiss and cancel are the only exits.
                 AlertDialog(
                     isVisible = showResendDialog,
