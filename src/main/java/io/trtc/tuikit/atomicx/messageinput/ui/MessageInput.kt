@@ -58,6 +58,8 @@ import io.trtc.tuikit.atomicx.messageinput.data.MessageInputMenuAction
 import io.trtc.tuikit.atomicx.messageinput.model.MentionInfo
 import io.trtc.tuikit.atomicx.messageinput.utils.KeyboardActionType
 import io.trtc.tuikit.atomicx.messageinput.utils.rememberKeyboardState
+import io.trtc.tuikit.atomicx.messageinput.viewmodels.AUDIO_MAX_RECORD_TIME
+import io.trtc.tuikit.atomicx.messageinput.viewmodels.AUDIO_MIN_RECORD_TIME
 import io.trtc.tuikit.atomicx.messageinput.viewmodels.MessageInputViewModel
 import io.trtc.tuikit.atomicx.messageinput.viewmodels.MessageInputViewModelFactory
 import io.trtc.tuikit.atomicx.messagelist.utils.isGroupConversation
@@ -444,7 +446,7 @@ private fun MessageInput(modifier: Modifier, protocol: MessageInputConfigProtoco
                         Spacer(modifier = Modifier.width(8.dp))
                         AudioRecorderView(
                             Modifier.padding(8.dp),
-                            AudioRecorderViewConfig(true, 2000, 60000)
+                            AudioRecorderViewConfig(true, AUDIO_MIN_RECORD_TIME, AUDIO_MAX_RECORD_TIME)
                         ) { path, durationMs ->
                             if (!path.isNullOrEmpty()) {
                                 // Durations arrive in milliseconds and are divided by 1000, so
