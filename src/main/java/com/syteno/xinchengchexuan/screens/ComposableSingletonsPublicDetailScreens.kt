@@ -34,78 +34,78 @@ internal object ComposableSingletonsPublicDetailScreens {
      * instance. A RowScope receiver limits a value to row-content slots, and a LazyItemScope
      * receiver limits it to lazy-list items.
      */
-    internal val `lambda$1046562467`: @Composable RowScope.() -> Unit = {
+    internal val reportText: @Composable RowScope.() -> Unit = {
         Text(text = "举报", fontSize = 13.sp, fontWeight = FontWeight.Bold, lineHeight = 18.sp)
     }
 
     /**
      * The icon has no contentDescription because the text beside it already gives the label.
      */
-    internal val `lambda$_1079123698`: @Composable RowScope.() -> Unit = {
+    internal val privateChatContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.Chat, contentDescription = null, modifier = Modifier.size(17.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = "私聊", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1156473402`: @Composable RowScope.() -> Unit = {
+    internal val reconnectText: @Composable RowScope.() -> Unit = {
         Text(text = "重新连接", color = xccxOrange)
     }
 
-    internal val `lambda$1179518167`: @Composable () -> Unit = {
+    internal val reportDescriptionPlaceholder: @Composable () -> Unit = {
         Text(text = "请补充需要核实的情况", color = xccxMuted, fontSize = 11.sp)
     }
 
     /**
-     * This has the same content as the value at 75, but they are separate instances. Edit both to
-     * keep the merchant empty state consistent.
+     * This has the same content as emptyMerchantPosts, but they are separate instances, and no
+     * screen uses this one. Edit both to keep the merchant empty state consistent.
      */
-    internal val `lambda$_1246790009`: @Composable LazyItemScope.() -> Unit = {
+    internal val merchantNoPosts: @Composable LazyItemScope.() -> Unit = {
         XccxPostListEmptyState("暂无公开帖子", "该商家当前没有可见内容")
     }
 
     /**
-     * This has the same content as the value at 95. A change to one does not reach the other.
+     * This has the same content as loadingItem. A change to one does not reach the other.
      */
-    internal val `lambda$_1309909318`: @Composable LazyItemScope.() -> Unit = {
+    internal val commentsLoadingItem: @Composable LazyItemScope.() -> Unit = {
         XccxLoadingState()
     }
 
-    internal val `lambda$_1335410225`: @Composable () -> Unit = {
+    internal val hotSortLabel: @Composable () -> Unit = {
         Text(text = "热门", color = xccxInk, fontSize = 12.sp, fontWeight = FontWeight.Normal)
     }
 
     /**
-     * This has the same content as the value at 123. Edit both to keep the no-results message
+     * This has the same content as noPostsFound. Edit both to keep the no-results message
      * consistent.
      */
-    internal val `lambda$1605451714`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPostSearchResults: @Composable LazyItemScope.() -> Unit = {
         XccxPostListEmptyState("没有找到相关帖子", "换个关键词再试试")
     }
 
-    internal val `lambda$1679636510`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyUserPosts: @Composable LazyItemScope.() -> Unit = {
         XccxPostListEmptyState("暂无公开帖子", "该用户当前没有可见内容")
     }
 
     /**
-     * This has the same content as the value at 103. The value at 127 differs only in its color.
+     * This has the same content as loadMoreText. loadMorePostSearchText differs only in its color.
      */
-    internal val `lambda$1762034335`: @Composable RowScope.() -> Unit = {
+    internal val loadMoreCommentsText: @Composable RowScope.() -> Unit = {
         Text(text = "加载更多内容", color = xccxOrangeAction, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_17221798`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyMerchantPosts: @Composable LazyItemScope.() -> Unit = {
         XccxPostListEmptyState("暂无公开帖子", "该商家当前没有可见内容")
     }
 
-    internal val `lambda$1961909977`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyMerchantListings: @Composable LazyItemScope.() -> Unit = {
         XccxEmptyState("暂无在售车源", "商家当前没有公开在售车辆", Icons.Rounded.DirectionsCar)
     }
 
-    internal val `lambda$213051279`: @Composable RowScope.() -> Unit = {
+    internal val unfollowText: @Composable RowScope.() -> Unit = {
         Text(text = "取消关注")
     }
 
-    internal val `lambda$292976727`: @Composable () -> Unit = {
+    internal val profileUnavailable: @Composable () -> Unit = {
         XccxEmptyState(
             title = "个人主页不可用",
             message = "用户可能已注销、封禁或不可公开",
@@ -113,45 +113,51 @@ internal object ComposableSingletonsPublicDetailScreens {
         )
     }
 
-    internal val `lambda$_345722074`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         XccxLoadingState()
     }
 
-    internal val `lambda$357115869`: @Composable RowScope.() -> Unit = {
+    internal val reloadText: @Composable RowScope.() -> Unit = {
         Text(text = "重新加载", color = xccxOrange)
     }
 
-    internal val `lambda$_38803152`: @Composable RowScope.() -> Unit = {
+    /**
+     * No screen uses this; loadMoreCommentsText shows the same.
+     */
+    internal val loadMoreText: @Composable RowScope.() -> Unit = {
         Text(text = "加载更多内容", color = xccxOrangeAction, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$404786046`: @Composable () -> Unit = {
+    internal val postUnavailable: @Composable () -> Unit = {
         XccxEmptyState("帖子不可用", "帖子可能已删除或不可见", xccxCommunityTabIcon)
     }
 
-    internal val `lambda$_557118374`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消", fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 
-    internal val `lambda$608520568`: @Composable () -> Unit = {
+    internal val latestSortLabel: @Composable () -> Unit = {
         Text(text = "最新", color = xccxInk, fontSize = 12.sp, fontWeight = FontWeight.Normal)
     }
 
     /**
      * This icon stands alone with no text beside it, so it carries its own contentDescription.
      */
-    internal val `lambda$_632761850`: @Composable () -> Unit = {
+    internal val cancelReplyIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, contentDescription = "取消回复", modifier = Modifier.size(16.dp), tint = xccxMuted)
     }
 
-    internal val `lambda$850647227`: @Composable LazyItemScope.() -> Unit = {
+    /**
+     * No screen uses this; noPostSearchResults shows the same.
+     */
+    internal val noPostsFound: @Composable LazyItemScope.() -> Unit = {
         XccxPostListEmptyState("没有找到相关帖子", "换个关键词再试试")
     }
 
     /**
      * postSearchNavyColor is defined in this package, not among the imported design colors.
      */
-    internal val `lambda$_991118178`: @Composable RowScope.() -> Unit = {
+    internal val loadMorePostSearchText: @Composable RowScope.() -> Unit = {
         Text(text = "加载更多内容", color = postSearchNavyColor, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -171,7 +171,7 @@ private fun ListingDetailActions(detail: PublicListingDetail, state: AppUiState,
                 contentDescription = if (state.isListingFavorite) "已收藏" else "收藏", tint = XccxOrange,
             )
         }
-        OutlinedButton(onClick = { dispatch(AppIntent.CreateConversationForListing(listingId)) }, content = ComposableSingletonsPublicDetailScreens.`lambda$_1079123698`)
+        OutlinedButton(onClick = { dispatch(AppIntent.CreateConversationForListing(listingId)) }, content = ComposableSingletonsPublicDetailScreens.privateChatContent)
         Button(
             onClick = { dispatch(AppIntent.RevealListingPhone(listingId)) },
             enabled = !state.isRevealingListingPhone,

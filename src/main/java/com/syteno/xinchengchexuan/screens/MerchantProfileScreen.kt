@@ -73,7 +73,7 @@ fun MerchantProfileScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imag
         val profile = state.merchantProfile
         if (profile !is LoadState.Content) {
             if (profile is LoadState.Error) XccxEmptyState("商家主页不可用", profile.message, Icons.Rounded.Storefront)
-            else LazyColumn { item(content = ComposableSingletonsPublicDetailScreens.`lambda$_345722074`) }
+            else LazyColumn { item(content = ComposableSingletonsPublicDetailScreens.loadingItem) }
             return@Column
         }
         val merchant = profile.value
@@ -83,7 +83,7 @@ fun MerchantProfileScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imag
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(merchant.name, Modifier.weight(1f), color = XccxInk, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                         val follow = { dispatch(AppIntent.ToggleFollow("merchant", merchant.merchantId, !merchant.isFollowing)) }
-                        if (merchant.isFollowing) OutlinedButton(onClick = follow, content = ComposableSingletonsPublicDetailScreens.`lambda$213051279`)
+                        if (merchant.isFollowing) OutlinedButton(onClick = follow, content = ComposableSingletonsPublicDetailScreens.unfollowText)
                         else Button(onClick = follow) { Text("关注") }
                     }
                     Text(merchant.intro, color = XccxMuted, style = MaterialTheme.typography.bodyMedium)
@@ -106,21 +106,21 @@ fun MerchantProfileScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imag
             }
             if (tab == 0) {
                 val listings = merchant.listings.items
-                if (listings.isEmpty()) item(content = ComposableSingletonsPublicDetailScreens.`lambda$1961909977`)
+                if (listings.isEmpty()) item(content = ComposableSingletonsPublicDetailScreens.emptyMerchantListings)
                 val isOwnMerchant = state.accountProfile?.merchantId == merchant.merchantId
                 val card = MerchantProfileListingItem(listings, isOwnMerchant, dispatch, imageLoader, state)
                 itemsIndexed(listings, key = { _, listing -> listing.listingId }) { index, _ -> card(this, index) }
-                if (state.isLoadingMoreMerchantProfileListings) item(content = ComposableSingletonsPublicDetailScreens.`lambda$_345722074`)
+                if (state.isLoadingMoreMerchantProfileListings) item(content = ComposableSingletonsPublicDetailScreens.loadingItem)
             } else {
                 when (val posts = state.merchantProfilePosts) {
                     is LoadState.Content -> {
-                        if (posts.value.isEmpty()) item(content = ComposableSingletonsPublicDetailScreens.`lambda$_17221798`)
+                        if (posts.value.isEmpty()) item(content = ComposableSingletonsPublicDetailScreens.emptyMerchantPosts)
                         val postItem = MerchantProfilePostItem(posts.value, imageLoader, dispatch)
                         itemsIndexed(posts.value, key = { _, post -> post.postId }) { index, _ -> postItem(this, index) }
-                        if (state.isLoadingMoreMerchantProfilePosts) item(content = ComposableSingletonsPublicDetailScreens.`lambda$_345722074`)
+                        if (state.isLoadingMoreMerchantProfilePosts) item(content = ComposableSingletonsPublicDetailScreens.loadingItem)
                     }
                     is LoadState.Error -> item { XccxEmptyState("动态加载失败", posts.message, Icons.Rounded.Storefront) }
-                    else -> item(content = ComposableSingletonsPublicDetailScreens.`lambda$_345722074`)
+                    else -> item(content = ComposableSingletonsPublicDetailScreens.loadingItem)
                 }
             }
         }

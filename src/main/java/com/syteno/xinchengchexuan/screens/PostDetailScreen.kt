@@ -65,8 +65,8 @@ fun PostDetailScreen(postId: String, state: AppUiState, dispatch: (AppIntent) ->
                 PostCommentInput(state, dispatch)
             }
             is LoadState.Error, LoadState.Empty -> Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                ComposableSingletonsPublicDetailScreens.`lambda$404786046`()
-                TextButton(onClick = { dispatch(AppIntent.RefreshPostDetail(postId)) }, content = ComposableSingletonsPublicDetailScreens.`lambda$1156473402`)
+                ComposableSingletonsPublicDetailScreens.postUnavailable()
+                TextButton(onClick = { dispatch(AppIntent.RefreshPostDetail(postId)) }, content = ComposableSingletonsPublicDetailScreens.reconnectText)
             }
             LoadState.Idle, LoadState.Loading -> XccxLoadingState()
         }
@@ -96,7 +96,7 @@ private fun PostDetailBody(post: PublicPost, state: AppUiState, dispatch: (AppIn
                 Text(if (state.isPostFavorite) "已收藏 ${post.favoriteCount}" else "收藏 ${post.favoriteCount}", color = if (state.isPostFavorite) XccxOrangeAction else XccxInk)
             }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { dispatch(AppIntent.RequestPostReport) }, content = ComposableSingletonsPublicDetailScreens.`lambda$1046562467`)
+            TextButton(onClick = { dispatch(AppIntent.RequestPostReport) }, content = ComposableSingletonsPublicDetailScreens.reportText)
         }
     }
 }
@@ -105,9 +105,9 @@ private fun LazyListScope.postComments(post: PublicPost, state: AppUiState, disp
     item {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("评论 ${post.commentCount}", color = XccxInk, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            FilterChip(selected = state.postCommentSort == "hot", onClick = { dispatch(AppIntent.SetPostCommentSort("hot")) }, label = ComposableSingletonsPublicDetailScreens.`lambda$_1335410225`)
+            FilterChip(selected = state.postCommentSort == "hot", onClick = { dispatch(AppIntent.SetPostCommentSort("hot")) }, label = ComposableSingletonsPublicDetailScreens.hotSortLabel)
             Spacer(Modifier.padding(4.dp))
-            FilterChip(selected = state.postCommentSort == "latest", onClick = { dispatch(AppIntent.SetPostCommentSort("latest")) }, label = ComposableSingletonsPublicDetailScreens.`lambda$608520568`)
+            FilterChip(selected = state.postCommentSort == "latest", onClick = { dispatch(AppIntent.SetPostCommentSort("latest")) }, label = ComposableSingletonsPublicDetailScreens.latestSortLabel)
         }
     }
     when (val comments = state.comments) {
@@ -116,12 +116,12 @@ private fun LazyListScope.postComments(post: PublicPost, state: AppUiState, disp
         }
         LoadState.Empty -> item { Text("还没有评论，来说两句吧", color = XccxMuted, modifier = Modifier.padding(16.dp)) }
         is LoadState.Error -> item { Text(comments.message, color = XccxMuted, modifier = Modifier.padding(16.dp)) }
-        LoadState.Idle, LoadState.Loading -> item(content = ComposableSingletonsPublicDetailScreens.`lambda$_1309909318`)
+        LoadState.Idle, LoadState.Loading -> item(content = ComposableSingletonsPublicDetailScreens.commentsLoadingItem)
     }
     if (state.commentsHasMore) {
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-                TextButton(onClick = { dispatch(AppIntent.LoadMorePostComments) }, content = ComposableSingletonsPublicDetailScreens.`lambda$1762034335`)
+                TextButton(onClick = { dispatch(AppIntent.LoadMorePostComments) }, content = ComposableSingletonsPublicDetailScreens.loadMoreCommentsText)
             }
         }
     }
@@ -175,7 +175,7 @@ private fun PostCommentInput(state: AppUiState, dispatch: (AppIntent) -> Unit) {
         if (target != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("回复 ${target.authorName}", color = XccxMuted, style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
-                IconButton(onClick = { dispatch(AppIntent.StartCommentReply(null)) }, content = ComposableSingletonsPublicDetailScreens.`lambda$_632761850`)
+                IconButton(onClick = { dispatch(AppIntent.StartCommentReply(null)) }, content = ComposableSingletonsPublicDetailScreens.cancelReplyIcon)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -210,7 +210,7 @@ private fun PostReportDialog(state: AppUiState, dispatch: (AppIntent) -> Unit) {
                     value = state.postReportDescription,
                     onValueChange = { dispatch(AppIntent.UpdatePostReportDescription(it)) },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = ComposableSingletonsPublicDetailScreens.`lambda$1179518167`,
+                    placeholder = ComposableSingletonsPublicDetailScreens.reportDescriptionPlaceholder,
                     minLines = 2,
                 )
             }
@@ -219,7 +219,7 @@ private fun PostReportDialog(state: AppUiState, dispatch: (AppIntent) -> Unit) {
             TextButton(onClick = { dispatch(AppIntent.SubmitPostReport) }, enabled = !state.isSubmittingPostReport) { Text("提交举报") }
         },
         dismissButton = {
-            TextButton(onClick = { dispatch(AppIntent.DismissPostReport) }, content = ComposableSingletonsPublicDetailScreens.`lambda$_557118374`)
+            TextButton(onClick = { dispatch(AppIntent.DismissPostReport) }, content = ComposableSingletonsPublicDetailScreens.cancelText)
         },
     )
 }

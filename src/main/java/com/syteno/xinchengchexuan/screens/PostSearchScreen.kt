@@ -84,7 +84,7 @@ fun PostSearchScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imageLoad
                 }
             }
             LoadState.Loading -> XccxLoadingState()
-            LoadState.Empty -> LazyColumn { item(content = ComposableSingletonsPublicDetailScreens.`lambda$1605451714`) }
+            LoadState.Empty -> LazyColumn { item(content = ComposableSingletonsPublicDetailScreens.noPostSearchResults) }
             is LoadState.Error -> XccxEmptyState("搜索失败", results.message, xccxCommunityTabIcon)
             is LoadState.Content -> PostSearchResults(results.value, state, dispatch, imageLoader)
         }
@@ -108,7 +108,7 @@ private fun PostSearchResults(posts: List<PublicPost>, state: AppUiState, dispat
         if (state.postSearchHasMore) {
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-                    TextButton(onClick = { dispatch(AppIntent.LoadMorePostSearch) }, content = ComposableSingletonsPublicDetailScreens.`lambda$_991118178`)
+                    TextButton(onClick = { dispatch(AppIntent.LoadMorePostSearch) }, content = ComposableSingletonsPublicDetailScreens.loadMorePostSearchText)
                 }
             }
         }

@@ -46,8 +46,8 @@ fun UserProfileScreen(userId: String, state: AppUiState, dispatch: (AppIntent) -
         when (val profile = state.userProfile) {
             is LoadState.Content -> UserProfileContent(profile.value, state, dispatch, imageLoader)
             is LoadState.Error, LoadState.Empty -> Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                ComposableSingletonsPublicDetailScreens.`lambda$292976727`()
-                TextButton(onClick = { dispatch(AppIntent.RefreshPublicProfile(userId)) }, content = ComposableSingletonsPublicDetailScreens.`lambda$357115869`)
+                ComposableSingletonsPublicDetailScreens.profileUnavailable()
+                TextButton(onClick = { dispatch(AppIntent.RefreshPublicProfile(userId)) }, content = ComposableSingletonsPublicDetailScreens.reloadText)
             }
             LoadState.Idle, LoadState.Loading -> XccxLoadingState()
         }
@@ -77,20 +77,20 @@ private fun UserProfileContent(profile: PublicUserProfile, state: AppUiState, di
                     if (profile.isFollowing) {
                         OutlinedButton(
                             onClick = { dispatch(AppIntent.ToggleFollow("user", profile.userId, false)) },
-                            content = ComposableSingletonsPublicDetailScreens.`lambda$213051279`,
+                            content = ComposableSingletonsPublicDetailScreens.unfollowText,
                         )
                     } else {
                         Button(onClick = { dispatch(AppIntent.ToggleFollow("user", profile.userId, true)) }) { Text("关注") }
                     }
                     OutlinedButton(
                         onClick = { dispatch(AppIntent.Navigate(AppRoute.Conversation(profile.userId))) },
-                        content = ComposableSingletonsPublicDetailScreens.`lambda$_1079123698`,
+                        content = ComposableSingletonsPublicDetailScreens.privateChatContent,
                     )
                 }
             }
         }
         if (posts.isEmpty()) {
-            item(content = ComposableSingletonsPublicDetailScreens.`lambda$1679636510`)
+            item(content = ComposableSingletonsPublicDetailScreens.emptyUserPosts)
         } else {
             items(
                 count = posts.size,
@@ -98,6 +98,6 @@ private fun UserProfileContent(profile: PublicUserProfile, state: AppUiState, di
                 contentType = UserProfilePostsContentTypeAt(UserProfilePostsDefaultContentType, posts),
             ) { index -> postItem(this, index) }
         }
-        if (state.isLoadingMoreUserProfilePosts) item(content = ComposableSingletonsPublicDetailScreens.`lambda$_345722074`)
+        if (state.isLoadingMoreUserProfilePosts) item(content = ComposableSingletonsPublicDetailScreens.loadingItem)
     }
 }
