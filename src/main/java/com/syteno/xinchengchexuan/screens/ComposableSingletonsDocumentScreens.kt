@@ -28,7 +28,7 @@ import org.jetbrains.compose.resources.painterResource
  * instead of allocating a new one.
  */
 internal object ComposableSingletonsDocumentScreens {
-    internal val `lambda$1174505494`: @Composable LazyItemScope.() -> Unit = { // IntroSection
+    internal val introSection: @Composable LazyItemScope.() -> Unit = {
         DocumentIntro(
             title = "连接本地车源与真实需求",
             text = "心橙车选面向二手车商家和找车用户，提供车辆信息展示、内容交流、站内沟通与商家经营工具。",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsDocumentScreens {
     /**
      * Background comes before padding, so the gradient also fills the 18dp/24dp padded area.
      */
-    internal val `lambda$1164734933`: @Composable LazyItemScope.() -> Unit = { // BrandSection
+    internal val brandSection: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -69,7 +69,7 @@ internal object ComposableSingletonsDocumentScreens {
     /**
      * Bullets are shown in list order.
      */
-    internal val `lambda$1184276055`: @Composable LazyItemScope.() -> Unit = { // ServicesSection
+    internal val servicesSection: @Composable LazyItemScope.() -> Unit = {
         DocumentSectionBody(
             section = DocumentSection(
                 title = "主要服务",
