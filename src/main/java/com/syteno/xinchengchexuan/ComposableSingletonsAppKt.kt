@@ -12,9 +12,9 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object ComposableSingletonsAppKt {
     @JvmField
-    val lambda1440313296: @Composable RowScope.() -> Unit = { Text("不同意并退出", fontWeight = FontWeight.Medium) }
+    val DeclineAndExitLabel: @Composable RowScope.() -> Unit = { Text("不同意并退出", fontWeight = FontWeight.Medium) }
     @JvmField
-    val lambda1000170617: @Composable RowScope.() -> Unit = { Text("同意并继续", color = Color.White, fontWeight = FontWeight.Bold) }
+    val AgreeAndContinueLabel: @Composable RowScope.() -> Unit = { Text("同意并继续", color = Color.White, fontWeight = FontWeight.Bold) }
     @JvmField
-    val `lambda_1707587610`: @Composable RowScope.() -> Unit = { Text("已阅读并同意", color = Color.White, fontWeight = FontWeight.Bold) }
+    val ReadAndAgreeLabel: @Composable RowScope.() -> Unit = { Text("已阅读并同意", color = Color.White, fontWeight = FontWeight.Bold) }
 }

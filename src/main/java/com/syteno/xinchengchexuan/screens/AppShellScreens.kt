@@ -108,8 +108,8 @@ fun AppShellDialogs(
                     AgreementLinks(state, openPage)
                 }
             },
-            confirmButton = { Button(onClick = { dispatch(AppIntent.AcceptInitialPrivacyAgreement) }, colors = orangeButton(), content = ComposableSingletonsAppKt.lambda1000170617) },
-            dismissButton = { OutlinedButton(onClick = { dispatch(AppIntent.DeclineInitialPrivacyAgreement) }, content = ComposableSingletonsAppKt.lambda1440313296) },
+            confirmButton = { Button(onClick = { dispatch(AppIntent.AcceptInitialPrivacyAgreement) }, colors = orangeButton(), content = ComposableSingletonsAppKt.AgreeAndContinueLabel) },
+            dismissButton = { OutlinedButton(onClick = { dispatch(AppIntent.DeclineInitialPrivacyAgreement) }, content = ComposableSingletonsAppKt.DeclineAndExitLabel) },
         )
         state.pendingAgreementUpdates.isNotEmpty() -> AlertDialog(
             onDismissRequest = {},
@@ -122,7 +122,7 @@ fun AppShellDialogs(
                     }
                 }
             },
-            confirmButton = { Button(onClick = { dispatch(AppIntent.AcceptAgreementUpdates) }, colors = orangeButton(), content = ComposableSingletonsAppKt.`lambda_1707587610`) },
+            confirmButton = { Button(onClick = { dispatch(AppIntent.AcceptAgreementUpdates) }, colors = orangeButton(), content = ComposableSingletonsAppKt.ReadAndAgreeLabel) },
         )
         state.showAppUpdateDialog && state.appUpdate?.latestRelease != null -> {
             val decision = state.appUpdate
