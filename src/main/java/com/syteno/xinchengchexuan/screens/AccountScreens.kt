@@ -165,8 +165,8 @@ fun PasswordSetupScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
     val editor = state.passwordEditor
     AccountPage("设置密码", dispatch) {
         Text("设置登录密码后，也可使用手机号和密码登录", color = xccxMuted, fontSize = 13.sp)
-        AccountField(editor.newPassword, { dispatch(AppIntent.UpdatePasswordEditor(editor.copy(newPassword = it))) }, Texts.passwordPlaceholderAlt, KeyboardType.Password)
-        AccountField(editor.confirmPassword, { dispatch(AppIntent.UpdatePasswordEditor(editor.copy(confirmPassword = it))) }, Texts.newPasswordPlaceholder, KeyboardType.Password)
+        AccountField(editor.newPassword, { dispatch(AppIntent.UpdatePasswordEditor(editor.copy(newPassword = it))) }, Texts.newPasswordPlaceholder, KeyboardType.Password)
+        AccountField(editor.confirmPassword, { dispatch(AppIntent.UpdatePasswordEditor(editor.copy(confirmPassword = it))) }, Texts.confirmPasswordPlaceholder, KeyboardType.Password)
         AccountSubmitButton("完成", state.phoneBindingEditor.isSubmitting) { dispatch(AppIntent.SubmitPhoneBindingPassword) }
     }
 }
@@ -176,12 +176,12 @@ fun PasswordResetScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
     val editor = state.passwordEditor
     val update = { next: com.syteno.xinchengchexuan.app.PasswordEditorState -> dispatch(AppIntent.UpdatePasswordEditor(next)) }
     AccountPage("找回密码", dispatch) {
-        AccountField(editor.phoneNumber, { update(editor.copy(phoneNumber = it)) }, Texts.phonePlaceholderAlt, KeyboardType.Phone)
-        SmsCodeRow(editor.verificationCode, { update(editor.copy(verificationCode = it)) }, Texts.codePlaceholderAlt, editor.isSendingCode, editor.resendSeconds) {
+        AccountField(editor.phoneNumber, { update(editor.copy(phoneNumber = it)) }, Texts.resetPhonePlaceholder, KeyboardType.Phone)
+        SmsCodeRow(editor.verificationCode, { update(editor.copy(verificationCode = it)) }, Texts.resetCodePlaceholder, editor.isSendingCode, editor.resendSeconds) {
             dispatch(AppIntent.SendPasswordResetCode)
         }
-        AccountField(editor.newPassword, { update(editor.copy(newPassword = it)) }, Texts.passwordPlaceholderAlt, KeyboardType.Password)
-        AccountField(editor.confirmPassword, { update(editor.copy(confirmPassword = it)) }, Texts.newPasswordPlaceholder, KeyboardType.Password)
+        AccountField(editor.newPassword, { update(editor.copy(newPassword = it)) }, Texts.newPasswordPlaceholder, KeyboardType.Password)
+        AccountField(editor.confirmPassword, { update(editor.copy(confirmPassword = it)) }, Texts.confirmPasswordPlaceholder, KeyboardType.Password)
         AccountSubmitButton("重置密码", editor.isSubmitting) { dispatch(AppIntent.SubmitPasswordReset) }
     }
 }
@@ -192,8 +192,8 @@ fun PasswordChangeScreen(state: AppUiState, dispatch: (AppIntent) -> Unit) {
     val update = { next: com.syteno.xinchengchexuan.app.PasswordEditorState -> dispatch(AppIntent.UpdatePasswordEditor(next)) }
     AccountPage("修改密码", dispatch) {
         AccountField(editor.currentPassword, { update(editor.copy(currentPassword = it)) }, Texts.currentPasswordPlaceholder, KeyboardType.Password)
-        AccountField(editor.newPassword, { update(editor.copy(newPassword = it)) }, Texts.passwordPlaceholderAlt, KeyboardType.Password)
-        AccountField(editor.confirmPassword, { update(editor.copy(confirmPassword = it)) }, Texts.newPasswordPlaceholder, KeyboardType.Password)
+        AccountField(editor.newPassword, { update(editor.copy(newPassword = it)) }, Texts.newPasswordPlaceholder, KeyboardType.Password)
+        AccountField(editor.confirmPassword, { update(editor.copy(confirmPassword = it)) }, Texts.confirmPasswordPlaceholder, KeyboardType.Password)
         AccountSubmitButton("确认修改", editor.isSubmitting) { dispatch(AppIntent.SubmitPasswordChange) }
     }
 }

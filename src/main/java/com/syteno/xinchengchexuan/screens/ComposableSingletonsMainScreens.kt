@@ -217,7 +217,7 @@ internal object ComposableSingletonsMainScreens {
 
     /**
      * The 6 to 20 limit exists only as hint text. Nothing here enforces it, so any change to the
-     * accepted length needs this text and passwordPlaceholderAlt updated together.
+     * accepted length needs this text and newPasswordPlaceholder updated together.
      */
     internal val passwordPlaceholder: @Composable () -> Unit = {
                 Text("请输入 6 至 20 位密码")
@@ -231,11 +231,11 @@ internal object ComposableSingletonsMainScreens {
      * Same text as phonePlaceholder but a separate instance, so editing one does not change the
      * other.
      */
-    internal val phonePlaceholderAlt: @Composable () -> Unit = {
+    internal val resetPhonePlaceholder: @Composable () -> Unit = {
                 Text("请输入手机号")
             }
 
-    internal val codePlaceholderAlt: @Composable () -> Unit = {
+    internal val resetCodePlaceholder: @Composable () -> Unit = {
                         Text("6 位验证码")
                     }
 
@@ -243,11 +243,11 @@ internal object ComposableSingletonsMainScreens {
                 Text("请输入当前密码")
             }
 
-    internal val passwordPlaceholderAlt: @Composable () -> Unit = {
+    internal val newPasswordPlaceholder: @Composable () -> Unit = {
                 Text("请输入 6 至 20 位密码")
             }
 
-    internal val newPasswordPlaceholder: @Composable () -> Unit = {
+    internal val confirmPasswordPlaceholder: @Composable () -> Unit = {
                 Text("请再次输入新密码")
             }
 
