@@ -4,5 +4,5 @@ package com.syteno.xinchengchexuan.screens
  * Content-type lambda that gives every listing the same null type.
  */
 private object FavoriteListingNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

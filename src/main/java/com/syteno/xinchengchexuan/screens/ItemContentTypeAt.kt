@@ -5,7 +5,7 @@ private class ItemContentTypeAt(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * Passes the item at p1 to contentType; an out-of-range index throws.
+     * Passes the item at index to contentType; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

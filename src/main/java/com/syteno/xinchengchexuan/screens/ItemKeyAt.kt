@@ -5,7 +5,7 @@ private class ItemKeyAt(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, or this throws IndexOutOfBoundsException.
+     * index must lie within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.syteno.xinchengchexuan.screens
  * Returns null for every item, whatever value it receives.
  */
 private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
