@@ -51,27 +51,25 @@ class FindCarFilterGroupItem(
         composer: Composer,
         changed: Int,
     ) {
-        val `$composer`: Composer = composer
-        var `$changed` = changed
-        var `$dirty` = `$changed`
+        var dirty = changed
         // Bits 0x6 of changed hold what the caller already knows about itemScope. Only when they
         // are zero does the composer compare it here, setting 0x4 if it changed or 0x2 if it is
         // the same.
         if (changed and 0x6 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(itemScope)) 0x4 else 0x2
+            dirty = dirty or if (composer.changed(itemScope)) 0x4 else 0x2
         }
         // Bits 0x30 work the same way for index: 0x20 if it changed, 0x10 if it is the same.
         if (changed and 0x30 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(index)) 0x20 else 0x10
+            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
         }
         // The row is composed unless the bits under mask 0x93 equal 0x92; otherwise the whole
         // group is skipped.
-        if (`$composer`.shouldExecute(`$dirty` and 0x93 != 0x92, `$dirty` and 0x1)) {
+        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     0x799532c4,
-                    `$dirty`,
-                    -0x1,
+                    dirty,
+                    -1,
                     "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)",
                 )
             }
@@ -79,7 +77,7 @@ class FindCarFilterGroupItem(
             // index must be within items, so the list's item count must not exceed items.size.
             val group = items[groupIndex]
             // This group must be closed by endReplaceGroup on every path that opens it.
-            `$composer`.startReplaceGroup(0x2d34252a)
+            composer.startReplaceGroup(0x2d34252a)
             // At most one row is selected; an activeGroupIndex outside items selects none.
             val selected = groupIndex == activeGroupIndex
             // The row is composable content, run with the composer handed in by the lazy list.
@@ -88,7 +86,7 @@ class FindCarFilterGroupItem(
                     modifier =
                         Modifier
                             .fillMaxWidth()
-                            .height(0x2d.dp)
+                            .height(45.dp)
                             .background(if (selected) Color.White else Color.Transparent)
                             .clickable(
                                 onClick =
@@ -108,7 +106,7 @@ class FindCarFilterGroupItem(
                                     },
                             ),
                 ) {
-                    // The 3dp by 18dp marker (0x3, 0x12) sits on the start edge with rounded end
+                    // The 3dp by 18dp marker sits on the start edge with rounded end
                     // corners, drawn only for the selected row.
                     if (selected) {
                         Box(
@@ -116,17 +114,17 @@ class FindCarFilterGroupItem(
                                 Modifier
                                     .align(
                                         Alignment.CenterStart,
-                                    ).width(0x3.dp)
-                                    .height(0x12.dp)
+                                    ).width(3.dp)
+                                    .height(18.dp)
                                     .clip(
                                         RoundedCornerShape(
-                                            topEnd = 0x2.dp,
-                                            bottomEnd = 0x2.dp,
+                                            topEnd = 2.dp,
+                                            bottomEnd = 2.dp,
                                         ),
                                     ).background(xccxCyanStrong),
                         )
                     }
-                    // A start padding of 12dp (0xc) keeps the title clear of the 3dp marker.
+                    // A start padding of 12dp keeps the title clear of the 3dp marker.
                     // Selected rows are navy and bold; others are grey and normal, at 10sp.
                     Text(
                         text = group.title,
@@ -135,27 +133,27 @@ class FindCarFilterGroupItem(
                                 .align(
                                     Alignment.CenterStart,
                                 ).padding(
-                                    start = 0xc.dp,
-                                    end = 0x8.dp,
+                                    start = 12.dp,
+                                    end = 8.dp,
                                 ),
                         color = if (selected) xccxNavy else Color(0xff66717b),
-                        fontSize = 0xa.sp,
+                        fontSize = 10.sp,
                         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                        lineHeight = 0xe.sp,
+                        lineHeight = 14.sp,
                     )
                 }
             }
-            // The cast runs the content with the lazy list's composer; passing 0x0 gives it no
+            // The cast runs the content with the lazy list's composer; passing 0 gives it no
             // change information.
             @Suppress("UNCHECKED_CAST")
-            (row as (Composer, Int) -> Unit).invoke(`$composer`, 0x0)
-            `$composer`.endReplaceGroup()
+            (row as (Composer, Int) -> Unit).invoke(composer, 0)
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
             // Neither argument changed, so the previously composed row is kept.
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }

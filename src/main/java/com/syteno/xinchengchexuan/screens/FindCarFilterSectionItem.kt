@@ -26,23 +26,21 @@ class FindCarFilterSectionItem(
         composer: Composer,
         changed: Int,
     ) {
-        val `$composer`: Composer = composer
-        var `$changed` = changed
-        var `$dirty` = `$changed`
+        var dirty = changed
         if (changed and 0x6 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(itemScope)) 0x4 else 0x2
+            dirty = dirty or if (composer.changed(itemScope)) 0x4 else 0x2
         }
         if (changed and 0x30 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(index)) 0x20 else 0x10
+            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
         }
         // Uses the same skip rule as the group rail: composing runs unless the masked bits equal
         // 0x92.
-        if (`$composer`.shouldExecute(`$dirty` and 0x93 != 0x92, `$dirty` and 0x1)) {
+        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     0x799532c4,
-                    `$dirty`,
-                    -0x1,
+                    dirty,
+                    -1,
                     "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)",
                 )
             }
@@ -50,7 +48,7 @@ class FindCarFilterSectionItem(
             // line up for the last section to drop it.
             val groupIndex = index
             val group = items[groupIndex]
-            `$composer`.startReplaceGroup(0x585991ce)
+            composer.startReplaceGroup(0x585991ce)
             // The section is composable content, run with the composer handed in by the lazy list.
             val section: @Composable () -> Unit = {
                 FindCarFilterSection(
@@ -61,14 +59,14 @@ class FindCarFilterSectionItem(
                 )
             }
             @Suppress("UNCHECKED_CAST")
-            (section as (Composer, Int) -> Unit).invoke(`$composer`, 0x0)
-            `$composer`.endReplaceGroup()
+            (section as (Composer, Int) -> Unit).invoke(composer, 0)
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
             // Neither argument changed, so the previously composed section is kept.
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }
