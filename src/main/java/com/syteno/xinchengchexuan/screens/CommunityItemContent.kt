@@ -17,7 +17,7 @@ internal class CommunityItemContent(
     fun LazyItemScope.Content(index: Int) {
         // An index outside items throws, so the item count must come from this same list.
         val post = items[index]
-        val s = formatCommentPublishedAt(post.publishedAt)
+        val publishedText = formatCommentPublishedAt(post.publishedAt)
         // Only the exact role "merchant" opens a merchant profile; every other role, including
         // unknown ones, opens a user profile.
         XccxPostCard(post,
@@ -33,7 +33,7 @@ internal class CommunityItemContent(
             imageLoader = imageLoader,
             null,
             3,
-            formattedTimestamp = s,
+            formattedTimestamp = publishedText,
             showStats = true, showAdminEntry = false,
         )
     }

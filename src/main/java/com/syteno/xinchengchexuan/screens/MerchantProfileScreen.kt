@@ -60,11 +60,11 @@ fun MerchantProfileScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imag
     val latestTab by rememberUpdatedState(tab)
     LoadMoreEffect(listState) {
         if (it < listState.layoutInfo.totalItemsCount - 3) return@LoadMoreEffect
-        val s = latestState
+        val current = latestState
         if (latestTab == 0) {
-            val listings = (s.merchantProfile as? LoadState.Content)?.value?.listings
-            if (listings?.hasMore == true && !s.isLoadingMoreMerchantProfileListings) loadMoreMerchantListings(dispatch)
-        } else if (s.merchantProfilePostsHasMore && !s.isLoadingMoreMerchantProfilePosts) {
+            val listings = (current.merchantProfile as? LoadState.Content)?.value?.listings
+            if (listings?.hasMore == true && !current.isLoadingMoreMerchantProfileListings) loadMoreMerchantListings(dispatch)
+        } else if (current.merchantProfilePostsHasMore && !current.isLoadingMoreMerchantProfilePosts) {
             loadMoreMerchantPosts(dispatch)
         }
     }
