@@ -123,7 +123,7 @@ class AccountGuestJobsTest {
     private val app by lazy { AppDriver(host, compose) }
 
     @Test
-    fun a1LogInWithPhoneAndPassword() {
+    fun logInWithPhoneAndPassword() {
         app.start()
         app.dispatch(AppIntent.Navigate(AppRoute.Login))
         app.click("登录")
@@ -144,7 +144,7 @@ class AccountGuestJobsTest {
     }
 
     @Test
-    fun a2RegisterWithPhoneAndSmsCode() {
+    fun registerWithPhoneAndSmsCode() {
         app.start()
         app.dispatch(AppIntent.Navigate(AppRoute.Login))
         app.click("手机号注册")
@@ -160,7 +160,7 @@ class AccountGuestJobsTest {
     }
 
     @Test
-    fun a3KnownWechatAccountLogsIn() {
+    fun knownWechatAccountLogsIn() {
         FakeWechat.install()
         app.start()
         app.dispatch(AppIntent.Navigate(AppRoute.Login))
@@ -173,7 +173,7 @@ class AccountGuestJobsTest {
     }
 
     @Test
-    fun a4NewWechatAccountBindsPhoneAndSetsPassword() {
+    fun newWechatAccountBindsPhoneAndSetsPassword() {
         FakeWechat.install()
         app.start()
         app.dispatch(AppIntent.Navigate(AppRoute.Login))
@@ -196,7 +196,7 @@ class AccountGuestJobsTest {
     }
 
     @Test
-    fun a5ResetForgottenPasswordBySms() {
+    fun resetForgottenPasswordBySms() {
         app.start()
         app.dispatch(AppIntent.Navigate(AppRoute.Login))
         app.click("找回密码")
@@ -235,7 +235,7 @@ class AccountSignedInJobsTest {
     }
 
     @Test
-    fun a6ChangedPasswordReplacesTheOldOne() {
+    fun changedPasswordReplacesTheOldOne() {
         openAccountManagement()
         app.click("修改密码")
         app.type(0, "Xccx2025!")
@@ -254,7 +254,7 @@ class AccountSignedInJobsTest {
     }
 
     @Test
-    fun a7RebindWechatAfterConfirming() {
+    fun rebindWechatAfterConfirming() {
         FakeWechat.install()
         openAccountManagement()
         app.click("微信")
@@ -266,7 +266,7 @@ class AccountSignedInJobsTest {
     }
 
     @Test
-    fun a8LogOutKeepsTheDeviceId() {
+    fun logOutKeepsTheDeviceId() {
         val deviceId = store.deviceId
         app.start()
         app.dispatch(AppIntent.RequestLogout)
@@ -282,7 +282,7 @@ class AccountSignedInJobsTest {
     }
 
     @Test
-    fun a9CancelAccountAfterConfirming() {
+    fun cancelAccountAfterConfirming() {
         openAccountManagement()
         app.click("注销账号")
         app.click("确认注销")
@@ -296,7 +296,7 @@ class AccountSignedInJobsTest {
     }
 
     @Test
-    fun a10ExpiredTokenIsRefreshedAndReplacedSessionSignsOut() {
+    fun expiredTokenIsRefreshedAndReplacedSessionSignsOut() {
         openAccountManagement()
         host.server!!.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(3))
         val expired = store.read()!!.accessToken

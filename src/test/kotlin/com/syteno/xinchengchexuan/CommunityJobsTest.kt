@@ -85,7 +85,7 @@ class CommunityJobsTest {
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
-    fun c1FeedByCategoryLoadsMoreOnScroll() {
+    fun feedByCategoryLoadsMoreOnScroll() {
         openCommunity()
         // 重庆老王 publishes, and saves 保养小票要不要留 as a draft and publishes it again, while the first page shows;
         // the next page goes on in the first page's order, each post once.
@@ -112,7 +112,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c2SearchKeepsHistoryAndClearsIt() {
+    fun searchKeepsHistoryAndClearsIt() {
         openCommunity()
         compose.onNodeWithContentDescription("搜索帖子").performClick()
         waitFor("搜索")
@@ -131,7 +131,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c3ReadsPostWithImagesStatsAndAuthor() {
+    fun readsPostWithImagesStatsAndAuthor() {
         openPost("重庆周边自驾路线推荐")
         waitFor("浏览 11 · 评论 0")
         compose.onNodeWithText("重庆老王").assertExists()
@@ -147,7 +147,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c4LikesAndFavouritesThenUndoes() {
+    fun likesAndFavouritesThenUndoes() {
         openPost("买二手车验车小技巧分享")
         waitFor("点赞 45")
         compose.onNodeWithText("点赞 45").performClick()
@@ -161,7 +161,7 @@ class CommunityJobsTest {
 
     @Test
     @Config(qualifiers = tallScreen)
-    fun c5CommentsRepliesAndSorts() {
+    fun commentsRepliesAndSorts() {
         openPost("买二手车验车小技巧分享")
         waitFor("补充一点：新能源车记得查电池健康度。")
         // Every comment below is sent within the server's one second.
@@ -212,7 +212,7 @@ class CommunityJobsTest {
 
     @Test
     @Config(qualifiers = tallScreen)
-    fun c6ExpandsPagesAndCollapsesReplies() {
+    fun expandsPagesAndCollapsesReplies() {
         openPost("买二手车验车小技巧分享")
         waitFor("展开4条回复")
         compose.onNodeWithText("展开4条回复").performClick()
@@ -226,7 +226,7 @@ class CommunityJobsTest {
 
     @Test
     @Config(qualifiers = tallScreen)
-    fun c7LikesComment() {
+    fun likesComment() {
         openPost("买二手车验车小技巧分享")
         waitFor("赞 8")
         compose.onNodeWithText("赞 8").performClick()
@@ -234,7 +234,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c8FollowsPostAuthor() {
+    fun followsPostAuthor() {
         openPost("个人自用车出售：2019款思域")
         waitFor("关注")
         compose.onNodeWithText("关注").performClick()
@@ -247,7 +247,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c9ReportsPostWithReasonAndDescription() {
+    fun reportsPostWithReasonAndDescription() {
         openPost("个人自用车出售：2019款思域")
         compose.onNodeWithText("举报").performClick()
         waitFor("举报帖子")
@@ -269,7 +269,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c10UserProfileWithPostsFollowAndChat() {
+    fun userProfileWithPostsFollowAndChat() {
         openCommunity()
         scrollFeedTo("个人自用车出售：2019款思域")
         compose.onAllNodesWithText("重庆老王")[0].performClick()
@@ -290,7 +290,7 @@ class CommunityJobsTest {
 
     @Test
     @Config(qualifiers = tallScreen)
-    fun c11PublishesWantToBuyPost() {
+    fun publishesWantToBuyPost() {
         openCommunity()
         compose.onNodeWithText("发布").performClick()
         waitFor("发布帖子")
@@ -309,7 +309,7 @@ class CommunityJobsTest {
     }
 
     @Test
-    fun c12SavesDraftAndAsksBeforeDiscarding() {
+    fun savesDraftAndAsksBeforeDiscarding() {
         openCommunity()
         compose.onNodeWithText("发布").performClick()
         waitFor("发布帖子")
@@ -328,7 +328,7 @@ class CommunityJobsTest {
 
     @Test
     @Config(qualifiers = tallScreen)
-    fun c13EditsOwnPostAndResubmits() {
+    fun editsOwnPostAndResubmits() {
         openCommunity()
         compose.onNodeWithText("我的").performClick()
         waitFor("我的帖子")

@@ -109,7 +109,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l1PhotographedLicenceFillsTheVehicle() {
+    fun photographedLicenceFillsTheVehicle() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openService("发布车源")
         click("拍摄行驶证")
@@ -122,7 +122,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l2OwnVinWarnsAndAnotherShopsBlocks() {
+    fun ownVinWarnsAndAnotherShopsBlocks() {
         openService("发布车源")
         recognise(0xFF1565C0.toInt())
         waitFor("该车辆已有在售车源")
@@ -137,7 +137,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l3ConditionAndHighlightsKeepTheirLimits() {
+    fun conditionAndHighlightsKeepTheirLimits() {
         fillDetails(condition = "车况很好")
         click("越野车/SUV")
         type("配置亮点", "亮".repeat(210), shown = "200/200")
@@ -146,7 +146,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l4PhotosReorderRemoveAndAtLeastThree() {
+    fun photosReorderRemoveAndAtLeastThree() {
         fillDetails()
         click("下一步")
         val red = 0xFFC62828.toInt()
@@ -165,7 +165,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l5AttachmentsAndReportAreAddedAndRemoved() {
+    fun attachmentsAndReportAreAddedAndRemoved() {
         openService("发布车源")
         click("下一步")
         click("下一步")
@@ -184,7 +184,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l6SubmittedListingWaitsForReview() {
+    fun submittedListingWaitsForReview() {
         fillDetails()
         click("白色")
         click("黑色")
@@ -224,7 +224,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l7DraftIsSavedRestoredAndDeleted() {
+    fun draftIsSavedRestoredAndDeleted() {
         openService("发布车源")
         type("车源标题", "周末到店的思域")
         compose.onNodeWithContentDescription("返回").performClick()
@@ -261,7 +261,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l8RejectedListingIsPrefilledAndResubmitted() {
+    fun rejectedListingIsPrefilledAndResubmitted() {
         openService("车源管理")
         click("审核中与未通过的车源")
         click("修改后重新提交")
@@ -278,7 +278,7 @@ class ListingEditorTest : MerchantToolsHost("13900000101") {
     }
 
     @Test
-    fun l8OnSaleListingOpensWithItsEnergyChosen() {
+    fun onSaleListingOpensWithItsEnergyChosen() {
         waitFor("找车")
         dispatch(AppIntent.Navigate(AppRoute.ListingEditor("L1001")))
         waitFor("车架号 LSVUA60T4M2000102")
