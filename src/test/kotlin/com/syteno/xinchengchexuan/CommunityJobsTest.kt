@@ -38,7 +38,7 @@ import java.time.ZoneOffset
 private const val tallScreen = "w360dp-h1400dp"
 
 /**
- * Community jobs C1–C13, each as 车友小李 (U001) would do it from the app's start.
+ * The community jobs, each as 车友小李 (U001) would do it from the app's start.
  */
 @RunWith(XccxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** L1–L8 for 锦城车行 (13900000101): the listing editor opened from the Service tab. */
+/** The listing editor for 锦城车行 (13900000101), opened from the Service tab. */
 @Config(qualifiers = "w400dp-h2000dp")
 class ListingEditorTest : MerchantToolsHost("13900000101") {
     private val green = 0xFF2E7D32.toInt()

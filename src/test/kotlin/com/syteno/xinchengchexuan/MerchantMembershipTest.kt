@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performClick
 import com.syteno.xinchengchexuan.app.AppIntent
 import org.junit.Test
 
-/** MB2–MB7 for 锦城车行 (13900000101), a member at VIP3. */
+/** Benefits, points and renewal for 锦城车行 (13900000101), a member at VIP3. */
 class MerchantMembershipTest : MerchantToolsHost("13900000101") {
     @Test
     fun benefitsShowLevelTableAndMembership() {
@@ -75,7 +75,7 @@ class MerchantMembershipTest : MerchantToolsHost("13900000101") {
     }
 }
 
-/** MB2 and MB3 for 重庆老王 (13800000002), a plain user with a rejected and a pending application. */
+/** The Service tab's application records for 重庆老王 (13800000002), a plain user with a rejected and a pending application. */
 class MerchantApplicantTest : MerchantToolsHost("13800000002") {
     @Test
     fun serviceTabLeadsToRecordsInsteadOfTools() {
@@ -86,7 +86,7 @@ class MerchantApplicantTest : MerchantToolsHost("13800000002") {
     }
 }
 
-/** MB3 and MB1 for 车友小李 (13800000001), who never applied. */
+/** The Service tab and the merchant application for 车友小李 (13800000001), who never applied. */
 class ServiceTabPlainUserTest : MerchantToolsHost("13800000001") {
     @Test
     fun plainUserIsLedToApply() {

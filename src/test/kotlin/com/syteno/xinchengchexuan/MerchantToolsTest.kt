@@ -78,7 +78,7 @@ abstract class MerchantToolsHost(phone: String) {
     }
 }
 
-/** T1–T3 for 锦城车行 (13900000101), whose tools include acquisition. */
+/** The merchant tools for 锦城车行 (13900000101), whose tools include acquisition. */
 class MerchantToolsTest : MerchantToolsHost("13900000101") {
     @Test
     fun businessDataShowsRangeAndKeepsScrollPosition() {

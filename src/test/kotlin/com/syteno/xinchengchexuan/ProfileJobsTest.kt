@@ -34,7 +34,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CountDownLatch
 
-/** The profile jobs P1–P11, each as a signed-in user would do it from the Me tab. */
+/** The profile jobs, each as a signed-in user would do it from the Me tab. */
 @RunWith(XccxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A tall window keeps every entry on screen, so no test has to scroll.
