@@ -104,7 +104,7 @@ class MessagesScreensTest {
         val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
         val corner = compose.onNodeWithText("周六上午可以看车吗").fetchSemanticsNode().boundsInWindow.topLeft
         assertTrue(Color(drawn.getPixel(corner.x.toInt(), corner.y.toInt())).luminance() > 0.25f)
-        host.screenshot(window, "m2-chat")
+        host.screenshot(window, "chat")
         assertEquals("", input.text.toString())
 
         val picture = File(compose.activity.cacheDir, "car.png").apply { writeBytes(onePixelPng) }
