@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Tencent IM SDK: not an SDK class but the in-process IM cloud that the
- * V2TIM managers (and later the atomicx core stand-in) share. One device is logged in at a time; the
+ * V2TIM managers and the atomicx core stand-in share. One device is logged in at a time; the
  * other users' sides are kept here too, so a message from A to B lands in B's conversation with one
  * unread, and B sees it on logging in. Callbacks and listener events arrive on the main thread, as
  * the real SDK delivers them.
