@@ -433,8 +433,8 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
 
     private fun downloadImage(imageUrl: String, target: File) {
         val connection = (URL(imageUrl).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 20_000
-            readTimeout = 20_000
+            connectTimeout = shareNetworkTimeoutMillis
+            readTimeout = shareNetworkTimeoutMillis
             requestMethod = "GET"
             instanceFollowRedirects = true
         }
@@ -454,7 +454,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
             val canvas = Canvas(bitmap)
             val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.WHITE
-                textSize = (bitmap.width * 0.035f).coerceIn(24f, 72f)
+                textSize = (bitmap.width * shareWatermarkTextScale).coerceIn(24f, 72f)
                 typeface = Typeface.DEFAULT_BOLD
             }
             val margin = textPaint.textSize * 0.45f
@@ -471,7 +471,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
             canvas.drawRoundRect(badge, margin, margin, badgePaint)
             canvas.drawText(label, badge.left + margin, bottomY - margin * 0.3f, textPaint)
             FileOutputStream(target).use { output ->
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 92, output)) error("图片处理失败，请重试")
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, shareJpegQuality, output)) error("图片处理失败，请重试")
             }
             bitmap.recycle()
         } finally {
@@ -479,7 +479,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
         }
     }
 
-    private fun createThreeColumnSharePoster(sources: List<File>, target: File, maxWidth: Int = 1080) {
+    private fun createThreeColumnSharePoster(sources: List<File>, target: File, maxWidth: Int = sharePosterMaximumWidthPixels) {
         if (sources.isEmpty()) error("没有可合成的车辆图片")
         val posterImages = sources.map { source ->
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -488,13 +488,13 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
             SharePosterSource(file = source, width = bounds.outWidth, height = bounds.outHeight)
         }
 
-        val rows = posterImages.chunked(3)
-        val horizontalGap = 0.008
+        val rows = posterImages.chunked(sharePosterColumnCount)
+        val horizontalGap = sharePosterSeparatorWidthRatio
         // 限制输出图片的总像素数与最大边长。
-        val maxOutputPixels = 16_000_000.0
-        val maxOutputDimension = 30_000.0
+        val maxOutputPixels = sharePosterMaximumPixelCount
+        val maxOutputDimension = sharePosterMaximumHeightPixels.toDouble()
         val rowsContentRatio = rows.sumOf { row ->
-            row.maxOf { image -> image.height.toDouble() / image.width } * 0.984 / 3
+            row.maxOf { image -> image.height.toDouble() / image.width } * 0.984 / sharePosterColumnCount
         } + (rows.size - 1).coerceAtLeast(0) * horizontalGap
         val idealWidthByArea = sqrt(maxOutputPixels / rowsContentRatio)
         val idealWidthByHeight = maxOutputDimension / rowsContentRatio
@@ -503,7 +503,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
             minOf(idealWidthByArea.toInt(), idealWidthByHeight.toInt()),
         ).coerceAtLeast(1)
         val gap = (outputWidth * horizontalGap).roundToInt().coerceAtLeast(1)
-        val columnWidth = ((outputWidth - gap * 2) / 3).coerceAtLeast(1)
+        val columnWidth = ((outputWidth - gap * 2) / sharePosterColumnCount).coerceAtLeast(1)
         val rowHeights = rows.map { row ->
             row.maxOf { image ->
                 (columnWidth * image.height.toDouble() / image.width).roundToInt().coerceAtLeast(1)
@@ -537,7 +537,7 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
                 }
             }
             target.outputStream().use { output ->
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 86, output)) error("分享长图生成失败，请重试")
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, sharePosterJpegQuality, output)) error("分享长图生成失败，请重试")
             }
         } finally {
             bitmap.recycle()
