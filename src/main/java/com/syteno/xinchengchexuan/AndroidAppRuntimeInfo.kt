@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : AppRuntimeInfo {
     internal val context: Context = activity.applicationContext
-    private val notificationPermissionPreferences = context.getSharedPreferences("notification-permission", Context.MODE_PRIVATE)
+    private val notificationPermissionPreferences = context.getSharedPreferences(notificationPermissionPreferencesName, Context.MODE_PRIVATE)
 
     override val platformCode = "android"
 
@@ -145,11 +145,11 @@ internal class AndroidAppRuntimeInfo(private val activity: AppCompatActivity) : 
                 Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            val hasPrompted = notificationPermissionPreferences.getBoolean("permission-requested", false)
+            val hasPrompted = notificationPermissionPreferences.getBoolean(notificationPermissionRequestedKey, false)
             if (hasPrompted) {
                 openNotificationSettings()
             } else {
-                notificationPermissionPreferences.edit().putBoolean("permission-requested", true).apply()
+                notificationPermissionPreferences.edit().putBoolean(notificationPermissionRequestedKey, true).apply()
                 activity.requestPermissions(
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     NOTIFICATION_PERMISSION_REQUEST_CODE,

@@ -24,11 +24,11 @@ import com.syteno.xinchengchexuan.app.TencentImClient
 
 private const val androidVersionCodeBaseYear = 2026
 private const val androidVersionCodeSuffixLength = 8
-private const val douyinPackageName = "com.ss.android.ugc.aweme"
-private const val notificationPermissionPreferencesName = "notification-permission"
+internal const val douyinPackageName = "com.ss.android.ugc.aweme"
+internal const val notificationPermissionPreferencesName = "notification-permission"
 private const val notificationPermissionPromptAtKey = "last-prompt-at-millis"
 private const val notificationPermissionRequestCode = 401
-private const val notificationPermissionRequestedKey = "permission-requested"
+internal const val notificationPermissionRequestedKey = "permission-requested"
 internal const val shareJpegQuality = 92
 internal const val shareNetworkTimeoutMillis = 20_000
 internal const val sharePosterColumnCount = 3
@@ -38,7 +38,7 @@ internal const val sharePosterMaximumPixelCount = 16_000_000.0
 internal const val sharePosterMaximumWidthPixels = 1080
 internal const val sharePosterSeparatorWidthRatio = 0.008
 internal const val shareWatermarkTextScale = 0.035f
-private const val xiaohongshuPackageName = "com.xingin.xhs"
+internal const val xiaohongshuPackageName = "com.xingin.xhs"
 internal val sharePosterBitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
 class MainActivity : AppCompatActivity() {

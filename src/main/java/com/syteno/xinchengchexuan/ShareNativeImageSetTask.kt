@@ -66,8 +66,8 @@ private class ShareNativeImageSetTask(
             ShareChannel.WECHAT_MOMENTS,
             -> "com.tencent.mm"
 
-            ShareChannel.DOUYIN_MESSAGES -> "com.ss.android.ugc.aweme"
-            ShareChannel.XIAOHONGSHU -> "com.xingin.xhs"
+            ShareChannel.DOUYIN_MESSAGES -> douyinPackageName
+            ShareChannel.XIAOHONGSHU -> xiaohongshuPackageName
         }
         // Target the app directly only when it is installed; otherwise leave the chooser open.
         if (owner.context.packageManager.getLaunchIntentForPackage(pkg) != null) {
