@@ -4,7 +4,7 @@ import android.net.Uri
 
 private val allowedAgreementSchemes = setOf("http", "https")
 private const val agreementPathPrefix = "/initial-agreements/"
-private const val agreementUrlExtra = "com.syteno.xinchengchexuan.extra.AGREEMENT_URL"
+internal const val agreementUrlExtra = "com.syteno.xinchengchexuan.extra.AGREEMENT_URL"
 private const val icpRecordHost = "beian.miit.gov.cn"
 
 internal fun String.toAgreementUri(): Uri = Uri.parse(this)

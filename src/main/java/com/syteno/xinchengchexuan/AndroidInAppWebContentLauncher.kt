@@ -16,7 +16,7 @@ internal class AndroidInAppWebContentLauncher(
         // NEW_TASK is required when an activity is started from a context that is not an activity.
         appContext.startActivity(
             Intent(appContext, InAppAgreementWebViewActivity::class.java)
-                .putExtra("com.syteno.xinchengchexuan.extra.AGREEMENT_URL", url)
+                .putExtra(agreementUrlExtra, url)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
     }

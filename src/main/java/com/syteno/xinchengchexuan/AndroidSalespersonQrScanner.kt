@@ -62,7 +62,7 @@ class AndroidSalespersonQrScanner(
 
             // A failure extra wins over the result code, so the scanner activity can report errors
             // whatever code it returns.
-            val failure = result.data?.getStringExtra("salesperson_qr_failure")
+            val failure = result.data?.getStringExtra(SalespersonQrScannerActivity.failureMessageExtra)
             if (!failure.isNullOrBlank()) {
                 callback.onFailure(failure)
                 return@registerForActivityResult
@@ -73,7 +73,7 @@ class AndroidSalespersonQrScanner(
             }
 
             // Trimmed first so that whitespace-only content counts as unrecognised.
-            val content = result.data?.getStringExtra("salesperson_qr_content")?.trim()
+            val content = result.data?.getStringExtra(SalespersonQrScannerActivity.contentExtra)?.trim()
             if (content.isNullOrBlank()) {
                 callback.onFailure("未识别到有效的二维码内容")
                 return@registerForActivityResult

@@ -20,7 +20,7 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra is read as an empty string, not null.
-        val agreementUrl = intent.getStringExtra("com.syteno.xinchengchexuan.extra.AGREEMENT_URL").orEmpty()
+        val agreementUrl = intent.getStringExtra(agreementUrlExtra).orEmpty()
         // The activity closes before any WebView exists when the URI fails this check.
         if (!agreementUrl.toAgreementUri().isTrustedInAppWebUri()) {
             finish()

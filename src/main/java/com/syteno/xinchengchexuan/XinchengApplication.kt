@@ -53,7 +53,7 @@ class XinchengApplication : Application() {
     private fun launchMainActivity(notificationExt: String) {
         packageManager.getLaunchIntentForPackage(packageName)
             ?.apply {
-                putExtra("ext", notificationExt)
+                putExtra(MainActivity.NOTIFICATION_EXT_EXTRA, notificationExt)
                 // NEW_TASK is required when starting from an application context. CLEAR_TOP plus
                 // SINGLE_TOP reuse a running launcher activity instead of stacking another.
                 addFlags(
