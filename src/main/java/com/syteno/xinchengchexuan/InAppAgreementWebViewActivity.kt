@@ -32,8 +32,7 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
             agreementWebView = it
         }
         configureAgreementWebView(webView, agreementUrl)
-        val view = agreementWebView ?: return
-        setContentView(createAgreementPage(view, agreementUrl))
+        setContentView(createAgreementPage(webView, agreementUrl))
     }
 
     override fun onDestroy() {

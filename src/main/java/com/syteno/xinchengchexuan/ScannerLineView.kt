@@ -83,12 +83,11 @@ internal class ScannerLineView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val clampedProgress = scanProgress
         val inset = 16f * resources.displayMetrics.density
         val verticalInset = 14f * resources.displayMetrics.density
         // The line stays verticalInset away from both edges, e.g. at density 1 and height 220
         // progress 0.5 gives 14 + 192 * 0.5 = 110.
-        val lineY = verticalInset + (height - verticalInset * 2f) * clampedProgress
+        val lineY = verticalInset + (height - verticalInset * 2f) * scanProgress
         val lineThickness = 2.5f * resources.displayMetrics.density
         val lineRadius = 0.7f * resources.displayMetrics.density
         val left = inset
@@ -139,7 +138,7 @@ internal class ScannerLineView(context: Context) : View(context) {
         // centre to 66 at the ends, e.g. phase 0.08 at progress 0.5 gives position 0.405, distance
         // 0.19 and alpha 166. Radius cycles 1.1, 1.45 and 1.8 dp by index.
         particlePhases.forEachIndexed { index, phase ->
-            val particleProgress = (phase + clampedProgress * 0.65f) % 1f
+            val particleProgress = (phase + scanProgress * 0.65f) % 1f
             val x = left + (right - left) * particleProgress
             val distance = abs(particleProgress - 0.5f) * 2f
             val alpha = ((1f - distance * 0.65f) * 190).toInt().coerceIn(32, 190)

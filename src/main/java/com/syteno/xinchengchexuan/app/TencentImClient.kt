@@ -49,8 +49,7 @@ internal object TencentImClient {
   fun configure(platformContext: Any?, pushKey: String? = null) {
     // Keeping only the application context avoids holding an Activity. A non-Context argument
     // leaves this null, and later logins then fail.
-    val ctx = (platformContext as? Context)?.applicationContext
-    applicationContext = ctx
+    applicationContext = (platformContext as? Context)?.applicationContext
     // A blank key is stored as null, so push registration is skipped with a warning.
     configuredPushKey = pushKey?.trim()?.takeIf { it.isNotEmpty() }
   }
