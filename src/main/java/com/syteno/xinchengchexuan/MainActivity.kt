@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                 agreementConsentStore = AndroidAgreementConsentStore(),
                 externalWebPageLauncher = AndroidInAppWebContentLauncher(applicationContext),
                 appExitHandler = appExitHandler,
-                false,
+                useReleaseApiBaseUrl = false,
                 onWillProcessIntent = remember(this) {
                     { state, onIntent ->
                         currentAppRoute = state.route
