@@ -105,7 +105,7 @@ internal actual fun TencentTUIKitChat(
 ) {
     // The list and the input below must share this same prefixed ID so that they show and send to
     // one conversation.
-    val conversationID = toAtomicConversationId(conversationId)
+    val atomicConversationId = toAtomicConversationId(conversationId)
     val defaultColors = LocalTheme.current.colors
     // A blank name falls back to "用户". This value feeds both the title and the avatar placeholder,
     // so neither is ever empty.
@@ -175,13 +175,13 @@ internal actual fun TencentTUIKitChat(
         // weight(1f) gives the list all height left after the header, which keeps the input pinned
         // to the bottom.
         MessageList(
-            conversationID = conversationID,
+            conversationID = atomicConversationId,
             modifier = Modifier.weight(1f),
         )
 
         // Padding keeps the input above the system navigation bar.
         MessageInput(
-            conversationID = conversationID,
+            conversationID = atomicConversationId,
             modifier = Modifier.navigationBarsPadding(),
             onMessageSent = onMessageSent,
         )
