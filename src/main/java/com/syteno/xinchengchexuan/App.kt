@@ -201,7 +201,8 @@ fun App(
 private val mainTabRoutes = setOf(AppRoute.FindCarHome, AppRoute.Community, AppRoute.Service, AppRoute.Messages, AppRoute.Profile)
 
 /**
- * One branch per route; a route whose screen is not written yet shows nothing.
+ * One branch per route; the when has no else, so a new route does not compile until it has its
+ * screen here.
  */
 @Composable
 private fun AppRouteContent(state: AppUiState, dispatch: (AppIntent) -> Unit, viewModel: XccxAppViewModel, imageLoader: ImageLoader) {
