@@ -7,9 +7,9 @@ import com.syteno.xinchengchexuan.app.XccxAppViewModel
  * Holds a bound reference to the view model's dispatch and forwards each intent to it.
  */
 internal class AppIntentDispatcher(viewModel: XccxAppViewModel) : (AppIntent) -> Unit {
-    private val reference = viewModel::dispatch
+    private val dispatch = viewModel::dispatch
 
     override fun invoke(intent: AppIntent) {
-        reference(intent)
+        dispatch(intent)
     }
 }

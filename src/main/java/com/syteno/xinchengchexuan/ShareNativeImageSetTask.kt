@@ -54,9 +54,9 @@ private class ShareNativeImageSetTask(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // ClipData lists every URI so the read grant covers the whole set, not just the
                 // first.
-                val firstClip = ClipData.newRawUri("车辆图片", uris.first())
-                uris.drop(1).forEach { uri -> firstClip.addItem(ClipData.Item(uri)) }
-                clipData = firstClip
+                val clip = ClipData.newRawUri("车辆图片", uris.first())
+                uris.drop(1).forEach { uri -> clip.addItem(ClipData.Item(uri)) }
+                clipData = clip
             }
         }
         // This when is exhaustive, so a new ShareChannel needs a package here and a chooser title
