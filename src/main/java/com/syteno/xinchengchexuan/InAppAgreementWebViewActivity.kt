@@ -20,7 +20,7 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra is read as an empty string, not null.
-        val agreementUrl = intent.getStringExtra("com.syteno.xinchengchexuan.extra.AGREEMENT_URL").orEmpty()
+        val agreementUrl = intent.getStringExtra(agreementUrlExtra).orEmpty()
         // The activity closes before any WebView exists when the URI fails this check.
         if (!agreementUrl.toAgreementUri().isTrustedInAppWebUri()) {
             finish()
@@ -32,8 +32,7 @@ class InAppAgreementWebViewActivity : ComponentActivity() {
             agreementWebView = it
         }
         configureAgreementWebView(webView, agreementUrl)
-        val view = agreementWebView ?: return
-        setContentView(createAgreementPage(view, agreementUrl))
+        setContentView(createAgreementPage(webView, agreementUrl))
     }
 
     override fun onDestroy() {

@@ -54,9 +54,9 @@ private class ShareNativeImageSetTask(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // ClipData lists every URI so the read grant covers the whole set, not just the
                 // first.
-                val firstClip = ClipData.newRawUri("车辆图片", uris.first())
-                uris.drop(1).forEach { uri -> firstClip.addItem(ClipData.Item(uri)) }
-                clipData = firstClip
+                val clip = ClipData.newRawUri("车辆图片", uris.first())
+                uris.drop(1).forEach { uri -> clip.addItem(ClipData.Item(uri)) }
+                clipData = clip
             }
         }
         // This when is exhaustive, so a new ShareChannel needs a package here and a chooser title
@@ -66,8 +66,8 @@ private class ShareNativeImageSetTask(
             ShareChannel.WECHAT_MOMENTS,
             -> "com.tencent.mm"
 
-            ShareChannel.DOUYIN_MESSAGES -> "com.ss.android.ugc.aweme"
-            ShareChannel.XIAOHONGSHU -> "com.xingin.xhs"
+            ShareChannel.DOUYIN_MESSAGES -> douyinPackageName
+            ShareChannel.XIAOHONGSHU -> xiaohongshuPackageName
         }
         // Target the app directly only when it is installed; otherwise leave the chooser open.
         if (owner.context.packageManager.getLaunchIntentForPackage(pkg) != null) {
