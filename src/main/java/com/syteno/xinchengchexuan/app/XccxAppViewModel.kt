@@ -25,8 +25,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.update
 
-private const val provinceRegionLevel = 1
-private const val cityRegionLevel = 2
+internal const val provinceRegionLevel = 1
+internal const val cityRegionLevel = 2
 
 /**
  * Exactly six ASCII digits, with nothing before or after.

@@ -47,6 +47,7 @@ import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.app.ListingQuickFilter
 import com.syteno.xinchengchexuan.app.LoadState
 import com.syteno.xinchengchexuan.app.contentOrEmpty
+import com.syteno.xinchengchexuan.app.provinceRegionLevel
 import com.syteno.xinchengchexuan.components.XccxEmptyState
 import com.syteno.xinchengchexuan.components.XccxLoadingState
 import com.syteno.xinchengchexuan.design.XccxCanvas
@@ -135,7 +136,7 @@ fun FindCarHomeScreen(state: AppUiState, dispatch: (AppIntent) -> Unit, imageLoa
 @Composable
 fun FindCarLocationSheet(state: AppUiState, onSelect: (AppRegionSelection) -> Unit, onDismiss: () -> Unit) {
     val regions = state.regions.contentOrEmpty()
-    val provinces = regions.filter { it.level == 1 }.sortedBy { it.sortOrder }
+    val provinces = regions.filter { it.level == provinceRegionLevel }.sortedBy { it.sortOrder }
     val selectedProvinceCode = remember { mutableStateOf(state.selectedRegion.provinceCode ?: provinces.firstOrNull()?.code) }
     val selectedProvince = provinces.firstOrNull { it.code == selectedProvinceCode.value }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onDismiss)) {

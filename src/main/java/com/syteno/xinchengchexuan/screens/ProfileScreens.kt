@@ -42,6 +42,7 @@ import com.syteno.xinchengchexuan.app.AppIntent
 import com.syteno.xinchengchexuan.app.AppRoute
 import com.syteno.xinchengchexuan.app.AppUiState
 import com.syteno.xinchengchexuan.app.contentOrEmpty
+import com.syteno.xinchengchexuan.app.cityRegionLevel
 import com.syteno.xinchengchexuan.components.XccxNetworkImage
 import com.syteno.xinchengchexuan.components.XccxTopBar
 import com.syteno.xinchengchexuan.design.XccxCanvas
@@ -278,7 +279,7 @@ private fun RegionField(
     update: (com.syteno.xinchengchexuan.app.ProfileEditorState) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    val cities = state.regions.contentOrEmpty().filter { it.level == 2 }.sortedBy { it.sortOrder }
+    val cities = state.regions.contentOrEmpty().filter { it.level == cityRegionLevel }.sortedBy { it.sortOrder }
     Box {
         ProfileEntry("地区", editor.region.ifBlank { "未设置" }) { expanded = cities.isNotEmpty() }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
