@@ -78,6 +78,12 @@ fun IndexBar(
             .pointerInput(letters) {
                 // Keyed on letters, so the detector restarts with the new list when it changes.
                 // columnHeight and columnTopY are state reads, so they are always current.
+                val endDrag = {
+                    isDragging = false
+                    draggedLetter = null
+                    onDragEnd()
+                    onLetterReleased()
+                }
                 detectDragGestures(
                     onDragStart = { offset ->
                         isDragging = true
@@ -93,19 +99,9 @@ fun IndexBar(
                             onLetterPressed(letter)
                         }
                     },
-                    onDragEnd = {
-                        isDragging = false
-                        draggedLetter = null
-                        onDragEnd()
-                        onLetterReleased()
-                    },
+                    onDragEnd = endDrag,
                     // A cancelled drag ends like a released one, so no letter stays highlighted.
-                    onDragCancel = {
-                        isDragging = false
-                        draggedLetter = null
-                        onDragEnd()
-                        onLetterReleased()
-                    },
+                    onDragCancel = endDrag,
                     onDrag = { change, _ ->
                         val letter = getLetterFromPosition(letters, columnHeight, columnTopY, change.position.y + columnTopY)
                         if (letter != null && letter != draggedLetter) {
