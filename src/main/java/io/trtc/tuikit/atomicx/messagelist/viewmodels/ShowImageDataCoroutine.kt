@@ -9,6 +9,6 @@ internal class ShowImageDataCoroutine(val dataList: List<ImageElement>, val init
 operator fun invoke() {
 // The index is taken in the reversed list the viewer shows; indexOf returns -1 when
 // initData.element is not in dataList.
-ImageViewer.view(dataList.reversed(), dataList.reversed().indexOf(initData.element))
+dataList.reversed().let { images -> ImageViewer.view(images, images.indexOf(initData.element)) }
 }
 }
